@@ -1,0 +1,17 @@
+package com.samsung.srjo.redemption.utilities.http;
+
+import com.c.a.y;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Both methods get the request's cancel flag, so a body can stop partway.
+ */
+public interface GenericRequestBody {
+
+	public void post(HttpURLConnection conn, AtomicBoolean isCancelled) throws IOException;
+
+	public y prepareRequestBody(AtomicBoolean isCancelled);
+}
