@@ -19,8 +19,8 @@ for kind in main test; do
     if [ ! -d "$d" ]; then
       mkdir -p "$d"
       unzip -qo "$f" -d "$d"
-      [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out" -x "META-INF/*" >/dev/null
-      for j in "$d"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -d "$out" -x "META-INF/*" >/dev/null; done
+      [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out" -x "META-INF/*" >/dev/null 2>&1
+      for j in "$d"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -d "$out" -x "META-INF/*" >/dev/null 2>&1; done
     fi
     if [ "$kind" = main ]; then
       [ -d "$d/res" ] && res_args+=(-S "$d/res")
