@@ -30,6 +30,7 @@ for kind in main test; do
 done
 assets=$base/src/main/assets
 [ -d "$assets" ] || assets=$target/assets
+pkgs+=(com.samsung.srjo)  # a_2 reads com.samsung.srjo.R
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" -J "$target/generated-sources/r" \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" -A "$assets" \

@@ -2,7 +2,7 @@ package com.samsung.srjo.redemption;
 
 import android.content.Context;
 
-import com.c.a.v;
+import com.squareup.okhttp.OkHttpClient;
 import com.samsung.srjo.redemption.utilities.SamConstants;
 
 import java.security.GeneralSecurityException;
@@ -24,7 +24,7 @@ public class MySSLTrust {
      * @param okClient http client
      * @return the same client
      */
-    private static v configureClient(final v okClient) {
+    private static OkHttpClient configureClient(final OkHttpClient okClient) {
         SSLContext ctx = null;
         try {
             ctx = SSLContext.getInstance("TLS");
@@ -36,8 +36,8 @@ public class MySSLTrust {
         // If the TLS context could not be created, ctx is still null here. The socket factory call
         // then throws and is ignored, so only the hostname verifier gets set.
         try {
-            okClient.a(HttpsURLConnection.getDefaultHostnameVerifier());
-            okClient.a(ctx.getSocketFactory());
+            okClient.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+            okClient.setSslSocketFactory(ctx.getSocketFactory());
         } catch (final Exception ignored) {
         }
         return okClient;
@@ -48,7 +48,7 @@ public class MySSLTrust {
      * @param client  http client
      * @return the client, configured when SSL is enabled
      */
-    public static v trustcert(Context context, v client) {
+    public static OkHttpClient trustcert(Context context, OkHttpClient client) {
         // When SSL is disabled in the constants, the client is returned untouched.
         if (!SamConstants.ServicesConstants.sslProtocolEnabled) {
             return client;

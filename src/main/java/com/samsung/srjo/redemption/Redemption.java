@@ -5,13 +5,13 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.PersistableBundle;
-import android.support.e.b;
+import android.support.multidex.MultiDexApplication;
 
-import com.c.a.c;
-import com.c.a.v;
-import com.c.b.n;
-import com.c.b.t;
-import com.c.b.u;
+import com.squareup.okhttp.Cache;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.picasso.LruCache;
+import com.squareup.picasso.OkHttpDownloader;
+import com.squareup.picasso.Picasso;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
 import com.samsung.srjo.redemption.dao.NotificationDao;
@@ -53,12 +53,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-public class Redemption extends b {
+public class Redemption extends MultiDexApplication {
 
     private static Redemption instance;
-    private u picassoClient;
+    private Picasso picassoClient;
     private ColorLoader colorLoader;
-    private v okHTTPClient;
+    private OkHttpClient okHTTPClient;
     private String mediaPath;
     private StoreType storeType = StoreType.MAIN;
     private String imagesDomain;
@@ -237,20 +237,20 @@ public class Redemption extends b {
         startService(downloadServiceIntent);
     }
 
-    public v getOkHttpClient() {
+    public OkHttpClient getOkHttpClient() {
         // Built once on first use and reused afterwards. Both 30-second settings and the SSL setup
         // apply only to that first build.
         if (okHTTPClient == null) {
-            okHTTPClient = new v();
-            okHTTPClient.a(30, TimeUnit.SECONDS);
-            okHTTPClient.b(30, TimeUnit.SECONDS);
+            okHTTPClient = new OkHttpClient();
+            okHTTPClient.setConnectTimeout(30, TimeUnit.SECONDS);
+            okHTTPClient.setReadTimeout(30, TimeUnit.SECONDS);
             MySSLTrust.trustcert(instance, okHTTPClient);
         }
 
         return okHTTPClient;
     }
 
-    public u getPicassoClient() {
+    public Picasso getPicassoClient() {
         if (picassoClient == null) {
             File cacheDirectory;
             File externalCacheDir = getExternalCacheDir();
@@ -265,12 +265,12 @@ public class Redemption extends b {
 
             // Attaches a 50 * 1024 * 1024 = 52,428,800-byte setting, bound to the cache directory,
             // to the shared client. Every other user of getOkHttpClient() gets it as well.
-            getOkHttpClient().a(
-                    new c(cacheDirectory, 50 * 1024 * 1024));
+            getOkHttpClient().setCache(
+                    new Cache(cacheDirectory, 50 * 1024 * 1024));
 
-            picassoClient = new u.a_2(this)
-                    .a(new n(Utilities.FileUtils.calculateMemoryCacheSize(this)))
-                    .a(new t(getOkHttpClient())).a();
+            picassoClient = new Picasso.Builder(this)
+                    .memoryCache(new LruCache(Utilities.FileUtils.calculateMemoryCacheSize(this)))
+                    .downloader(new OkHttpDownloader(getOkHttpClient())).a();
         }
 
         return picassoClient;

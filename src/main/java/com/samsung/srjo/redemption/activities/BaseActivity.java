@@ -146,7 +146,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // open. When notifications are disabled, the player is released instead.
         if (this instanceof HomeDistributorActivity) {
             if (MusicPlaybackService.sMusicService != null && MusicPlaybackService.sMusicService.getMediaPlayer() != null) {
-                SamPreferencesManager.getInstance().setLongForKey("extra_current_progress", MusicPlaybackService.sMusicService.getMediaPlayer().d(), true);
+                SamPreferencesManager.getInstance().setLongForKey("extra_current_progress", MusicPlaybackService.sMusicService.getMediaPlayer().getTimeOffset(), true);
             }
             SamNotificationManager notificationManager = new SamNotificationManager(this);
             if (notificationManager.areNotificationsEnabled()) {
@@ -157,8 +157,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         // super.onDestroy runs only if the client call returns without an IOException.
         try {
-            if (Redemption.getInstance().getOkHttpClient() != null && Redemption.getInstance().getOkHttpClient().h() != null) {
-                Redemption.getInstance().getOkHttpClient().h().a();
+            if (Redemption.getInstance().getOkHttpClient() != null && Redemption.getInstance().getOkHttpClient().getCache() != null) {
+                Redemption.getInstance().getOkHttpClient().getCache().flush();
             }
             super.onDestroy();
         } catch (IOException e) {

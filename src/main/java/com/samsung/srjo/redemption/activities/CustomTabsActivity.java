@@ -57,7 +57,7 @@ public class CustomTabsActivity extends BaseActivity {
 
         // Set Chrome Custom Tabs Interface options
         customTabsIntent = new CustomTabsIntent.Builder(mCustomTabsSession)
-                .a(Redemption.getInstance().getColorLoader().getColorID(ColorType.BACKGROUND_COLOR_A0))
+                .setToolbarColor(Redemption.getInstance().getColorLoader().getColorID(ColorType.BACKGROUND_COLOR_A0))
                 .a(true)
                 .build();
         customTabsIntent.launchUrl(this, Uri.parse(url));

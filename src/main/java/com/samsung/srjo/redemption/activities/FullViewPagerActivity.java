@@ -131,7 +131,7 @@ public class FullViewPagerActivity extends BaseActivity {
         // it floats over the image.
         TintDrawable.Builder tintDrawableBuilder = new TintDrawable.Builder(R.drawable.ic_back_material, this).mirrored(UIUtils.isLayoutDirectionRTL()).color(Color.WHITE);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(tintDrawableBuilder.build());
+            getSupportActionBar().setHomeAsUpIndicator(tintDrawableBuilder.build());
         }
         toolbar.setBackgroundColor(Color.TRANSPARENT);
     }

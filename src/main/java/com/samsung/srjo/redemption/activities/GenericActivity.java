@@ -47,7 +47,7 @@ public abstract class GenericActivity extends BaseActivity implements GenericAct
         final Toolbar toolbar = setUpToolbarFromStub(actionBarStub);
         if (getSupportActionBar() != null) {
             // The up arrow follows showHomeAsUp(), which subclasses may override.
-            getSupportActionBar().a(showHomeAsUp());
+            getSupportActionBar().setDisplayHomeAsUpEnabled(showHomeAsUp());
         }
         final View searchView = findViewById(R.id.search_container);
         // The search container is optional in the layout and is hidden when present.
@@ -70,9 +70,9 @@ public abstract class GenericActivity extends BaseActivity implements GenericAct
     private void initContentFragment() {
         // The fragment is added only to an empty container, since after recreation the manager
         // restores the previous fragment and a second add would stack a duplicate.
-        if (mFragmentManager.a(R.id.items_container) == null) {
+        if (mFragmentManager.findFragmentById(R.id.items_container) == null) {
             mFragmentManager
-                    .a().b(R.id.items_container, getFragment(), getTag()).d();
+                    .beginTransaction().replace(R.id.items_container, getFragment(), getTag()).d();
         }
 
     }

@@ -399,10 +399,10 @@ public class HomeDistributorActivity extends BaseActivity implements FragmentsTr
 
             samsungAccessoryConnector = new SamsungAccessoryConnector(this, getLifecycle());
             samsungAccessoryConnector.enable();
-            getLifecycle().a(samsungAccessoryConnector);
+            getLifecycle().addObserver(samsungAccessoryConnector);
 
             mSyncObserver = new SyncObserver(getLifecycle());
-            getLifecycle().a(mSyncObserver);
+            getLifecycle().addObserver(mSyncObserver);
         }
     }
 
@@ -448,7 +448,7 @@ public class HomeDistributorActivity extends BaseActivity implements FragmentsTr
         // A null extra gives id 0, which builds a HomeFragment. The target is always built, even
         // when the branches below do not use it.
         int fragmentId = extra != null ? extra.getInt(FRAGMENT_ID_EXTRA) : 0;
-        BaseFragment currentFragment = (BaseFragment) mFragmentManager.a(BASE_CONTAINER_ID);
+        BaseFragment currentFragment = (BaseFragment) mFragmentManager.findFragmentById(BASE_CONTAINER_ID);
         Fragment targetFragment = getFragment(fragmentId, extra);
         if (currentFragment != null && extra != null &&
                 extra.getParcelable("param_item") != null) {
@@ -466,7 +466,7 @@ public class HomeDistributorActivity extends BaseActivity implements FragmentsTr
             // A streaming notification that opens home while a HomeFragment is already added
             // leaves both the screen and the sheet untouched.
             if (extra != null && extra.containsKey("notification_origin")
-                    && extra.getInt("notification_origin") == NotificationType.STREAMING.getId() && mFragmentManager.a("HomeFragment") != null
+                    && extra.getInt("notification_origin") == NotificationType.STREAMING.getId() && mFragmentManager.findFragmentByTag("HomeFragment") != null
                     && targetFragment instanceof HomeFragment) {
                 return;
             }
@@ -545,17 +545,17 @@ public class HomeDistributorActivity extends BaseActivity implements FragmentsTr
                         // swipe reads the player volume, so later steps scale from the level
                         // before the swipe, not from one already lowered.
                         if (originalStreamVolume == -1) {
-                            originalStreamVolume = MusicPlaybackService.sMusicService.getMediaPlayer().c();
+                            originalStreamVolume = MusicPlaybackService.sMusicService.getMediaPlayer().getVolume();
                         }
                         if (progress == 100) {
-                            MusicPlaybackService.sMusicService.getMediaPlayer().a(originalStreamVolume);
+                            MusicPlaybackService.sMusicService.getMediaPlayer().setVolume(originalStreamVolume);
                         } else {
                             // The volume falls linearly with swipe progress, less a fixed 0.2.
                             // With an original volume of 1.0 and progress 50 it becomes 0.5 - 0.2
                             // = 0.3. At progress 100 the original volume is set back instead.
                             double dropIndex = ((float) progress / 100f) * originalStreamVolume;
                             float newVolume = (float) dropIndex - (float)0.2;
-                            MusicPlaybackService.sMusicService.getMediaPlayer().a(newVolume);
+                            MusicPlaybackService.sMusicService.getMediaPlayer().setVolume(newVolume);
                         }
                     }
                 }
@@ -577,7 +577,7 @@ public class HomeDistributorActivity extends BaseActivity implements FragmentsTr
                         // restore original volume
                         if (MusicPlaybackService.sMusicService != null && MusicPlaybackService.sMusicService.getMediaPlayer() != null &&
                                 originalStreamVolume != -1) {
-                            MusicPlaybackService.sMusicService.getMediaPlayer().a(originalStreamVolume);
+                            MusicPlaybackService.sMusicService.getMediaPlayer().setVolume(originalStreamVolume);
                             originalStreamVolume = -1;
                             inDismissProcess = false;
                         }
@@ -793,10 +793,10 @@ public class HomeDistributorActivity extends BaseActivity implements FragmentsTr
                 // updated; otherwise the search screen replaces the content. A search intent
                 // without extras returns null and passes null to replaceFragment, which opens a
                 // HomeFragment.
-                if (mFragmentManager.a(R.id.fragmentBaseContainer) instanceof SearchTabsFragment
-                        && ((SearchTabsFragment) mFragmentManager.a(R.id.fragmentBaseContainer)).onNewExtra(bundle)) {
+                if (mFragmentManager.findFragmentById(R.id.fragmentBaseContainer) instanceof SearchTabsFragment
+                        && ((SearchTabsFragment) mFragmentManager.findFragmentById(R.id.fragmentBaseContainer)).onNewExtra(bundle)) {
                     if (bundle != null) {
-                        ((SearchTabsFragment) mFragmentManager.a(R.id.fragmentBaseContainer)).setSearchText(bundle.getString("query"));
+                        ((SearchTabsFragment) mFragmentManager.findFragmentById(R.id.fragmentBaseContainer)).setSearchText(bundle.getString("query"));
                     }
                 } else {
                     replaceFragment(bundle);
@@ -845,12 +845,12 @@ public class HomeDistributorActivity extends BaseActivity implements FragmentsTr
 
     private void initContentFragment() {
         // add the initial fragment if no fragment was added yet
-        if (mFragmentManager.a(BASE_CONTAINER_ID) == null) {
+        if (mFragmentManager.findFragmentById(BASE_CONTAINER_ID) == null) {
             Fragment initProperFragment = getFragment();
             if (initProperFragment != null) {
-                FragmentTransaction transaction = mFragmentManager.a();
-                transaction.a(true);
-                transaction.b(BASE_CONTAINER_ID, initProperFragment, getTag()).d();
+                FragmentTransaction transaction = mFragmentManager.beginTransaction();
+                transaction.setReorderingAllowed(true);
+                transaction.replace(BASE_CONTAINER_ID, initProperFragment, getTag()).commitAllowingStateLoss();
             }
             // A deep link is placed on top of the initial HomeFragment with addToStack true, so
             // back returns home.
@@ -862,23 +862,23 @@ public class HomeDistributorActivity extends BaseActivity implements FragmentsTr
 
     private void handleOnRestoreInstance(boolean dismiss) {
 
-        MusicPlayerFragment musicPlayerFragment = (MusicPlayerFragment) mFragmentManager.a("MusicPlayerFragment");
-        Fragment playlistFragment = mFragmentManager.a(PlaylistFragment.TAG);
+        MusicPlayerFragment musicPlayerFragment = (MusicPlayerFragment) mFragmentManager.findFragmentByTag("MusicPlayerFragment");
+        Fragment playlistFragment = mFragmentManager.findFragmentByTag(PlaylistFragment.TAG);
         try {
-            FragmentTransaction transaction = mFragmentManager.a();
+            FragmentTransaction transaction = mFragmentManager.beginTransaction();
             // With dismiss false the player fragment is kept and the sheet is only hidden. A
             // playlist fragment not opened from the library is removed in both modes. Failures are
             // only logged.
             if (musicPlayerFragment != null && dismiss) {
-                transaction.a(musicPlayerFragment);
+                transaction.remove(musicPlayerFragment);
             } else {
                 hideBottomSheet();
             }
             if (playlistFragment != null && !((PlaylistFragment) playlistFragment).isFromLibrary()) {
-                transaction.a(playlistFragment);
+                transaction.remove(playlistFragment);
             }
-            transaction.d();
-            mFragmentManager.b();
+            transaction.commitAllowingStateLoss();
+            mFragmentManager.executePendingTransactions();
         } catch (Exception e) {
             Log.d(TAG, "handleOnRestoreInstance() called with: removeMusicFragment = [" + dismiss + "]");
         }
@@ -1022,7 +1022,7 @@ public class HomeDistributorActivity extends BaseActivity implements FragmentsTr
             }
         }
 
-        MusicPlayerFragment musicPlayerFragment = (MusicPlayerFragment) mFragmentManager.a("MusicPlayerFragment");
+        MusicPlayerFragment musicPlayerFragment = (MusicPlayerFragment) mFragmentManager.findFragmentByTag("MusicPlayerFragment");
 
         // This is reset only after the offline checks pass, so a rejected request leaves the flag
         // as it was.
@@ -1031,7 +1031,7 @@ public class HomeDistributorActivity extends BaseActivity implements FragmentsTr
         // A new player fragment is placed through adjustBottomSheetToDefault. An existing one is
         // made non-hideable, moved to the requested state and handed the new group.
         if (musicPlayerFragment == null) {
-            mFragmentManager.a().b(BOTTOM_SHEET_CONTAINER_ID, MusicPlayerFragment.newInstance(playingOptionsBuilder.itemsGroup(), playingOptionsBuilder.selectedItem(), playingOptionsBuilder.streamLayoutType(), false, playingOptionsBuilder.fetchData(),
+            mFragmentManager.beginTransaction().replace(BOTTOM_SHEET_CONTAINER_ID, MusicPlayerFragment.newInstance(playingOptionsBuilder.itemsGroup(), playingOptionsBuilder.selectedItem(), playingOptionsBuilder.streamLayoutType(), false, playingOptionsBuilder.fetchData(),
                     playingOptionsBuilder.skipPlayingItem(), playingOptionsBuilder.isSampleOnly()), "MusicPlayerFragment").e();
             final boolean finalFullMode = playingOptionsBuilder.showFullMode();
             adjustBottomSheetToDefault(finalFullMode);
@@ -1054,7 +1054,7 @@ public class HomeDistributorActivity extends BaseActivity implements FragmentsTr
     public void adjustBottomSheetToDefault(final boolean isFullMode) {
         // Without a player fragment only the content margin is cleared, and the sheet is left as
         // it is.
-        if (mFragmentManager.a("MusicPlayerFragment") == null) {
+        if (mFragmentManager.findFragmentByTag("MusicPlayerFragment") == null) {
             resetBottomSheetMargin();
             return;
         }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.utilities.SamLogger;
@@ -15,7 +15,7 @@ public class IntegrityCheckActivity extends BaseActivity {
     /**
      * Shows a non-cancelable dialog asking the user to update the app; either choice closes the app.
      */
-    public static void showNewVersionDialog(final e activity, Intent param) {
+    public static void showNewVersionDialog(final AppCompatActivity activity, Intent param) {
         // With no intent, no dialog is shown.
         if (param == null) {
             return;

@@ -393,15 +393,15 @@ public class LauncherActivity extends AppCompatActivity {
         // OK opens the app details settings, and the result comes back through onActivityResult,
         // which re-runs the check. Cancel, back or any other cancellation finishes this activity.
         AlertDialog.Builder mAlertDialogBuilder = new AlertDialog.Builder(LauncherActivity.this);
-        mAlertDialogBuilder.a(R.string.permission_check_dialog_title);
-        mAlertDialogBuilder.b(R.string.permission_check_dialog_message);
-        mAlertDialogBuilder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        mAlertDialogBuilder.setTitle(R.string.permission_check_dialog_title);
+        mAlertDialogBuilder.setMessage(R.string.permission_check_dialog_message);
+        mAlertDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 LauncherActivity.this.finish();
             }
         });
-        mAlertDialogBuilder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        mAlertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -434,7 +434,7 @@ public class LauncherActivity extends AppCompatActivity {
             }
         });
 
-        mAlertDialogBuilder.c();
+        mAlertDialogBuilder.show();
     }
 
     @Override

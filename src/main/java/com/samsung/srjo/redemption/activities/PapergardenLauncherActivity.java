@@ -59,10 +59,10 @@ public class PapergardenLauncherActivity extends BaseActivity {
             }
         } catch (Exception ex) {
             AlertDialog.Builder alertDialogBuilder = Utilities.getDialogThemedBuilder(this);
-            alertDialogBuilder.a(getString(R.string.install_papergarden_title));
-            alertDialogBuilder.b(getString(R.string.disabled_papergarden_message));
+            alertDialogBuilder.setTitle(getString(R.string.install_papergarden_title));
+            alertDialogBuilder.setMessage(getString(R.string.disabled_papergarden_message));
             // Closes this activity and opens the reader app's settings page.
-            alertDialogBuilder.a(R.string.edit_word, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setPositiveButton(R.string.edit_word, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -74,8 +74,8 @@ public class PapergardenLauncherActivity extends BaseActivity {
                     startActivity(intent);
                 }
             });
-            alertDialogBuilder.a(true);
-            AlertDialog alertDialog = alertDialogBuilder.b();
+            alertDialogBuilder.setCancelable(true);
+            AlertDialog alertDialog = alertDialogBuilder.create();
             // Every dismissal, including after the settings button, closes this activity.
             alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override

@@ -34,7 +34,7 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.C
             view.setBackgroundColor(UIUtils.getSelectorColor());
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(R.string.action_settings);
+            getSupportActionBar().setTitle(R.string.action_settings);
         }
         // The window background takes the base color, so areas the layout leaves uncovered use the
         // same color.

@@ -168,7 +168,7 @@ public class UserProfileActivity extends BaseActivity {
             if (savedInstanceState != null && savedInstanceState.getBoolean(IS_RECREATE, false)) {
                 FragmentManager fm = getSupportFragmentManager();
                 for (int i = 0; i < fm.getBackStackEntryCount() ; i++) {
-                    fm.c();
+                    fm.popBackStack();
                 }
             }
             startFragment();
@@ -188,7 +188,7 @@ public class UserProfileActivity extends BaseActivity {
         //Add the fragment inside the RootView
         UserProfileFragment fragmentContent = new UserProfileFragment();
         getSupportFragmentManager().beginTransaction()
-                    .b(R.id.root_view,fragmentContent,"UserProfileFragment").c();
+                    .replace(R.id.root_view,fragmentContent,"UserProfileFragment").commit();
     }
 
 
@@ -212,7 +212,7 @@ public class UserProfileActivity extends BaseActivity {
        Toolbar toolbar = setUpToolbarFromStub(stubToolBar);
         if(getSupportActionBar()!= null)
         {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         View searchIndicator = (View) findViewById(R.id.search_container);

@@ -178,19 +178,19 @@ public class UserProfileFragment extends BaseFragment {
         if (mFragmentManager != null) {
             Fragment userInfoFragment = mFragmentManager.findFragmentById(R.id.user_info_container);
             if (userInfoFragment != null) {
-                mFragmentManager.beginTransaction().a(userInfoFragment).c();
+                mFragmentManager.beginTransaction().remove(userInfoFragment).commit();
             }
             Fragment purchaseHistoryFragment = mFragmentManager.findFragmentById(R.id.purchase_history_container);
             if (purchaseHistoryFragment != null) {
-                mFragmentManager.beginTransaction().a(purchaseHistoryFragment).c();
+                mFragmentManager.beginTransaction().remove(purchaseHistoryFragment).commit();
             }
             Fragment musicSubscriptionFragment = mFragmentManager.findFragmentById(R.id.music_subscription_container);
             if (musicSubscriptionFragment != null) {
-                mFragmentManager.beginTransaction().a(musicSubscriptionFragment).c();
+                mFragmentManager.beginTransaction().remove(musicSubscriptionFragment).commit();
             }
             Fragment magazineSubscriptionFragment = mFragmentManager.findFragmentById(R.id.magazines_subscription_container);
             if (magazineSubscriptionFragment != null) {
-                mFragmentManager.beginTransaction().a(magazineSubscriptionFragment).c();
+                mFragmentManager.beginTransaction().remove(magazineSubscriptionFragment).commit();
             }
         }
     }
@@ -231,7 +231,7 @@ public class UserProfileFragment extends BaseFragment {
                 if(Utilities.isConnected(activity,true)) {
                     CardManagementFragment fragmentContent = new CardManagementFragment();
                     getActivity().getSupportFragmentManager().beginTransaction()
-                            .b(R.id.root_view,fragmentContent,"CardManagementFragment").addToBackStack((String) null).c();
+                            .replace(R.id.root_view,fragmentContent,"CardManagementFragment").addToBackStack((String) null).commit();
                 }
 
             }
@@ -273,7 +273,7 @@ public class UserProfileFragment extends BaseFragment {
 
     private void initUserInfoView() {
         FragmentTransaction ft = mFragmentManager.beginTransaction();
-        ft.b(R.id.user_info_container, UserInfoFragment.newInstance(), UserInfoFragment.TAG).d();
+        ft.replace(R.id.user_info_container, UserInfoFragment.newInstance(), UserInfoFragment.TAG).commitAllowingStateLoss();
         if (UIUtils.isTablet()) {
             UIUtils.modifyViewMargin(rootView.findViewById(R.id.user_info_container));
         }
@@ -281,7 +281,7 @@ public class UserProfileFragment extends BaseFragment {
 
     private void initPurchaseHistoryView() {
         FragmentTransaction ft = mFragmentManager.beginTransaction();
-        ft.b(R.id.purchase_history_container, PurchaseHistoryFragment.newInstance(false), "PurchaseHistoryFragment").d();
+        ft.replace(R.id.purchase_history_container, PurchaseHistoryFragment.newInstance(false), "PurchaseHistoryFragment").commitAllowingStateLoss();
         if (UIUtils.isTablet()) {
             UIUtils.modifyViewMargin(rootView.findViewById(R.id.purchase_history_container));
         }
@@ -290,7 +290,7 @@ public class UserProfileFragment extends BaseFragment {
 
     private void initMusicSubscriptionsView() {
         FragmentTransaction ft = mFragmentManager.beginTransaction();
-        ft.b(R.id.music_subscription_container, MusicSubscriptionFragment.newInstance(), "MusicSubscriptionsFragment").d();
+        ft.replace(R.id.music_subscription_container, MusicSubscriptionFragment.newInstance(), "MusicSubscriptionsFragment").commitAllowingStateLoss();
         if (UIUtils.isTablet()) {
             UIUtils.modifyViewMargin(rootView.findViewById(R.id.music_subscription_container));
         }
@@ -298,7 +298,7 @@ public class UserProfileFragment extends BaseFragment {
 
     private void initMagazineSubscriptionsView() {
         FragmentTransaction ft = mFragmentManager.beginTransaction();
-        ft.b(R.id.magazines_subscription_container, MagazinesSubscriptionFragment.newInstance(false), "MagazineSubscriptionsFragment").d();
+        ft.replace(R.id.magazines_subscription_container, MagazinesSubscriptionFragment.newInstance(false), "MagazineSubscriptionsFragment").commitAllowingStateLoss();
 
         if (UIUtils.isTablet()) {
             UIUtils.modifyViewMargin(rootView.findViewById(R.id.magazines_subscription_container));

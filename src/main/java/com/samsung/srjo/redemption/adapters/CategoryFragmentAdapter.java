@@ -2,14 +2,14 @@ package com.samsung.srjo.redemption.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
 /**
  * Adapter Class to bind Fragments
  */
-public class CategoryFragmentAdapter extends r {
+public class CategoryFragmentAdapter extends FragmentStatePagerAdapter {
 
     /**
      * The list order sets the page order. The same fragment instance is returned every time its

@@ -26,7 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.b.y;
+import com.squareup.picasso.RequestCreator;
 import com.google.android.b.l.w;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
@@ -608,12 +608,12 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
             holder.getActionButton().setTag(R.id.action_button, 1);
         }
 
-        y picassoCreator = null;
+        RequestCreator picassoCreator = null;
         // In the library composer view, a composer image with a URI scheme is loaded directly.
         // Otherwise the local playlist image file for the cover is used, if one exists.
         if (streamLayoutType == StreamLayoutType.LIBRARY && itemsGroup.getItemTypeEnum() == ItemType.COMPOSER) {
             if (!TextUtils.isEmpty(Uri.parse(item.getComposerImgURL()).getScheme())) {
-                picassoCreator = Redemption.getInstance().getPicassoClient().a(item.getComposerImgURL());
+                picassoCreator = Redemption.getInstance().getPicassoClient().load(item.getComposerImgURL());
 
             } else {
                 if (TextUtils.isEmpty(coverUrl)) {
@@ -621,7 +621,7 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
                 }
                 File file = PlaylistImage.getInstance().getImagePath(coverUrl);
                 if (file != null && file.exists()) {
-                    picassoCreator = Redemption.getInstance().getPicassoClient().a(file);
+                    picassoCreator = Redemption.getInstance().getPicassoClient().load(file);
                 }
             }
         }
@@ -639,10 +639,10 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
                         thumbWidth, thumbHeight, item.getImageURL());
                 coverUrl = Utilities.appendImageMetaData(urlString, ImageQuality.VERY_VERY_LOW);
             }
-            picassoCreator = Redemption.getInstance().getPicassoClient().a(coverUrl);
+            picassoCreator = Redemption.getInstance().getPicassoClient().load(coverUrl);
         }
-        picassoCreator.b(mPlaceHolderRect)
-                .a(mPlaceHolderRect)
+        picassoCreator.error(mPlaceHolderRect)
+                .placeholder(mPlaceHolderRect)
                 .a(new TopRoundedCornerTransform(2))
                 .a(holder.getThumb());
 
@@ -688,25 +688,25 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
         } else {
             File file = PlaylistImage.getInstance().getImagePath(item.getImageURL());
             if (file != null) {
-                Redemption.getInstance().getPicassoClient().a(file)
-                        .a(ResourcesCache.getInstance(mContext).getCircularPlaceHolder())
+                Redemption.getInstance().getPicassoClient().load(file)
+                        .placeholder(ResourcesCache.getInstance(mContext).getCircularPlaceHolder())
                         .a(new CircularTransformation(circularImageSize))
                         .a(circularImageView);
             } else {
-                y crator;
+                RequestCreator crator;
                 // The true branch loads coverUrl as a local file. The false branch sends it
                 // through the cropper at the circular size.
                 if (w.a(Uri.parse(coverUrl))) {
-                    crator = Redemption.getInstance().getPicassoClient().a(new File(coverUrl));
+                    crator = Redemption.getInstance().getPicassoClient().load(new File(coverUrl));
                 } else {
                     String urlString = String.format(SamConstants.ServicesConstants.IMAGE_CROPPER_URL,
                             circularImageSize, circularImageSize, coverUrl);
                     coverUrl = Utilities.appendImageMetaData(urlString, ImageQuality.VERY_VERY_LOW);
-                    crator = Redemption.getInstance().getPicassoClient().a(coverUrl);
+                    crator = Redemption.getInstance().getPicassoClient().load(coverUrl);
                 }
 
-                crator.a(ResourcesCache.getInstance(mContext).getCircularPlaceHolder())
-                        .a(new CircularTransformation(circularImageSize))
+                crator.placeholder(ResourcesCache.getInstance(mContext).getCircularPlaceHolder())
+                        .transform(new CircularTransformation(circularImageSize))
                         .a(circularImageView);
 
             }
@@ -751,16 +751,16 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
         if (TextUtils.isEmpty(coverUrl)) {
             circularImageView.setImageDrawable(ResourcesCache.getInstance(mContext).getCircularPlaceHolder());
         } else if (!TextUtils.isEmpty(item.getCoverURL()) && !TextUtils.isEmpty(Uri.parse(item.getCoverURL()).getScheme())) {
-            Redemption.getInstance().getPicassoClient().a(item.getCoverURL())
-                    .a(ResourcesCache.getInstance(mContext).getCircularPlaceHolder())
+            Redemption.getInstance().getPicassoClient().load(item.getCoverURL())
+                    .placeholder(ResourcesCache.getInstance(mContext).getCircularPlaceHolder())
                     .a(new CircularTransformation(size))
                     .a(circularImageView);
         } else {
             String urlString = String.format(SamConstants.ServicesConstants.IMAGE_CROPPER_URL,
                     size, size, coverUrl);
             coverUrl = Utilities.appendImageMetaData(urlString, ImageQuality.VERY_VERY_LOW);
-            Redemption.getInstance().getPicassoClient().a(coverUrl)
-                    .a(ResourcesCache.getInstance(mContext).getCircularPlaceHolder())
+            Redemption.getInstance().getPicassoClient().load(coverUrl)
+                    .placeholder(ResourcesCache.getInstance(mContext).getCircularPlaceHolder())
                     .a(new CircularTransformation(size))
                     .a(circularImageView);
         }
@@ -825,22 +825,22 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
             // Offline with a cached file, the local file is used. Otherwise a cover URL with a
             // scheme is loaded directly, and any other case goes through the cropper.
             if (!Utilities.isConnected() && file != null) {
-                Redemption.getInstance().getPicassoClient().a(file)
-                        .b(ResourcesCache.getInstance(mContext).getCircularPlaceHolder())
+                Redemption.getInstance().getPicassoClient().load(file)
+                        .error(ResourcesCache.getInstance(mContext).getCircularPlaceHolder())
                         .a(new CircularTransformation(circularImageSize))
                         .a(circularImageView);
             } else if (!TextUtils.isEmpty(item.getCoverURL())
                     && !TextUtils.isEmpty(Uri.parse(item.getCoverURL()).getScheme())) {
-                Redemption.getInstance().getPicassoClient().a(item.getCoverURL())
-                        .a(ResourcesCache.getInstance(mContext).getCircularPlaceHolder())
+                Redemption.getInstance().getPicassoClient().load(item.getCoverURL())
+                        .placeholder(ResourcesCache.getInstance(mContext).getCircularPlaceHolder())
                         .a(new CircularTransformation(circularImageSize))
                         .a(circularImageView);
             } else {
                 String urlString = String.format(SamConstants.ServicesConstants.IMAGE_CROPPER_URL,
                         circularImageSize, circularImageSize, coverUrl);
                 coverUrl = Utilities.appendImageMetaData(urlString, ImageQuality.VERY_VERY_LOW);
-                Redemption.getInstance().getPicassoClient().a(coverUrl)
-                        .a(ResourcesCache.getInstance(mContext).getCircularPlaceHolder())
+                Redemption.getInstance().getPicassoClient().load(coverUrl)
+                        .placeholder(ResourcesCache.getInstance(mContext).getCircularPlaceHolder())
                         .a(new CircularTransformation(circularImageSize))
                         .a(circularImageView);
             }
@@ -1106,40 +1106,40 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
                 });
 
             } else {
-                y crator = null;
+                RequestCreator crator = null;
                 if (!TextUtils.isEmpty(Uri.parse(item.getCoverURL()).getScheme())) {
-                    crator = Redemption.getInstance().getPicassoClient().a(item.getCoverURL());
+                    crator = Redemption.getInstance().getPicassoClient().load(item.getCoverURL());
                 } else {
-                    crator = Redemption.getInstance().getPicassoClient().a(new File(item.getCoverURL()));
+                    crator = Redemption.getInstance().getPicassoClient().load(new File(item.getCoverURL()));
                 }
 
                 if (crator != null) {
-                    crator.b(mPlaceHolderRect)
-                            .b(mPlaceHolderRect)
+                    crator.error(mPlaceHolderRect)
+                            .error(mPlaceHolderRect)
                             .a(mPlaceHolderRect)
                             .a(new TopRoundedCornerTransform(2))
                             .a(holder.getThumb());
                 }
             }
         } else {
-            y crator = null;
+            RequestCreator crator = null;
             if (TextUtils.isEmpty(item.getCoverURL())) {
                 String urlString = String.format(SamConstants.ServicesConstants.IMAGE_CROPPER_URL,
                         thumbWidth, thumbHeight, item.getImageURL());
                 urlString = Utilities.appendImageMetaData(urlString, ImageQuality.VERY_VERY_LOW);
-                crator = Redemption.getInstance().getPicassoClient().a(urlString);
+                crator = Redemption.getInstance().getPicassoClient().load(urlString);
                 PlaylistImage.getInstance().createImage(item.getImageURL(), 4);
             } else {
                 if (!TextUtils.isEmpty(Uri.parse(item.getCoverURL()).getScheme())) {
-                    crator = Redemption.getInstance().getPicassoClient().a(item.getCoverURL());
+                    crator = Redemption.getInstance().getPicassoClient().load(item.getCoverURL());
                 } else {
-                    crator = Redemption.getInstance().getPicassoClient().a(new File(item.getCoverURL()));
+                    crator = Redemption.getInstance().getPicassoClient().load(new File(item.getCoverURL()));
                 }
             }
 
             if (crator != null) {
-                crator.b(mPlaceHolderRect)
-                        .a(mPlaceHolderRect)
+                crator.error(mPlaceHolderRect)
+                        .placeholder(mPlaceHolderRect)
                         .a(new TopRoundedCornerTransform(2))
                         .a(holder.getThumb());
             }
@@ -1190,8 +1190,8 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
         String urlString = String.format(SamConstants.ServicesConstants.IMAGE_CROPPER_URL,
                 thumbWidth, thumbHeight, item.getImageURL());
         urlString = Utilities.appendImageMetaData(urlString, ImageQuality.VERY_VERY_LOW);
-        Redemption.getInstance().getPicassoClient().a(urlString)
-                .b(mPlaceHolderRect)
+        Redemption.getInstance().getPicassoClient().load(urlString)
+                .error(mPlaceHolderRect)
                 .a(mPlaceHolderRect)
                 .a(new TopRoundedCornerTransform(2))
                 .a(holder.getThumb());
@@ -1276,7 +1276,7 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
                 // where it stopped. This is skipped when a sample is already playing or paused.
                 if (MusicPlaybackService.sMusicService.getMediaPlayer() != null) {
                     SamPreferencesManager.getInstance().setLongForKey("extra_current_progress",
-                            MusicPlaybackService.sMusicService.getMediaPlayer().d(), true);
+                            MusicPlaybackService.sMusicService.getMediaPlayer().getTimeOffset(), true);
                 }
                 MusicPlaybackService.sMusicService.pause(false, true);
             }

@@ -3,8 +3,8 @@ package com.samsung.srjo.redemption.adapters;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Parcelable;
-import android.support.v4.content.a_2;
-import android.support.v4.view.r;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -42,7 +42,7 @@ import java.util.Locale;
 /**
  * Adapter for the Generic ViewPager layout.
  */
-public class GenericViewPagerAdapter extends r {
+public class GenericViewPagerAdapter extends PagerAdapter {
     /**
      * Page count for non-banner groups. Positions past the item list wrap around by modulo, and
      * the last index, 999, shows the "See more" page instead of an item.
@@ -82,7 +82,7 @@ public class GenericViewPagerAdapter extends r {
         mPlaceHolder.setBounds(0, 0, mImageWidth, mImageHeight);
 
         cardShadowView = UIUtils.createCoverImageShadow(
-                a_2.c(context, R.color.text2_color),
+                ContextCompat.getColor(context, R.color.text2_color),
                 true);
 
         // The 75 dp size is used for the moving-cover title icon. The 2 dp corner is taken off
@@ -293,8 +293,8 @@ public class GenericViewPagerAdapter extends r {
                 // Reaching this branch means the item was cast to MagazineItem, so magazine groups
                 // must hold only MagazineItem entries. Moving covers are cropped from the top, and
                 // a 75 dp title icon is loaded at very-very-low quality.
-                Redemption.getInstance().getPicassoClient().a(coverURI)
-                        .a(new CropTopTransform(mContext, mImageWidth, mImageHeight, 2))
+                Redemption.getInstance().getPicassoClient().load(coverURI)
+                        .transform(new CropTopTransform(mContext, mImageWidth, mImageHeight, 2))
                         .a(mPlaceHolder).a(holder.coverImageView);
 
                 String titleIconUrl = currentItem.getImageURL();
@@ -303,17 +303,17 @@ public class GenericViewPagerAdapter extends r {
                 mLogoUrl = Utilities.appendImageMetaData(mLogoUrl, ImageQuality.VERY_VERY_LOW);
                 holder.icon.setVisibility(View.VISIBLE);
 
-                Redemption.getInstance().getPicassoClient().a(mLogoUrl).a(new CropTransform
+                Redemption.getInstance().getPicassoClient().load(mLogoUrl).transform(new CropTransform
                         (mContext, 6)).a(holder.icon);
             } else if (mItemsGroup.getItemTypeEnum() == ItemType.PLAYLIST ||
                     mItemsGroup.getItemTypeEnum() == ItemType.SINGLE_PAGE) {
                 // Landscape banner images are loaded without a crop transform. Portrait ones are
                 // cropped on the client to the image width by the height minus the corner radius.
                 if (isLandscapeImage) {
-                    Redemption.getInstance().getPicassoClient().a(coverURI).a(mPlaceHolder).a
+                    Redemption.getInstance().getPicassoClient().load(coverURI).placeholder(mPlaceHolder).a
                             (holder.coverImageView);
                 } else {
-                    Redemption.getInstance().getPicassoClient().a(coverURI).a(new
+                    Redemption.getInstance().getPicassoClient().load(coverURI).transform(new
                             CropTransform(mContext, 2, mImageWidth, mImageHeight - mRoundedCorner,
                             true)).a(mPlaceHolder).a(holder.coverImageView);
                 }
@@ -322,8 +322,8 @@ public class GenericViewPagerAdapter extends r {
                 CropTransform cropTransform = new CropTransform(mContext, 2, mImageWidth,
                         mImageHeight);
 
-                Redemption.getInstance().getPicassoClient().a(coverURI)
-                        .a(cropTransform).a(mPlaceHolder).a(holder.coverImageView);
+                Redemption.getInstance().getPicassoClient().load(coverURI)
+                        .transform(cropTransform).a(mPlaceHolder).a(holder.coverImageView);
 
             }
 

@@ -438,8 +438,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     });
         } else {
             Redemption.getInstance().getPicassoClient()
-                    .a(highQualityUrl)
-                    .a(tintDrawable)
+                    .load(highQualityUrl)
+                    .placeholder(tintDrawable)
                     .a(new CircularTransformation(circularImageSize))
                     .a(holder.circularImageView);
         }

@@ -23,7 +23,7 @@ import com.samsung.srjo.redemption.wrappers.ProductPageSampleViewHolder;
 /**
  * For each of the sample images.
  */
-public class ProductPageSamplesAdapter extends RecyclerView.a_2<ProductPageSampleViewHolder> {
+public class ProductPageSamplesAdapter extends RecyclerView.Adapter<ProductPageSampleViewHolder> {
     private Context mContext;
     private MagazineItem mMagazineItem;
     private int mImageWidth = 0;
@@ -92,7 +92,7 @@ public class ProductPageSamplesAdapter extends RecyclerView.a_2<ProductPageSampl
     public void onBindViewHolder(ProductPageSampleViewHolder holder, final int position) {
         // The size is reapplied on every bind, so a reused holder always gets the current
         // dimensions. The minimum width keeps the view from collapsing before the image arrives.
-        RecyclerView.j layoutParams = (RecyclerView.j) holder.sampleImageView.getLayoutParams
+        RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.sampleImageView.getLayoutParams
                 ();
         layoutParams.width = mImageWidth;
         layoutParams.height = mImageHeight;
@@ -106,7 +106,7 @@ public class ProductPageSamplesAdapter extends RecyclerView.a_2<ProductPageSampl
         // medium quality.
         sampleLink = Utilities.appendImageMetaData(sampleLink, ImageQuality.MEDIUM);
 
-        Redemption.getInstance().getPicassoClient().a(sampleLink).b(mPlaceHolderRect)
+        Redemption.getInstance().getPicassoClient().load(sampleLink).error(mPlaceHolderRect)
                 .a(mPlaceHolderRect).a(holder.sampleImageView);
 
         // Clicking opens FullViewPagerActivity with the magazine item, the index of the tapped

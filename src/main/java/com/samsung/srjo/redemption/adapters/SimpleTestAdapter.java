@@ -13,7 +13,7 @@ import com.samsung.srjo.redemption.utilities.SamLogger;
 import java.util.Collections;
 import java.util.List;
 
-public class SimpleTestAdapter extends RecyclerView.a_2<SimpleTestAdapter.ViewHolder> {
+public class SimpleTestAdapter extends RecyclerView.Adapter<SimpleTestAdapter.ViewHolder> {
     /**
      * Starts as an empty list. The constructor then stores the caller's list reference without
      * copying it, and a null list makes getItemCount throw.
@@ -57,7 +57,7 @@ public class SimpleTestAdapter extends RecyclerView.a_2<SimpleTestAdapter.ViewHo
 
 
     // stores and recycles views as they are scrolled off screen
-    public class ViewHolder extends RecyclerView.x
+    public class ViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
         public TextView myTextView;
 

@@ -26,7 +26,7 @@ import java.util.List;
  * Adapter for the store home stream: one row per ItemsGroup, plus a trailing loading row while
  * showLoadingProgress is set.
  */
-public class StoreHomeAdapter extends RecyclerView.a_2<GenericViewHolder> implements StreamLayoutActions {
+public class StoreHomeAdapter extends RecyclerView.Adapter<GenericViewHolder> implements StreamLayoutActions {
     private static final int VIEW_TYPE_PROGRESS = -1;
     private static final int VIEW_TYPE_BANNER = 1;
     public static final int VIEW_TYPE_VIEW_PAGER = 2;

@@ -1,10 +1,10 @@
 package com.samsung.srjo.redemption.dao;
 
-import android.arch.b.b.f;
+import android.arch.persistence.room.RoomDatabase;
 
 /**
  * Concrete subclasses supply the DAO for the string_resources_tbl table.
  */
-public abstract class AppDatabase extends f {
+public abstract class AppDatabase extends RoomDatabase {
     public abstract StringResourcesDao stringResourcesDao();
 }

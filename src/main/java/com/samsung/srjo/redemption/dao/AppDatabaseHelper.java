@@ -1,28 +1,28 @@
 package com.samsung.srjo.redemption.dao;
 
-import android.arch.b.b.e;
+import android.arch.persistence.room.Room;
 
 import com.samsung.srjo.redemption.Redemption;
 
 public class AppDatabaseHelper {
 
     /**
-     * Nothing is cached here, so every call repeats e.a(...).b(). Callers wanting one shared
+     * Nothing is cached here, so every call repeats databaseBuilder(...).build(). Callers wanting one shared
      * database should keep the result.
      */
     public AppDatabase getAppDatabase() {
-        return (AppDatabase) e.a(
+        return (AppDatabase) Room.databaseBuilder(
                 Redemption.getInstance(),
                 AppDatabase.class,
                 "app_database"
-        ).b();
+        ).build();
     }
 
     public NotificationCenterDatabase getNotificationCenterDatabase() {
-        return (NotificationCenterDatabase) e.a(
+        return (NotificationCenterDatabase) Room.databaseBuilder(
                 Redemption.getInstance(),
                 NotificationCenterDatabase.class,
                 "notification_center_database"
-        ).b();
+        ).build();
     }
 }

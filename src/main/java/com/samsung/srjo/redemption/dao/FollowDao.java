@@ -537,7 +537,7 @@ public class FollowDao extends SyncDao {
             for (FollowItem item : followItems) {
                 File imagePath = PlaylistImage.getInstance().getImagePath(item.getFollowImage());
                 if (imagePath != null && imagePath.exists()) {
-                    Redemption.getInstance().getPicassoClient().b(imagePath.getAbsoluteFile());
+                    Redemption.getInstance().getPicassoClient().invalidate(imagePath.getAbsoluteFile());
                     imagePath.delete();
                 }
             }

@@ -1,9 +1,9 @@
 package com.samsung.srjo.redemption.dao;
 
-import android.arch.b.b.f;
+import android.arch.persistence.room.RoomDatabase;
 
 import com.samsung.srjo.redemption.interfaces.NotificationCenterDao;
 
-public abstract class NotificationCenterDatabase extends f {
+public abstract class NotificationCenterDatabase extends RoomDatabase {
     public abstract NotificationCenterDao notificationCenterDao();
 }

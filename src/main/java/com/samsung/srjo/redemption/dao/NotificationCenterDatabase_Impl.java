@@ -1,7 +1,7 @@
 package com.samsung.srjo.redemption.dao;
 
-import android.arch.b.b.f;
-import android.arch.b.b.h;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomOpenHelper;
 
 import com.samsung.srjo.redemption.interfaces.NotificationCenterDao;
 import com.samsung.srjo.redemption.interfaces.NotificationCenterDao_Impl;
@@ -13,54 +13,54 @@ public class NotificationCenterDatabase_Impl extends NotificationCenterDatabase 
   private volatile NotificationCenterDao _notificationCenterDao;
 
   @Override
-  protected android.arch.b.a.c createOpenHelper(android.arch.b.b.a_2 config) {
-    final h _openCallback = new h(config, new h.a_2(1) {
+  protected android.arch.persistence.db.SupportSQLiteOpenHelper createOpenHelper(android.arch.persistence.room.DatabaseConfiguration config) {
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void createAllTables(android.arch.b.a.b _db) {
-        _db.c("CREATE TABLE IF NOT EXISTS `NotificationCenterItem` (`notificationId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `status` INTEGER NOT NULL, `type` TEXT, `campaignId` TEXT, `jsonString` TEXT, `date` INTEGER NOT NULL, `schedule` INTEGER NOT NULL)");
-        _db.c("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        _db.c("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"69581ec2400f58ee029e1820b482494c\")");
+      public void createAllTables(android.arch.persistence.db.SupportSQLiteDatabase _db) {
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `NotificationCenterItem` (`notificationId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `status` INTEGER NOT NULL, `type` TEXT, `campaignId` TEXT, `jsonString` TEXT, `date` INTEGER NOT NULL, `schedule` INTEGER NOT NULL)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"69581ec2400f58ee029e1820b482494c\")");
       }
 
       @Override
-      public void dropAllTables(android.arch.b.a.b _db) {
-        _db.c("DROP TABLE IF EXISTS `NotificationCenterItem`");
+      public void dropAllTables(android.arch.persistence.db.SupportSQLiteDatabase _db) {
+        _db.execSQL("DROP TABLE IF EXISTS `NotificationCenterItem`");
       }
 
       @Override
-      protected void onCreate(android.arch.b.a.b _db) {
+      protected void onCreate(android.arch.persistence.db.SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            ((f.b) mCallbacks.get(_i)).a(_db);
+            ((RoomDatabase.Callback) mCallbacks.get(_i)).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void onOpen(android.arch.b.a.b _db) {
+      public void onOpen(android.arch.persistence.db.SupportSQLiteDatabase _db) {
         mDatabase = _db;
         internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            ((f.b) mCallbacks.get(_i)).b(_db);
+            ((RoomDatabase.Callback) mCallbacks.get(_i)).onOpen(_db);
           }
         }
       }
 
       @Override
-      protected void validateMigration(android.arch.b.a.b _db) {
-        final HashMap<String, android.arch.b.b.b.a_2.a_3> _columnsNotificationCenterItem = new HashMap<String, android.arch.b.b.b.a_2.a_3>(7);
-        _columnsNotificationCenterItem.put("notificationId", new android.arch.b.b.b.a_2.a_3("notificationId", "INTEGER", true, 1));
-        _columnsNotificationCenterItem.put("status", new android.arch.b.b.b.a_2.a_3("status", "INTEGER", true, 0));
-        _columnsNotificationCenterItem.put("type", new android.arch.b.b.b.a_2.a_3("type", "TEXT", false, 0));
-        _columnsNotificationCenterItem.put("campaignId", new android.arch.b.b.b.a_2.a_3("campaignId", "TEXT", false, 0));
-        _columnsNotificationCenterItem.put("jsonString", new android.arch.b.b.b.a_2.a_3("jsonString", "TEXT", false, 0));
-        _columnsNotificationCenterItem.put("date", new android.arch.b.b.b.a_2.a_3("date", "INTEGER", true, 0));
-        _columnsNotificationCenterItem.put("schedule", new android.arch.b.b.b.a_2.a_3("schedule", "INTEGER", true, 0));
-        final HashSet<android.arch.b.b.b.a_2.b> _foreignKeysNotificationCenterItem = new HashSet<android.arch.b.b.b.a_2.b>(0);
-        final HashSet<android.arch.b.b.b.a_2.d> _indicesNotificationCenterItem = new HashSet<android.arch.b.b.b.a_2.d>(0);
-        final android.arch.b.b.b.a_2 _infoNotificationCenterItem = new android.arch.b.b.b.a_2("NotificationCenterItem", _columnsNotificationCenterItem, _foreignKeysNotificationCenterItem, _indicesNotificationCenterItem);
-        final android.arch.b.b.b.a_2 _existingNotificationCenterItem = android.arch.b.b.b.a_2.a(_db, "NotificationCenterItem");
+      protected void validateMigration(android.arch.persistence.db.SupportSQLiteDatabase _db) {
+        final HashMap<String, android.arch.persistence.room.util.TableInfo.Column> _columnsNotificationCenterItem = new HashMap<String, android.arch.persistence.room.util.TableInfo.Column>(7);
+        _columnsNotificationCenterItem.put("notificationId", new android.arch.persistence.room.util.TableInfo.Column("notificationId", "INTEGER", true, 1));
+        _columnsNotificationCenterItem.put("status", new android.arch.persistence.room.util.TableInfo.Column("status", "INTEGER", true, 0));
+        _columnsNotificationCenterItem.put("type", new android.arch.persistence.room.util.TableInfo.Column("type", "TEXT", false, 0));
+        _columnsNotificationCenterItem.put("campaignId", new android.arch.persistence.room.util.TableInfo.Column("campaignId", "TEXT", false, 0));
+        _columnsNotificationCenterItem.put("jsonString", new android.arch.persistence.room.util.TableInfo.Column("jsonString", "TEXT", false, 0));
+        _columnsNotificationCenterItem.put("date", new android.arch.persistence.room.util.TableInfo.Column("date", "INTEGER", true, 0));
+        _columnsNotificationCenterItem.put("schedule", new android.arch.persistence.room.util.TableInfo.Column("schedule", "INTEGER", true, 0));
+        final HashSet<android.arch.persistence.room.util.TableInfo.ForeignKey> _foreignKeysNotificationCenterItem = new HashSet<android.arch.persistence.room.util.TableInfo.ForeignKey>(0);
+        final HashSet<android.arch.persistence.room.util.TableInfo.Index> _indicesNotificationCenterItem = new HashSet<android.arch.persistence.room.util.TableInfo.Index>(0);
+        final android.arch.persistence.room.util.TableInfo _infoNotificationCenterItem = new android.arch.persistence.room.util.TableInfo("NotificationCenterItem", _columnsNotificationCenterItem, _foreignKeysNotificationCenterItem, _indicesNotificationCenterItem);
+        final android.arch.persistence.room.util.TableInfo _existingNotificationCenterItem = android.arch.persistence.room.util.TableInfo.read(_db, "NotificationCenterItem");
         if (! _infoNotificationCenterItem.equals(_existingNotificationCenterItem)) {
           throw new IllegalStateException("Migration didn't properly handle NotificationCenterItem(com.samsung.srjo.redemption.model.NotificationCenterItem).\n"
                   + " Expected:\n" + _infoNotificationCenterItem + "\n"
@@ -68,32 +68,32 @@ public class NotificationCenterDatabase_Impl extends NotificationCenterDatabase 
         }
       }
     }, "69581ec2400f58ee029e1820b482494c", "eb9c1e76e000a3ad9a089d761723e00d");
-    final android.arch.b.a.c.b _sqliteConfig = android.arch.b.a.c.b.a(config.b)
-        .a(config.c)
-        .a(_openCallback)
-        .a();
-    final android.arch.b.a.c _helper = config.a.a(_sqliteConfig);
+    final android.arch.persistence.db.SupportSQLiteOpenHelper.Configuration _sqliteConfig = android.arch.persistence.db.SupportSQLiteOpenHelper.Configuration.builder(config.context)
+        .name(config.name)
+        .callback(_openCallback)
+        .build();
+    final android.arch.persistence.db.SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  protected android.arch.b.b.d createInvalidationTracker() {
-    return new android.arch.b.b.d(this, "NotificationCenterItem");
+  protected android.arch.persistence.room.InvalidationTracker createInvalidationTracker() {
+    return new android.arch.persistence.room.InvalidationTracker(this, "NotificationCenterItem");
   }
 
   @Override
   public void clearAllTables() {
     super.assertNotMainThread();
-    final android.arch.b.a.b _db = super.getOpenHelper().a();
+    final android.arch.persistence.db.SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       super.beginTransaction();
-      _db.c("DELETE FROM `NotificationCenterItem`");
+      _db.execSQL("DELETE FROM `NotificationCenterItem`");
       super.setTransactionSuccessful();
     } finally {
       super.endTransaction();
-      _db.b("PRAGMA wal_checkpoint(FULL)").close();
-      if (!_db.d()) {
-        _db.c("VACUUM");
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
       }
     }
   }

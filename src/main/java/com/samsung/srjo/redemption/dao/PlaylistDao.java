@@ -1469,7 +1469,7 @@ public class PlaylistDao extends SyncDao {
 		if (null != playlistThumb && playlistThumb.exists()) {
 			playlistThumb.delete();
 
-			Redemption.getInstance().getPicassoClient().b(playlistThumb.getAbsoluteFile());
+			Redemption.getInstance().getPicassoClient().invalidate(playlistThumb.getAbsoluteFile());
 		}
 
 		PlaylistImage.getInstance().createImage(playlistId, true);
@@ -1953,7 +1953,7 @@ public class PlaylistDao extends SyncDao {
 				File playlistThumb = plImage.getImagePath(playlist.getPlaylistId());
 				if (null != playlistThumb && playlistThumb.exists()) {
 					playlistThumb.delete();
-					Redemption.getInstance().getPicassoClient().b(playlistThumb);
+					Redemption.getInstance().getPicassoClient().invalidate(playlistThumb);
 				}
 				// The offline id is skipped inside the thumbnail builder.
 				createPlaylistThumb(playlistId, false);

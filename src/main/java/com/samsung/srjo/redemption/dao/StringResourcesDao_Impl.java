@@ -1,9 +1,9 @@
 package com.samsung.srjo.redemption.dao;
 
-import android.arch.b.b.c;
-import android.arch.b.b.f;
-import android.arch.b.b.i;
-import android.arch.b.b.j;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import com.samsung.srjo.redemption.model.StringResources;
@@ -17,13 +17,13 @@ import java.util.List;
  */
 @SuppressWarnings("unchecked")
 public class StringResourcesDao_Impl implements StringResourcesDao {
-    private final f __db;
-    private final c __insertionAdapterOfStringResources;
-    private final j __preparedStmtOfDelete;
+    private final RoomDatabase __db;
+    private final EntityInsertionAdapter __insertionAdapterOfStringResources;
+    private final SharedSQLiteStatement __preparedStmtOfDelete;
 
-    public StringResourcesDao_Impl(final f __db) {
+    public StringResourcesDao_Impl(final RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfStringResources = new c<StringResources>(__db) {
+        this.__insertionAdapterOfStringResources = new EntityInsertionAdapter<StringResources>(__db) {
             @Override
             public String createQuery() {
                 // INSERT OR REPLACE means a row that collides on a unique or primary key replaces
@@ -33,25 +33,25 @@ public class StringResourcesDao_Impl implements StringResourcesDao {
             }
 
             @Override
-            public void bind(android.arch.b.a.f stmt, final StringResources value) {
+            public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, final StringResources value) {
                 // Positions 1 to 3 follow the column order in the INSERT text, so changing one
                 // requires changing the other.
-                stmt.a(1, value.getResourceId());
+                stmt.bindLong(1, value.getResourceId());
                 // A null locale or value takes the single-argument call instead of being passed on
                 // as null.
                 if (value.getLocale() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getLocale());
+                    stmt.bindString(2, value.getLocale());
                 }
                 if (value.getResourceValue() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getResourceValue());
+                    stmt.bindString(3, value.getResourceValue());
                 }
             }
         };
-        this.__preparedStmtOfDelete = new j(__db) {
+        this.__preparedStmtOfDelete = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 final String _query = "DELETE FROM string_resources_tbl";
@@ -79,10 +79,10 @@ public class StringResourcesDao_Impl implements StringResourcesDao {
     public void delete() {
         // Deletes all rows for every resource and locale. The statement is released in finally
         // even if execution throws.
-        final android.arch.b.a.f _stmt = __preparedStmtOfDelete.acquire();
+        final android.arch.persistence.db.SupportSQLiteStatement _stmt = __preparedStmtOfDelete.acquire();
         __db.beginTransaction();
         try {
-            _stmt.a();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
@@ -95,9 +95,9 @@ public class StringResourcesDao_Impl implements StringResourcesDao {
         // Returns the rows for every locale of the id: an empty list when there are none, never
         // null.
         final String _sql = "SELECT * FROM string_resources_tbl WHERE resourceId = ?";
-        final i _statement = i.a(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.a(_argIndex, resourceId);
+        _statement.bindLong(_argIndex, resourceId);
         final Cursor _cursor = __db.query(_statement);
         try {
             // getColumnIndexOrThrow makes a missing column fail here instead of reading a wrong
@@ -124,21 +124,21 @@ public class StringResourcesDao_Impl implements StringResourcesDao {
         } finally {
             // The cursor and statement are released even if reading a row throws.
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     @Override
     public StringResources find(final int resourceId, final String locale) {
         final String _sql = "SELECT * FROM string_resources_tbl WHERE resourceId = ? AND locale  = ?";
-        final i _statement = i.a(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.a(_argIndex, resourceId);
+        _statement.bindLong(_argIndex, resourceId);
         _argIndex = 2;
         if (locale == null) {
-            _statement.a(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, locale);
+            _statement.bindString(_argIndex, locale);
         }
         final Cursor _cursor = __db.query(_statement);
         try {
@@ -163,7 +163,7 @@ public class StringResourcesDao_Impl implements StringResourcesDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 }

@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v7.app.d;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.LayoutInflater;
@@ -26,7 +26,7 @@ import com.samsung.srjo.redemption.utilities.Utilities;
  * forwarded to a DialogCallBack with the object given to setResult; the setters only take effect
  * if called before the dialog is created.
  */
-public class AlertDialogFragment extends g {
+public class AlertDialogFragment extends DialogFragment {
 
     public static final String YES_NO_DIALOG = "yes_no_dialog";
     public static final String OK_DIALOG = "ok_dialog";
@@ -51,8 +51,8 @@ public class AlertDialogFragment extends g {
         // color.
         int accentColor = Redemption.getInstance().getColorLoader().getColorID(ColorType.ACCENT_COLOR_A0, StoreType.MAIN);
         int cancelColor = Redemption.getInstance().getColorLoader().getColorID(ColorType.DEFAULT_COLOR_A38);
-        Utilities.DialogUtils.stylingDialogButtons((d) getDialog(), d.BUTTON_POSITIVE, accentColor);
-        Utilities.DialogUtils.stylingDialogButtons((d) getDialog(), d.BUTTON_NEGATIVE, cancelColor);
+        Utilities.DialogUtils.stylingDialogButtons((AlertDialog) getDialog(), AlertDialog.BUTTON_POSITIVE, accentColor);
+        Utilities.DialogUtils.stylingDialogButtons((AlertDialog) getDialog(), AlertDialog.BUTTON_NEGATIVE, cancelColor);
         Utilities.DialogUtils.stylingDialogMessage((d) getDialog());
     }
 
@@ -171,7 +171,7 @@ public class AlertDialogFragment extends g {
         }
 
         // Create the AlertDialog object and return it
-        Dialog builder = new d.a_2(getActivity()).b(view).b();
+        Dialog builder = new AlertDialog.Builder(getActivity()).setView(view).create();
         builder.setCanceledOnTouchOutside(cancelable);
         return builder;
     }
@@ -187,30 +187,30 @@ public class AlertDialogFragment extends g {
         int titleResId = getArguments().getInt(TITLE_RES, -1);
         int messageResId = getArguments().getInt(MESSAGE_RES, -1);
 
-        d.a_2 builder = Utilities.DialogUtils.createDialogBuilderWithStyle(getContext());
+        AlertDialog.Builder builder = Utilities.DialogUtils.createDialogBuilderWithStyle(getContext());
 
         if(titleResId == -1)
-            builder.a(title);
+            builder.setTitle(title);
         else
-            builder.a(titleResId);
+            builder.setTitle(titleResId);
 
         if(messageResId == -1)
-            builder.b(message);
+            builder.setMessage(message);
         else
-            builder.b(messageResId);
+            builder.setMessage(messageResId);
 
         if (iconEnabled) {
-            builder.c(dialogIconResourceId);
+            builder.setIcon(dialogIconResourceId);
         }
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (mDialogCallBack != null)
                             mDialogCallBack.dialogButtonNegativeClicked(result);
                     }
-                }).a(true);
+                }).setCancelable(true);
 
         // Create the AlertDialog object and return it
-        d dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(cancelable);
         dialog.setOnKeyListener(onKeyListener);
         return dialog;
@@ -237,27 +237,27 @@ public class AlertDialogFragment extends g {
         Spanned spannableMessage = isHtmlMessage ? Html.fromHtml(message) : null;
 
         // Use the Builder class for convenient dialog construction
-        d.a_2 builder = Utilities.DialogUtils.createDialogBuilderWithStyle(getContext());
+        AlertDialog.Builder builder = Utilities.DialogUtils.createDialogBuilderWithStyle(getContext());
 
         if(titleResID == -1)
-            builder.a(title);
+            builder.setTitle(title);
         else
-            builder.a(titleResID);
+            builder.setTitle(titleResID);
 
         if(messageResID == -1)
-            builder.b(isHtmlMessage ? spannableMessage : message);
+            builder.setMessage(isHtmlMessage ? spannableMessage : message);
         else
-            builder.b(messageResID);
+            builder.setMessage(messageResID);
 
         if (positiveTitleResID == -1)
-            builder.a(positiveTitle, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(positiveTitle, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (mDialogCallBack != null)
                         mDialogCallBack.dialogButtonPositiveClicked(result);
                 }
             });
         else
-            builder.a(positiveTitleResID, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(positiveTitleResID, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (mDialogCallBack != null)
                                 mDialogCallBack.dialogButtonPositiveClicked(result);
@@ -265,14 +265,14 @@ public class AlertDialogFragment extends g {
                     });
 
         if (negativeTitleResID == -1)
-            builder.b(negativeTitle, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negativeTitle, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (mDialogCallBack != null)
                         mDialogCallBack.dialogButtonNegativeClicked(result);
                 }
             });
         else
-            builder.b(negativeTitleResID, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negativeTitleResID, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     if (mDialogCallBack != null)
                         mDialogCallBack.dialogButtonNegativeClicked(result);
@@ -280,7 +280,7 @@ public class AlertDialogFragment extends g {
             });
 
         // Create the AlertDialog object and return it
-        d dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
@@ -292,24 +292,24 @@ public class AlertDialogFragment extends g {
         int messageResID = getArguments().getInt(MESSAGE_RES, INVALID_RES);
 
 
-        d.a_2 builder = Utilities.DialogUtils.createDialogBuilderWithStyle(getContext());
+        AlertDialog.Builder builder = Utilities.DialogUtils.createDialogBuilderWithStyle(getContext());
 
         if(titleResID == -1)
-            builder.a(title);
+            builder.setTitle(title);
         else
-            builder.a(titleResID);
+            builder.setTitle(titleResID);
 
         if(messageResID == -1)
-            builder.b(message);
+            builder.setMessage(message);
         else
-            builder.b(messageResID);
+            builder.setMessage(messageResID);
 
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (mDialogCallBack != null)
                             mDialogCallBack.dialogButtonPositiveClicked(result);
                     }
-                }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (mDialogCallBack != null)
                             mDialogCallBack.dialogButtonNegativeClicked(result);
@@ -317,7 +317,7 @@ public class AlertDialogFragment extends g {
                 });
 
         // Create the AlertDialog object and return it
-        d dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
@@ -332,10 +332,10 @@ public class AlertDialogFragment extends g {
         int titleResID = getArguments().getInt(TITLE_RES, INVALID_RES);
         int messageResID = getArguments().getInt(MESSAGE_RES, INVALID_RES);
 
-        d.a_2 builder = Utilities.DialogUtils.createDialogBuilderWithStyle(getContext());
+        AlertDialog.Builder builder = Utilities.DialogUtils.createDialogBuilderWithStyle(getContext());
 
-        builder.c(R.drawable.ic_notification)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setIcon(R.drawable.ic_notification)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (mDialogCallBack != null)
                             mDialogCallBack.dialogButtonNegativeClicked(null);
@@ -343,17 +343,17 @@ public class AlertDialogFragment extends g {
                 });
 
         if(titleResID == -1)
-            builder.a(title);
+            builder.setTitle(title);
         else
-            builder.a(titleResID);
+            builder.setTitle(titleResID);
 
         if(messageResID == -1)
-            builder.b(message);
+            builder.setMessage(message);
         else
-            builder.b(messageResID);
+            builder.setMessage(messageResID);
 
         // Create the AlertDialog object and return it
-        return builder.b();
+        return builder.create();
     }
 
     /**

@@ -118,7 +118,7 @@ public class CardManagementFragment extends BaseFragment implements View.OnClick
         textColor87 = Redemption.getInstance().getColorLoader().getColorID(ColorType.DEFAULT_COLOR_A87);
         textColor54 = Redemption.getInstance().getColorLoader().getColorID(ColorType.DEFAULT_COLOR_A54);
         // Used only for the "expired" label.
-        textColorRed = android.support.v4.content.a_2.c(activity, R.color.red_text_color);
+        textColorRed = android.support.v4.content.ContextCompat.getColor(activity, R.color.red_text_color);
 
         backgroundA87 = Redemption.getInstance().getColorLoader().getColorID(ColorType.BACKGROUND_COLOR_A87);
         accentColor = Redemption.getInstance().getColorLoader().getColorID(ColorType.ACCENT_COLOR_A0, StoreType.MAIN);
@@ -172,7 +172,7 @@ public class CardManagementFragment extends BaseFragment implements View.OnClick
         super.onActivityCreated(savedInstanceState);
 
         if(activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().a(R.string.credit_cards);
+            activity.getSupportActionBar().setTitle(R.string.credit_cards);
         }
         linearHeader.setVisibility(View.GONE);
 
@@ -238,7 +238,7 @@ public class CardManagementFragment extends BaseFragment implements View.OnClick
     /**
      * The list shows one row per card followed by a final "add card" row.
      */
-    private class CardAdapter extends RecyclerView.a_2<RecyclerView.x> {
+    private class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private LayoutInflater inflater;
 
@@ -292,7 +292,7 @@ public class CardManagementFragment extends BaseFragment implements View.OnClick
         }
 
         @Override
-        public RecyclerView.x onCreateViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             switch (viewType) {
 
@@ -314,7 +314,7 @@ public class CardManagementFragment extends BaseFragment implements View.OnClick
         }
 
         @Override
-        public void onBindViewHolder(final RecyclerView.x holder, final int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 
             if(holder.getItemViewType() == VIEW_TYPE_CARD) {
 
@@ -444,7 +444,7 @@ public class CardManagementFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    private class CardViewHolder extends RecyclerView.x {
+    private class CardViewHolder extends RecyclerView.ViewHolder {
 
         View imageLayout;
         ImageView cardImage;
@@ -493,7 +493,7 @@ public class CardManagementFragment extends BaseFragment implements View.OnClick
         }
     }
 
-    private class AddCardViewHolder extends RecyclerView.x {
+    private class AddCardViewHolder extends RecyclerView.ViewHolder {
 
         View imageLayout;
         ImageView cardImage;

@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.b.ad;
-import com.c.b.u;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
@@ -382,8 +382,8 @@ public class ComposerFragment extends SearchBaseFragment implements View.OnClick
         BitmapDrawable placeholderDrawable = new BitmapDrawable(activity.getResources(), new CircularTransformation(size).transform(Redemption.getInstance().getColorLoader().getColorID(ColorType.PLACEHOLDER)));
         int stroke = getResources().getDimensionPixelSize(R.dimen.stroke_size);
         Redemption.getInstance().getPicassoClient()
-                .a(img)
-                .a(new CircularTransformation(size, stroke))
+                .load(img)
+                .transform(new CircularTransformation(size, stroke))
                 .a(placeholderDrawable)
                 .a(mComposerThumbImage);
 
@@ -1002,8 +1002,8 @@ public class ComposerFragment extends SearchBaseFragment implements View.OnClick
             if(!mustStrechBg && getView() != null)
             {
                 Redemption.getInstance().getPicassoClient()
-                        .a(img)
-                        .a(new BlurTransformation(activity))
+                        .load(img)
+                        .transform(new BlurTransformation(activity))
                         .a(mImageViewStretched);
                 getView().findViewById(R.id.shadow).setVisibility(View.VISIBLE);
                 mImageViewStretched.setVisibility(View.VISIBLE);
@@ -1014,8 +1014,8 @@ public class ComposerFragment extends SearchBaseFragment implements View.OnClick
             }
 
             Redemption.getInstance().getPicassoClient()
-                    .a(img)
-                    .a(mImageViewCropped);
+                    .load(img)
+                    .into(mImageViewCropped);
         }
         else
         {
@@ -1025,7 +1025,7 @@ public class ComposerFragment extends SearchBaseFragment implements View.OnClick
             // request the full image instead of the cropped size
             img = img.replace(width + "X" + height, "full");
             final int imageHeight = height;
-            ad target = new ad()
+            Target target = new Target()
             {
                 @Override
                 public void onPrepareLoad(final Drawable placeHolderDrawable)
@@ -1040,7 +1040,7 @@ public class ComposerFragment extends SearchBaseFragment implements View.OnClick
                 }
 
                 @Override
-                public void onBitmapLoaded(Bitmap bitmap, u.d from)
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from)
                 {
                     Bitmap stretchedBitmap = bitmap;
                     // square covers are scaled to the screen width and cropped to the header height
@@ -1061,8 +1061,8 @@ public class ComposerFragment extends SearchBaseFragment implements View.OnClick
             // Storing the target as the view's tag keeps a reference to it for as long as the view
             // holds that tag.
             mImageViewStretched.setTag(target);
-            Redemption.getInstance().getPicassoClient().a(img)
-                    .a(target);
+            Redemption.getInstance().getPicassoClient().load(img)
+                    .into(target);
         }
     }
 

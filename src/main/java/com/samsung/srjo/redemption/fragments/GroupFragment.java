@@ -34,8 +34,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.c.b.Picasso;
-import com.c.b.Target;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.flaviofaria.kenburnsview.KenBurnsView;
@@ -1580,7 +1580,7 @@ public class GroupFragment extends SearchBaseFragment implements View.OnClickLis
         UIUtils.setViewLayoutSize(mImageHeight, true, mAnchorView, mCenterImageView);
         UIUtils.setViewLayoutSize(mImageWidth, false, mAnchorView, mCenterImageView);
 
-        mCenterImageView.b();
+        mCenterImageView.pause();
         mCenterImageView.setScaleType(ImageView.ScaleType.FIT_XY);
     }
 
@@ -1636,7 +1636,7 @@ public class GroupFragment extends SearchBaseFragment implements View.OnClickLis
         if (isMagazine && ((MagazineItem) mItem).isMovingCover() && !isLandscape) {
             loadMovingImage(bigImageUrl);
         } else {
-            mCenterImageView.c();
+            mCenterImageView.resume();
             Redemption.getInstance().getPicassoClient()
                     .load(bigImageUrl)
                     .into(mCenterImageView);
@@ -1680,14 +1680,14 @@ public class GroupFragment extends SearchBaseFragment implements View.OnClickLis
             mImageIcon.setVisibility(View.GONE);
         }
 
-        mCenterImageView.b();
+        mCenterImageView.pause();
         mCenterImageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
         // Unlike the phone path, tablets use the moving cover in any orientation.
         if (isMagazine && ((MagazineItem) mItem).isMovingCover()) {
             loadMovingImage(bigImageUrl);
         } else {
-            mCenterImageView.c();
+            mCenterImageView.resume();
             Redemption.getInstance().getPicassoClient()
                     .load(bigImageUrl)
                     .into(mCenterImageView);
@@ -1726,7 +1726,7 @@ public class GroupFragment extends SearchBaseFragment implements View.OnClickLis
                 if (mCenterImageView != null) {
                     mCenterImageView.setImageBitmap(bitmap);
                     mCenterImageView.setScaleType(ImageView.ScaleType.MATRIX);
-                    mCenterImageView.c();
+                    mCenterImageView.resume();
                 }
 
             }
@@ -1930,14 +1930,14 @@ public class GroupFragment extends SearchBaseFragment implements View.OnClickLis
 
         if (!TextUtils.isEmpty(cachedCropperImage)) {
             Redemption.getInstance().getPicassoClient()
-                    .b(cachedCropperImage);
+                    .invalidate(cachedCropperImage);
         }
 
         cancelDataFetcher();
         unregisterRefreshBroadcastReceiver();
 
         if (mCenterImageView != null) {
-            mCenterImageView.b();
+            mCenterImageView.pause();
             mCenterImageView = null;
         }
 

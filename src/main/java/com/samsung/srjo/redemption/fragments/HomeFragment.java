@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -131,7 +131,7 @@ public class HomeFragment extends SearchBaseFragment implements NavigationDrawer
     // already exists, as after recreation, it stays false, so the next drawer selection callback
     // is swallowed once and the page already shown is not replaced.
     isSetupCallback = addDrawerFragment();
-    mNavigationDrawerFragment = (NavigationDrawerFragment) fragmentManager.a(NavigationDrawerFragment.TAG);
+    mNavigationDrawerFragment = (NavigationDrawerFragment) fragmentManager.findFragmentByTag(NavigationDrawerFragment.TAG);
   }
 
   @Override
@@ -156,7 +156,7 @@ public class HomeFragment extends SearchBaseFragment implements NavigationDrawer
     // player open again.
     getArguments().remove("notification_origin");
     if (forceOpenPLayer || SamPreferencesManager.getInstance().getBooleanValueForKey("open_player_with_recent")) {
-      Fragment musicPlayerFrag = activity.getSupportFragmentManager().a("MusicPlayerFragment");
+      Fragment musicPlayerFrag = activity.getSupportFragmentManager().findFragmentByTag("MusicPlayerFragment");
       // A player fragment with a live media player is already showing, so nothing is reopened.
       if (musicPlayerFrag != null && MusicPlaybackService.sMusicService != null && MusicPlaybackService.sMusicService.getMediaPlayer() != null) {
         return;
@@ -164,7 +164,7 @@ public class HomeFragment extends SearchBaseFragment implements NavigationDrawer
       // With no player fragment but a live media player that passes this check, the player opens
       // as if it had been forced.
       if (!forceOpenPLayer && musicPlayerFrag == null && MusicPlaybackService.sMusicService != null &&
-              MusicPlaybackService.sMusicService.getMediaPlayer() != null && MusicPlaybackService.sMusicService.getMediaPlayer().j()) {
+              MusicPlaybackService.sMusicService.getMediaPlayer() != null && MusicPlaybackService.sMusicService.getMediaPlayer().isPlaying()) {
         forceOpenPLayer = true;
       }
       // The Handler is created on the thread running onActivityCreated, so the block runs there
@@ -205,11 +205,11 @@ public class HomeFragment extends SearchBaseFragment implements NavigationDrawer
   }
 
   private boolean addDrawerFragment() {
-    if (fragmentManager.a(NavigationDrawerFragment.TAG) == null) {
-      fragmentManager.a().b(R.id.navigation_drawer_fragment, NavigationDrawerFragment.newInstance(),
+    if (fragmentManager.findFragmentByTag(NavigationDrawerFragment.TAG) == null) {
+      fragmentManager.beginTransaction().replace(R.id.navigation_drawer_fragment, NavigationDrawerFragment.newInstance(),
           NavigationDrawerFragment.TAG).d();
       try {
-        fragmentManager.b();
+        fragmentManager.executePendingTransactions();
       } catch (Exception e) {
 
       }
@@ -290,7 +290,7 @@ public class HomeFragment extends SearchBaseFragment implements NavigationDrawer
           title = getString(R.string.title_store_home);
       }
 
-      activity.getSupportActionBar().a(title);
+      activity.getSupportActionBar().setTitle(title);
     }
   }
 
@@ -381,7 +381,7 @@ public class HomeFragment extends SearchBaseFragment implements NavigationDrawer
     CategoriesManager.getInstance().setAnchorButton(spinnerNavigation);
   }
 
-  public void loadCategories(i fragmentManager, StoreType storeType, Category category) {
+  public void loadCategories(FragmentActivity fragmentManager, StoreType storeType, Category category) {
     //show categories if needed
     if (storeType != StoreType.MAIN) {
       CategoriesManager.getInstance().loadCategoriesList(fragmentManager, storeType, category);
@@ -390,8 +390,8 @@ public class HomeFragment extends SearchBaseFragment implements NavigationDrawer
 
   private void showCategoryItemsFrag(StoreType storeType, Category selectedCategory) {
     StoreHomeFragment storeHomeFragment = StoreHomeFragment.newInstance(storeType, selectedCategory);
-    beginTransaction().b(R.id.fragment_container, storeHomeFragment, "store_home_category_tag")
-        .d();
+    beginTransaction().replace(R.id.fragment_container, storeHomeFragment, "store_home_category_tag")
+        .commitAllowingStateLoss();
   }
 
   @Override
@@ -433,7 +433,7 @@ public class HomeFragment extends SearchBaseFragment implements NavigationDrawer
         if (getArguments().getBoolean("param_boolean")) {
           startMusicPlayer(getArguments());
         } else {
-          MusicPlayerFragment musicPlayerFrag = (MusicPlayerFragment) activity.getSupportFragmentManager().a("MusicPlayerFragment");
+          MusicPlayerFragment musicPlayerFrag = (MusicPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("MusicPlayerFragment");
           if (musicPlayerFrag != null) {
             activity.adjustBottomSheetToDefault(true);
           } else {
@@ -508,11 +508,11 @@ public class HomeFragment extends SearchBaseFragment implements NavigationDrawer
     }
 
     if (activity.getSupportActionBar() != null) {
-      activity.getSupportActionBar().a(title);
+      activity.getSupportActionBar().setTitle(title);
     }
     // Content pages replace each other in fragment_container under the tags that onBackPressed and
     // the category listener look up.
-    beginTransaction().b(R.id.fragment_container, fragment, tag).d();
+    beginTransaction().replace(R.id.fragment_container, fragment, tag).commitAllowingStateLoss();
   }
 
   private void startMusicPlayer(Bundle extras) {
@@ -540,7 +540,7 @@ public class HomeFragment extends SearchBaseFragment implements NavigationDrawer
   }
 
   private void startMusicPlayerFragment() {
-    MusicPlayerFragment f = (MusicPlayerFragment) activity.getSupportFragmentManager().a("MusicPlayerFragment");
+    MusicPlayerFragment f = (MusicPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("MusicPlayerFragment");
     if (f != null) {
       activity.adjustBottomSheetToDefault(true);
     } else {
@@ -599,20 +599,20 @@ public class HomeFragment extends SearchBaseFragment implements NavigationDrawer
    * to the same transaction.
    */
   private FragmentTransaction beginTransaction() {
-    Fragment loadingFragment = fragmentManager.a("LoadingFragment");
-    FragmentTransaction fragTrans = fragmentManager.a();
+    Fragment loadingFragment = fragmentManager.findFragmentByTag("LoadingFragment");
+    FragmentTransaction fragTrans = fragmentManager.beginTransaction();
     if (loadingFragment != null) {
-      fragTrans.a(loadingFragment);
+      fragTrans.remove(loadingFragment);
     }
 
     return fragTrans;
   }
 
   private boolean isStoreHomeVisible() {
-    if (fragmentManager.a("store_home_tag") != null) {
+    if (fragmentManager.findFragmentByTag("store_home_tag") != null) {
       return true;
     } else {
-      return ((fragmentManager.a(R.id.fragment_container)) instanceof ErrorFragment)
+      return ((fragmentManager.findFragmentById(R.id.fragment_container)) instanceof ErrorFragment)
           && mCurrentSelectedId == 2;
     }
   }
@@ -630,11 +630,11 @@ public class HomeFragment extends SearchBaseFragment implements NavigationDrawer
   @Override
   public boolean onBackPressed() {
     // This returns true on every path, so back is never passed on to the activity.
-    if (mDrawerLayout != null && mDrawerLayout.g(GravityCompat.START)) {
-      mDrawerLayout.f(GravityCompat.START);
+    if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+      mDrawerLayout.closeDrawer(GravityCompat.START);
     } else {
-      Fragment storeHomeFragment = fragmentManager.a("store_home_category_tag");
-      Fragment libraryFragment = fragmentManager.a(LibraryFragment.TAG);
+      Fragment storeHomeFragment = fragmentManager.findFragmentByTag("store_home_category_tag");
+      Fragment libraryFragment = fragmentManager.findFragmentByTag(LibraryFragment.TAG);
       if (libraryFragment == null && storeHomeFragment == null) {
         // With no library or category page on screen, back closes every activity in the task.
         activity.finishAffinity();

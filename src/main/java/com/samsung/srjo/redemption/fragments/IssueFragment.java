@@ -291,7 +291,7 @@ public class IssueFragment extends SearchBaseFragment implements ActionCallBack,
         if (blurView == null) {
             UIUtils.setViewLayoutSize(coverHeight, true, mSampleImage, mViewAnchor);
             UIUtils.setViewLayoutSize(screenWidth, false, mSampleImage);
-            Redemption.getInstance().getPicassoClient().load(imageURL).b(placeHolder).a(placeHolder).into(mSampleImage);
+            Redemption.getInstance().getPicassoClient().load(imageURL).error(placeHolder).placeholder(placeHolder).into(mSampleImage);
         } else {
             UIUtils.setViewLayoutSize(coverHeight, true, mSampleImage, mViewAnchor, blurView);
             // The cover keeps a 1 : 1.28 width-to-height ratio inside the backdrop, e.g. 760 /
@@ -303,7 +303,7 @@ public class IssueFragment extends SearchBaseFragment implements ActionCallBack,
             // width. The foreground image is loaded from it, and the blurred backdrop from the
             // wide crop.
             final String stretchURL = String.format(SamConstants.ServicesConstants.IMAGE_CROPPER_URL, imageWidth, coverHeight, mMagazineItem.getSampleLink().get(0));
-            Redemption.getInstance().getPicassoClient().load(stretchURL).b(placeHolder).into(mSampleImage);
+            Redemption.getInstance().getPicassoClient().load(stretchURL).error(placeHolder).into(mSampleImage);
         }
 
     }
@@ -358,7 +358,7 @@ public class IssueFragment extends SearchBaseFragment implements ActionCallBack,
             String imageURL = String.format(SamConstants.ServicesConstants.IMAGE_CROPPER_URL, productImageWidth, productImageHeight, mMagazineItem.getImageURL());
             imageURL = Utilities.appendImageMetaData(imageURL, ImageQuality.LOW);
             Redemption.getInstance().getPicassoClient().load(imageURL)
-                    .transform(new CircularTransformation(productImageWidth, borderWidth)).a(placeHolderDrawable).into(productImageView);
+                    .transform(new CircularTransformation(productImageWidth, borderWidth)).placeholder(placeHolderDrawable).into(productImageView);
         }
         TextView itemName = (TextView) mContainerLayout.findViewById(R.id.title);
         itemName.setText(mMagazineItem.getTitle());

@@ -191,7 +191,7 @@ public class LibraryFragment extends BaseFragment implements ActionCallBack, Str
         setHasOptionsMenu(true);
 
         if (activity.getSupportActionBar() != null)
-            activity.getSupportActionBar().a(R.string.title_my_library);
+            activity.getSupportActionBar().setTitle(R.string.title_my_library);
 
         // check if sync data in progress
         boolean isSyncInProgress = SamPreferencesManager.getInstance()

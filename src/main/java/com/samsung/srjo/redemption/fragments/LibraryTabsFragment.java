@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -111,7 +111,7 @@ public class LibraryTabsFragment extends SearchBaseFragment implements TabLayout
         setUpActionBar(mContainerView, Scope.LIBRARY);
 
         if (activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().a(mTitleResourceId);
+            activity.getSupportActionBar().setTitle(mTitleResourceId);
         }
 
         manageNotification();
@@ -224,7 +224,7 @@ public class LibraryTabsFragment extends SearchBaseFragment implements TabLayout
         UIUtils.Tabs.setTabIndicatorColor(mTabLayout, getAccentColor(LibraryType.MUSIC));
     }
 
-    class ViewPagerAdapter extends r {
+    class ViewPagerAdapter extends FragmentStatePagerAdapter {
         private final List<Fragment> mFragmentList = new ArrayList<>();
         private final List<LibraryViewType> mLibraryTypeList = new ArrayList<>();
 

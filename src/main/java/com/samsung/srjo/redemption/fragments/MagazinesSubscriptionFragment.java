@@ -128,7 +128,7 @@ public class MagazinesSubscriptionFragment extends BaseFragment implements View.
         if (showAllItems) {
 
             if(mActivity.getSupportActionBar() != null) {
-                mActivity.getSupportActionBar().a(R.string.magazines_subscription);
+                mActivity.getSupportActionBar().setTitle(R.string.magazines_subscription);
             }
             linearHeader.setVisibility(View.GONE);
             linearMore.setVisibility(View.GONE);
@@ -369,8 +369,8 @@ public class MagazinesSubscriptionFragment extends BaseFragment implements View.
                         ImageQuality.LOW);
 
                 Redemption.getInstance().getPicassoClient()
-                        .a(croppedUrl)
-                        .a(mPlaceHolder)
+                        .load(croppedUrl)
+                        .placeholder(mPlaceHolder)
                         .a(new CircularTransformation(circularImageSize))
                         .a(holder.circularThumb);
             }

@@ -125,7 +125,7 @@ public class MoreFragment extends SearchBaseFragment implements ActionCallBack, 
                     // rows rebind when they scroll back in.
                     for (int i = 0; i < recyclerView.getChildCount(); i++) {
                         View childView = recyclerView.getChildAt(i);
-                        RecyclerView.ViewHolder viewHolder = recyclerView.b(childView);
+                        RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(childView);
                         if (viewHolder instanceof StoreHomeViewHolder) {
                             StoreHomeViewHolder storeHomeViewHolder = (StoreHomeViewHolder) viewHolder;
                             if (storeHomeViewHolder.recyclerView != null) {
@@ -256,7 +256,7 @@ public class MoreFragment extends SearchBaseFragment implements ActionCallBack, 
         super.setUpActionBar(view, Scope.MORE);
         if (activity.getSupportActionBar() != null) {
             if (!TextUtils.isEmpty(mTitle)) {
-                activity.getSupportActionBar().a(mTitle);
+                activity.getSupportActionBar().setTitle(mTitle);
             }
         }
         if (view != null) {
@@ -340,7 +340,7 @@ public class MoreFragment extends SearchBaseFragment implements ActionCallBack, 
                             mTitle = mItemsGroup.getComposerName() + " "
                                     + mItemsGroup.getTitle();
                         }
-                        activity.getSupportActionBar().a(mTitle);
+                        activity.getSupportActionBar().setTitle(mTitle);
                     }
                     bindMoreListUI(mItemsGroup, paging);
                 } else if (Utilities.isConnected(activity)) {
@@ -370,7 +370,7 @@ public class MoreFragment extends SearchBaseFragment implements ActionCallBack, 
                             mTitle = mItemsGroup.getComposerName() + " "
                                     + mItemsGroup.getTitle();
                         }
-                        activity.getSupportActionBar().a(mTitle);
+                        activity.getSupportActionBar().setTitle(mTitle);
                     }
                     // When offline, composer content comes from the local store on a worker
                     // thread. The method returns here, so the break below is skipped.
@@ -588,7 +588,7 @@ public class MoreFragment extends SearchBaseFragment implements ActionCallBack, 
 
             recyclerView = (RecyclerView) mStreamLayoutManager.buildStreamItem(this, itemsGroup.clone());
             if (needLoading) {
-                recyclerView.a(new RecyclerView.OnScrollListener() {
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                         super.onScrolled(recyclerView, dx, dy);
@@ -1061,7 +1061,7 @@ public class MoreFragment extends SearchBaseFragment implements ActionCallBack, 
                             mTitle =  groupsCategory.getGroupList().get(0).getTitle();
                         }
                     }
-                    activity.getSupportActionBar().a(mTitle);
+                    activity.getSupportActionBar().setTitle(mTitle);
                 }
             }
             mLoadingInProgress = false;

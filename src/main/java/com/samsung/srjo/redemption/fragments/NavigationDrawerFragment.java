@@ -182,7 +182,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
                     activity.overridePendingTransition(R.anim.fade_in_activity,
                             R.anim.fade_out_activity);
                     if (mDrawerLayout != null) {
-                        mDrawerLayout.b(mFragmentContainerView, false);
+                        mDrawerLayout.closeDrawer(mFragmentContainerView, false);
                     }
                     // Updated only after the profile activity has actually been started.
                     lastAccessedTime = currentTimeout;
@@ -230,7 +230,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
         }
 
         Redemption.getInstance().getPicassoClient()
-                .a(R.drawable.ic_person_white_24dp).a(userPicture);
+                .load(R.drawable.ic_person_white_24dp).into(userPicture);
         // The header gets the same height as a list row.
         UIUtils.setViewLayoutSize(height,
                 true, headerView);
@@ -318,7 +318,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
 
     public boolean isDrawerOpen() {
         return mDrawerLayout != null
-                && mDrawerLayout.j(mFragmentContainerView);
+                && mDrawerLayout.isDrawerOpen(mFragmentContainerView);
     }
 
     public void setUp(int fragmentId, boolean isUGBMFragment) {
@@ -329,7 +329,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
         // Fix the drawer width to standard size
         fixDrawerWidth();
         mDrawerLayout = mHomeFragment.getDrawerLayout();
-        mDrawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
+        mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         mDrawerToggle = new ActionBarDrawerToggle(activity,
                 mDrawerLayout, R.string.empty_string, R.string.empty_string) {
 
@@ -365,7 +365,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
         });
 
         // Set the drawer toggle as the DrawerListener
-        mDrawerLayout.a(mDrawerToggle);
+        mDrawerLayout.addDrawerListener(mDrawerToggle);
         mDrawerToggle.setDrawerSlideAnimationEnabled(false);
         // With isUGBMFragment true the id is still stored, but no item is selected and the
         // callback is not fired.
@@ -420,7 +420,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
                                                 }
                                                 if (mDrawerLayout != null) {
                                                     mDrawerLayout
-                                                            .i(mFragmentContainerView);
+                                                            .closeDrawer(mFragmentContainerView);
                                                 }
                                                 // Puts the check mark back on the selection that was
                                                 // current before the library tap.
@@ -437,7 +437,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
         }
         handleExpandGroup(position);
         if (mDrawerLayout != null) {
-            mDrawerLayout.i(mFragmentContainerView);
+            mDrawerLayout.closeDrawer(mFragmentContainerView);
         }
         // Stored before the check mark and the callback, so both see the new id.
         mHomeFragment.setCurrentSelectedId(position);
@@ -480,7 +480,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
                 @Override
                 public void run() {
                     mDrawerToggle.syncState();
-                    mDrawerLayout.b(mFragmentContainerView, false);
+                    mDrawerLayout.closeDrawer(mFragmentContainerView, false);
                 }
             }, 300);
         }
@@ -533,7 +533,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
         @Override
         public void onReceive(Context context, final Intent intent) {
             if (mDrawerLayout != null) {
-                mDrawerLayout.i(mFragmentContainerView);
+                mDrawerLayout.closeDrawer(mFragmentContainerView);
             }
             // Only the drawer layout call runs at once; everything else waits 200 ms.
             new Handler().postDelayed(new Runnable() {
@@ -577,7 +577,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
         // Position 0 is the header added in onCreateView and is never looked up in mDrawerItems.
         if (pos == NavigationDrawer.DRAWER_PROFILE_HEADER_POS) {
             if (mDrawerLayout != null) {
-                mDrawerLayout.b(mFragmentContainerView, false);
+                mDrawerLayout.closeDrawer(mFragmentContainerView, false);
             }
             return;
         }
@@ -600,7 +600,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
             selectItem(currentItem.getType());
         } else if (mHomeFragment.getCurrentSelectedId() == currentItem.getType()
                 && mDrawerLayout != null) {
-            mDrawerLayout.i(mFragmentContainerView);
+            mDrawerLayout.closeDrawer(mFragmentContainerView);
         }
     }
 
@@ -610,7 +610,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
         // Group 0 gets the same handling as a header tap, and the click is consumed.
         if (groupPosition == NavigationDrawer.DRAWER_PROFILE_HEADER_POS) {
             if (mDrawerLayout != null) {
-                mDrawerLayout.b(mFragmentContainerView, false);
+                mDrawerLayout.closeDrawer(mFragmentContainerView, false);
             }
             return true;
         }
@@ -630,7 +630,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
             selectItem(currentItem.getType());
         } else if (mHomeFragment.getCurrentSelectedId() == currentItem.getType()
                 && mDrawerLayout != null) {
-            mDrawerLayout.i(mFragmentContainerView);
+            mDrawerLayout.closeDrawer(mFragmentContainerView);
         }
         // Returning true consumes the click, so the list does not expand or collapse the group on
         // its own.
@@ -650,7 +650,7 @@ public class NavigationDrawerFragment extends BaseFragment implements
             selectItem(currentItem.getType());
         } else if (mHomeFragment.getCurrentSelectedId() == currentItem.getType()
                 && mDrawerLayout != null) {
-            mDrawerLayout.i(mFragmentContainerView);
+            mDrawerLayout.closeDrawer(mFragmentContainerView);
         }
         return true;
     }

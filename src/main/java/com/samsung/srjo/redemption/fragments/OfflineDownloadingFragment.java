@@ -264,10 +264,10 @@ public class OfflineDownloadingFragment extends SearchBaseFragment implements Vi
             TintDrawable.Builder builder = new TintDrawable.Builder(R.drawable.ic_back_material, activity)
                     .mirrored(UIUtils.isLayoutDirectionRTL())
                     .color(defaultColor);
-            activity.getSupportActionBar().a(builder.build());
+            activity.getSupportActionBar().setHomeAsUpIndicator(builder.build());
 
             //set title
-            activity.getSupportActionBar().a(R.string.offline_download_manager);
+            activity.getSupportActionBar().setTitle(R.string.offline_download_manager);
         }
     }
 
@@ -350,8 +350,8 @@ public class OfflineDownloadingFragment extends SearchBaseFragment implements Vi
     {
         // Back is always consumed, either through the current fragment manager or by opening the
         // home activity.
-        if (activity.getCurrentFragmentManager() != null && activity.getCurrentFragmentManager().e() > 0) {
-            activity.getCurrentFragmentManager().c();
+        if (activity.getCurrentFragmentManager() != null && activity.getCurrentFragmentManager().getBackStackEntryCount() > 0) {
+            activity.getCurrentFragmentManager().popBackStack();
         }
         else {
             HomeDistributorActivity.launchHomeActivity(activity);
@@ -445,12 +445,12 @@ public class OfflineDownloadingFragment extends SearchBaseFragment implements Vi
                     if (mAdapter.getItemCount() == 0) {
                         // A visible fragment and a hidden one leave through different
                         // fragment-manager calls.
-                        if (getFragmentManager().e() > 0) {
+                        if (getFragmentManager().getBackStackEntryCount() > 0) {
                             if (isVisible()) {
-                                activity.getCurrentFragmentManager().c();
+                                activity.getCurrentFragmentManager().popBackStack();
                             }
                             else {
-                                activity.getCurrentFragmentManager().a().a(OfflineDownloadingFragment.this).c();
+                                activity.getCurrentFragmentManager().beginTransaction().remove(OfflineDownloadingFragment.this).c();
                             }
                         }
                         else {
@@ -485,8 +485,8 @@ public class OfflineDownloadingFragment extends SearchBaseFragment implements Vi
                         mAdapter = null;
 
                         //return to main view
-                        if (activity.getCurrentFragmentManager() != null && activity.getCurrentFragmentManager().e() > 0) {
-                            activity.getCurrentFragmentManager().c();
+                        if (activity.getCurrentFragmentManager() != null && activity.getCurrentFragmentManager().getBackStackEntryCount() > 0) {
+                            activity.getCurrentFragmentManager().popBackStack();
                         }
                         else {
                             HomeDistributorActivity.launchHomeActivity(activity);
@@ -509,8 +509,8 @@ public class OfflineDownloadingFragment extends SearchBaseFragment implements Vi
                     //if no items left, return to main view
                     if (mAdapter.getItemCount() == 0) {
                         //return to main view
-                        if (activity.getCurrentFragmentManager() != null && activity.getCurrentFragmentManager().e() > 0) {
-                            activity.getCurrentFragmentManager().c();
+                        if (activity.getCurrentFragmentManager() != null && activity.getCurrentFragmentManager().getBackStackEntryCount() > 0) {
+                            activity.getCurrentFragmentManager().popBackStack();
                         }
                         else {
                             HomeDistributorActivity.launchHomeActivity(activity);
@@ -597,7 +597,7 @@ public class OfflineDownloadingFragment extends SearchBaseFragment implements Vi
 
             // An empty result leaves the screen at once instead of showing an empty list.
             if (size == 0) {
-                activity.getCurrentFragmentManager().c();
+                activity.getCurrentFragmentManager().popBackStack();
             }
             else {
                 if (isCancelled()) {

@@ -112,7 +112,7 @@ public class PagesFragment extends SearchBaseFragment implements ActionCallBack,
     protected void setUpActionBar(View view) {
         super.setUpActionBar(view, Scope.PAGE);
         if (activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().a(mPageItem.getTitle());
+            activity.getSupportActionBar().setTitle(mPageItem.getTitle());
         }
 
         if (view != null)
@@ -126,8 +126,8 @@ public class PagesFragment extends SearchBaseFragment implements ActionCallBack,
     private void addStoreHomeFragment() {
         String tag = "StoreHomeFragment";
         if (fragmentManager.findFragmentByTag(tag) == null) {
-            fragmentManager.beginTransaction().b(R.id.fragment_container,
-                    StoreHomeFragment.newInstance(Redemption.getInstance().getStoreType(), null, mPageItem), tag).d();
+            fragmentManager.beginTransaction().replace(R.id.fragment_container,
+                    StoreHomeFragment.newInstance(Redemption.getInstance().getStoreType(), null, mPageItem), tag).commitAllowingStateLoss();
         }
     }
 

@@ -187,7 +187,7 @@ public class PlaylistFragment extends SearchBaseFragment implements
         mRecyclerView.setOnTouchListener(this);
 
         if (isFromLibrary) {
-            mRecyclerView.a(new RecyclerView.OnScrollListener() {
+            mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
@@ -264,7 +264,7 @@ public class PlaylistFragment extends SearchBaseFragment implements
         // Item animations are turned off for every bind.
         mRecyclerView.setItemAnimator(null);
         if (itemDecoration != null) {
-            mRecyclerView.b(itemDecoration);
+            mRecyclerView.removeItemDecoration(itemDecoration);
         }
         if (mMode == MODE_PLAYLIST) {
             int numberOfColumns = UIUtils
@@ -272,7 +272,7 @@ public class PlaylistFragment extends SearchBaseFragment implements
             layoutManager = new StaggeredGridLayoutManager(numberOfColumns,
                     StaggeredGridLayoutManager.VERTICAL);
             itemDecoration = new OfflineStaggeredItemDecoration(padding4DP, numberOfColumns);
-            mRecyclerView.a(itemDecoration);
+            mRecyclerView.addItemDecoration(itemDecoration);
             if (UIUtils.isTablet()) {
                 mRecyclerView.setPadding(
                         UIUtils.getLayoutMargin(LayoutMode.GRID), padding4DP * 2,
@@ -491,7 +491,7 @@ public class PlaylistFragment extends SearchBaseFragment implements
             }
             SimpleItemTouchHelperCallback callback = new SimpleItemTouchHelperCallback(mAdapter);
             mItemTouchHelper = new ItemTouchHelper(callback);
-            mItemTouchHelper.a(mRecyclerView);
+            mItemTouchHelper.attachToRecyclerView(mRecyclerView);
         }
         if (mMode == MODE_NORMAL) {
             return;
@@ -659,14 +659,14 @@ public class PlaylistFragment extends SearchBaseFragment implements
                 R.drawable.ic_back_material, activity)
                 .mirrored(UIUtils.isLayoutDirectionRTL())
                 .color(defaultColor);
-        activity.getSupportActionBar().a(builder.build());
+        activity.getSupportActionBar().setHomeAsUpIndicator(builder.build());
 
         // The reserved playlist id in item mode shows a fixed title. Everything else shows the
         // title passed in the arguments.
         if (mMode == MODE_ITEM && mPlaylistId.equals("00000000-0000-0000-0000-000000000000")) {
-            activity.getSupportActionBar().a(R.string.offline_download_manager);
+            activity.getSupportActionBar().setTitle(R.string.offline_download_manager);
         } else {
-            activity.getSupportActionBar().a(mPlaylistTitle);
+            activity.getSupportActionBar().setTitle(mPlaylistTitle);
         }
     }
 
@@ -780,14 +780,14 @@ public class PlaylistFragment extends SearchBaseFragment implements
                     .getItem().getId());
             // A result of -1 is skipped instead of being scrolled to.
             if(index != -1) {
-                mRecyclerView.b(index);
+                mRecyclerView.scrollToPosition(index);
             }
         }
     }
 
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-        mItemTouchHelper.b(viewHolder);
+        mItemTouchHelper.startDrag(viewHolder);
     }
 
     public void cancelDataFetcher() {
@@ -858,9 +858,9 @@ public class PlaylistFragment extends SearchBaseFragment implements
     @Override
     public boolean onBackPressed() {
         if (isFromLibrary) {
-            int getBackStackEntryCount = getFragmentManager().e();
+            int getBackStackEntryCount = getFragmentManager().getBackStackEntryCount();
             if (getBackStackEntryCount > 0) {
-                activity.getCurrentFragmentManager().c();
+                activity.getCurrentFragmentManager().popBackStack();
             } else {
                 HomeDistributorActivity.launchHomeActivity(activity);
             }
@@ -976,7 +976,7 @@ public class PlaylistFragment extends SearchBaseFragment implements
                 // In library mode, an empty result leaves this screen through the activity's
                 // fragment manager.
                 if (isFromLibrary) {
-                    activity.getCurrentFragmentManager().c();
+                    activity.getCurrentFragmentManager().popBackStack();
                 } else {
                     if (mMode == MODE_PLAYLIST) {
                         mProgressBar.setVisibility(View.GONE);

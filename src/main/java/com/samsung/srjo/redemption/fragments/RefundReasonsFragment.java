@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.c.a.q;
+import com.squareup.okhttp.Headers;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
@@ -213,8 +213,8 @@ public class RefundReasonsFragment extends RemotelyDismissedDialog implements Vi
 
         // Headers are the device language code (for example "en") and the media type's enum
         // constant name.
-        q headers = new q.a_2().a("lang",
-                Locale.getDefault().getLanguage()).a("mediaType",
+        Headers headers = new Headers.Builder().add("lang",
+                Locale.getDefault().getLanguage()).add("mediaType",
                 mTransactionItem.getMediaType().name()).a();
 
         HttpRequest request = new HttpRequest.Builder(SamConstants.ServicesConstants.REFUND_REASONS_URL)

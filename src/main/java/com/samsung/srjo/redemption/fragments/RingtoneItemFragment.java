@@ -235,12 +235,12 @@ public class RingtoneItemFragment extends BaseFragment implements View.OnClickLi
             // imageDimension, for example 640x640, at LOW quality.
             File imgFile = PlaylistImage.getInstance().getImagePath(mItem.getImageURL());
             if (imgFile != null)
-                Redemption.getInstance().getPicassoClient().a(imgFile).a(mCoverImage);
+                Redemption.getInstance().getPicassoClient().load(imgFile).into(mCoverImage);
             else {
                 String newURL = String.format(SamConstants.ServicesConstants.IMAGE_CROPPER_URL, imageDimension, imageDimension, mItem.getCoverURL());
                 newURL = Utilities.appendImageMetaData(newURL, ImageQuality.LOW);
 
-                Redemption.getInstance().getPicassoClient().a(newURL).a(mCoverImage);
+                Redemption.getInstance().getPicassoClient().load(newURL).into(mCoverImage);
             }
         }
     }
@@ -275,11 +275,11 @@ public class RingtoneItemFragment extends BaseFragment implements View.OnClickLi
         BitmapDrawable holderDrawable = new BitmapDrawable(getResources(), new CircularTransformation(circularThumbWidth).transform(Redemption.getInstance().getColorLoader().getColorID(ColorType.PLACEHOLDER, StoreType.RINGTONE)));
 
         if (imgFile != null)
-            Redemption.getInstance().getPicassoClient().a(imgFile).a(holderDrawable).a(new CircularTransformation(circularThumbWidth)).a(mSampleButton);
+            Redemption.getInstance().getPicassoClient().load(imgFile).a(holderDrawable).a(new CircularTransformation(circularThumbWidth)).a(mSampleButton);
         else {
             String newURL = String.format(SamConstants.ServicesConstants.IMAGE_CROPPER_URL, circularThumbWidth, circularThumbWidth, mItem.getCoverURL());
             newURL = Utilities.appendImageMetaData(newURL, ImageQuality.VERY_VERY_LOW);
-            Redemption.getInstance().getPicassoClient().a(newURL).a(holderDrawable).a(new CircularTransformation(circularThumbWidth)).a(mSampleButton);
+            Redemption.getInstance().getPicassoClient().load(newURL).a(holderDrawable).a(new CircularTransformation(circularThumbWidth)).a(mSampleButton);
         }
 
         // The play icon and the click listener are set only if the file is local or the network
@@ -375,8 +375,8 @@ public class RingtoneItemFragment extends BaseFragment implements View.OnClickLi
         }
         // Before a sample replaces active playback, the player's d() value is stored under
         // "extra_current_progress". Only then is the player paused with its UI updated.
-        if (MusicPlaybackService.sMusicService != null && MusicPlaybackService.sMusicService.getMediaPlayer() != null && MusicPlaybackService.sMusicService.getMediaPlayer().j()) {
-            long currentPosition = MusicPlaybackService.sMusicService.getMediaPlayer().d();
+        if (MusicPlaybackService.sMusicService != null && MusicPlaybackService.sMusicService.getMediaPlayer() != null && MusicPlaybackService.sMusicService.getMediaPlayer().isPlaying()) {
+            long currentPosition = MusicPlaybackService.sMusicService.getMediaPlayer().getTimeOffset();
             SamPreferencesManager.getInstance().setLongForKey("extra_current_progress", currentPosition, true);
             MediaPlayerUtils.getInstance().pauseWithUiReflection(activity);
         }
@@ -390,7 +390,7 @@ public class RingtoneItemFragment extends BaseFragment implements View.OnClickLi
                 // Waits in 100 ms steps for as long as the service's player reports j(). The pause
                 // just above is expected to end that state. The sleep runs inside doInBackground,
                 // not in the click handler.
-                while (MusicPlaybackService.sMusicService != null && MusicPlaybackService.sMusicService.getMediaPlayer() != null && MusicPlaybackService.sMusicService.getMediaPlayer().j()) {
+                while (MusicPlaybackService.sMusicService != null && MusicPlaybackService.sMusicService.getMediaPlayer() != null && MusicPlaybackService.sMusicService.getMediaPlayer().isPlaying()) {
                     SystemClock.sleep(100);
                 }
                 // The local file is used only when the library entry is DOWNLOADED and the file

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -192,7 +192,7 @@ public class SearchTabsFragment extends SearchBaseFragment
 
 
         mTabLayout.addOnTabSelectedListener(this);
-        mViewPager.a(this);
+        mViewPager.addOnPageChangeListener(this);
         selectTab(0);
 
         setupSearchView();
@@ -373,7 +373,7 @@ public class SearchTabsFragment extends SearchBaseFragment
         // unused
     }
 
-    class ViewPagerAdapter extends r {
+    class ViewPagerAdapter extends FragmentStatePagerAdapter {
 
         private final List<Fragment> mFragmentList = new ArrayList<>();
         private final List<SearchViewType> mSearchViewType = new ArrayList<>();

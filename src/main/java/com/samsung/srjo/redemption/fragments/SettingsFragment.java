@@ -116,7 +116,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		// click handler.
 		if (!Redemption.getInstance().isSubscribed()) {
 			((PreferenceScreen) findPreference(getString(R.string.preferences_main_key)))
-					.d((PreferenceCategory) findPreference(getString(R.string.preference_category_key_music_all_access)));
+					.removePreference((PreferenceCategory) findPreference(getString(R.string.preference_category_key_music_all_access)));
 			return;
 		}
 
@@ -124,7 +124,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		Preference preference = findPreference(key);
 
 		setContentDisplaySummery(key);
-		preference.a(new Preference.OnPreferenceClickListener() {
+		preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				openContentDisplayDialog();
@@ -139,9 +139,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		int value = SamPreferencesManager.getInstance().getIntValue(key, 0);
 		Preference preference = findPreference(key);
 		if (value == 0) {
-			preference.e(R.string.content_display_show_all);
+			preference.setSummary(R.string.content_display_show_all);
 		} else {
-			preference.e(R.string.content_display_streamable_content);
+			preference.setSummary(R.string.content_display_streamable_content);
 		}
 	}
 
@@ -167,10 +167,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		boolean isSubscribed = Redemption.getInstance().isSubscribed();
 		PreferenceScreen mainPreferenceScreen = ((PreferenceScreen) findPreference(getString(R.string.preferences_main_key)));
 		PreferenceCategory offline = (PreferenceCategory) findPreference("offline");
-		if(!isSubscribed) mainPreferenceScreen.d(offline);
+		if(!isSubscribed) mainPreferenceScreen.removePreference(offline);
 		// The experimental preference is removed for every user, subscribed or not.
 		Preference experimental = findPreference(getString(R.string.preferences_key_experimental));
-		mainPreferenceScreen.d(experimental);
+		mainPreferenceScreen.removePreference(experimental);
 	}
 
 	/**
@@ -184,9 +184,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	}
 
 	private void enableExperimentalValues(boolean enable) {
-		findPreference(getString(R.string.preferences_key_mnc)).a(enable);
-		findPreference(getString(R.string.preferences_key_mcc)).a(enable);
-		findPreference(getString(R.string.preferences_key_currency)).a(enable);
+		findPreference(getString(R.string.preferences_key_mnc)).setEnabled(enable);
+		findPreference(getString(R.string.preferences_key_mcc)).setEnabled(enable);
+		findPreference(getString(R.string.preferences_key_currency)).setEnabled(enable);
 	}
 
 	private void setAvailableSizeDialog() {
@@ -199,8 +199,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		// that: 10 GB free gives maxSize 8 GB and a default of 4 GB.
 		final long maxSize = (long) (Utilities.FileUtils.getStorageAvailableSize() * .8f);
 		this.newSize = SamPreferencesManager.getInstance().getLongValue(key, maxSize / 2);
-		findPreference(key).a(Formatter.formatFileSize(mActivity, newSize));
-		findPreference(key).a(new Preference.OnPreferenceClickListener() {
+		findPreference(key).setSummary(Formatter.formatFileSize(mActivity, newSize));
+		findPreference(key).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				// The slider's minimum is always 0 bytes here.
@@ -285,7 +285,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 						}
 
 						SamPreferencesManager.getInstance().setLongForKey(key, newSize, true);
-						preferenceToSet.a(Formatter.formatFileSize(mActivity, newSize));
+						preferenceToSet.setSummary(Formatter.formatFileSize(mActivity, newSize));
 					}
 				}).b();
 
@@ -305,8 +305,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		// set up.
 		if (findPreference(key) == null) return;
 		
-		findPreference(getString(R.string.preferences_clear_offline_data_key)).a(Formatter.formatFileSize(this.mActivity, offlineDirSize));
-		findPreference(key).a(new Preference.OnPreferenceClickListener() {
+		findPreference(getString(R.string.preferences_clear_offline_data_key)).setSummary(Formatter.formatFileSize(this.mActivity, offlineDirSize));
+		findPreference(key).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick (Preference preference){
 				// A running download blocks clearing entirely. Otherwise write-storage permission
@@ -352,7 +352,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 					// The summary is reset to 0 bytes first. Then files, offline playlist rows and
 					// item download states are cleared, and the playlist library is told to
 					// refresh.
-					SettingsFragment.this.findPreference(getString(R.string.preferences_clear_offline_data_key)).a(Formatter.formatFileSize(SettingsFragment.this.mActivity, 0));
+					SettingsFragment.this.findPreference(getString(R.string.preferences_clear_offline_data_key)).setSummary(Formatter.formatFileSize(SettingsFragment.this.mActivity, 0));
 					Utilities.deleteFiles(offlineDirectory);
 					PlaylistDao.getInstance().clearOfflinePlaylist();
 					OfflineDownloader.getInstance().initItemDownloadStatus();
@@ -428,7 +428,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 	private void clearSearchHistory() {
 		String key = getString(R.string.preferences_clear_search_history_key);
-		findPreference(key).a(new Preference.OnPreferenceClickListener() {
+		findPreference(key).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick (Preference preference){
 				final AlertDialog dialog = Utilities.DialogUtils.createDialogBuilderWithStyle(mActivity)
@@ -462,7 +462,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		String contentQualityKey = getString(R.string.preferences_magazine_content_quality_key);
 
 		setSummeryQualityPreference(contentQualityKey);
-		findPreference(contentQualityKey).a(
+		findPreference(contentQualityKey).setOnPreferenceClickListener(
 				new PreferenceClickListener(getString(R.string.magazine_content), contentQualityKey)
 		);
 	}
@@ -474,9 +474,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 		// Index 0 shows low; any other stored index shows high.
 		if (qualityIndex == 0) {
-			preference.e(R.string.quality_low);
+			preference.setSummary(R.string.quality_low);
 		} else {
-			preference.e(R.string.quality_high);
+			preference.setSummary(R.string.quality_high);
 		}
 	}
 
@@ -502,7 +502,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 					public void onClick(DialogInterface dialog, int which) {
 						// The row checked when OK is pressed is what gets stored, and
 						// setSummeryQualityPreference maps it back.
-						int qualityIndex = ((AlertDialog) dialog).a().getCheckedItemPosition();
+						int qualityIndex = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
 						SamPreferencesManager.getInstance().setIntValueForKey(key, qualityIndex, true);
 						setSummeryQualityPreference(key);
 					}
@@ -537,7 +537,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 		fixSummeryPurchasePreference(key);
 
-		findPreference(key).a(new Preference.OnPreferenceClickListener() {
+		findPreference(key).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 	            AuthenticationPeriodsDialog.showDialog(mActivity, false, true, new AuthenticationPeriodsDialog.AuthenticationPeriodsCallback() {
@@ -573,7 +573,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	private void setOpenSourceDialog() {
 		String key = getString(R.string.preferences_build_details_key);
 		Preference preference = findPreference(key);
-		preference.a(new Preference.OnPreferenceClickListener() {
+		preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				openSourceLicenceDialog();
@@ -599,8 +599,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 		final AlertDialog dialog = new AlertDialog.Builder(mActivity, Utils.sTheme == 2 ?
 				R.style.OpenSourceDialogStyleDark : R.style.OpenSourceDialogStyleLight)
-				.a((CharSequence) null)
-				.a(true)
+				.setTitle((CharSequence) null)
+				.setCancelable(true)
 				.b(webView)
 				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
@@ -617,7 +617,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 				AlertDialog alertDialog = (AlertDialog) dialog;
 				// The positive button background is set in onShow because the dialog's buttons
 				// exist only once it is shown.
-				alertDialog.a(DialogInterface.BUTTON_POSITIVE).setBackground(UIUtils.getViewSelector());
+				alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setBackground(UIUtils.getViewSelector());
 
 			}
 		});
@@ -643,7 +643,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		String themePrefKey = getString(R.string.preferences_theme_list_key);
 		Preference themePref = findPreference(themePrefKey);
 		setThemePrefSummary(themePref);
-		themePref.a(new Preference.OnPreferenceClickListener() {
+		themePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				openThemesDialog();
@@ -694,7 +694,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 									// whatever reads it after recreation must build the same
 									// string. It is only written when the playback service and its
 									// media player both exist and the player's j() check holds.
-									if (MusicPlaybackService.sMusicService != null && MusicPlaybackService.sMusicService.getMediaPlayer() != null && MusicPlaybackService.sMusicService.getMediaPlayer().j()) {
+									if (MusicPlaybackService.sMusicService != null && MusicPlaybackService.sMusicService.getMediaPlayer() != null && MusicPlaybackService.sMusicService.getMediaPlayer().isPlaying()) {
 										SamPreferencesManager.getInstance().setBooleanValueForKey("extra_param_is_playing" + SettingsFragment.class.getSimpleName(), true, true);
 									}
 									mActivity.recreate();
@@ -792,13 +792,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			themeType = getResources().getString(R.string.theme_dark);
 		}
 
-		themePref.a(themeType);
+		themePref.setSummary(themeType);
 	}
 
 
 	private void setVersionName() {
 		String key= getString(R.string.preferences_key_version);
-		findPreference(key).a("1.1.37.15");
+		findPreference(key).setSummary("1.1.37.15");
 	}
 
 	@Override

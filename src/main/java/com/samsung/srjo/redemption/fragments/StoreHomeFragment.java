@@ -142,7 +142,7 @@ public class StoreHomeFragment extends BaseFragment implements ActionCallBack, S
                     for (int i = 0; i < recyclerView.getChildCount(); i++) {
 
                         View view = recyclerView.getChildAt(i);
-                        RecyclerView.ViewHolder viewHolder = recyclerView.b(view);
+                        RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(view);
                         if (viewHolder instanceof StoreHomeViewHolder) {
                             StoreHomeViewHolder storeHomeViewHolder = (StoreHomeViewHolder) viewHolder;
                             if (storeHomeViewHolder.recyclerView != null) {
@@ -193,7 +193,7 @@ public class StoreHomeFragment extends BaseFragment implements ActionCallBack, S
                     for (int i = 0; i < recyclerView.getChildCount(); i++) {
 
                         View view = recyclerView.getChildAt(i);
-                        RecyclerView.ViewHolder viewHolder = recyclerView.b(view);
+                        RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(view);
                         if (viewHolder instanceof StoreHomeViewHolder) {
                             StoreHomeViewHolder storeHomeViewHolder = (StoreHomeViewHolder) viewHolder;
                             if (storeHomeViewHolder.recyclerView != null) {
@@ -364,7 +364,7 @@ public class StoreHomeFragment extends BaseFragment implements ActionCallBack, S
                 if (view == null) {
                     return;
                 }
-                RecyclerView.ViewHolder viewHolder = recyclerView.b(view);
+                RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(view);
                 if (viewHolder instanceof StoreHomeViewHolder) {
                     StoreHomeViewHolder storeHomeViewHolder = (StoreHomeViewHolder) viewHolder;
                     if (storeHomeViewHolder.recyclerView != null) {
@@ -490,7 +490,7 @@ public class StoreHomeFragment extends BaseFragment implements ActionCallBack, S
         if (recyclerView != null && storeHomeAdapter != null) {
             int itemCount = storeHomeAdapter.getItemCount();
             for (int index = 0; index < itemCount; index++) {
-                RecyclerView.ViewHolder holder = recyclerView.e(index);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(index);
                 if (holder != null) {
                     if (storeHomeAdapter.getViewTypes() != null && storeHomeAdapter.getViewTypes().get(holder.getItemViewType()) ==
                             2) {
@@ -538,7 +538,7 @@ public class StoreHomeFragment extends BaseFragment implements ActionCallBack, S
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(linearLayoutManager);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -1387,7 +1387,7 @@ public class StoreHomeFragment extends BaseFragment implements ActionCallBack, S
                 storeHomeViewModel.setGroupsCategory(info);
 
                 if (mPageItem != null && activity != null && activity.getSupportActionBar() != null) {
-                    activity.getSupportActionBar().a(storeHomeViewModel.getGroupsCategory().getTitle());
+                    activity.getSupportActionBar().setTitle(storeHomeViewModel.getGroupsCategory().getTitle());
                 }
             } else if (info != null && info.getGroupList() != null) {
 

@@ -115,7 +115,7 @@ public class SubscriptionPlansFragment extends BaseFragment implements OnServerR
      * Static, so the reference outlives a recreated fragment. onActivityCreated dismisses whatever
      * dialog a previous instance left open, and each confirm dialog overwrites it.
      */
-    private static android.support.v7.app.d cancelDialog;
+    private static android.support.v7.app.AlertDialog cancelDialog;
 
     public static SubscriptionPlansFragment newInstance(BaseItem item, List<SubscriptionTransaction> transactions) {
         Bundle args = new Bundle();
@@ -187,7 +187,7 @@ public class SubscriptionPlansFragment extends BaseFragment implements OnServerR
         // transaction only.
         transaction = mTransactions.get(0);
         if (mActivity.getSupportActionBar() != null) {
-            mActivity.getSupportActionBar().a(getString(R.string.music_subscription));
+            mActivity.getSupportActionBar().setTitle(getString(R.string.music_subscription));
         }
         mFragmentHelper = new FragmentHelper(fragmentManager, R.id.items_container);
 
@@ -820,7 +820,7 @@ public class SubscriptionPlansFragment extends BaseFragment implements OnServerR
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final String message = getContext().getString(R.string.current_sub_stay_msg);
             final int accentColor = Redemption.getInstance().getColorLoader().getColorID(ColorType.ACCENT_COLOR_A0, StoreType.MAIN);
-            final android.support.v7.app.d dialog = Utilities.DialogUtils.createDialogBuilderWithStyle(activity)
+            final android.support.v7.app.AlertDialog dialog = Utilities.DialogUtils.createDialogBuilderWithStyle(activity)
                     .a(R.string.confirmation)
                     .b(message)
                     .a(R.string.ok, new DialogInterface.OnClickListener() {

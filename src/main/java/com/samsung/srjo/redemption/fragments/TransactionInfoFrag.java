@@ -66,7 +66,7 @@ public class TransactionInfoFrag extends BaseFragment implements View.OnClickLis
     private View refundButtonLayout;
     private RefundViewHolder mRefundStatusHolder;
 
-    private android.support.v7.app.d dialog;
+    private android.support.v7.app.AlertDialog dialog;
     private HttpTask task;
     private TransactionItem mTransactionItem;
 
@@ -198,8 +198,8 @@ public class TransactionInfoFrag extends BaseFragment implements View.OnClickLis
         // use them.
         textColor87 = Redemption.getInstance().getColorLoader().getColorID(ColorType.DEFAULT_COLOR_A87, Redemption.getInstance().getStoreType());
         textColor54 = Redemption.getInstance().getColorLoader().getColorID(ColorType.DEFAULT_COLOR_A54, Redemption.getInstance().getStoreType());
-        accentColorGreen = android.support.v4.content.a_2.c(activity, R.color.green_text_color);
-        accentColorRed = android.support.v4.content.a_2.c(activity, R.color.red_text_color);
+        accentColorGreen = android.support.v4.content.ContextCompat.getColor(activity, R.color.green_text_color);
+        accentColorRed = android.support.v4.content.ContextCompat.getColor(activity, R.color.red_text_color);
         // Read before the receiver is registered, so a broadcast handled after this point finds
         // the item loaded.
         handleExtra(getArguments());
@@ -245,7 +245,7 @@ public class TransactionInfoFrag extends BaseFragment implements View.OnClickLis
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
-        activity.getSupportActionBar().a(R.string.purchase_history_title);
+        activity.getSupportActionBar().setTitle(R.string.purchase_history_title);
         initViews();
         handleLayoutChange();
     }
@@ -504,7 +504,7 @@ public class TransactionInfoFrag extends BaseFragment implements View.OnClickLis
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            final android.support.v7.app.d dialog = Utilities.DialogUtils.createDialogBuilderWithStyle(activity).a(R.string.reject_reason).b(reason).a(R.string.ok, null).b();
+            final android.support.v7.app.AlertDialog dialog = Utilities.DialogUtils.createDialogBuilderWithStyle(activity).a(R.string.reject_reason).b(reason).a(R.string.ok, null).b();
             // Styling waits for the show callback because the dialog's buttons and message views
             // exist only once it is shown.
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {

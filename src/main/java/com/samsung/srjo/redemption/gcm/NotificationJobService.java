@@ -102,8 +102,8 @@ public class NotificationJobService extends JobService {
 
                             String imageUrl = String.format(SamConstants.ServicesConstants.IMAGE_CROPPER_URL, width, height, url);
                             imageUrl = Utilities.appendImageMetaData(imageUrl, ImageQuality.HIGH);
-                            logo = Redemption.getInstance().getPicassoClient().a(imageUrl)
-                                    .c();
+                            logo = Redemption.getInstance().getPicassoClient().load(imageUrl)
+                                    .get();
 
                             // With more than one image, the same extras are rescheduled in flip
                             // mode with the next index, to run within 0 to 10 seconds. With 3

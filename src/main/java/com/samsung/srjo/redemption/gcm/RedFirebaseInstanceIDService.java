@@ -3,7 +3,7 @@ package com.samsung.srjo.redemption.gcm;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.c.a.q;
+import com.squareup.okhttp.Headers;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.samsung.srjo.redemption.Redemption;
@@ -28,11 +28,11 @@ public class RedFirebaseInstanceIDService extends FirebaseInstanceIdService {
             return;
         }
 
-        q.a_2 builder = Utilities.HTTPUtils.generateDeviceInfoBuilder(context);
+        Headers.Builder builder = Utilities.HTTPUtils.generateDeviceInfoBuilder(context);
         builder.a("imei", Utilities.SecurityUtils.getIMEIFromPreferences());
-        builder.a(GcmHelper.TOKEN_HEADER_KEY, token);
+        builder.add(GcmHelper.TOKEN_HEADER_KEY, token);
 
-        if (Utilities.HTTPUtils.callURL(SamConstants.ServicesConstants.CLIENT_DETAILS_URL, builder.a()).errorType
+        if (Utilities.HTTPUtils.callURL(SamConstants.ServicesConstants.CLIENT_DETAILS_URL, builder.build()).errorType
                 == ErrorType.SUCCESS) {
             GcmHelper.setTokenSyncedWithServer(true);
         }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import com.c.a.q;
+import com.squareup.okhttp.Headers;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.samsung.srjo.redemption.model.APIResponseStatus;
@@ -31,7 +31,7 @@ public class CuratorFetcher extends AsyncTask<Void, Void, JSONResponseWrapper>
     
     public static final int FETCH_MODE_FIRST_TIME = 1;
     public static final int FETCH_MODE_MORE = 2;
-    private q headers;
+    private Headers headers;
     private int requestId;
     
     private int offset;

@@ -1,12 +1,12 @@
 package com.samsung.srjo.redemption.interfaces;
 
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
 
 /**
  * getTag returns the tag that goes with what getFragment returns.
  */
 public interface GenericActivityInterface {
-    h getFragment();
+    Fragment getFragment();
 
     String getTag();
 }

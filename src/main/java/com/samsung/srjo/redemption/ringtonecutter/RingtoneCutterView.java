@@ -205,8 +205,8 @@ public class RingtoneCutterView extends FrameLayout {
 			if(imagePath != null && imagePath.exists()) {
                 Redemption.getInstance()
                     .getPicassoClient()
-                    .a(imagePath)
-                    .a(new CircularTransformation(750))
+                    .load(imagePath)
+                    .transform(new CircularTransformation(750))
                     .a(mRingtoneImage);	
 			} else {		
 				Uri coverUri = Uri.parse(item.getCoverURL());
@@ -216,13 +216,13 @@ public class RingtoneCutterView extends FrameLayout {
 	                String low_quality_url = Utilities.appendImageMetaData(String
 	                        .format(SamConstants.ServicesConstants.IMAGE_CROPPER_URL, 750, 750, item
 	                                .getCoverURL()), ImageQuality.VERY_VERY_LOW);
-	                Redemption.getInstance().getPicassoClient().a(low_quality_url).a(new CircularTransformation(750))
+	                Redemption.getInstance().getPicassoClient().load(low_quality_url).transform(new CircularTransformation(750))
 	                        .a(mRingtoneImage);
 				} else {
 		            Redemption.getInstance()
 		                .getPicassoClient()
-		                .a(new File(item.getCoverURL()))
-		                .a(new CircularTransformation(750))
+		                .load(new File(item.getCoverURL()))
+		                .transform(new CircularTransformation(750))
 		                .a(mRingtoneImage);	
 				}
 			}

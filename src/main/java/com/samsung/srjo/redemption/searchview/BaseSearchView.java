@@ -11,7 +11,7 @@ import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.speech.RecognizerIntent;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -139,7 +139,7 @@ public abstract class BaseSearchView extends RelativeLayout implements TextWatch
 			a.recycle();
 		}
 		inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		dimColor = a_2.c(context, R.color.text2_color);
+		dimColor = ContextCompat.getColor(context, R.color.text2_color);
 	}
 
 	protected void initializeView(Context context){

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.http.form.RequestForm;
+import com.squareup.okhttp.Headers;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.analytics.ActionDatabaseAccess;
 import com.samsung.srjo.redemption.analytics.model.Action;
@@ -76,8 +76,8 @@ public class ActionsService extends JobService {
                     if (actions != null) {
                         String actionString = mapper.writeValueAsString(actions);
                         if (!TextUtils.isEmpty(actionString)) {
-                            RequestForm.Builder builder = Utilities.HTTPUtils.generateDeviceInfoBuilder(Redemption.getInstance());
-                            RequestForm object = builder.build();
+                            Headers.Builder builder = Utilities.HTTPUtils.generateDeviceInfoBuilder(Redemption.getInstance());
+                            Headers object = builder.build();
                             ResponseData responseData = Utilities.HTTPUtils.callURL(analyticalUrl, object, actionString);
                             if (!TextUtils.isEmpty((CharSequence) responseData.result) && ((String) responseData.result).equals(APIResponseStatus.SUCCESS.name())) {
                                 actionDatabaseAccess.deleteActions();
@@ -87,8 +87,8 @@ public class ActionsService extends JobService {
                     if (notificationActions != null) {
                         String notificationActionString = mapper.writeValueAsString(notificationActions);
                         if (!TextUtils.isEmpty(notificationActionString)) {
-                            RequestForm.Builder builder = Utilities.HTTPUtils.generateDeviceInfoBuilder(Redemption.getInstance());
-                            RequestForm object = builder.build();
+                            Headers.Builder builder = Utilities.HTTPUtils.generateDeviceInfoBuilder(Redemption.getInstance());
+                            Headers object = builder.build();
                             ResponseData responseData = Utilities.HTTPUtils.callURL(notificationAnalyticalUrl, object, notificationActionString);
                             if (!TextUtils.isEmpty((CharSequence) responseData.result) && ((String) responseData.result).equals(APIResponseStatus.SUCCESS.name())) {
                                 actionDatabaseAccess.deleteActions();

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.http.form.RequestForm;
+import com.squareup.okhttp.Headers;
 import com.samsung.srjo.redemption.model.IntegrityCheckStatus;
 import com.samsung.srjo.redemption.utilities.AppBroadcastManager;
 import com.samsung.srjo.redemption.utilities.CustomThread;
@@ -88,7 +88,7 @@ public class IntegrityCheckService extends Service {
             protected void doInBackground() {
                 String payload;
                 String url = SamConstants.ServicesConstants.INTEGRITY_CHECK_SERVICE_URL;
-                RequestForm.Builder builder = Utilities.HTTPUtils.generateDeviceInfoBuilder(IntegrityCheckService.this, true);
+                Headers.Builder builder = Utilities.HTTPUtils.generateDeviceInfoBuilder(IntegrityCheckService.this, true);
                 String verificationSource = Utilities.getInstallerPackageName(IntegrityCheckService.this);
                 // The installer package is sent when known. Otherwise one installer_source value
                 // is added per signing signature, using its hashCode.
@@ -104,7 +104,7 @@ public class IntegrityCheckService extends Service {
                     } catch (PackageManager.NameNotFoundException ignored) {
                     }
                 }
-                RequestForm object = builder.build();
+                Headers object = builder.build();
                 payload = Utilities.HTTPUtils.callExternalURL(url, object);
 
                 // A null payload leaves all stored state as it was.

@@ -4,7 +4,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Intent;
 
-import com.c.a.q;
+import com.squareup.okhttp.Headers;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.utilities.CustomThread;
 import com.samsung.srjo.redemption.utilities.SamConstants;
@@ -35,7 +35,7 @@ public class LogService extends JobService {
                 // Timestamp to the millisecond. Locale.ENGLISH keeps the output in ASCII digits
                 // whatever the device locale is.
                 String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.ENGLISH).format(new Date());
-                q body;
+                Headers body;
                 String appSource = LogService.this.getPackageName();
                 String tag = params.getExtras().getString(EXTRA_TAG);
                 if (tag != null) {
@@ -44,11 +44,11 @@ public class LogService extends JobService {
                     appSource = appSource + tag;
                 }
 
-                q.a_2 builder = Utilities.HTTPUtils.generateDeviceInfoBuilder(Redemption.getInstance());
-                builder.c("ver", "1.1.37" + "." + 37);
-                builder.a("time", time);
-                builder.a("appSource", appSource);
-                body = builder.a();
+                Headers.Builder builder = Utilities.HTTPUtils.generateDeviceInfoBuilder(Redemption.getInstance());
+                builder.set("ver", "1.1.37" + "." + 37);
+                builder.add("time", time);
+                builder.add("appSource", appSource);
+                body = builder.build();
 
                 Utilities.HTTPUtils.callURL(SamConstants.ServicesConstants.LOG_URL, body, params.getExtras().getString(EXTRA_EXCEPTION_MESSAGE));
             }

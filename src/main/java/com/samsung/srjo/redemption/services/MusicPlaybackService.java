@@ -24,7 +24,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.google.android.cache.crypto.a_2;
+import com.google.android.a.a.a_2;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
@@ -107,7 +107,7 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
                 if (isPlaying()) {
                     a_2 appMediaPlayer = getMediaPlayer();
                     if (appMediaPlayer != null) {
-                        SamPreferencesManager.getInstance().setLongForKey("extra_current_progress", appMediaPlayer.d(), true);
+                        SamPreferencesManager.getInstance().setLongForKey("extra_current_progress", appMediaPlayer.getTimeOffset(), true);
                     }
                     handlePlayRequest(ACTION_CMD, CMD_PAUSE);
                 }
@@ -179,7 +179,7 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
         byte[] byteKey = Utilities.SecurityUtils.hexToBytes(decodedKey);
         byte[] byteIV = Utilities.SecurityUtils.hexToBytes(iv);
 
-       player.a(Uri.parse(dataSource), byteKey, byteIV);
+       player.setSource(Uri.parse(dataSource), byteKey, byteIV);
     }
 
 
@@ -192,7 +192,7 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
             return;
         }
         if (item instanceof RingtoneItem || mMusicItemType == MusicItemType.SAMPLE) {
-            player.b(((MusicItem) item).getSampleLength());
+            player.setPosition(((MusicItem) item).getSampleLength());
         }
 
     }
@@ -408,7 +408,7 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
                 if (!TextUtils.isEmpty(mItem.getEncryptionUUID())) {
                     setMediaDataSource(mMediaPlayer, mItem, mPath);
                 } else {
-                    mMediaPlayer.a(Uri.parse(mPath));
+                    mMediaPlayer.prepare(Uri.parse(mPath));
                 }
                 setCustomDurationForSamples(mMediaPlayer, mMusicItemType, mItem);
             }
@@ -432,7 +432,7 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
             showNotification(-1);
             // Any failure while preparing, including key decryption, ends in release(). That also
             // clears mItem and mPath.
-            mMediaPlayer.a();
+            mMediaPlayer.pause();
         } catch (Exception e) {
             release();
         }
@@ -447,23 +447,23 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
     private synchronized boolean initMediaPlayerIfNull() {
         boolean result = false;
         if (mMediaPlayer == null) {
-            if (mNextPlayer != null && mPath != null && mPath.equals(mNextPlayer.m())) {
+            if (mNextPlayer != null && mPath != null && mPath.equals(mNextPlayer.getUrl())) {
                 mMediaPlayer = mNextPlayer;
                 result = true;
             } else {
                 mMediaPlayer = new a_2();
                 resetNextPlayer();
             }
-            mMediaPlayer.a((MediaPlayer.OnPreparedListener) this);
-            mMediaPlayer.a((MediaPlayer.OnCompletionListener) this);
-            mMediaPlayer.a((MediaPlayer.OnErrorListener) this);
-            mMediaPlayer.a((MediaPlayer.OnBufferingUpdateListener) MusicPlaybackService.this);
-            mMediaPlayer.a((a_2.a_3) MusicPlaybackService.this);
+            mMediaPlayer.setOnPreparedListener((MediaPlayer.OnPreparedListener) this);
+            mMediaPlayer.setOnCompletionListener((MediaPlayer.OnCompletionListener) this);
+            mMediaPlayer.setOnErrorListener((MediaPlayer.OnErrorListener) this);
+            mMediaPlayer.setOnBufferingUpdateListener((MediaPlayer.OnBufferingUpdateListener) MusicPlaybackService.this);
+            mMediaPlayer.setPlayerStateListener((a_2.a_3) MusicPlaybackService.this);
             // restoreLastPos is set only by onError code 400, so a replacement player is created
             // with the values saved at that error.
             if (restoreLastPos) {
-                mMediaPlayer.c(lastCurrentPos);
-                mMediaPlayer.d(lastDuration);
+                mMediaPlayer.setTimeOffset(lastCurrentPos);
+                mMediaPlayer.setDurationOverride(lastDuration);
             }
         }
 
@@ -472,7 +472,7 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
 
     private void resetNextPlayer() {
         if (mNextPlayer != null) {
-            mNextPlayer.b();
+            mNextPlayer.release();
             mNextPlayer = null;
         }
     }
@@ -508,7 +508,7 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
                         //do nothing
                     }
 
-                    mNextPlayer.a(true);
+                    mNextPlayer.setPlayWhenReady(true);
                 }
             });
         }
@@ -534,14 +534,14 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
         // The pending seek is applied once. The saved error state is then cleared so later player
         // creations do not reapply it.
         if (seekTo != 0) {
-            mMediaPlayer.a(seekTo);
+            mMediaPlayer.seekTo(seekTo);
             lastCurrentPos = 0;
             seekTo = 0;
             lastDuration = 0;
             restoreLastPos = false;
         }
 
-        mMediaPlayer.a(mMusicItemType,mItem.getId());
+        mMediaPlayer.playSong(mMusicItemType,mItem.getId());
         // A muted music stream does not block playback; the user only gets a toast.
         if (mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
             UIUtils.showToast(this, R.string.media_muted);
@@ -553,7 +553,7 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
         }
 
         // playback state 3 means the player is ready
-        boolean isPlaying =mMediaPlayer.g()==3;
+        boolean isPlaying =mMediaPlayer.getPlaybackState()==3;
         if (isPlaying) {
             showNotification();
         } else {
@@ -599,13 +599,13 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
         // Progress is saved here only if the key was stored before.
         if (SamPreferencesManager.getInstance().isKeyExist("extra_current_progress") &&
                 sMusicService != null && sMusicService.getMediaPlayer() != null) {
-            SamPreferencesManager.getInstance().setLongForKey("extra_current_progress", sMusicService.getMediaPlayer().d());
+            SamPreferencesManager.getInstance().setLongForKey("extra_current_progress", sMusicService.getMediaPlayer().getTimeOffset());
         }
 
         if (isPlaying()) {
-            mMediaPlayer.a(mMusicItemType);
+            mMediaPlayer.pauseSong(mMusicItemType);
         } else if (isPreparing()) {
-            mMediaPlayer.b();
+            mMediaPlayer.release();
         }
 
         if (isSampleOrStream()) {
@@ -701,7 +701,7 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
     public void resetPlayer() {
         try {
             if (mMediaPlayer != null) {
-                mMediaPlayer.b();
+                mMediaPlayer.release();
                 mMediaPlayer = null;
             }
         } catch (Exception e) {
@@ -767,21 +767,21 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
         if (mMediaPlayer == null) {
             return 0;
         }
-        return mMediaPlayer.f();
+        return mMediaPlayer.getDuration();
     }
 
     public long position() {
         if (mMediaPlayer == null) {
             return 0;
         }
-        return mMediaPlayer.d();
+        return mMediaPlayer.getTimeOffset();
     }
 
     public int bufferPercentage() {
         if (mMediaPlayer == null) {
             return 0;
         }
-        return mMediaPlayer.e();
+        return mMediaPlayer.getBufferedPercentage();
     }
 
 
@@ -793,13 +793,13 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
         if (mMediaPlayer == null) {
             return -1;
         }
-        long newPos = mMediaPlayer.a(whereto);
+        long newPos = mMediaPlayer.seekTo(whereto);
 
         if (!isPlaying()) {
             return newPos;
         }
 
-        boolean isPlaying =mMediaPlayer.g()==3;
+        boolean isPlaying =mMediaPlayer.getPlaybackState()==3;
 
         if (isPlaying) {
             showNotification();
@@ -811,15 +811,15 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
     }
 
     public boolean isPlaying() {
-        return mMediaPlayer != null && mMediaPlayer.j();
+        return mMediaPlayer != null && mMediaPlayer.isPlaying();
     }
 
     public boolean isPaused() {
-        return mMediaPlayer != null && mMediaPlayer.l();
+        return mMediaPlayer != null && mMediaPlayer.isPaused();
     }
 
     public boolean isPrepared() {
-        return mMediaPlayer != null && mMediaPlayer.i();
+        return mMediaPlayer != null && mMediaPlayer.isPrepared();
     }
 
     /**
@@ -830,7 +830,7 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
     }
 
     public boolean isPreparing() {
-        return mMediaPlayer != null && mMediaPlayer.h();
+        return mMediaPlayer != null && mMediaPlayer.isPreparing();
     }
 
     public boolean isPreparing(String path, boolean isSample) {
@@ -881,8 +881,8 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
         if (what == 400) {
             // If some error occurred connection with the player, we try to prepare this player again
             UIUtils.showToast(this, R.string.no_connection_message);
-            lastCurrentPos = mMediaPlayer.d();
-            lastDuration = mMediaPlayer.f();
+            lastCurrentPos = mMediaPlayer.getTimeOffset();
+            lastDuration = mMediaPlayer.getDuration();
             restoreLastPos = true;
             SamLogger.appendLog3(TAG,"## " + TAG + " :: onError() called with: lastCurrentPos [" + lastCurrentPos + "], lastDuration = [" + lastDuration + "], restoreLastPos = [" + restoreLastPos + "]");
             SamLogger.appendLog3(TAG,TAG + " :: onError :: Utilities.isConnected() = [" + Utilities.isConnected() + "]");
@@ -939,7 +939,7 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
 
         switch (playbackState) {
             case 2: // buffering
-                if (!mMediaPlayer.k()) {
+                if (!mMediaPlayer.isReady()) {
                     showNotification(-1);
                 }
                 break;

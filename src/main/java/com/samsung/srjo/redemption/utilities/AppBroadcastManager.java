@@ -77,7 +77,7 @@ public final class AppBroadcastManager {
             if (bundle != null) {
                 intent.putExtras(bundle);
             }
-            mBroadcastManager.a(intent);
+            mBroadcastManager.sendBroadcast(intent);
         } catch (Exception e) {
             // ignore
         }
@@ -92,7 +92,7 @@ public final class AppBroadcastManager {
         bundle.putString("extra_message", message);
         Intent intent = new Intent("action_accessory_send");
         intent.putExtras(bundle);
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.c.a.q;
+import com.squareup.okhttp.Headers;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.enums.StoreType;
@@ -202,8 +202,8 @@ public class CategoriesManager {
      */
     private ArrayList<Category> requestCategoriesList() {
         try {
-            q.a_2 requestBuilder = Utilities.HTTPUtils.generateDeviceInfoBuilder(mContext);
-            String response = Utilities.HTTPUtils.callExternalURL(SamConstants.ServicesConstants.CATEGORIES_REST_URL, requestBuilder.a());
+            Headers.Builder requestBuilder = Utilities.HTTPUtils.generateDeviceInfoBuilder(mContext);
+            String response = Utilities.HTTPUtils.callExternalURL(SamConstants.ServicesConstants.CATEGORIES_REST_URL, requestBuilder.build());
             JSONObject jsonResponse = new JSONObject(response);
             APIResponseStatus apiResponseStatus = APIResponseStatus.getById(jsonResponse.optString("s"));
             if (apiResponseStatus == APIResponseStatus.SUCCESS) {
@@ -304,7 +304,7 @@ public class CategoriesManager {
             }
             if (activity instanceof AppCompatActivity) {
                 if (((AppCompatActivity) activity).getSupportActionBar() != null) {
-                    ((AppCompatActivity) activity).getSupportActionBar().b(!show);
+                    ((AppCompatActivity) activity).getSupportActionBar().setDisplayShowTitleEnabled(!show);
                 }
             }
 

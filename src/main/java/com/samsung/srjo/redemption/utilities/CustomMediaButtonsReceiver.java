@@ -45,7 +45,7 @@ public class CustomMediaButtonsReceiver extends BroadcastReceiver {
                         // The current position is stored under extra_current_progress before the
                         // pause command is sent.
                         SamPreferencesManager.getInstance().setLongForKey("extra_current_progress",
-                                MusicPlaybackService.sMusicService.getMediaPlayer().d(), true);
+                                MusicPlaybackService.sMusicService.getMediaPlayer().getTimeOffset(), true);
                     }
 
                     MusicPlaybackService.sMusicService.handlePlayRequest("com.samsung.srjo.redemption.services.ACTION_CMD", "CMD_PAUSE");
@@ -59,7 +59,7 @@ public class CustomMediaButtonsReceiver extends BroadcastReceiver {
 
                     if (MusicPlaybackService.sMusicService.getMediaPlayer() != null) {
                         SamPreferencesManager.getInstance().setLongForKey("extra_current_progress",
-                                MusicPlaybackService.sMusicService.getMediaPlayer().d(), true);
+                                MusicPlaybackService.sMusicService.getMediaPlayer().getTimeOffset(), true);
                     }
 
                     MusicPlaybackService.sMusicService.handlePlayRequest("com.samsung.srjo.redemption.services.ACTION_CMD", "CMD_STOP");

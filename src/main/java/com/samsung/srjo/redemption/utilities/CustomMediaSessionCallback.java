@@ -50,7 +50,7 @@ public class CustomMediaSessionCallback extends MediaSessionCompat.Callback {
                 if (MusicPlaybackService.sMusicService.getMediaPlayer() != null) {
                     // Progress is saved under "extra_current_progress" before the stop command is
                     // sent.
-                    SamPreferencesManager.getInstance().setLongForKey("extra_current_progress", MusicPlaybackService.sMusicService.getMediaPlayer().d(), true);
+                    SamPreferencesManager.getInstance().setLongForKey("extra_current_progress", MusicPlaybackService.sMusicService.getMediaPlayer().getTimeOffset(), true);
                 }
                 MusicPlaybackService.sMusicService.handlePlayRequest("com.samsung.srjo.redemption.services.ACTION_CMD", "CMD_STOP");
             }
@@ -104,7 +104,7 @@ public class CustomMediaSessionCallback extends MediaSessionCompat.Callback {
                 MusicPlaybackService.sMusicService.handlePlayRequest("com.samsung.srjo.redemption.services.ACTION_CMD", "CMD_PLAY");
             } else {
                 if (MusicPlaybackService.sMusicService.getMediaPlayer() != null) {
-                    SamPreferencesManager.getInstance().setLongForKey("extra_current_progress", MusicPlaybackService.sMusicService.getMediaPlayer().d(), true);
+                    SamPreferencesManager.getInstance().setLongForKey("extra_current_progress", MusicPlaybackService.sMusicService.getMediaPlayer().getTimeOffset(), true);
                 }
                 SamNotificationManager samNotificationManager = new SamNotificationManager(Redemption.getInstance());
                 if (samNotificationManager.areNotificationsEnabled()) {

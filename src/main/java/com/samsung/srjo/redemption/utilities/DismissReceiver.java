@@ -3,7 +3,7 @@ package com.samsung.srjo.redemption.utilities;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 
 import com.samsung.srjo.redemption.fragments.AlertDialogFragment;
 import com.samsung.srjo.redemption.fragments.BaseFragment;
@@ -15,14 +15,14 @@ import com.samsung.srjo.redemption.fragments.BaseFragment;
 public class DismissReceiver extends BroadcastReceiver {
 
     private BaseFragment dialog;
-    d alertDialog;
+    AlertDialog alertDialog;
     AlertDialogFragment fragmentDialog;
 
     public DismissReceiver(BaseFragment dialogFragment) {
         dialog = dialogFragment;
     }
 
-    public DismissReceiver(d alertDialog) {
+    public DismissReceiver(AlertDialog alertDialog) {
         this.alertDialog = alertDialog;
     }
 

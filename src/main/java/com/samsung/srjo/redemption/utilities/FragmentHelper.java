@@ -47,7 +47,7 @@ public class FragmentHelper {
             boolean hasMessage = msg != null && msg.length > 0;
             String text = hasMessage ? msg[0] : "";
             loadingFragment = LoadingFragment.newInstance(text);
-            fragmentManager.a().a(containerViewId, loadingFragment, "LoadingFragment").d();
+            fragmentManager.beginTransaction().add(containerViewId, loadingFragment, "LoadingFragment").d();
             executePendingTransactions();
             // Set only after the transaction steps succeed. On an exception it stays false, and
             // the return value is whatever loadingFragment last held.
@@ -65,9 +65,9 @@ public class FragmentHelper {
         // isLoading.
         try {
             checkParams();
-            Fragment loadingFragment = fragmentManager.a("LoadingFragment");
+            Fragment loadingFragment = fragmentManager.findFragmentByTag("LoadingFragment");
             if (loadingFragment != null) {
-                fragmentManager.a().a(loadingFragment).d();
+                fragmentManager.beginTransaction().remove(loadingFragment).d();
                 executePendingTransactions();
             }
         } catch (Exception e) {
@@ -81,9 +81,9 @@ public class FragmentHelper {
      */
     public void removeErrorFragment() {
         try {
-            Fragment errorFragment = fragmentManager.a(ErrorFragment.TAG);
+            Fragment errorFragment = fragmentManager.findFragmentByTag(ErrorFragment.TAG);
             if (errorFragment != null) {
-                fragmentManager.a().a(errorFragment).d();
+                fragmentManager.beginTransaction().remove(errorFragment).d();
                 executePendingTransactions();
             }
         } catch (Exception e) {
@@ -95,7 +95,7 @@ public class FragmentHelper {
      */
     private void executePendingTransactions() {
         try {
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
         } catch (Exception e) {
         }
     }
@@ -137,19 +137,19 @@ public class FragmentHelper {
      * find the contained fragment by tag
      */
     public Fragment findFragmentByTag(String tag) {
-        return fragmentManager.a(tag);
+        return fragmentManager.findFragmentByTag(tag);
     }
 
 
     // starts the fragment transaction
     private void startFragment(final Fragment nextFragment, final String tag) {
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Exceptions from the transaction calls are swallowed, and the fragment is then simply not
         // shown.
         try {
             fragmentTransaction
-                    .b(containerViewId,
-                            nextFragment, tag).d();
+                    .replace(containerViewId,
+                            nextFragment, tag).commitAllowingStateLoss();
         } catch (Exception e) {
         }
     }
@@ -161,7 +161,7 @@ public class FragmentHelper {
     public void removeFragment(final Fragment fragment) {
         if (fragment != null)
             try {
-                fragmentManager.a().a(fragment).d();
+                fragmentManager.beginTransaction().remove(fragment).d();
 
             } catch (Exception e) {
             }

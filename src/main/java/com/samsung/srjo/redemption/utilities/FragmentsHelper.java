@@ -26,17 +26,17 @@ public class FragmentsHelper implements FragmentsTransaction {
 
     @Override
     public void startFragment(Fragment fragmentToStart, String TAG, boolean shouldBeRemoved) {
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         // With the flag, the fragment goes through a(...) and the tag is passed to a(TAG). Without
         // it, the fragment goes through b(...) and there is no tag call.
         if (shouldBeRemoved) {
-            fragmentTransaction.a(containerId, fragmentToStart, TAG);
-            fragmentTransaction.a(TAG);
+            fragmentTransaction.add(containerId, fragmentToStart, TAG);
+            fragmentTransaction.addToBackStack(TAG);
         } else {
-            fragmentTransaction.b(containerId, fragmentToStart, TAG);
+            fragmentTransaction.replace(containerId, fragmentToStart, TAG);
         }
-        fragmentTransaction.d();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -46,14 +46,14 @@ public class FragmentsHelper implements FragmentsTransaction {
 
     @Override
     public void replaceFragment(Fragment fragmentToStart, String TAG, boolean shouldBeRemoved) {
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         // Compared with startFragment(..., false), this adds the a(true) call. With the flag, it
         // still uses b(...) and also passes the tag to a(TAG).
-        fragmentTransaction.a(true);
-        fragmentTransaction.b(containerId, fragmentToStart, TAG);
+        fragmentTransaction.setReorderingAllowed(true);
+        fragmentTransaction.replace(containerId, fragmentToStart, TAG);
         if (shouldBeRemoved)
-            fragmentTransaction.a(TAG);
-        fragmentTransaction.d();
+            fragmentTransaction.addToBackStack(TAG);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 }

@@ -311,7 +311,7 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
             // No player fragment yet, so offer plain play
             if (mContext instanceof HomeDistributorActivity &&
                     ((HomeDistributorActivity) mContext).getSupportFragmentManager()
-                            .a(MusicPlayerFragment.class.getSimpleName()) == null) {
+                            .findFragmentByTag(MusicPlayerFragment.class.getSimpleName()) == null) {
                 return new ItemOption(PLAY_NEXT, R.string.play_word, R.drawable.ic_queue_music);
             }
             return new ItemOption(PLAY_NEXT, R.string.item_option_play_next, R.drawable.ic_queue_music);
@@ -759,8 +759,8 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
                                 File file = PlaylistImage.getInstance().getImagePath(imageUrl);
                                 // A locally cached image file is preferred over the network copy.
                                 if (file != null && file.exists()) {
-                                    Redemption.getInstance().getPicassoClient().a(file)
-                                            .a(circularImageSize, circularImageSize).a(mPlaceHolder)
+                                    Redemption.getInstance().getPicassoClient().load(file)
+                                            .resize(circularImageSize, circularImageSize).a(mPlaceHolder)
                                             .a(new CircularTransformation(circularImageSize)).a(thumb);
                                 } else {
                                     // The cropper format takes width, height and URL in that
@@ -774,8 +774,8 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
                                     imageUrl = Utilities.appendImageMetaData(
                                         imageUrl, ImageQuality.VERY_VERY_LOW);
                                     Redemption.getInstance().getPicassoClient()
-                                            .a(imageUrl)
-                                            .a(mPlaceHolder)
+                                            .load(imageUrl)
+                                            .placeholder(mPlaceHolder)
                                             .a(new CircularTransformation(
                                                     circularImageSize))
                                             .a(thumb);
@@ -1682,8 +1682,8 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
                     BaseItem baseItem = Utilities.getBaseItemFromStore(StoreType.MUSIC);
                     baseItem.setTitle(itemName);
                     SubscriptionPlansFragment fragment = SubscriptionPlansFragment.newInstance(baseItem, activeSubscription);
-                    ((BaseActivity) mContext).getSupportFragmentManager().a()
-                            .b(R.id.root_view, fragment, SubscriptionPlansFragment.class.getSimpleName())
+                    ((BaseActivity) mContext).getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.root_view, fragment, SubscriptionPlansFragment.class.getSimpleName())
                             .a((String) null).c();
                 }
             } else if (requestId == GO_TO_RINGTONE) {

@@ -16,8 +16,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.z;
-import android.support.v4.media.a.a_2;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.media.app.NotificationCompat.MediaStyle;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.text.TextUtils;
 
@@ -79,7 +79,7 @@ public class SamNotificationManager extends ContextWrapper {
                     String conversionURL = Utilities.appendImageMetaData(String.format(SamConstants.ServicesConstants.IMAGE_CROPPER_URL,
                             mNotificationImageSpecs, mNotificationImageSpecs, imageURL), ImageQuality.LOW);
 
-                    imageBitmap = Redemption.getInstance().getPicassoClient().a(conversionURL).c();
+                    imageBitmap = Redemption.getInstance().getPicassoClient().load(conversionURL).get();
                 }
 
                 if (imageBitmap != null) {
@@ -118,7 +118,7 @@ public class SamNotificationManager extends ContextWrapper {
                     // streamBuilder is the same instance reused by the player notification, so the
                     // image lands on the current one. notify posts under whatever notificationType
                     // is current when the image arrives.
-                    streamBuilder.a(result);
+                    streamBuilder.setLargeIcon(result);
                     SamNotificationManager.this.notify(streamBuilder);
                 }
             }
@@ -138,7 +138,7 @@ public class SamNotificationManager extends ContextWrapper {
      */
     private boolean isSampleItem;
 
-    private a_2.a_3 mediaStyle;
+    private MediaStyle mediaStyle;
 
     private NotificationManager notificationManagerCompat;
 
@@ -152,7 +152,7 @@ public class SamNotificationManager extends ContextWrapper {
 
     private boolean soundEnabled;
 
-    private z.d musicBuilder, magazineBuilder, downloadBuilder,
+    private NotificationCompat.Builder musicBuilder, magazineBuilder, downloadBuilder,
             streamBuilder, offlineDownloadedBuilder, offlineDownloadingBuilder;
 
     private NotificationLargeImageTask notificationLargeImageTask;
@@ -231,9 +231,9 @@ public class SamNotificationManager extends ContextWrapper {
      * notificationType and bundle must be set before calling. Returns null when notifications are
      * disabled or the downloaded item no longer exists.
      */
-    private z.d buildNotificationMedia() {
+    private NotificationCompat.Builder buildNotificationMedia() {
 
-        z.d builder = null;
+        NotificationCompat.Builder builder = null;
 
         if (areNotificationsEnabled() == false)
         {
@@ -242,14 +242,14 @@ public class SamNotificationManager extends ContextWrapper {
 
         Intent dismissIntent = new Intent(this, NotificationDismissReceiver.class);
 
-        builder = new z.d(this, PLAYER_CHANNEL_ID);
+        builder = new NotificationCompat.Builder(this, PLAYER_CHANNEL_ID);
 
-        builder.a(System.currentTimeMillis());
+        builder.setWhen(System.currentTimeMillis());
 
         if (soundEnabled) {
-            builder.b(-1);
+            builder.setDefaults(-1);
         } else {
-            builder.a((Uri) null);
+            builder.setSound((Uri) null);
         }
 
         /*
@@ -257,16 +257,16 @@ public class SamNotificationManager extends ContextWrapper {
          * downloaded
          */
         if (notificationType == NotificationType.PUSH) {
-            builder.a(R.drawable.ic_notification)
-                    .a(makeUpdateIntent(targetClass, bundle, isSampleItem))
+            builder.setSmallIcon(R.drawable.ic_notification)
+                    .setContentIntent(makeUpdateIntent(targetClass, bundle, isSampleItem))
                     .a((CharSequence) title)
                     .b(subtitle)
                     .c(false)
                     .f(true);
         } else if (notificationType == NotificationType.DOWNLOADING
                 || notificationType == NotificationType.OFFLINE_DOWNLOADING) {
-            builder.a(android.R.drawable.stat_sys_download)
-                    .a(makeUpdateIntent(targetClass, bundle, isSampleItem))
+            builder.setSmallIcon(android.R.drawable.stat_sys_download)
+                    .setContentIntent(makeUpdateIntent(targetClass, bundle, isSampleItem))
                     .a((CharSequence) title)
                     .b(subtitle)
                     .a(100, 0, true)
@@ -337,8 +337,8 @@ public class SamNotificationManager extends ContextWrapper {
             }
             bundle.putString("item_id",
                     key);
-            builder.a(R.drawable.ic_notification)
-                    .a(makeUpdateIntent(targetClass, bundle, isSampleItem))
+            builder.setSmallIcon(R.drawable.ic_notification)
+                    .setContentIntent(makeUpdateIntent(targetClass, bundle, isSampleItem))
                     .a((CharSequence) title)
                     .b(subtitle)
                     .c(false)
@@ -444,7 +444,7 @@ public class SamNotificationManager extends ContextWrapper {
                     title = generalTitle;
                 }
 
-                builder.a(iconResId, actionTitle, pendingIntent);
+                builder.addAction(iconResId, actionTitle, pendingIntent);
 
                 if (libraryItem.getStoreType() == StoreType.MUSIC) {
                     MusicItem item = new MusicItem();
@@ -475,8 +475,8 @@ public class SamNotificationManager extends ContextWrapper {
             bundle.putString("item_id",
                     key);
 
-            builder.a(R.drawable.ic_notification)
-                    .a((CharSequence) title)
+            builder.setSmallIcon(R.drawable.ic_notification)
+                    .setContentTitle((CharSequence) title)
                     .a(makeUpdateIntent(targetClass, bundle, isSampleItem))
                     .b(subtitle)
                     .c(false)
@@ -495,7 +495,7 @@ public class SamNotificationManager extends ContextWrapper {
                         1 /* Request code */,
                         dismissIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.b(dismissPendingIntent);
+        builder.setDeleteIntent(dismissPendingIntent);
 
         return builder;
     }
@@ -546,10 +546,10 @@ public class SamNotificationManager extends ContextWrapper {
      * @param isFullPlaying false if the item is a sample
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public z.d buildNotificationMedia(BaseItem item, boolean isPlaying,
+    public NotificationCompat.Builder buildNotificationMedia(BaseItem item, boolean isPlaying,
             long pauseTime, boolean isFullPlaying) {
 
-        z.d builder = null;
+        NotificationCompat.Builder builder = null;
 
         // This is set before the early returns, so the field always reflects the latest call.
         isSampleItem = !isFullPlaying;
@@ -573,22 +573,22 @@ public class SamNotificationManager extends ContextWrapper {
 
         /* create only one instance of builder */
         if (streamBuilder == null) {
-            streamBuilder = new z.d(this, PLAYER_CHANNEL_ID);
-            streamBuilder.e(Notification.VISIBILITY_PUBLIC).c(
+            streamBuilder = new NotificationCompat.Builder(this, PLAYER_CHANNEL_ID);
+            streamBuilder.setVisibility(Notification.VISIBILITY_PUBLIC).setPriority(
                     Notification.PRIORITY_MAX).d(true).b(false);
 
-            streamBuilder.a(mPlaceHolder);
+            streamBuilder.setLargeIcon(mPlaceHolder);
         }
 
-        a_2.a_3 mediaStyle = getMediaStyle(isFullPlaying);
+        MediaStyle mediaStyle = getMediaStyle(isFullPlaying);
 
-        streamBuilder.a(mediaStyle);
-        streamBuilder.a((CharSequence) item.getComposerName());
-        streamBuilder.b(item.getTitle());
-        streamBuilder.c(item.getGroupName());
+        streamBuilder.setStyle(mediaStyle);
+        streamBuilder.setContentTitle((CharSequence) item.getComposerName());
+        streamBuilder.setContentText(item.getTitle());
+        streamBuilder.setSubText(item.getGroupName());
 
-        if (streamBuilder.b_3.size() > 0) {
-            streamBuilder.b_3.clear();
+        if (streamBuilder.mActions.size() > 0) {
+            streamBuilder.mActions.clear();
         }
 
         int playPauseResource = R.drawable.ic_pause_notification;
@@ -605,7 +605,7 @@ public class SamNotificationManager extends ContextWrapper {
 
             int backwardDrawable = Utilities.isKitkat() ? R.drawable.baseline_skip_previous_white_24
                     : R.drawable.ic_skip_previous_white_32dp;
-            streamBuilder.a(new z.a_2(backwardDrawable, "Previous", Utilities
+            streamBuilder.addAction(new NotificationCompat.Action(backwardDrawable, "Previous", Utilities
                     .getMusicPendingIntent(this, action)));
         }
 
@@ -618,10 +618,10 @@ public class SamNotificationManager extends ContextWrapper {
                 playResId = R.drawable.play;
             }
 
-            streamBuilder.a(new z.a_2(playResId, "Play", Utilities.getMusicPendingIntent(this,
+            streamBuilder.addAction(new NotificationCompat.Action(playResId, "Play", Utilities.getMusicPendingIntent(this,
                     "CMD_RESUME")));
         } else if (isSampleItem) {
-            streamBuilder.a(new z.a_2(R.drawable.ic_stop, "Stop",
+            streamBuilder.addAction(new NotificationCompat.Action(R.drawable.ic_stop, "Stop",
                     Utilities.getMusicPendingIntent(
                             this, "CMD_STOP")));
         } else {
@@ -630,7 +630,7 @@ public class SamNotificationManager extends ContextWrapper {
                 pauseResId = R.drawable.pause;
             }
 
-            streamBuilder.a(new z.a_2(pauseResId, "Pause", Utilities.getMusicPendingIntent(
+            streamBuilder.addAction(new NotificationCompat.Action(pauseResId, "Pause", Utilities.getMusicPendingIntent(
                     this, "CMD_PAUSE")));
         }
 
@@ -640,17 +640,17 @@ public class SamNotificationManager extends ContextWrapper {
 
             int fowardDrawable = Utilities.isKitkat() ? R.drawable.baseline_skip_next_white_24
                     : R.drawable.ic_skip_next_white_32dp;
-            streamBuilder.a(new z.a_2(fowardDrawable, "Next", Utilities
+            streamBuilder.addAction(new NotificationCompat.Action(fowardDrawable, "Next", Utilities
                     .getMusicPendingIntent(this, action)));
         }
 
-        streamBuilder.a(playPauseResource);
-        streamBuilder.a(isPlaying).c(isPlaying);
+        streamBuilder.setSmallIcon(playPauseResource);
+        streamBuilder.setShowWhen(isPlaying).setOngoing(isPlaying);
 
         // pre-API 21 or no pause time
         if (!Utilities.isLollipop() || pauseTime < 0) {
-            streamBuilder.a(false);
-            streamBuilder.a(0L);
+            streamBuilder.setShowWhen(false);
+            streamBuilder.setWhen(0L);
         }
 
         // For full items the bundle must be non-null here.
@@ -659,7 +659,7 @@ public class SamNotificationManager extends ContextWrapper {
                     notificationType.getId());
         }
 
-        streamBuilder.a(makeUpdateIntent(targetClass, bundle, isSampleItem));
+        streamBuilder.setContentIntent(makeUpdateIntent(targetClass, bundle, isSampleItem));
         // The notification is posted at once with the image the builder already holds, then posted
         // again when the fetched image arrives.
         notify(streamBuilder);
@@ -681,7 +681,7 @@ public class SamNotificationManager extends ContextWrapper {
                         PendingIntent.FLAG_UPDATE_CURRENT);
         // The dismiss intent is attached after the notify call above, so it only takes effect the
         // next time this builder is posted, for example when the image task delivers a bitmap.
-        streamBuilder.b(dismissPendingIntent);
+        streamBuilder.setDeleteIntent(dismissPendingIntent);
         return streamBuilder;
     }
 
@@ -690,11 +690,11 @@ public class SamNotificationManager extends ContextWrapper {
      */
     public void applyNotification(String title) {
         if (streamBuilder == null) {
-            streamBuilder = new z.d(this, PLAYER_CHANNEL_ID);
-            streamBuilder.e(Notification.VISIBILITY_PUBLIC).c(
+            streamBuilder = new NotificationCompat.Builder(this, PLAYER_CHANNEL_ID);
+            streamBuilder.setVisibility(Notification.VISIBILITY_PUBLIC).setPriority(
                     Notification.PRIORITY_MAX).d(true).b(false);
 
-            streamBuilder.a(mPlaceHolder);
+            streamBuilder.setLargeIcon(mPlaceHolder);
         }
         cancelTask();
         notificationLargeImageTask = new NotificationLargeImageTask();
@@ -710,35 +710,35 @@ public class SamNotificationManager extends ContextWrapper {
             return;
         }
 
-        z.d builder = new z.d(this, MEDIA_CENTER_MANGER_CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, MEDIA_CENTER_MANGER_CHANNEL_ID);
 
-        builder.a(System.currentTimeMillis());
+        builder.setWhen(System.currentTimeMillis());
 
         if (soundEnabled) {
-            builder.b(-1);
+            builder.setDefaults(-1);
         } else {
-            builder.a((Uri) null);
+            builder.setSound((Uri) null);
         }
 
-        builder.a(R.drawable.ic_notification)
-                .a(makeUpdateIntent(targetClass, bundle, isSampleItem))
+        builder.setSmallIcon(R.drawable.ic_notification)
+                .setContentIntent(makeUpdateIntent(targetClass, bundle, isSampleItem))
                 .c(false)
                 .f(true)
                 .e(true);
 
         if (!TextUtils.isEmpty(title)) {
-            builder.a((CharSequence) title);
+            builder.setContentTitle((CharSequence) title);
         }
 
         if (!TextUtils.isEmpty(subtitle)) {
-            builder.b(subtitle);
+            builder.setContentText(subtitle);
         }
 
         if (bitmap != null) {
-            z.b style = new z.b();
-            style.a(bitmap);
+            NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+            style.bigPicture(bitmap);
 
-            builder.a(style);
+            builder.setStyle(style);
         }
 
         Intent dismissIntent = new Intent(this, NotificationDismissReceiver.class);
@@ -749,14 +749,14 @@ public class SamNotificationManager extends ContextWrapper {
                         1 /* Request code */,
                         dismissIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.b(dismissPendingIntent);
-        if (builder.b_3.size() > 0) {
-            builder.b_3.clear();
+        builder.setDeleteIntent(dismissPendingIntent);
+        if (builder.mActions.size() > 0) {
+            builder.mActions.clear();
         }
         if (list != null && list.length > 0) {
             NotificationCenterImage notificationCenterImage = list[playId];
             if (!TextUtils.isEmpty(notificationCenterImage.getAction())) {
-                builder.a(new z.a_2(0, notificationCenterImage.getAction(),
+                builder.addAction(new NotificationCompat.Action(0, notificationCenterImage.getAction(),
                         getNotificationActionPendingIntent(notificationCenterImage.getActionUrl())));
             }
         }
@@ -769,17 +769,17 @@ public class SamNotificationManager extends ContextWrapper {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private a_2.a_3 getMediaStyle(boolean fullPlaying) {
+    private MediaStyle getMediaStyle(boolean fullPlaying) {
         // The style is created once, with a fixed pause-and-clear intent. Only the compact indexes
         // change per call, and associateMediaSession does nothing until this has run.
         if (mediaStyle == null) {
-            mediaStyle = new a_2.a_3();
+            mediaStyle = new MediaStyle();
             mediaStyle.a(Utilities.getMusicPendingIntent(this,
                     "CMD_PAUSE_CLEAR_NOTIFICATION"));
 
-            mediaStyle.a(true);
+            mediaStyle.setShowCancelButton(true);
         }
-        mediaStyle.a(fullPlaying ? new int[]{0, 1, 2} : new int[]{0});
+        mediaStyle.setShowActionsInCompactView(fullPlaying ? new int[]{0, 1, 2} : new int[]{0});
         return mediaStyle;
     }
 
@@ -1004,10 +1004,10 @@ public class SamNotificationManager extends ContextWrapper {
         // The fields are updated even when no builder exists, so the next build uses the new
         // texts.
         setTitleAndSubtitle(notificationTitle, notificationSubTitle);
-        z.d builder = getBuilder();
+        NotificationCompat.Builder builder = getBuilder();
         if (builder != null && notificationManagerCompat != null) {
-            builder.a((CharSequence) notificationTitle);
-            builder.b(notificationSubTitle);
+            builder.setContentTitle((CharSequence) notificationTitle);
+            builder.setContentText(notificationSubTitle);
             notify(builder);
         }
     }
@@ -1035,14 +1035,14 @@ public class SamNotificationManager extends ContextWrapper {
      * @param percentage
      */
     public void setProgress(int progress, boolean indeterminate, String percentage) {
-        z.d builder = getBuilder();
+        NotificationCompat.Builder builder = getBuilder();
         if (builder != null && notificationManagerCompat != null) {
             // Progress is capped at 100, so 130 shows as 100. The percentage text is shown only
             // for determinate progress: "45" becomes "45%".
-            builder.a(100, Math.min(100, progress), indeterminate);
+            builder.setProgress(100, Math.min(100, progress), indeterminate);
 
             if (!indeterminate) {
-                builder.d(percentage + "%");
+                builder.setContentInfo(percentage + "%");
             }
 
             notify(builder);
@@ -1067,7 +1067,7 @@ public class SamNotificationManager extends ContextWrapper {
      *
      * @param builder
      */
-    private void notify(z.d builder) {
+    private void notify(NotificationCompat.Builder builder) {
         // Each type posts under its own id, so one notification per type is shown. Build or post
         // failures are logged, not thrown.
         if (areNotificationsEnabled() == false) {
@@ -1076,7 +1076,7 @@ public class SamNotificationManager extends ContextWrapper {
 
         if (builder != null) {
             try {
-                Notification notification = builder.b();
+                Notification notification = builder.build();
                 notificationManagerCompat.notify(notificationType.getId(), notification);
             } catch (Exception ex) {
                 SamLogger.debug(TAG, ex.getMessage());
@@ -1089,15 +1089,15 @@ public class SamNotificationManager extends ContextWrapper {
      *
      * @return
      */
-    private z.d getBuilder() {
+    private NotificationCompat.Builder getBuilder() {
         return getBuilder(false);
     }
 
     /*
      * Return one instance of the builder depending on the passed type
      */
-    private z.d getBuilder(boolean force) {
-        z.d builder;
+    private NotificationCompat.Builder getBuilder(boolean force) {
+        NotificationCompat.Builder builder;
         // MUSIC_DOWNLOADED and RINGTONE_DOWNLOADED share one cached builder, and PUSH is rebuilt
         // on every call. Any other type, including STREAMING and MARKETING_CENTER, throws.
         switch (notificationType) {
@@ -1160,7 +1160,7 @@ public class SamNotificationManager extends ContextWrapper {
         if (mediaSessionCompat == null || mediaStyle == null) {
             return;
         }
-        mediaStyle.a(mediaSessionCompat.b());
+        mediaStyle.setMediaSession(mediaSessionCompat.getSessionToken());
         notify(streamBuilder);
     }
 }

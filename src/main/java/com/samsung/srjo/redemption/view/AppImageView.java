@@ -1,10 +1,10 @@
 package com.samsung.srjo.redemption.view;
 
 import android.content.Context;
-import android.support.v7.widget.o;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-public class AppImageView extends o {
+public class AppImageView extends AppCompatImageView {
 
     public AppImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);

@@ -367,7 +367,7 @@ public class PlaylistImage {
         File file = new File(mCacheDirectory, encodedString);
         if (file.exists()) {
             try {
-                return Redemption.getInstance().getPicassoClient().a(file).a(width, height).c();
+                return Redemption.getInstance().getPicassoClient().load(file).resize(width, height).c();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -425,7 +425,7 @@ public class PlaylistImage {
                     if (!overrideImage) {
                         try {
                             return applyImageTransformation(Redemption.getInstance().getPicassoClient()
-                                    .a(file).a(width, height).c());
+                                    .load(file).resize(width, height).c());
                         } catch (IOException e) {
                             // An unreadable cached file is removed from disk and from the index;
                             // this onError runs on the worker thread.
@@ -455,11 +455,11 @@ public class PlaylistImage {
                         final boolean isFilePathUri = w.a(Uri.parse(url));
                         if(isFilePathUri) {
                             File filePath = new File(url);
-                            bitmap = Redemption.getInstance().getPicassoClient().a(filePath)
-                                    .a(height, height).b().a(name).c();
+                            bitmap = Redemption.getInstance().getPicassoClient().load(filePath)
+                                    .resize(height, height).b().a(name).c();
                         } else {
-                            bitmap = Redemption.getInstance().getPicassoClient().a(imageURLs.get(index))
-                                    .a(height, height).b().a(name).c();
+                            bitmap = Redemption.getInstance().getPicassoClient().load(imageURLs.get(index))
+                                    .resize(height, height).b().a(name).c();
                         }
 
                         if (bitmap != null) {
@@ -484,7 +484,7 @@ public class PlaylistImage {
                 } else {
                     // Append the meta data "source=plim" to differentiate between other requests
                     url = url + "&source=plim";
-                    combined = Redemption.getInstance().getPicassoClient().a(url).a(height, height).b().a(name).c();
+                    combined = Redemption.getInstance().getPicassoClient().load(url).resize(height, height).b().a(name).c();
                 }
                 // Ignore saving file to cache location, if the mode is for thumb images or
                 // to be blurred

@@ -110,7 +110,7 @@ public class StoreHomeViewHolder extends GenericViewHolder<ItemsGroup> implement
     }
 
 
-    private class RecyclerViewScrollListener extends RecyclerView.n
+    private class RecyclerViewScrollListener extends RecyclerView.OnScrollListener
     {
         private boolean allowScroll;
 
@@ -129,7 +129,7 @@ public class StoreHomeViewHolder extends GenericViewHolder<ItemsGroup> implement
             // While scrolling is not allowed, every scroll event calls rv.b with the layout
             // manager's last item index.
             if (!allowScroll)
-                rv.b(rv.getLayoutManager().getItemCount() - 1);
+                rv.scrollToPosition(rv.getLayoutManager().getItemCount() - 1);
 
             super.onScrolled(rv, dx, dy);
         }
@@ -242,14 +242,14 @@ public class StoreHomeViewHolder extends GenericViewHolder<ItemsGroup> implement
 
         if (viewPagerSelectedIndex > -1)
         {
-            viewPager.a(viewPagerSelectedIndex,false);
+            viewPager.setCurrentItem(viewPagerSelectedIndex,false);
         }
         else
         {
             int i = 500;
             while (!itemsGroup.getItems().get(0).getId().equals(itemsGroup.getItems().get(i % itemsGroup.getItems().size()).getId())) i++;
 
-            viewPager.a(i,false);
+            viewPager.setCurrentItem(i,false);
         }
 
 
@@ -281,7 +281,7 @@ public class StoreHomeViewHolder extends GenericViewHolder<ItemsGroup> implement
         GridItemDecoration gridItemDecoration = new GridItemDecoration(padding4DP, numberOfColumns);
 
 
-        RecyclerView.i layoutManager = null;
+        RecyclerView.LayoutManager layoutManager = null;
         // Layout modes not listed below leave layoutManager null.
         if (itemsGroup.getLayoutModeEnum() == LayoutMode.GRID)
         {
@@ -290,7 +290,7 @@ public class StoreHomeViewHolder extends GenericViewHolder<ItemsGroup> implement
             // of its own.
             if (!decoratorAdded)
             {
-                recyclerView.a(gridItemDecoration);
+                recyclerView.addItemDecoration(gridItemDecoration);
                 decoratorAdded = true;
             }
 
@@ -306,7 +306,7 @@ public class StoreHomeViewHolder extends GenericViewHolder<ItemsGroup> implement
             {
                 DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(context, 0,
                         (padding4DP * 2), itemsGroup.getItems().size(), mIsRTL);
-                recyclerView.a(dividerItemDecoration);
+                recyclerView.addItemDecoration(dividerItemDecoration);
                 decoratorAdded = true;
             }
             modifyStreamsMargin(recyclerView, LayoutMode.HORIZONTAL_CARD, 0, 0);
@@ -335,7 +335,7 @@ public class StoreHomeViewHolder extends GenericViewHolder<ItemsGroup> implement
             if (itemsGroup.getLayoutModeEnum() == LayoutMode.FLIP_GRID
                     && !decoratorAdded)
             {
-                recyclerView.a(gridItemDecoration);
+                recyclerView.addItemDecoration(gridItemDecoration);
                 decoratorAdded = true;
             }
         }
@@ -514,13 +514,13 @@ public class StoreHomeViewHolder extends GenericViewHolder<ItemsGroup> implement
 
             if (itemsGroup.getLayoutModeEnum() == LayoutMode.HORIZONTAL_CARD)
             {
-                recyclerView.b(itemsGroup.getItems().size() - 1);
-                recyclerView.d();
+                recyclerView.scrollToPosition(itemsGroup.getItems().size() - 1);
+                recyclerView.clearOnScrollListeners();
                 // The items count now includes the mock items. The scroll tag is set to false
                 // before the listener is attached, so the listener starts out blocking.
                 itemsGroup.setItemsCount(itemsGroup.getItems().size());
                 recyclerView.setTag(R.id.scroll, false);
-                recyclerView.a(new RecyclerViewScrollListener());
+                recyclerView.addOnScrollListener(new RecyclerViewScrollListener());
             }
         }
     }
@@ -550,7 +550,7 @@ public class StoreHomeViewHolder extends GenericViewHolder<ItemsGroup> implement
 
         // The single itemListDecoration instance is passed to b before its fields change and to a
         // afterwards, on every bind.
-        recyclerView.b(itemListDecoration);
+        recyclerView.removeItemDecoration(itemListDecoration);
         recyclerView.setPadding(sideMargin, 0, sideMargin, 0);
 
 
@@ -586,7 +586,7 @@ public class StoreHomeViewHolder extends GenericViewHolder<ItemsGroup> implement
             itemListDecoration.setVerticalMargin(padding8DP);
 
         }
-        recyclerView.a(itemListDecoration);
+        recyclerView.addItemDecoration(itemListDecoration);
     }
 
 

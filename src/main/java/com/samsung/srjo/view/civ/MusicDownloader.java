@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.c.a.x;
-import com.c.a.z;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.utilities.CustomThread;
 import com.samsung.srjo.redemption.utilities.Utilities;
@@ -67,20 +67,20 @@ public class MusicDownloader extends CustomThread {
     // downloads into the temp file and renames it to the target file when complete
     private boolean download() {
         boolean success = false;
-        z response = null;
+        Response response = null;
         InputStream inputStream = null;
         FileOutputStream fos = null;
         try {
-            x request = new x.a().a(mUrl).a().b();
-            response = Redemption.getInstance().getOkHttpClient().a(request).a();
+            Request request = new Request.Builder().url(mUrl).get().b();
+            response = Redemption.getInstance().getOkHttpClient().newCall(request).execute();
 
             // Cancellation and any status other than 200 go through the catch, which deletes the
             // temp file.
-            if (isCancelled() || response.c() != HttpURLConnection.HTTP_OK) {
+            if (isCancelled() || response.code() != HttpURLConnection.HTTP_OK) {
                 throw new Exception();
             }
 
-            inputStream = response.h().d();
+            inputStream = response.body().byteStream();
             mDistFileTemp.getParentFile().mkdirs();
             fos = new FileOutputStream(mDistFileTemp);
 
@@ -89,7 +89,7 @@ public class MusicDownloader extends CustomThread {
             // both are 0, no progress is posted.
             long total = inputStream.available();
             if (total == 0) {
-                total = Long.parseLong(response.a("Content-Length", "0"));
+                total = Long.parseLong(response.header("Content-Length", "0"));
             }
             int count;
             long totalCount = 0;
@@ -128,9 +128,9 @@ public class MusicDownloader extends CustomThread {
         } finally {
             Utilities.IOUtils.closeSilently(fos);
             Utilities.IOUtils.closeSilently(inputStream);
-            if (response != null && response.h() != null) {
+            if (response != null && response.body() != null) {
                 try {
-                    response.h().close();
+                    response.body().close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -8,10 +8,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.c.a.x;
-import com.c.a.z;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.google.android.a.a.a.c;
-import com.google.android.cache.crypto.e;
+import com.google.android.a.a.e;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
@@ -1176,26 +1176,26 @@ public class OfflineDownloader implements MediaHandler {
 
         private boolean download() {
 
-            z response = null;
+            Response response = null;
             InputStream is = null;
 
             boolean success = false;
             FileOutputStream os = null;
 
             try {
-                x request = new x.a_2()
-                        .a(mUrl)
-                        .a()
+                Request request = new Request.Builder()
+                        .url(mUrl)
+                        .get()
                         .b();
 
-                response = Redemption.getInstance().getOkHttpClient().a(request).a();
+                response = Redemption.getInstance().getOkHttpClient().newCall(request).execute();
 
                 // A cancel before the body is read, or any status other than 200, is routed
                 // through the catch so the temp file is removed.
-                if (isCancelled() || response.c() != 200) {
+                if (isCancelled() || response.code() != 200) {
                     throw new Exception();
                 }
-                is = response.h().d();
+                is = response.body().byteStream();
                 mDistFileTemp.getParentFile().mkdirs();
                 os = new FileOutputStream(mDistFileTemp);
 
@@ -1207,7 +1207,7 @@ public class OfflineDownloader implements MediaHandler {
                 // "0".
                 long fileLen = is.available();
                 if (fileLen == 0) {
-                    fileLen = Long.parseLong(response.a("Content-Length", "0"));
+                    fileLen = Long.parseLong(response.header("Content-Length", "0"));
                 }
 
                 int l;
@@ -1255,9 +1255,9 @@ public class OfflineDownloader implements MediaHandler {
                 Utilities.IOUtils.closeSilently(is);
                 // The response body is closed separately from the stream taken from it, and an
                 // IOException from that close is only logged.
-                if (response != null && response.h() != null) {
+                if (response != null && response.body() != null) {
                     try {
-                        response.h().close();
+                        response.body().close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -402,7 +402,7 @@ public class PlayerProgressView extends LinearLayout implements SeekBar.OnSeekBa
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser && MusicPlaybackService.sMusicService != null &&
                 MusicPlaybackService.sMusicService.getMediaPlayer() != null) {
-            long totalDuration = MusicPlaybackService.sMusicService.getMediaPlayer().f();
+            long totalDuration = MusicPlaybackService.sMusicService.getMediaPlayer().getDuration();
             // For example, progress 30 of a 200,000 ms track gives a target of 60,000 ms. The
             // texts show that target during the drag.
             seekTo = (long) (((float) progress / 100) * totalDuration);

@@ -1,9 +1,9 @@
 package com.samsung.srjo.redemption.analytics.dao;
 
-import android.arch.b.b.c;
-import android.arch.b.b.f;
-import android.arch.b.b.i;
-import android.arch.b.b.j;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import com.samsung.srjo.redemption.analytics.model.Action;
@@ -14,79 +14,79 @@ import com.samsung.srjo.redemption.analytics.model.ScopeConverter;
  * step with the schema in ActionDatabase_Impl.
  */
 public class ActionDaoInterface_Impl implements ActionDaoInterface {
-    private final f __db;
-    private final c __insertionAdapterOfAction;
-    private final j __preparedStmtOfDeleteActions;
+    private final RoomDatabase __db;
+    private final EntityInsertionAdapter __insertionAdapterOfAction;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteActions;
 
-    public ActionDaoInterface_Impl(f database) {
+    public ActionDaoInterface_Impl(RoomDatabase database) {
         this.__db = database;
-        this.__insertionAdapterOfAction = new c<Action>(database) {
+        this.__insertionAdapterOfAction = new EntityInsertionAdapter<Action>(database) {
             @Override
-            public void bind(android.arch.b.a.f statement, Action value) {
+            public void bind(android.arch.persistence.db.SupportSQLiteStatement statement, Action value) {
                 // Parameter positions 1 to 16 follow the column list in createQuery. Reordering
                 // either side shifts every value into the wrong column. Nullable fields use the
                 // one-argument call instead of passing null. Primitive fields (id, time,
                 // networkType, mnc, mcc) are always bound directly.
-                statement.a(1, value.getId());
+                statement.bindLong(1, value.getId());
                 if (value.getAction() == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, value.getAction());
+                    statement.bindString(2, value.getAction());
                 }
                 if (value.getActionItemId() == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, value.getActionItemId());
+                    statement.bindString(3, value.getActionItemId());
                 }
                 if (value.getClickSource() == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, value.getClickSource());
+                    statement.bindString(4, value.getClickSource());
                 }
 
                 // Scope is stored as the integer from ScopeConverter.toInteger and read back
                 // through fromScope, so the two must stay inverses of each other.
-                statement.a(5, ScopeConverter.toInteger(value.getScope()));
+                statement.bindLong(5, ScopeConverter.toInteger(value.getScope()));
 
-                statement.a(6, value.getTime());
+                statement.bindLong(6, value.getTime());
                 if (value.getAssociatedUri() == null) {
-                    statement.a(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.a(7, value.getAssociatedUri());
+                    statement.bindString(7, value.getAssociatedUri());
                 }
                 if (value.getUserId() == null) {
-                    statement.a(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.a(8, value.getUserId());
+                    statement.bindString(8, value.getUserId());
                 }
                 if (value.getCountryCode() == null) {
-                    statement.a(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.a(9, value.getCountryCode());
+                    statement.bindString(9, value.getCountryCode());
                 }
                 if (value.getExtra() == null) {
-                    statement.a(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.a(10, value.getExtra());
+                    statement.bindString(10, value.getExtra());
                 }
-                statement.a(11, value.getNetworkType());
+                statement.bindLong(11, value.getNetworkType());
                 if (value.getDeviceId() == null) {
-                    statement.a(12);
+                    statement.bindNull(12);
                 } else {
-                    statement.a(12, value.getDeviceId());
+                    statement.bindString(12, value.getDeviceId());
                 }
                 if (value.getDeviceName() == null) {
-                    statement.a(13);
+                    statement.bindNull(13);
                 } else {
-                    statement.a(13, value.getDeviceName());
+                    statement.bindString(13, value.getDeviceName());
                 }
                 if (value.getBuildType() == null) {
-                    statement.a(14);
+                    statement.bindNull(14);
                 } else {
-                    statement.a(14, value.getBuildType());
+                    statement.bindString(14, value.getBuildType());
                 }
-                statement.a(15, value.getMnc());
-                statement.a(16, value.getMcc());
+                statement.bindLong(15, value.getMnc());
+                statement.bindLong(16, value.getMcc());
             }
 
             @Override
@@ -97,7 +97,7 @@ public class ActionDaoInterface_Impl implements ActionDaoInterface {
                 return "INSERT OR REPLACE INTO `action_tbl`(`id`,`action`,`actionItemId`,`clickSource`,`scope`,`time`,`associatedUri`,`userId`,`countryCode`,`extra`,`networkType`,`deviceId`,`deviceName`,`buildType`,`mnc`,`mcc`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
         };
-        this.__preparedStmtOfDeleteActions = new j(database) {
+        this.__preparedStmtOfDeleteActions = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
                 return "DELETE FROM action_tbl";
@@ -122,10 +122,10 @@ public class ActionDaoInterface_Impl implements ActionDaoInterface {
     public void deleteActions() {
         // Deletes every row. The statement is released in finally after the transaction ends, even
         // when the delete throws.
-        android.arch.b.a.f _stmt = this.__preparedStmtOfDeleteActions.acquire();
+        android.arch.persistence.db.SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteActions.acquire();
         this.__db.beginTransaction();
         try {
-            _stmt.a();
+            _stmt.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -136,7 +136,7 @@ public class ActionDaoInterface_Impl implements ActionDaoInterface {
     @Override
     public Action[] loadAllActions() {
         Action _item;
-        i _statement = i.a("SELECT * FROM action_tbl", 0);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM action_tbl", 0);
         Cursor _cursor = this.__db.query(_statement);
         try {
             int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
@@ -190,14 +190,14 @@ public class ActionDaoInterface_Impl implements ActionDaoInterface {
             // The cursor is closed and the statement released even if getColumnIndexOrThrow fails
             // on a missing column.
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     @Override
     public int getActionsCount() {
         int _result = 0;
-        i _statement = i.a("SELECT COUNT(*) FROM action_tbl", 0);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM action_tbl", 0);
         Cursor _cursor = this.__db.query(_statement);
         try {
             // COUNT(*) returns one row; _result stays 0 only if the cursor has no row.
@@ -207,7 +207,7 @@ public class ActionDaoInterface_Impl implements ActionDaoInterface {
             return _result;
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 }

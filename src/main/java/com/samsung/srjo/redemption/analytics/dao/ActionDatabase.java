@@ -1,22 +1,22 @@
 package com.samsung.srjo.redemption.analytics.dao;
 
-import android.arch.b.b.e;
-import android.arch.b.b.f;
+import android.arch.persistence.room.Room;
+import android.arch.persistence.room.RoomDatabase;
 import android.content.Context;
 
 /**
  * Holds one process-wide database named action_database and exposes both DAOs.
  */
-public abstract class ActionDatabase extends f {
+public abstract class ActionDatabase extends RoomDatabase {
 
     private static final String DATABASE_NAME = "action_database";
 
     private static ActionDatabase instance;
 
-    private static final android.arch.b.b.a.a_2 MIGRATION_1_2 = new android.arch.b.b.a.a_2(1, 2) {
+    private static final android.arch.persistence.room.migration.Migration MIGRATION_1_2 = new android.arch.persistence.room.migration.Migration(1, 2) {
         @Override
-        public void migrate(android.arch.b.a.b database) {
-            database.c("ALTER TABLE action_tbl ADD COLUMN networkType int;");
+        public void migrate(android.arch.persistence.db.SupportSQLiteDatabase database) {
+            database.execSQL("ALTER TABLE action_tbl ADD COLUMN networkType int;");
         }
     };
 
@@ -30,10 +30,10 @@ public abstract class ActionDatabase extends f {
      */
     public static ActionDatabase getActionDatabase(Context context) {
         if (null == instance) {
-            instance = e.a(
+            instance = Room.databaseBuilder(
                     context, ActionDatabase.class, DATABASE_NAME)
-                    .a()
-                    .b();
+                    .fallbackToDestructiveMigration()
+                    .build();
         }
         return instance;
     }

@@ -1,6 +1,6 @@
 package com.samsung.srjo.redemption.analytics.dao;
 
-import android.arch.b.b.h;
+import android.arch.persistence.room.RoomOpenHelper;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,38 +18,38 @@ public class ActionDatabase_Impl extends ActionDatabase {
     private volatile NotificationActionDaoInterface _notificationActionDaoInterface;
 
     @Override
-    protected android.arch.b.a.c createOpenHelper(android.arch.b.b.a_2 configuration) {
-        h _openCallback = new h(configuration, new h.a_2(3) {
+    protected android.arch.persistence.db.SupportSQLiteOpenHelper createOpenHelper(android.arch.persistence.room.DatabaseConfiguration configuration) {
+        RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(3) {
             @Override
-            public void createAllTables(android.arch.b.a.b _db) {
+            public void createAllTables(android.arch.persistence.db.SupportSQLiteDatabase _db) {
                 // IF NOT EXISTS leaves existing tables and their rows untouched. Both tables share
                 // the same sixteen columns, which the DAO bind and read code depends on.
-                _db.c("CREATE TABLE IF NOT EXISTS `action_tbl` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `action` TEXT, `actionItemId` TEXT, `clickSource` TEXT, `scope` INTEGER, `time` INTEGER NOT NULL, `associatedUri` TEXT, `userId` TEXT, `countryCode` TEXT, `extra` TEXT, `networkType` INTEGER NOT NULL, `deviceId` TEXT, `deviceName` TEXT, `buildType` TEXT, `mnc` INTEGER NOT NULL, `mcc` INTEGER NOT NULL)");
-                _db.c("CREATE TABLE IF NOT EXISTS `notification_action_tbl` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `action` TEXT, `actionItemId` TEXT, `clickSource` TEXT, `scope` INTEGER, `time` INTEGER NOT NULL, `associatedUri` TEXT, `userId` TEXT, `countryCode` TEXT, `extra` TEXT, `networkType` INTEGER NOT NULL, `deviceId` TEXT, `deviceName` TEXT, `buildType` TEXT, `mnc` INTEGER NOT NULL, `mcc` INTEGER NOT NULL)");
-                _db.c("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `action_tbl` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `action` TEXT, `actionItemId` TEXT, `clickSource` TEXT, `scope` INTEGER, `time` INTEGER NOT NULL, `associatedUri` TEXT, `userId` TEXT, `countryCode` TEXT, `extra` TEXT, `networkType` INTEGER NOT NULL, `deviceId` TEXT, `deviceName` TEXT, `buildType` TEXT, `mnc` INTEGER NOT NULL, `mcc` INTEGER NOT NULL)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `notification_action_tbl` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `action` TEXT, `actionItemId` TEXT, `clickSource` TEXT, `scope` INTEGER, `time` INTEGER NOT NULL, `associatedUri` TEXT, `userId` TEXT, `countryCode` TEXT, `extra` TEXT, `networkType` INTEGER NOT NULL, `deviceId` TEXT, `deviceName` TEXT, `buildType` TEXT, `mnc` INTEGER NOT NULL, `mcc` INTEGER NOT NULL)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // INSERT OR REPLACE on a fixed id keeps room_master_table to a single row.
-                _db.c("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"b2b48ce4265699ae94339612b863a405\")");
+                _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"b2b48ce4265699ae94339612b863a405\")");
             }
 
             @Override
-            public void dropAllTables(android.arch.b.a.b _db) {
+            public void dropAllTables(android.arch.persistence.db.SupportSQLiteDatabase _db) {
                 // Only the two data tables are dropped; room_master_table is left in place.
-                _db.c("DROP TABLE IF EXISTS `action_tbl`");
-                _db.c("DROP TABLE IF EXISTS `notification_action_tbl`");
+                _db.execSQL("DROP TABLE IF EXISTS `action_tbl`");
+                _db.execSQL("DROP TABLE IF EXISTS `notification_action_tbl`");
             }
 
             @Override
-            protected void onCreate(android.arch.b.a.b _db) {
+            protected void onCreate(android.arch.persistence.db.SupportSQLiteDatabase _db) {
                 if (ActionDatabase_Impl.this.mCallbacks != null) {
                     int _size = ActionDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        ActionDatabase_Impl.this.mCallbacks.get(_i).a(_db);
+                        ActionDatabase_Impl.this.mCallbacks.get(_i).onCreate(_db);
                     }
                 }
             }
 
             @Override
-            public void onOpen(android.arch.b.a.b _db) {
+            public void onOpen(android.arch.persistence.db.SupportSQLiteDatabase _db) {
                 // The opened handle is stored and invalidation tracking is set up before any
                 // registered callback is notified.
                 ActionDatabase_Impl.this.mDatabase = _db;
@@ -57,63 +57,63 @@ public class ActionDatabase_Impl extends ActionDatabase {
                 if (ActionDatabase_Impl.this.mCallbacks != null) {
                     int _size = ActionDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        ActionDatabase_Impl.this.mCallbacks.get(_i).b(_db);
+                        ActionDatabase_Impl.this.mCallbacks.get(_i).onOpen(_db);
                     }
                 }
             }
 
             @Override
-            protected void validateMigration(android.arch.b.a.b _db) {
+            protected void validateMigration(android.arch.persistence.db.SupportSQLiteDatabase _db) {
                 // Expected shape of action_tbl. The boolean follows the NOT NULL columns of
                 // createAllTables, and the 1 marks id as the key column. Any column change must be
                 // made here and in createAllTables together.
-                HashMap<String, android.arch.b.b.b.a_2.a_3> _columnsActionTbl = new HashMap<>(16);
-                _columnsActionTbl.put("id", new android.arch.b.b.b.a_2.a_3("id", "INTEGER", true, 1));
-                _columnsActionTbl.put("action", new android.arch.b.b.b.a_2.a_3("action", "TEXT", false, 0));
-                _columnsActionTbl.put("actionItemId", new android.arch.b.b.b.a_2.a_3("actionItemId", "TEXT", false, 0));
-                _columnsActionTbl.put("clickSource", new android.arch.b.b.b.a_2.a_3("clickSource", "TEXT", false, 0));
-                _columnsActionTbl.put("scope", new android.arch.b.b.b.a_2.a_3("scope", "INTEGER", false, 0));
-                _columnsActionTbl.put("time", new android.arch.b.b.b.a_2.a_3("time", "INTEGER", true, 0));
-                _columnsActionTbl.put("associatedUri", new android.arch.b.b.b.a_2.a_3("associatedUri", "TEXT", false, 0));
-                _columnsActionTbl.put("userId", new android.arch.b.b.b.a_2.a_3("userId", "TEXT", false, 0));
-                _columnsActionTbl.put("countryCode", new android.arch.b.b.b.a_2.a_3("countryCode", "TEXT", false, 0));
-                _columnsActionTbl.put("extra", new android.arch.b.b.b.a_2.a_3("extra", "TEXT", false, 0));
-                _columnsActionTbl.put("networkType", new android.arch.b.b.b.a_2.a_3("networkType", "INTEGER", true, 0));
-                _columnsActionTbl.put("deviceId", new android.arch.b.b.b.a_2.a_3("deviceId", "TEXT", false, 0));
-                _columnsActionTbl.put("deviceName", new android.arch.b.b.b.a_2.a_3("deviceName", "TEXT", false, 0));
-                _columnsActionTbl.put("buildType", new android.arch.b.b.b.a_2.a_3("buildType", "TEXT", false, 0));
-                _columnsActionTbl.put("mnc", new android.arch.b.b.b.a_2.a_3("mnc", "INTEGER", true, 0));
-                _columnsActionTbl.put("mcc", new android.arch.b.b.b.a_2.a_3("mcc", "INTEGER", true, 0));
-                HashSet<android.arch.b.b.b.a_2.b> _foreignKeysActionTbl = new HashSet<>(0);
-                HashSet<android.arch.b.b.b.a_2.d> _indicesActionTbl = new HashSet<>(0);
-                android.arch.b.b.b.a_2 _infoActionTbl = new android.arch.b.b.b.a_2("action_tbl", _columnsActionTbl, _foreignKeysActionTbl, _indicesActionTbl);
-                android.arch.b.b.b.a_2 _existingActionTbl = android.arch.b.b.b.a_2.a(_db, "action_tbl");
+                HashMap<String, android.arch.persistence.room.util.TableInfo.Column> _columnsActionTbl = new HashMap<>(16);
+                _columnsActionTbl.put("id", new android.arch.persistence.room.util.TableInfo.Column("id", "INTEGER", true, 1));
+                _columnsActionTbl.put("action", new android.arch.persistence.room.util.TableInfo.Column("action", "TEXT", false, 0));
+                _columnsActionTbl.put("actionItemId", new android.arch.persistence.room.util.TableInfo.Column("actionItemId", "TEXT", false, 0));
+                _columnsActionTbl.put("clickSource", new android.arch.persistence.room.util.TableInfo.Column("clickSource", "TEXT", false, 0));
+                _columnsActionTbl.put("scope", new android.arch.persistence.room.util.TableInfo.Column("scope", "INTEGER", false, 0));
+                _columnsActionTbl.put("time", new android.arch.persistence.room.util.TableInfo.Column("time", "INTEGER", true, 0));
+                _columnsActionTbl.put("associatedUri", new android.arch.persistence.room.util.TableInfo.Column("associatedUri", "TEXT", false, 0));
+                _columnsActionTbl.put("userId", new android.arch.persistence.room.util.TableInfo.Column("userId", "TEXT", false, 0));
+                _columnsActionTbl.put("countryCode", new android.arch.persistence.room.util.TableInfo.Column("countryCode", "TEXT", false, 0));
+                _columnsActionTbl.put("extra", new android.arch.persistence.room.util.TableInfo.Column("extra", "TEXT", false, 0));
+                _columnsActionTbl.put("networkType", new android.arch.persistence.room.util.TableInfo.Column("networkType", "INTEGER", true, 0));
+                _columnsActionTbl.put("deviceId", new android.arch.persistence.room.util.TableInfo.Column("deviceId", "TEXT", false, 0));
+                _columnsActionTbl.put("deviceName", new android.arch.persistence.room.util.TableInfo.Column("deviceName", "TEXT", false, 0));
+                _columnsActionTbl.put("buildType", new android.arch.persistence.room.util.TableInfo.Column("buildType", "TEXT", false, 0));
+                _columnsActionTbl.put("mnc", new android.arch.persistence.room.util.TableInfo.Column("mnc", "INTEGER", true, 0));
+                _columnsActionTbl.put("mcc", new android.arch.persistence.room.util.TableInfo.Column("mcc", "INTEGER", true, 0));
+                HashSet<android.arch.persistence.room.util.TableInfo.ForeignKey> _foreignKeysActionTbl = new HashSet<>(0);
+                HashSet<android.arch.persistence.room.util.TableInfo.Index> _indicesActionTbl = new HashSet<>(0);
+                android.arch.persistence.room.util.TableInfo _infoActionTbl = new android.arch.persistence.room.util.TableInfo("action_tbl", _columnsActionTbl, _foreignKeysActionTbl, _indicesActionTbl);
+                android.arch.persistence.room.util.TableInfo _existingActionTbl = android.arch.persistence.room.util.TableInfo.read(_db, "action_tbl");
                 // On a mismatch, opening fails instead of letting the DAOs run against a table
                 // with different columns.
                 if (!_infoActionTbl.equals(_existingActionTbl)) {
                     throw new IllegalStateException("Migration didn't properly handle action_tbl(com.samsung.srjo.redemption.analytics.model.Action).\n Expected:\n" + _infoActionTbl + "\n Found:\n" + _existingActionTbl);
                 }
-                HashMap<String, android.arch.b.b.b.a_2.a_3> _columnsNotificationActionTbl = new HashMap<>(16);
-                _columnsNotificationActionTbl.put("id", new android.arch.b.b.b.a_2.a_3("id", "INTEGER", true, 1));
-                _columnsNotificationActionTbl.put("action", new android.arch.b.b.b.a_2.a_3("action", "TEXT", false, 0));
-                _columnsNotificationActionTbl.put("actionItemId", new android.arch.b.b.b.a_2.a_3("actionItemId", "TEXT", false, 0));
-                _columnsNotificationActionTbl.put("clickSource", new android.arch.b.b.b.a_2.a_3("clickSource", "TEXT", false, 0));
-                _columnsNotificationActionTbl.put("scope", new android.arch.b.b.b.a_2.a_3("scope", "INTEGER", false, 0));
-                _columnsNotificationActionTbl.put("time", new android.arch.b.b.b.a_2.a_3("time", "INTEGER", true, 0));
-                _columnsNotificationActionTbl.put("associatedUri", new android.arch.b.b.b.a_2.a_3("associatedUri", "TEXT", false, 0));
-                _columnsNotificationActionTbl.put("userId", new android.arch.b.b.b.a_2.a_3("userId", "TEXT", false, 0));
-                _columnsNotificationActionTbl.put("countryCode", new android.arch.b.b.b.a_2.a_3("countryCode", "TEXT", false, 0));
-                _columnsNotificationActionTbl.put("extra", new android.arch.b.b.b.a_2.a_3("extra", "TEXT", false, 0));
-                _columnsNotificationActionTbl.put("networkType", new android.arch.b.b.b.a_2.a_3("networkType", "INTEGER", true, 0));
-                _columnsNotificationActionTbl.put("deviceId", new android.arch.b.b.b.a_2.a_3("deviceId", "TEXT", false, 0));
-                _columnsNotificationActionTbl.put("deviceName", new android.arch.b.b.b.a_2.a_3("deviceName", "TEXT", false, 0));
-                _columnsNotificationActionTbl.put("buildType", new android.arch.b.b.b.a_2.a_3("buildType", "TEXT", false, 0));
-                _columnsNotificationActionTbl.put("mnc", new android.arch.b.b.b.a_2.a_3("mnc", "INTEGER", true, 0));
-                _columnsNotificationActionTbl.put("mcc", new android.arch.b.b.b.a_2.a_3("mcc", "INTEGER", true, 0));
-                HashSet<android.arch.b.b.b.a_2.b> _foreignKeysNotificationActionTbl = new HashSet<>(0);
-                HashSet<android.arch.b.b.b.a_2.d> _indicesNotificationActionTbl = new HashSet<>(0);
-                android.arch.b.b.b.a_2 _infoNotificationActionTbl = new android.arch.b.b.b.a_2("notification_action_tbl", _columnsNotificationActionTbl, _foreignKeysNotificationActionTbl, _indicesNotificationActionTbl);
-                android.arch.b.b.b.a_2 _existingNotificationActionTbl = android.arch.b.b.b.a_2.a(_db, "notification_action_tbl");
+                HashMap<String, android.arch.persistence.room.util.TableInfo.Column> _columnsNotificationActionTbl = new HashMap<>(16);
+                _columnsNotificationActionTbl.put("id", new android.arch.persistence.room.util.TableInfo.Column("id", "INTEGER", true, 1));
+                _columnsNotificationActionTbl.put("action", new android.arch.persistence.room.util.TableInfo.Column("action", "TEXT", false, 0));
+                _columnsNotificationActionTbl.put("actionItemId", new android.arch.persistence.room.util.TableInfo.Column("actionItemId", "TEXT", false, 0));
+                _columnsNotificationActionTbl.put("clickSource", new android.arch.persistence.room.util.TableInfo.Column("clickSource", "TEXT", false, 0));
+                _columnsNotificationActionTbl.put("scope", new android.arch.persistence.room.util.TableInfo.Column("scope", "INTEGER", false, 0));
+                _columnsNotificationActionTbl.put("time", new android.arch.persistence.room.util.TableInfo.Column("time", "INTEGER", true, 0));
+                _columnsNotificationActionTbl.put("associatedUri", new android.arch.persistence.room.util.TableInfo.Column("associatedUri", "TEXT", false, 0));
+                _columnsNotificationActionTbl.put("userId", new android.arch.persistence.room.util.TableInfo.Column("userId", "TEXT", false, 0));
+                _columnsNotificationActionTbl.put("countryCode", new android.arch.persistence.room.util.TableInfo.Column("countryCode", "TEXT", false, 0));
+                _columnsNotificationActionTbl.put("extra", new android.arch.persistence.room.util.TableInfo.Column("extra", "TEXT", false, 0));
+                _columnsNotificationActionTbl.put("networkType", new android.arch.persistence.room.util.TableInfo.Column("networkType", "INTEGER", true, 0));
+                _columnsNotificationActionTbl.put("deviceId", new android.arch.persistence.room.util.TableInfo.Column("deviceId", "TEXT", false, 0));
+                _columnsNotificationActionTbl.put("deviceName", new android.arch.persistence.room.util.TableInfo.Column("deviceName", "TEXT", false, 0));
+                _columnsNotificationActionTbl.put("buildType", new android.arch.persistence.room.util.TableInfo.Column("buildType", "TEXT", false, 0));
+                _columnsNotificationActionTbl.put("mnc", new android.arch.persistence.room.util.TableInfo.Column("mnc", "INTEGER", true, 0));
+                _columnsNotificationActionTbl.put("mcc", new android.arch.persistence.room.util.TableInfo.Column("mcc", "INTEGER", true, 0));
+                HashSet<android.arch.persistence.room.util.TableInfo.ForeignKey> _foreignKeysNotificationActionTbl = new HashSet<>(0);
+                HashSet<android.arch.persistence.room.util.TableInfo.Index> _indicesNotificationActionTbl = new HashSet<>(0);
+                android.arch.persistence.room.util.TableInfo _infoNotificationActionTbl = new android.arch.persistence.room.util.TableInfo("notification_action_tbl", _columnsNotificationActionTbl, _foreignKeysNotificationActionTbl, _indicesNotificationActionTbl);
+                android.arch.persistence.room.util.TableInfo _existingNotificationActionTbl = android.arch.persistence.room.util.TableInfo.read(_db, "notification_action_tbl");
                 // Same check for notification_action_tbl; its expected columns are identical to
                 // action_tbl's.
                 if (!_infoNotificationActionTbl.equals(_existingNotificationActionTbl)) {
@@ -121,35 +121,35 @@ public class ActionDatabase_Impl extends ActionDatabase {
                 }
             }
         }, "b2b48ce4265699ae94339612b863a405", "4e2b9153e7a857f3e0b38549349a9591");
-        android.arch.b.a.c.b _sqliteConfig = android.arch.b.a.c.b.a(configuration.b).a(configuration.c).a(_openCallback).a();
-        return configuration.a.a(_sqliteConfig);
+        android.arch.persistence.db.SupportSQLiteOpenHelper.Configuration _sqliteConfig = android.arch.persistence.db.SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openCallback).build();
+        return configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     }
 
     @Override
-    protected android.arch.b.b.d createInvalidationTracker() {
+    protected android.arch.persistence.room.InvalidationTracker createInvalidationTracker() {
         // Lists both tables. A new table must be added here as well as in createAllTables,
         // dropAllTables, clearAllTables and validateMigration.
-        return new android.arch.b.b.d(this, "action_tbl", "notification_action_tbl");
+        return new android.arch.persistence.room.InvalidationTracker(this, "action_tbl", "notification_action_tbl");
     }
 
     @Override
     public void clearAllTables() {
         // Must not run on the main thread.
         super.assertNotMainThread();
-        android.arch.b.a.b _db = super.getOpenHelper().a();
+        android.arch.persistence.db.SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
         try {
             super.beginTransaction();
             // Both deletes share one transaction, so either both tables are emptied or neither is.
-            _db.c("DELETE FROM `action_tbl`");
-            _db.c("DELETE FROM `notification_action_tbl`");
+            _db.execSQL("DELETE FROM `action_tbl`");
+            _db.execSQL("DELETE FROM `notification_action_tbl`");
             super.setTransactionSuccessful();
         } finally {
             super.endTransaction();
             // The checkpoint and VACUUM run only after the transaction has ended, because SQLite
             // refuses VACUUM inside a transaction. The checkpoint cursor is closed at once.
-            _db.b("PRAGMA wal_checkpoint(FULL)").close();
-            if (!_db.d()) {
-                _db.c("VACUUM");
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
             }
         }
     }

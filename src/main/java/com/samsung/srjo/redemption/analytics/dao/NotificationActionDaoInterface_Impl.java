@@ -1,9 +1,9 @@
 package com.samsung.srjo.redemption.analytics.dao;
 
-import android.arch.b.b.c;
-import android.arch.b.b.f;
-import android.arch.b.b.i;
-import android.arch.b.b.j;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import com.samsung.srjo.redemption.analytics.model.NotificationAction;
@@ -14,9 +14,9 @@ import com.samsung.srjo.redemption.analytics.model.ScopeConverter;
  * name, and writes match them by position, so the column list and the bind order must agree.
  */
 public class NotificationActionDaoInterface_Impl implements NotificationActionDaoInterface {
-    public NotificationActionDaoInterface_Impl(f database) {
+    public NotificationActionDaoInterface_Impl(RoomDatabase database) {
         __db = database;
-        __insertionAdapterOfNotificationAction = new c<NotificationAction>(database) {
+        __insertionAdapterOfNotificationAction = new EntityInsertionAdapter<NotificationAction>(database) {
             // The sixteen placeholders follow the column list in order, and bind fills them by
             // index from 1 to 16. nullif(?, 0) sends NULL in place of an id of 0, which is the
             // default of a new object's int field. OR REPLACE overwrites any existing row whose
@@ -27,77 +27,77 @@ public class NotificationActionDaoInterface_Impl implements NotificationActionDa
 
             // Each nullable text field uses the one-argument call when it is null. The int and
             // long fields are bound directly and are never null.
-            public void bind(android.arch.b.a.f stmt, NotificationAction value) {
-                stmt.a(1, (long) value.getId());
+            public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, NotificationAction value) {
+                stmt.bindLong(1, (long) value.getId());
                 if (value.getAction() == null) {
-                    stmt.a(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.a(2, value.getAction());
+                    stmt.bindString(2, value.getAction());
                 }
                 if (value.getActionItemId() == null) {
-                    stmt.a(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.a(3, value.getActionItemId());
+                    stmt.bindString(3, value.getActionItemId());
                 }
                 if (value.getClickSource() == null) {
-                    stmt.a(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.a(4, value.getClickSource());
+                    stmt.bindString(4, value.getClickSource());
                 }
                 // A null scope is written as NOT_SET's id 0, so it reads back as NOT_SET, not
                 // null.
-                stmt.a(5, (long) ScopeConverter.toInteger(value.getScope()));
-                stmt.a(6, value.getTime());
+                stmt.bindLong(5, (long) ScopeConverter.toInteger(value.getScope()));
+                stmt.bindLong(6, value.getTime());
                 if (value.getAssociatedUri() == null) {
-                    stmt.a(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.a(7, value.getAssociatedUri());
+                    stmt.bindString(7, value.getAssociatedUri());
                 }
                 if (value.getUserId() == null) {
-                    stmt.a(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.a(8, value.getUserId());
+                    stmt.bindString(8, value.getUserId());
                 }
                 if (value.getCountryCode() == null) {
-                    stmt.a(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.a(9, value.getCountryCode());
+                    stmt.bindString(9, value.getCountryCode());
                 }
                 if (value.getExtra() == null) {
-                    stmt.a(10);
+                    stmt.bindNull(10);
                 } else {
-                    stmt.a(10, value.getExtra());
+                    stmt.bindString(10, value.getExtra());
                 }
-                stmt.a(11, (long) value.getNetworkType());
+                stmt.bindLong(11, (long) value.getNetworkType());
                 if (value.getDeviceId() == null) {
-                    stmt.a(12);
+                    stmt.bindNull(12);
                 } else {
-                    stmt.a(12, value.getDeviceId());
+                    stmt.bindString(12, value.getDeviceId());
                 }
                 if (value.getDeviceName() == null) {
-                    stmt.a(13);
+                    stmt.bindNull(13);
                 } else {
-                    stmt.a(13, value.getDeviceName());
+                    stmt.bindString(13, value.getDeviceName());
                 }
                 if (value.getBuildType() == null) {
-                    stmt.a(14);
+                    stmt.bindNull(14);
                 } else {
-                    stmt.a(14, value.getBuildType());
+                    stmt.bindString(14, value.getBuildType());
                 }
-                stmt.a(15, (long) value.getMnc());
-                stmt.a(16, (long) value.getMcc());
+                stmt.bindLong(15, (long) value.getMnc());
+                stmt.bindLong(16, (long) value.getMcc());
             }
         };
-        __preparedStmtOfDeleteActions = new j(database) {
+        __preparedStmtOfDeleteActions = new SharedSQLiteStatement(database) {
             public String createQuery() {
                 return "DELETE FROM notification_action_tbl";
             }
         };
     }
 
-    private final f __db;
-    private final c __insertionAdapterOfNotificationAction;
-    private final j __preparedStmtOfDeleteActions;
+    private final RoomDatabase __db;
+    private final EntityInsertionAdapter __insertionAdapterOfNotificationAction;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteActions;
 
     /**
      * All entries share one transaction. setTransactionSuccessful is reached only if the whole
@@ -118,10 +118,10 @@ public class NotificationActionDaoInterface_Impl implements NotificationActionDa
      * endTransaction, even if execution throws.
      */
     public void deleteActions() {
-        android.arch.b.a.f stmt = this.__preparedStmtOfDeleteActions.acquire();
+        android.arch.persistence.db.SupportSQLiteStatement stmt = this.__preparedStmtOfDeleteActions.acquire();
         this.__db.beginTransaction();
         try {
-            stmt.a();
+            stmt.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
@@ -135,7 +135,7 @@ public class NotificationActionDaoInterface_Impl implements NotificationActionDa
      */
     public NotificationAction[] loadAllActions() {
         NotificationAction[] _result;
-        i _statement = i.a("SELECT * FROM notification_action_tbl", 0);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM notification_action_tbl", 0);
         Cursor _cursor = this.__db.query(_statement);
         try {
             // getColumnIndexOrThrow throws IllegalArgumentException for a missing column, so a
@@ -185,13 +185,13 @@ public class NotificationActionDaoInterface_Impl implements NotificationActionDa
         } finally {
             // Runs on success and on any exception thrown while reading.
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
         return _result;
     }
 
     public int getNotificationActionsCount() {
-        i _statement = i.a("SELECT COUNT(*) FROM notification_action_tbl", 0);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM notification_action_tbl", 0);
         Cursor _cursor = this.__db.query(_statement);
         try {
             // COUNT(*) always yields exactly one row, so the 0 fallback applies only to a cursor
@@ -199,7 +199,7 @@ public class NotificationActionDaoInterface_Impl implements NotificationActionDa
             return !_cursor.moveToFirst() ? 0 : _cursor.getInt(0);
         } finally {
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 }

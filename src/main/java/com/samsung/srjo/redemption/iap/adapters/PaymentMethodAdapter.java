@@ -26,7 +26,7 @@ import java.util.List;
  * Cards and operator methods are single-select with a checkbox. Other rows act on tap and have no
  * checkbox.
  */
-public class PaymentMethodAdapter extends RecyclerView.a_2<PaymentMethodViewHolder> {
+public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodViewHolder> {
     /**
      * -1 means nothing is selected, the same value as INVALID_INDEX.
      */

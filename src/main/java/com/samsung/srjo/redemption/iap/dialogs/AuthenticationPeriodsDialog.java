@@ -3,8 +3,8 @@ package com.samsung.srjo.redemption.iap.dialogs;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v7.app.d;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
@@ -29,11 +29,11 @@ public class AuthenticationPeriodsDialog extends RemotelyDismissedDialog {
         public void onCancel();
     }
 
-    public static boolean showDialog(i activity, AuthenticationPeriodsCallback callback) {
+    public static boolean showDialog(FragmentActivity activity, AuthenticationPeriodsCallback callback) {
         return showDialog(activity, true, false, callback);
     }
 
-    public static boolean showDialog(i activity, boolean persistValue, boolean showCompulsively, AuthenticationPeriodsCallback callback) {
+    public static boolean showDialog(FragmentActivity activity, boolean persistValue, boolean showCompulsively, AuthenticationPeriodsCallback callback) {
         if (showCompulsively || (isShowAuthenticationDialog() && !Utilities.Preferences.isAuthenticationPeriodDialogShown())) {
             AuthenticationPeriodsDialog.newInstance(callback, persistValue).show(activity.getSupportFragmentManager(), TAG);
             return true;
@@ -78,10 +78,10 @@ public class AuthenticationPeriodsDialog extends RemotelyDismissedDialog {
         if (dismissDialog) {
             super.onCreateDialog(savedInstanceState);
         }
-        d.a_2 alertDialogBuilder = Utilities.DialogUtils.createDialogBuilderWithStyle(activity);
-        final d dialog = alertDialogBuilder
-                .a(R.string.require_authentication_title)
-                .a(true)
+        AlertDialog.Builder alertDialogBuilder = Utilities.DialogUtils.createDialogBuilderWithStyle(activity);
+        final AlertDialog dialog = alertDialogBuilder
+                .setTitle(R.string.require_authentication_title)
+                .setCancelable(true)
                 .a(Utilities.DialogUtils.prepareDialogSingleChoiceAdapter(activity, ReAuthenticationPeriod.textValues()),
                         Utilities.Preferences.getReAuthenticationPeriod().ordinal(), null)
                 .a(R.string.ok, new DialogInterface.OnClickListener() {

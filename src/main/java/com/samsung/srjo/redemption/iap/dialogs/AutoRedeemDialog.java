@@ -76,9 +76,9 @@ public class AutoRedeemDialog extends RemotelyDismissedDialog {
         rootView.findViewById(R.id.close).setVisibility(View.GONE);
 
         if (Utils.sTheme == 1) {
-            rootView.findViewById(R.id.cloud).setBackground(android.support.v7.b.a.a_2.b(rootView.getContext(), R.drawable.cloud_home_store_dark_theme));
+            rootView.findViewById(R.id.cloud).setBackground(android.support.v7.content.res.AppCompatResources.getDrawable(rootView.getContext(), R.drawable.cloud_home_store_dark_theme));
         } else {
-            rootView.findViewById(R.id.cloud).setBackground(android.support.v7.b.a.a_2.b(rootView.getContext(), R.drawable.cloud_home_store_light_theme));
+            rootView.findViewById(R.id.cloud).setBackground(android.support.v7.content.res.AppCompatResources.getDrawable(rootView.getContext(), R.drawable.cloud_home_store_light_theme));
         }
 
 

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -76,9 +76,9 @@ public class CreditCardDisclaimerDialog extends RemotelyDismissedDialog {
 
         disclaimer.setLongClickable(false);
 
-        final d dialog = new d.a_2(activity, Utils.sTheme == 2 ? R.style.OpenSourceDialogStyleDark : R.style.OpenSourceDialogStyleLight)
-                .a((CharSequence) null)
-                .a(true)
+        final AlertDialog dialog = new AlertDialog.Builder(activity, Utils.sTheme == 2 ? R.style.OpenSourceDialogStyleDark : R.style.OpenSourceDialogStyleLight)
+                .setTitle((CharSequence) null)
+                .setCancelable(true)
                 .b(disclaimer)
                 .a(R.string.accept, new DialogInterface.OnClickListener() {
                     @Override
@@ -100,8 +100,8 @@ public class CreditCardDisclaimerDialog extends RemotelyDismissedDialog {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                d alertDialog = (d) dialog;
-                Button positiveButton = alertDialog.a(DialogInterface.BUTTON_POSITIVE);
+                AlertDialog alertDialog = (AlertDialog) dialog;
+                Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 positiveButton.setBackground(UIUtils.getViewSelector());
             }
         });

@@ -14,7 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Parcel;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
@@ -200,7 +200,7 @@ public class PaymentMethodsDialog extends RemotelyDismissedDialog implements Vie
 	 * Each overload stores its inputs in the arguments bundle and shows the dialog under TAG. This
 	 * one is a one-time purchase with the buy text.
 	 */
-	public static PaymentMethodsDialog showDialog(e activity,
+	public static PaymentMethodsDialog showDialog(AppCompatActivity activity,
 			PaymentGateway paymentGateway, BaseItem baseItem, ItemType type,
 			OnServerResponse serverResponse) {
 
@@ -219,7 +219,7 @@ public class PaymentMethodsDialog extends RemotelyDismissedDialog implements Vie
 	/**
 	 * Subscription with the subscribe text.
 	 */
-	public static PaymentMethodsDialog showDialog(e activity,
+	public static PaymentMethodsDialog showDialog(AppCompatActivity activity,
 			PaymentGateway paymentGateway, BaseItem baseItem, ItemType type,
 			SubscriptionPlan plan, OnServerResponse serverResponse) {
 
@@ -240,7 +240,7 @@ public class PaymentMethodsDialog extends RemotelyDismissedDialog implements Vie
 	/**
 	 * Subscription through a redeem code. No button text id is stored, so it is read as 0.
 	 */
-	public static PaymentMethodsDialog showDialog(e activity,
+	public static PaymentMethodsDialog showDialog(AppCompatActivity activity,
 			PaymentGateway paymentGateway, BaseItem baseItem, ItemType type,
 			RedeemCodeInfo redeemCodeInfo, OnServerResponse serverResponse) {
 
@@ -257,7 +257,7 @@ public class PaymentMethodsDialog extends RemotelyDismissedDialog implements Vie
 		return dialog;
 	}
 
-	public static PaymentMethodsDialog showDialog(e activity,
+	public static PaymentMethodsDialog showDialog(AppCompatActivity activity,
 			PaymentGateway paymentGateway, BaseItem baseItem, ItemType type,
 			SubscriptionPlan plan, int buttonTextResid,
 			OnServerResponse serverResponse) {
@@ -280,7 +280,7 @@ public class PaymentMethodsDialog extends RemotelyDismissedDialog implements Vie
 	 * Subscription whose two error strings turn on the subscription-end layout and the cancel
 	 * button.
 	 */
-	public static PaymentMethodsDialog showDialog(e activity,
+	public static PaymentMethodsDialog showDialog(AppCompatActivity activity,
 			PaymentGateway paymentGateway, BaseItem baseItem, ItemType type,
 			SubscriptionPlan plan, String error1, String error2,
 			OnServerResponse serverResponse) {
@@ -470,8 +470,8 @@ public class PaymentMethodsDialog extends RemotelyDismissedDialog implements Vie
 			Redemption
 					.getInstance()
 					.getPicassoClient()
-					.a(url)
-					.a(new CircularTransformation(imageSize))
+					.load(url)
+					.transform(new CircularTransformation(imageSize))
 					.a(placeholder)
 					.a(imgCover);
 		}
@@ -646,10 +646,10 @@ public class PaymentMethodsDialog extends RemotelyDismissedDialog implements Vie
 			}
 		});
 		webview.setLongClickable(false);
-		android.support.v7.app.d alertDialog = new android.support.v7.app.d.a_2(
+		android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(
 				activity, Utils.sTheme == 2 ? R.style.OpenSourceDialogStyleDark : R.style.OpenSourceDialogStyleLight)
-				.a((CharSequence)null)
-				.a(true)
+				.setTitle((CharSequence)null)
+				.setCancelable(true)
 				.b(webview).
 						a(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
@@ -660,8 +660,8 @@ public class PaymentMethodsDialog extends RemotelyDismissedDialog implements Vie
 		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
-				android.support.v7.app.d d = (android.support.v7.app.d) dialog;
-				Button okButton = (Button) d.a(DialogInterface.BUTTON_POSITIVE);
+				android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) dialog;
+				Button okButton = (Button) d.getButton(DialogInterface.BUTTON_POSITIVE);
 				okButton.setBackground(UIUtils.getViewSelector());
 			}
 		});
@@ -1521,17 +1521,17 @@ public class PaymentMethodsDialog extends RemotelyDismissedDialog implements Vie
 	 */
 	private void showErrorDialog(int resId) {
 		// Pressing OK also dismisses this payment dialog.
-		android.support.v7.app.d.a_2 dialogBuilder = Utilities.DialogUtils.createDialogBuilderWithStyle(activity);
-		dialogBuilder.b(resId);
-		dialogBuilder.a(R.string.error);
-		dialogBuilder.a(R.string.ok, new DialogInterface.OnClickListener() {
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = Utilities.DialogUtils.createDialogBuilderWithStyle(activity);
+		dialogBuilder.setMessage(resId);
+		dialogBuilder.setTitle(R.string.error);
+		dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dismiss();
 			}
 		});
-		dialogBuilder.a(true);
-		android.support.v7.app.d dialog = dialogBuilder.b();
+		dialogBuilder.setCancelable(true);
+		android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
 		Utilities.DialogUtils.showDialogWithStyle(dialog, -1, accentColor);
 	}
 

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcel;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,7 +74,7 @@ public class RegisterCreditCardDialog extends RemotelyDismissedDialog implements
     private boolean hadNoAccount = false;
     private Boolean hadNoAccountAndLoggedIn = false;
 
-    public static RegisterCreditCardDialog showDialog(e activity,
+    public static RegisterCreditCardDialog showDialog(AppCompatActivity activity,
                                                       OnServerResponse okReceiver) {
         RegisterCreditCardDialog dialog = new RegisterCreditCardDialog();
         Bundle bundle = new Bundle();

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
@@ -41,12 +41,12 @@ public class RemoveCardDialog extends RemotelyDismissedDialog {
         ColorLoader colorLoader = Redemption.getInstance().getColorLoader();
         int accentColor = colorLoader.getColorID(ColorType.ACCENT_COLOR_A0, StoreType.MAIN);
 
-        d.a_2 builder = Utilities.getDialogThemedBuilder(activity);
-        builder.a(getString(R.string.remove_card_title));
+        AlertDialog.Builder builder = Utilities.getDialogThemedBuilder(activity);
+        builder.setTitle(getString(R.string.remove_card_title));
         // card is set in onCreate, which runs before onCreateDialog. The message is the string
         // resource, a space, then getLast4().
-        builder.b(getString(R.string.remove_card_msg) + " " + card.getLast4());
-        builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.remove_card_msg) + " " + card.getLast4());
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -55,15 +55,15 @@ public class RemoveCardDialog extends RemotelyDismissedDialog {
                 req.execute();
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // cancel rather than dismiss, so the dialog's cancel handling runs.
                 dialog.cancel();
             }
         });
-        builder.a(true);
-        d dlg = builder.b();
+        builder.setCancelable(true);
+        AlertDialog dlg = builder.create();
         dlg.setCanceledOnTouchOutside(true);
         Utilities.DialogUtils.showDialogWithStyle(dlg, Color.WHITE, accentColor);
         return dlg;

@@ -6,8 +6,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +63,7 @@ public class TermsForAutoRedeemDialog extends RemotelyDismissedDialog implements
      * use that string. redeemCodeInfo must not be null, because onCreateView reads its titles and
      * button text.
      */
-    public static TermsForAutoRedeemDialog showDialog(e activity, RedeemCodeInfo redeemCodeInfo) {
+    public static TermsForAutoRedeemDialog showDialog(AppCompatActivity activity, RedeemCodeInfo redeemCodeInfo) {
         TermsForAutoRedeemDialog fragment = new TermsForAutoRedeemDialog();
 
         Bundle bundle = new Bundle();
@@ -252,8 +252,8 @@ public class TermsForAutoRedeemDialog extends RemotelyDismissedDialog implements
         // setOnLongClickListener makes the view long-clickable again, so this call has to come
         // after it.
         wvContent.setLongClickable(false);
-        d dialog = new d.a_2(getContext(), Utils.sTheme == 2 ? R.style.OpenSourceDialogStyleDark : R.style.OpenSourceDialogStyleLight)
-                .a((CharSequence) null).a(true)
+        AlertDialog dialog = new AlertDialog.Builder(getContext(), Utils.sTheme == 2 ? R.style.OpenSourceDialogStyleDark : R.style.OpenSourceDialogStyleLight)
+                .setTitle((CharSequence) null).setCancelable(true)
                 .b(wvContent)
                 .a(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -264,7 +264,7 @@ public class TermsForAutoRedeemDialog extends RemotelyDismissedDialog implements
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button button = ((d) dialogInterface).a(DialogInterface.BUTTON_POSITIVE);
+                Button button = ((AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setBackground(UIUtils.getViewSelector());
             }
         });

@@ -2,10 +2,10 @@ package com.samsung.srjo.redemption.iap.http;
 
 import android.app.Activity;
 
-import com.c.a.q;
-import com.c.a.v;
-import com.c.a.x;
-import com.c.a.z;
+import com.squareup.okhttp.Headers;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.iap.interfaces.OnServerResponse;
@@ -59,22 +59,22 @@ public class BangoAuthenticationRequest extends ServerHit<String, Void, String> 
             // Cookies are kept in a PersistentCookieStore tied to the context, so they outlast
             // this task.
             CookieManager cookieManager = new CookieManager(new PersistentCookieStore(context), java.net.CookiePolicy.ACCEPT_ALL);
-            v client = new v();
+            OkHttpClient client = new OkHttpClient();
             CookieManager cm = new java.net.CookieManager();
             cm.setCookiePolicy(java.net.CookiePolicy.ACCEPT_ALL);
-            client.a(cookieManager);
-            client.a(15, TimeUnit.MINUTES);
-            z response;
+            client.setCookieHandler(cookieManager);
+            client.setConnectTimeout(15, TimeUnit.MINUTES);
+            Response response;
             // Passing null as the previous response makes the first call use url unchanged and
             // send no Cookie header.
             response = callWithManualRedirect(client, url, null);
 
             if (response != null) {
-                statusCode = response.c();
+                statusCode = response.code();
                 SamLogger.appendBangoLog("*status code : " + statusCode);
                 Redemption.getInstance().scheduleLogService(TAG, "*status code : " + statusCode);
-                if (response.h() != null) {
-                    responseBody = response.h().f();
+                if (response.body() != null) {
+                    responseBody = response.body().string();
                     Redemption.getInstance().scheduleLogService(TAG, "*response body : " + responseBody);
                     SamLogger.appendBangoLog("*response body : " + responseBody);
                     SamLogger.appendBangoLog("***************************************");
@@ -129,34 +129,34 @@ public class BangoAuthenticationRequest extends ServerHit<String, Void, String> 
      * On a follow-up call, resp is the previous reply. Its Location value replaces requestUrl, and
      * a non-empty Set-Cookie value is sent back as Cookie. Returns null when client or r is null.
      */
-    private z callWithManualRedirect(v client, String requestUrl, z resp) throws IOException {
+    private Response callWithManualRedirect(OkHttpClient client, String requestUrl, Response resp) throws IOException {
         if (client == null)
             return null;
 
-        z response = null;
-        client.a(false);  // manually redirect
+        Response response = null;
+        client.setFollowRedirects(false);  // manually redirect
         String cookieHeader = null;
 
         if (resp != null) // redirect
         {
-            requestUrl = resp.a("Location");
-            cookieHeader = resp.a("Set-Cookie");
+            requestUrl = resp.header("Location");
+            cookieHeader = resp.header("Set-Cookie");
         }
 
-        x.a_2 requestBuilder = new x.a_2().a(requestUrl);
+        Request.Builder requestBuilder = new Request.Builder().url(requestUrl);
         // An empty Set-Cookie value counts as none, so no blank Cookie header is sent.
         if (cookieHeader != null && !"".equalsIgnoreCase(cookieHeader))
-            requestBuilder.b("Cookie", cookieHeader);
+            requestBuilder.addHeader("Cookie", cookieHeader);
 
         String headers = "";
-        x request = requestBuilder.b();
-        headers = headersToString(request.e());
+        Request request = requestBuilder.build();
+        headers = headersToString(request.headers());
         SamLogger.appendBangoLog("*request url : " + requestUrl);
         SamLogger.appendBangoLog("*request headers : " + headers);
         Redemption.getInstance().scheduleLogService(TAG, "*request url : " + requestUrl);
         Redemption.getInstance().scheduleLogService(TAG, "*request headers : " + headers);
 
-        z r = client.a(request).a();
+        Response r = client.newCall(request).execute();
         if (r == null) {
             SamLogger.appendBangoLog("*response is null");
             SamLogger.appendBangoLog("***************************************");
@@ -164,13 +164,13 @@ public class BangoAuthenticationRequest extends ServerHit<String, Void, String> 
             return null;
         }
 
-        Redemption.getInstance().scheduleLogService(TAG, "*response headers : " + headersToString(r.g()));
-        SamLogger.appendBangoLog("*response headers : " + headersToString(r.g()));
+        Redemption.getInstance().scheduleLogService(TAG, "*response headers : " + headersToString(r.headers()));
+        SamLogger.appendBangoLog("*response headers : " + headersToString(r.headers()));
         SamLogger.appendBangoLog("***************************************");
 
-        if (r.j()) { // redirect response, follow the Location header
-            if (r.h() != null) {
-                String responseBody = r.h().f();
+        if (r.isRedirect()) { // redirect response, follow the Location header
+            if (r.body() != null) {
+                String responseBody = r.body().string();
                 Redemption.getInstance().scheduleLogService(TAG, "*response headers : *response body : " + responseBody);
                 SamLogger.appendBangoLog("*response body : " + responseBody);
                 SamLogger.appendBangoLog("***************************************");
@@ -188,16 +188,16 @@ public class BangoAuthenticationRequest extends ServerHit<String, Void, String> 
      * Renders each header as "name : value" plus a newline, so two headers give "A : 1\nB : 2\n".
      * Returns "" for null.
      */
-    private String headersToString(q rh) {
+    private String headersToString(Headers rh) {
         if (rh == null)
             return "";
 
         String s = "";
-        Set names = rh.b();
+        Set names = rh.names();
         Iterator iter = names.iterator();
         while (iter.hasNext()) {
             String name = (String) iter.next();
-            String val = rh.a(name);
+            String val = rh.get(name);
             s += name + " : " + val + "\n";
         }
         return s;

@@ -8,7 +8,7 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.view.View;
 
-import com.c.a.q;
+import com.squareup.okhttp.Headers;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.enums.ItemType;
 import com.samsung.srjo.redemption.enums.MediaType;
@@ -171,7 +171,7 @@ public class GetPaymentMethods extends ServerHit<String, Void, String> {
             e.printStackTrace();
         }
 
-        q headers = Utilities.HTTPUtils.generateDeviceInfoHeaders(context);
+        Headers headers = Utilities.HTTPUtils.generateDeviceInfoHeaders(context);
         // Blocks this worker thread for 200 ms before every post.
         SystemClock.sleep(200);
 

@@ -1,7 +1,7 @@
 package com.samsung.srjo.redemption.utilities.http;
 
-import com.c.a.o;
-import com.c.a.y;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.RequestBody;
 
 import java.net.HttpURLConnection;
 import java.util.Map;
@@ -24,15 +24,15 @@ public class FormEncodingRequestBody implements GenericRequestBody {
 	}
 
 	@Override
-	public y prepareRequestBody(AtomicBoolean isCancelled) {
-		o measurementRegistrationFormBuilder = new o();
+	public RequestBody prepareRequestBody(AtomicBoolean isCancelled) {
+		FormEncodingBuilder measurementRegistrationFormBuilder = new FormEncodingBuilder();
 		// A null map gives a body with no fields instead of failing.
 		if(params != null) {
 			for (String key : params.keySet()) {
-				measurementRegistrationFormBuilder.a(key, params.get(key));
+				measurementRegistrationFormBuilder.add(key, params.get(key));
 			}
 		}
 
-		return measurementRegistrationFormBuilder.a();
+		return measurementRegistrationFormBuilder.build();
 	}
 }

@@ -1,6 +1,6 @@
 package com.samsung.srjo.redemption.utilities.http;
 
-import com.c.a.y;
+import com.squareup.okhttp.RequestBody;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -13,5 +13,5 @@ public interface GenericRequestBody {
 
 	public void post(HttpURLConnection conn, AtomicBoolean isCancelled) throws IOException;
 
-	public y prepareRequestBody(AtomicBoolean isCancelled);
+	public RequestBody prepareRequestBody(AtomicBoolean isCancelled);
 }

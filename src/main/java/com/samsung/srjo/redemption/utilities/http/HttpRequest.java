@@ -3,9 +3,9 @@ package com.samsung.srjo.redemption.utilities.http;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.c.a.q;
-import com.c.a.x;
-import com.c.a.z;
+import com.squareup.okhttp.Headers;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.model.ErrorType;
 import com.samsung.srjo.redemption.model.ResponseData;
@@ -32,12 +32,12 @@ public final class HttpRequest {
     /**
      * Not final: a token refresh swaps the auth-token header before the next try.
      */
-    public q headers;
+    public Headers headers;
     public final GenericRequestBody requestBody;
 
     private final AtomicBoolean cancel;
 
-    private HttpRequest(String url, q headers, GenericRequestBody requestBody) {
+    private HttpRequest(String url, Headers headers, GenericRequestBody requestBody) {
         this.url = getProperUrl(url);
         this.headers = headers;
         this.requestBody = requestBody;
@@ -93,30 +93,30 @@ public final class HttpRequest {
         // below and keeps GENERAL.
         ResponseData<String> responseData = new ResponseData<>(ErrorType.GENERAL);
         try {
-            x.a builder = new x.a().a(url);
+            Request.Builder builder = new Request.Builder().url(url);
 
             if (headers != null) {
-                builder.a(headers);
+                builder.headers(headers);
             }
 
             if (requestBody != null) {
-                builder.a(requestBody.prepareRequestBody(cancel));
+                builder.post(requestBody.prepareRequestBody(cancel));
             }
 
-            z response = Redemption.getInstance().getOkHttpClient().a(builder.b()).a();
-            z networkResponse = response.m();
+            Response response = Redemption.getInstance().getOkHttpClient().newCall(builder.build()).a();
+            Response networkResponse = response.priorResponse();
             // Records this status code. The thrown IOException then reports the result as NETWORK.
-            if(networkResponse != null && !networkResponse.d()) {
-                responseData.httpErrorCode = networkResponse.c();
+            if(networkResponse != null && !networkResponse.isSuccessful()) {
+                responseData.httpErrorCode = networkResponse.code();
                 throw new IOException();
             }
-            responseData.result = response.h() != null ? response.h().f() : null;
-            responseData.httpErrorCode = response.c();
+            responseData.result = response.body() != null ? response.body().string() : null;
+            responseData.httpErrorCode = response.code();
 
             // Status 503 also counts as SUCCESS, so its body reaches the caller.
-            if ((response.d() || response.c() == 503) && !cancel.get()) {
+            if ((response.isSuccessful() || response.code() == 503) && !cancel.get()) {
                 responseData.errorType = ErrorType.SUCCESS;
-            } else if (!response.d()) {
+            } else if (!response.isSuccessful()) {
                 throw new IOException();
             }
         } catch (IOException e) {
@@ -144,8 +144,8 @@ public final class HttpRequest {
             conn.setDefaultUseCaches(false);
             conn.setUseCaches(false);
             if (headers != null) {
-                for (int j = 0; j < headers.a(); j++) {
-                    conn.setRequestProperty(headers.a(j), headers.b(j));
+                for (int j = 0; j < headers.size(); j++) {
+                    conn.setRequestProperty(headers.name(j), headers.value(j));
                 }
             }
             if (requestBody != null) {
@@ -210,7 +210,7 @@ public final class HttpRequest {
         // Without headers, the retry goes out with no auth-token at all. With headers, only the
         // auth-token entry gets the new token.
         if(headers != null) {
-            headers = headers.c().c("auth-token", Redemption.getInstance().getToken()).a();
+            headers = headers.newBuilder().set("auth-token", Redemption.getInstance().getToken()).a();
         }
 
         return false;
@@ -221,7 +221,7 @@ public final class HttpRequest {
      */
     public static final class Builder {
         private String url;
-        private q headers;
+        private Headers headers;
         private GenericRequestBody requestBody;
 
         public Builder(String url) {
@@ -242,7 +242,7 @@ public final class HttpRequest {
             return this;
         }
 
-        public Builder headers(q headers) {
+        public Builder headers(Headers headers) {
             this.headers = headers;
             return this;
         }

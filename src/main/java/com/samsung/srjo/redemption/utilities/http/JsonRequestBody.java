@@ -2,8 +2,8 @@ package com.samsung.srjo.redemption.utilities.http;
 
 import android.text.TextUtils;
 
-import com.c.a.t;
-import com.c.a.y;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.RequestBody;
 import com.samsung.srjo.redemption.utilities.Utilities;
 
 import java.io.IOException;
@@ -49,13 +49,13 @@ public class JsonRequestBody implements GenericRequestBody {
 	}
 
 	@Override
-	public y prepareRequestBody(AtomicBoolean isCancelled) {
+	public RequestBody prepareRequestBody(AtomicBoolean isCancelled) {
 		// Empty text returns null, so callers must accept a null body.
 		if(TextUtils.isEmpty(jsonText)) {
 			return null;
 		}
 
-		return y.a(t.a(CONTENT_TYPE), jsonText);
+		return RequestBody.create(MediaType.parse(CONTENT_TYPE), jsonText);
 	}
 
 	private boolean isCancelled(AtomicBoolean isCancelled) {

@@ -1,8 +1,8 @@
 package com.samsung.srjo.redemption.utilities.http;
 
-import com.c.a.t;
-import com.c.a.u;
-import com.c.a.y;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.RequestBody;
 import com.samsung.srjo.redemption.utilities.Utilities;
 
 import java.io.DataOutputStream;
@@ -71,13 +71,13 @@ public class MultipartRequestBody implements GenericRequestBody {
 	}
 
 	@Override
-	public y prepareRequestBody(AtomicBoolean isCancelled) {
+	public RequestBody prepareRequestBody(AtomicBoolean isCancelled) {
 		if(paths == null || paths.length == 0) {
 			return null;
 		}
 
 		this.isCancelled = isCancelled;
-		u requestBodyBuilder = new u().a(u.e);
+		MultipartBuilder requestBodyBuilder = new MultipartBuilder().type(MultipartBuilder.FORM);
 		if (paths != null) {
 			for (String path: paths) {
 				if(isCancelled()) {
@@ -88,13 +88,13 @@ public class MultipartRequestBody implements GenericRequestBody {
 					final File currFile = new File(path);
 					// The MIME type comes from the file. The file name serves as both the field
 					// name and the file name.
-					t mediaType = t.a(Utilities.FileUtils.getMimeType(currFile));
-					requestBodyBuilder.a(currFile.getName(), currFile.getName(), y.a(mediaType, currFile));
+					MediaType mediaType = MediaType.a(Utilities.FileUtils.getMimeType(currFile));
+					requestBodyBuilder.addFormDataPart(currFile.getName(), currFile.getName(), RequestBody.create(mediaType, currFile));
 				}
 			}
 		}
 
-		return requestBodyBuilder.a();
+		return requestBodyBuilder.build();
 	}
 
 	private void uploadFile(DataOutputStream dataOutputStream, File file) throws IOException {

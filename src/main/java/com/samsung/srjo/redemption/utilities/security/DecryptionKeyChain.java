@@ -1,13 +1,13 @@
 package com.samsung.srjo.redemption.utilities.security;
 
-import com.facebook.crypto.b.a_2;
+import com.facebook.crypto.keychain.KeyChain;
 import com.samsung.srjo.redemption.utilities.Utilities;
 
 /**
  * Key chain built from hex strings. The key and IV are decoded again on every call, and the MAC
  * key is always null.
  */
-public class DecryptionKeyChain implements a_2 {
+public class DecryptionKeyChain implements KeyChain {
     private String decryptionIV;
     private String decryptionKey;
 

@@ -9,10 +9,10 @@ import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
 
-import com.c.b.af;
+import com.squareup.picasso.Transformation;
 import com.samsung.srjo.redemption.Redemption;
 
-public class BlurTransformation implements af {
+public class BlurTransformation implements Transformation {
 
     /**
      * Blurring a bitmap shrunk to 30% is cheaper, and the blur also looks wider. Example: 1000x600

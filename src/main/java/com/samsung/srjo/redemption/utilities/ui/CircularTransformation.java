@@ -7,14 +7,14 @@ import android.graphics.Paint;
 import android.graphics.Shader;
 import android.media.ThumbnailUtils;
 
-import com.c.b.af;
+import com.squareup.picasso.Transformation;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.themes.ColorType;
 
 /**
  * Crops a bitmap to a circle, with an optional stroke ring drawn inside its edge.
  */
-public class CircularTransformation implements af {
+public class CircularTransformation implements Transformation {
 
     /**
      * 0 means the diameter is taken from the shorter side of the source.

@@ -7,12 +7,12 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import com.c.b.af;
+import com.squareup.picasso.Transformation;
 
 /**
  * Cuts a width x height window out of the source and can round its corners.
  */
-public class CropTopTransform implements af {
+public class CropTopTransform implements Transformation {
     private int width;
     private int height;
     private Context context;

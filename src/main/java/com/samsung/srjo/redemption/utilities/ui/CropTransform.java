@@ -8,10 +8,10 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import com.c.b.af;
+import com.squareup.picasso.Transformation;
 import com.samsung.srjo.redemption.utilities.SamLogger;
 
-public class CropTransform implements af {
+public class CropTransform implements Transformation {
 
     private int pixels;
     private int originalW;

@@ -9,7 +9,7 @@ import android.view.View;
 /**
  * Adds a gap after each item except the last one in every group of mItemCount. Nothing is drawn.
  */
-public class DividerItemDecoration extends RecyclerView.h {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
 
     public static final int HORIZONTAL_LIST = 0;
@@ -67,7 +67,7 @@ public class DividerItemDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.u state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (mOrientation == VERTICAL_LIST) {
             drawVertical(c, parent);
         } else {
@@ -85,10 +85,10 @@ public class DividerItemDecoration extends RecyclerView.h {
 
 
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // mItemCount must not be 0, or the modulo throws ArithmeticException. Example: with 3,
         // values 2, 5 and 8 get no gap.
-        if(parent.f(view) % mItemCount == mItemCount-1 ){
+        if(parent.getChildAdapterPosition(view) % mItemCount == mItemCount-1 ){
             outRect.right = 0;
             outRect.left = 0;
         } else {

@@ -8,7 +8,7 @@ import android.view.View;
  * Gives every item mOffset on all sides, except the outer edge of the first and last column. The
  * two sides are mirrored for right-to-left layouts.
  */
-public class GridItemDecoration extends RecyclerView.h {
+public class GridItemDecoration extends RecyclerView.ItemDecoration {
 
     private final int mOffset;
     private final int mColumnCount;
@@ -30,8 +30,8 @@ public class GridItemDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
-        int position = parent.f(view);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        int position = parent.getChildAdapterPosition(view);
         outRect.left = mOffset;
         outRect.top = mOffset;
         outRect.right = mOffset;

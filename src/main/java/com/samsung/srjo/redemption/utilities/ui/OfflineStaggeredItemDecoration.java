@@ -9,7 +9,7 @@ import android.view.View;
  * Both branches give every item mOffset on all four sides. Neighbouring items therefore sit 2 *
  * mOffset apart, and the outer edges get mOffset.
  */
-public class OfflineStaggeredItemDecoration extends RecyclerView.h {
+public class OfflineStaggeredItemDecoration extends RecyclerView.ItemDecoration {
 
     private final int mOffset;
     private final int mColumnCount;
@@ -23,9 +23,9 @@ public class OfflineStaggeredItemDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
-        if (!(view.getLayoutParams() instanceof StaggeredGridLayoutManager.b)
-                || !((StaggeredGridLayoutManager.b) view.getLayoutParams()).a()) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        if (!(view.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams)
+                || !((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).isFullSpan()) {
             applyMarin(outRect, mOffset, mOffset, mOffset, mOffset);
         } else {
             applyMarin(outRect, mOffset, mOffset, mOffset, mOffset);

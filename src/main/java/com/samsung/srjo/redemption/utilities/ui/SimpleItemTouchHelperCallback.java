@@ -3,7 +3,7 @@ package com.samsung.srjo.redemption.utilities.ui;
 import android.graphics.Canvas;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.a.a_2;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 import com.samsung.srjo.redemption.interfaces.ItemTouchHelperViewHolder;
 import com.samsung.srjo.redemption.interfaces.TouchHelperCallback;
@@ -11,7 +11,7 @@ import com.samsung.srjo.redemption.interfaces.TouchHelperCallback;
 /**
  * Forwards drag moves to the adapter and fades items out as they are swiped.
  */
-public class SimpleItemTouchHelperCallback extends a_2.a_3 {
+public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
     public static final float ALPHA_FULL = 1.0f;
 
@@ -32,7 +32,7 @@ public class SimpleItemTouchHelperCallback extends a_2.a_3 {
     }
 
     @Override
-    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.x viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Both branches allow dragging up and down, with no swipe directions.
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
             // up | down
@@ -49,7 +49,7 @@ public class SimpleItemTouchHelperCallback extends a_2.a_3 {
     }
 
     @Override
-    public boolean onMove(RecyclerView recyclerView, RecyclerView.x source, RecyclerView.x target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Items of different view types never swap. Returning false leaves both where they are.
         if (source.getItemViewType() != target.getItemViewType()) {
             return false;
@@ -61,7 +61,7 @@ public class SimpleItemTouchHelperCallback extends a_2.a_3 {
 
 
     @Override
-    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.x viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // 1 is the swipe action state: fade the item out while it is swiped away
         if (actionState == 1) {
             // The alpha falls linearly with the horizontal distance. For example, width 400 and dX
@@ -75,12 +75,12 @@ public class SimpleItemTouchHelperCallback extends a_2.a_3 {
     }
 
     @Override
-    public void onSwiped(RecyclerView.x viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
     }
 
     @Override
-    public void onSelectedChanged(RecyclerView.x viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // 0 is the idle action state
         if (actionState != 0) {
             if (viewHolder instanceof ItemTouchHelperViewHolder) {
@@ -92,7 +92,7 @@ public class SimpleItemTouchHelperCallback extends a_2.a_3 {
     }
 
     @Override
-    public void clearView(RecyclerView recyclerView, RecyclerView.x viewHolder) {
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
         // Restores the alpha lowered during a swipe, since item views are reused.
         viewHolder.itemView.setAlpha(ALPHA_FULL);

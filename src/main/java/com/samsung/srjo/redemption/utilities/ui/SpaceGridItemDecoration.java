@@ -8,7 +8,7 @@ import android.view.View;
  * The responsibility of this class is to add space between grid items.
  */
 
-public class SpaceGridItemDecoration extends RecyclerView.h {
+public class SpaceGridItemDecoration extends RecyclerView.ItemDecoration {
 
     private int columnCount;
     private int horizontalMargin;
@@ -37,14 +37,14 @@ public class SpaceGridItemDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Half the spacing on each side, so two neighbours together are a full spacing apart.
         outRect.left = horizontalSpacing / 2;
         outRect.right = horizontalSpacing / 2;
         outRect.top = verticalSpacing / 2;
         outRect.bottom = verticalSpacing / 2;
 
-        int itemPosition = parent.f(view);
+        int itemPosition = parent.getChildAdapterPosition(view);
         int gridSize = state.e();
         // items in leftmost column
         if (itemPosition % columnCount == 0) {

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v4.graphics.drawable.a_2;
-import android.support.v7.c.a.c;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.graphics.drawable.DrawableWrapper;
 
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.utilities.Utilities;
@@ -58,11 +58,11 @@ public class TintDrawable {
             // Nothing is done unless mirroring was asked for and a drawable exists.
             if(isMirrored && drawable != null) {
                 if(Utilities.isKitkat()) {
-                    a_2.a(drawable,isMirrored);
-                    a_2.b(drawable,isMirrored?1:0);
+                    DrawableCompat.setAutoMirrored(drawable,isMirrored);
+                    DrawableCompat.setLayoutDirection(drawable,isMirrored?1:0);
                 } else {
                     // rotate the drawable by 180 degrees where auto mirroring is not available
-                    return new c(drawable) {
+                    return new DrawableWrapper(drawable) {
                         @Override
                         public void draw(Canvas canvas) {
                             canvas.save();
@@ -91,7 +91,7 @@ public class TintDrawable {
 
             // A positive resource id also replaces any drawable passed to the constructor.
             if (resId > 0) { // the resource id takes precedence over the bitmap
-                drawable = android.support.v7.b.a.a_2.b(context, resId);
+                drawable = android.support.v7.content.res.AppCompatResources.getDrawable(context, resId);
                 try {
                     if (drawable != null) {
                         // Mutating gives this drawable its own state, so tinting it does not
@@ -115,8 +115,8 @@ public class TintDrawable {
 
                 // colorId is null unless color() was called.
                 if (UIUtils.isValidColors(colorId)) {
-                    drawable = a_2.g(drawable);
-                    a_2.a(drawable, UIUtils.getColorStateList(colorId));
+                    drawable = DrawableCompat.wrap(drawable);
+                    DrawableCompat.setTintList(drawable, UIUtils.getColorStateList(colorId));
                 }
             }
 

@@ -8,13 +8,13 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import com.c.b.af;
+import com.squareup.picasso.Transformation;
 import com.samsung.srjo.redemption.Redemption;
 
 /**
  * The dp radius is converted to pixels once, at construction, using the application's resources.
  */
-public class TopRoundedCornerTransform implements af {
+public class TopRoundedCornerTransform implements Transformation {
 	private int pixels;
 	private boolean allRounded = false;
 

@@ -17,7 +17,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.view.ViewCompat;
@@ -178,8 +178,8 @@ public class UIUtils {
 
 		AlertDialog dialog = new AlertDialog.Builder(context, Utils.sTheme == 2 ?
 				R.style.OpenSourceDialogStyleDark : R.style.OpenSourceDialogStyleLight)
-				.b(linearLayout)
-				.a(false)
+				.setView(linearLayout)
+				.setCancelable(false)
 				.b(R.string.ack, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
@@ -572,13 +572,13 @@ public class UIUtils {
 		if (toolbar != null) {
 			activity.setSupportActionBar(toolbar);
 			if (activity.getSupportActionBar() != null) {
-				activity.getSupportActionBar().a(true);
-				activity.getSupportActionBar().c(true);
-				activity.getSupportActionBar().a("");
+				activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+				activity.getSupportActionBar().setHomeButtonEnabled(true);
+				activity.getSupportActionBar().setTitle("");
 				TintDrawable.Builder builder =
 						new TintDrawable.Builder(R.drawable.ic_back_material, activity)
 								.mirrored(isLayoutDirectionRTL());
-				activity.getSupportActionBar().a(builder.build());
+				activity.getSupportActionBar().setHomeAsUpIndicator(builder.build());
 			}
 		}
 		return toolbar;
@@ -1228,12 +1228,12 @@ public class UIUtils {
 			}
 		}
 
-		public static void setChildTextViewsColor(r adapter, ViewGroup view,
+		public static void setChildTextViewsColor(FragmentStatePagerAdapter adapter, ViewGroup view,
 												  LibraryType type, int position) {
 			setChildTextViewsColor(adapter, view, type.storeType, position);
 		}
 
-		public static void setChildTextViewsColor(r adapter, ViewGroup view,
+		public static void setChildTextViewsColor(FragmentStatePagerAdapter adapter, ViewGroup view,
 		                                          StoreType storeType,
 												  int position) {
 			for (int i = 0; i < view.getChildCount(); i++) {
@@ -1292,7 +1292,7 @@ public class UIUtils {
 	public static int getStaggeredLastVisibleItemPosition(StaggeredGridLayoutManager staggeredGridLayoutManager) {
 		// Starting from 0 means an empty array, or only negative positions, gives 0.
 		int max = 0;
-		int[] lastVisibleItems = staggeredGridLayoutManager.b(null);
+		int[] lastVisibleItems = staggeredGridLayoutManager.findLastVisibleItemPositions(null);
 		for (int lastVisibleItem : lastVisibleItems) {
 			max = Math.max(max, lastVisibleItem);
 		}
@@ -1302,7 +1302,7 @@ public class UIUtils {
 	}
 
 	public static int getStaggeredFirstVisibleItemPosition(StaggeredGridLayoutManager staggeredGridLayoutManager) {
-		int[] firstVisibleItems = staggeredGridLayoutManager.a(null);
+		int[] firstVisibleItems = staggeredGridLayoutManager.findFirstVisibleItemPositions(null);
 		// Start from the first span's position so the minimum is not pinned to 0
 		int min = firstVisibleItems.length > 0 ? firstVisibleItems[0] : 0;
 		for (int firstVisibleItem : firstVisibleItems) {
