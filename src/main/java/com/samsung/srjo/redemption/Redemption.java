@@ -270,7 +270,7 @@ public class Redemption extends MultiDexApplication {
 
             picassoClient = new Picasso.Builder(this)
                     .memoryCache(new LruCache(Utilities.FileUtils.calculateMemoryCacheSize(this)))
-                    .downloader(new OkHttpDownloader(getOkHttpClient())).a();
+                    .downloader(new OkHttpDownloader(getOkHttpClient())).build();
         }
 
         return picassoClient;

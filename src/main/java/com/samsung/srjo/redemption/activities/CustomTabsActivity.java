@@ -58,7 +58,7 @@ public class CustomTabsActivity extends BaseActivity {
         // Set Chrome Custom Tabs Interface options
         customTabsIntent = new CustomTabsIntent.Builder(mCustomTabsSession)
                 .setToolbarColor(Redemption.getInstance().getColorLoader().getColorID(ColorType.BACKGROUND_COLOR_A0))
-                .a(true)
+                .setShowTitle(true)
                 .build();
         customTabsIntent.launchUrl(this, Uri.parse(url));
 

@@ -72,7 +72,7 @@ public abstract class GenericActivity extends BaseActivity implements GenericAct
         // restores the previous fragment and a second add would stack a duplicate.
         if (mFragmentManager.findFragmentById(R.id.items_container) == null) {
             mFragmentManager
-                    .beginTransaction().replace(R.id.items_container, getFragment(), getTag()).d();
+                    .beginTransaction().replace(R.id.items_container, getFragment(), getTag()).commitAllowingStateLoss();
         }
 
     }

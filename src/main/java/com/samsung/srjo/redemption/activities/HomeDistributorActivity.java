@@ -1032,7 +1032,7 @@ public class HomeDistributorActivity extends BaseActivity implements FragmentsTr
         // made non-hideable, moved to the requested state and handed the new group.
         if (musicPlayerFragment == null) {
             mFragmentManager.beginTransaction().replace(BOTTOM_SHEET_CONTAINER_ID, MusicPlayerFragment.newInstance(playingOptionsBuilder.itemsGroup(), playingOptionsBuilder.selectedItem(), playingOptionsBuilder.streamLayoutType(), false, playingOptionsBuilder.fetchData(),
-                    playingOptionsBuilder.skipPlayingItem(), playingOptionsBuilder.isSampleOnly()), "MusicPlayerFragment").e();
+                    playingOptionsBuilder.skipPlayingItem(), playingOptionsBuilder.isSampleOnly()), "MusicPlayerFragment").commitNow();
             final boolean finalFullMode = playingOptionsBuilder.showFullMode();
             adjustBottomSheetToDefault(finalFullMode);
         } else {

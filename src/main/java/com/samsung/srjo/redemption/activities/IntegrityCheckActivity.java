@@ -25,10 +25,10 @@ public class IntegrityCheckActivity extends BaseActivity {
         final String message = param.getExtras().getString("extra_message");
         final String destination = param.getExtras().getString("extra_navigation_dest");
         Utilities.getDialogThemedBuilder(activity)
-                .a(title)
-                .b(message)
-                .a(false)
-                .a(R.string.update_now, new DialogInterface.OnClickListener() {
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(R.string.update_now, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // A destination URL from the extras wins; otherwise the intent opens this
@@ -50,14 +50,14 @@ public class IntegrityCheckActivity extends BaseActivity {
                         activity.finishAffinity();
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dismiss(dialogInterface);
                         activity.finishAffinity();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 

@@ -36,7 +36,7 @@ public class RingtoneGeneratorActivity extends BaseActivity implements ActionCal
         mFragmentHelper = new FragmentHelper(getSupportFragmentManager(), R.id.container, this);
         FragmentManager fManager = getSupportFragmentManager();
         if (fManager.findFragmentByTag("ItemPickerFragment") == null) {
-            fManager.beginTransaction().replace(R.id.container, RingtoneCutterFragment.newInstance(mBaseItem, mPath, mMode),RingtoneCutterFragment.TAG).d();
+            fManager.beginTransaction().replace(R.id.container, RingtoneCutterFragment.newInstance(mBaseItem, mPath, mMode),RingtoneCutterFragment.TAG).commitAllowingStateLoss();
         }
     }
 

@@ -25,7 +25,7 @@ public class RingtonePickerActivity extends BaseActivity{
         setUpActionBar();
         FragmentManager fManager = getSupportFragmentManager();
         if (fManager.findFragmentByTag("ItemPickerFragment") == null) {
-            fManager.beginTransaction().replace(R.id.container, PickerFragment.newInstance(),"PickerFragment").d();
+            fManager.beginTransaction().replace(R.id.container, PickerFragment.newInstance(),"PickerFragment").commitAllowingStateLoss();
         }
     }
 

@@ -87,7 +87,7 @@ public class FullViewPagerAdapter extends PagerAdapter
 
         ImageView image = (ImageView) layout.findViewById(R.id.image);
         // The same placeholder drawable is passed in both places.
-        Redemption.getInstance().getPicassoClient().load(appendedImageUrl).error(mPlaceHolderRect).a(mPlaceHolderRect).a(new CropTransform(mContext, 2)).a(image);
+        Redemption.getInstance().getPicassoClient().load(appendedImageUrl).error(mPlaceHolderRect).placeholder(mPlaceHolderRect).transform(new CropTransform(mContext, 2)).into(image);
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

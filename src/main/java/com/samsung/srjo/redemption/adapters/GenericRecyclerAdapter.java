@@ -643,8 +643,8 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
         }
         picassoCreator.error(mPlaceHolderRect)
                 .placeholder(mPlaceHolderRect)
-                .a(new TopRoundedCornerTransform(2))
-                .a(holder.getThumb());
+                .transform(new TopRoundedCornerTransform(2))
+                .into(holder.getThumb());
 
         if (itemsGroup.getItemTypeEnum() != ItemType.PAGE) {
 
@@ -690,8 +690,8 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
             if (file != null) {
                 Redemption.getInstance().getPicassoClient().load(file)
                         .placeholder(ResourcesCache.getInstance(mContext).getCircularPlaceHolder())
-                        .a(new CircularTransformation(circularImageSize))
-                        .a(circularImageView);
+                        .transform(new CircularTransformation(circularImageSize))
+                        .into(circularImageView);
             } else {
                 RequestCreator crator;
                 // The true branch loads coverUrl as a local file. The false branch sends it
@@ -707,7 +707,7 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
 
                 crator.placeholder(ResourcesCache.getInstance(mContext).getCircularPlaceHolder())
                         .transform(new CircularTransformation(circularImageSize))
-                        .a(circularImageView);
+                        .into(circularImageView);
 
             }
         }
@@ -753,16 +753,16 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
         } else if (!TextUtils.isEmpty(item.getCoverURL()) && !TextUtils.isEmpty(Uri.parse(item.getCoverURL()).getScheme())) {
             Redemption.getInstance().getPicassoClient().load(item.getCoverURL())
                     .placeholder(ResourcesCache.getInstance(mContext).getCircularPlaceHolder())
-                    .a(new CircularTransformation(size))
-                    .a(circularImageView);
+                    .transform(new CircularTransformation(size))
+                    .into(circularImageView);
         } else {
             String urlString = String.format(SamConstants.ServicesConstants.IMAGE_CROPPER_URL,
                     size, size, coverUrl);
             coverUrl = Utilities.appendImageMetaData(urlString, ImageQuality.VERY_VERY_LOW);
             Redemption.getInstance().getPicassoClient().load(coverUrl)
                     .placeholder(ResourcesCache.getInstance(mContext).getCircularPlaceHolder())
-                    .a(new CircularTransformation(size))
-                    .a(circularImageView);
+                    .transform(new CircularTransformation(size))
+                    .into(circularImageView);
         }
         title.setTextColor(Redemption.getInstance().getColorLoader()
                 .getColorID(ColorType.DEFAULT_COLOR_A87));
@@ -827,22 +827,22 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
             if (!Utilities.isConnected() && file != null) {
                 Redemption.getInstance().getPicassoClient().load(file)
                         .error(ResourcesCache.getInstance(mContext).getCircularPlaceHolder())
-                        .a(new CircularTransformation(circularImageSize))
-                        .a(circularImageView);
+                        .transform(new CircularTransformation(circularImageSize))
+                        .into(circularImageView);
             } else if (!TextUtils.isEmpty(item.getCoverURL())
                     && !TextUtils.isEmpty(Uri.parse(item.getCoverURL()).getScheme())) {
                 Redemption.getInstance().getPicassoClient().load(item.getCoverURL())
                         .placeholder(ResourcesCache.getInstance(mContext).getCircularPlaceHolder())
-                        .a(new CircularTransformation(circularImageSize))
-                        .a(circularImageView);
+                        .transform(new CircularTransformation(circularImageSize))
+                        .into(circularImageView);
             } else {
                 String urlString = String.format(SamConstants.ServicesConstants.IMAGE_CROPPER_URL,
                         circularImageSize, circularImageSize, coverUrl);
                 coverUrl = Utilities.appendImageMetaData(urlString, ImageQuality.VERY_VERY_LOW);
                 Redemption.getInstance().getPicassoClient().load(coverUrl)
                         .placeholder(ResourcesCache.getInstance(mContext).getCircularPlaceHolder())
-                        .a(new CircularTransformation(circularImageSize))
-                        .a(circularImageView);
+                        .transform(new CircularTransformation(circularImageSize))
+                        .into(circularImageView);
             }
 
         }
@@ -1116,9 +1116,9 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
                 if (crator != null) {
                     crator.error(mPlaceHolderRect)
                             .error(mPlaceHolderRect)
-                            .a(mPlaceHolderRect)
-                            .a(new TopRoundedCornerTransform(2))
-                            .a(holder.getThumb());
+                            .placeholder(mPlaceHolderRect)
+                            .transform(new TopRoundedCornerTransform(2))
+                            .into(holder.getThumb());
                 }
             }
         } else {
@@ -1140,8 +1140,8 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
             if (crator != null) {
                 crator.error(mPlaceHolderRect)
                         .placeholder(mPlaceHolderRect)
-                        .a(new TopRoundedCornerTransform(2))
-                        .a(holder.getThumb());
+                        .transform(new TopRoundedCornerTransform(2))
+                        .into(holder.getThumb());
             }
         }
 
@@ -1192,9 +1192,9 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
         urlString = Utilities.appendImageMetaData(urlString, ImageQuality.VERY_VERY_LOW);
         Redemption.getInstance().getPicassoClient().load(urlString)
                 .error(mPlaceHolderRect)
-                .a(mPlaceHolderRect)
-                .a(new TopRoundedCornerTransform(2))
-                .a(holder.getThumb());
+                .placeholder(mPlaceHolderRect)
+                .transform(new TopRoundedCornerTransform(2))
+                .into(holder.getThumb());
 
 
         // Title padding is 2dp * 4 = 8dp on all sides.

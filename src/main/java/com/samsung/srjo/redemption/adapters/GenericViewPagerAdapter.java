@@ -295,7 +295,7 @@ public class GenericViewPagerAdapter extends PagerAdapter {
                 // a 75 dp title icon is loaded at very-very-low quality.
                 Redemption.getInstance().getPicassoClient().load(coverURI)
                         .transform(new CropTopTransform(mContext, mImageWidth, mImageHeight, 2))
-                        .a(mPlaceHolder).a(holder.coverImageView);
+                        .placeholder(mPlaceHolder).into(holder.coverImageView);
 
                 String titleIconUrl = currentItem.getImageURL();
                 String mLogoUrl = String.format(SamConstants.ServicesConstants.IMAGE_CROPPER_URL,
@@ -304,18 +304,18 @@ public class GenericViewPagerAdapter extends PagerAdapter {
                 holder.icon.setVisibility(View.VISIBLE);
 
                 Redemption.getInstance().getPicassoClient().load(mLogoUrl).transform(new CropTransform
-                        (mContext, 6)).a(holder.icon);
+                        (mContext, 6)).into(holder.icon);
             } else if (mItemsGroup.getItemTypeEnum() == ItemType.PLAYLIST ||
                     mItemsGroup.getItemTypeEnum() == ItemType.SINGLE_PAGE) {
                 // Landscape banner images are loaded without a crop transform. Portrait ones are
                 // cropped on the client to the image width by the height minus the corner radius.
                 if (isLandscapeImage) {
-                    Redemption.getInstance().getPicassoClient().load(coverURI).placeholder(mPlaceHolder).a
+                    Redemption.getInstance().getPicassoClient().load(coverURI).placeholder(mPlaceHolder).into
                             (holder.coverImageView);
                 } else {
                     Redemption.getInstance().getPicassoClient().load(coverURI).transform(new
                             CropTransform(mContext, 2, mImageWidth, mImageHeight - mRoundedCorner,
-                            true)).a(mPlaceHolder).a(holder.coverImageView);
+                            true)).placeholder(mPlaceHolder).into(holder.coverImageView);
                 }
             } else {
                 // Flip cards are cropped to exactly the page image size.
@@ -323,7 +323,7 @@ public class GenericViewPagerAdapter extends PagerAdapter {
                         mImageHeight);
 
                 Redemption.getInstance().getPicassoClient().load(coverURI)
-                        .transform(cropTransform).a(mPlaceHolder).a(holder.coverImageView);
+                        .transform(cropTransform).placeholder(mPlaceHolder).into(holder.coverImageView);
 
             }
 

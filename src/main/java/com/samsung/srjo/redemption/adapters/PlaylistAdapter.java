@@ -440,8 +440,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Redemption.getInstance().getPicassoClient()
                     .load(highQualityUrl)
                     .placeholder(tintDrawable)
-                    .a(new CircularTransformation(circularImageSize))
-                    .a(holder.circularImageView);
+                    .transform(new CircularTransformation(circularImageSize))
+                    .into(holder.circularImageView);
         }
         // This check runs after the overflow visibility set above and may hide it again. Rows that
         // cannot stream, or are offline without a downloaded or on-device copy, are dimmed to

@@ -107,7 +107,7 @@ public class ProductPageSamplesAdapter extends RecyclerView.Adapter<ProductPageS
         sampleLink = Utilities.appendImageMetaData(sampleLink, ImageQuality.MEDIUM);
 
         Redemption.getInstance().getPicassoClient().load(sampleLink).error(mPlaceHolderRect)
-                .a(mPlaceHolderRect).a(holder.sampleImageView);
+                .placeholder(mPlaceHolderRect).into(holder.sampleImageView);
 
         // Clicking opens FullViewPagerActivity with the magazine item, the index of the tapped
         // sample and the thumbnail size.

@@ -53,7 +53,7 @@ public class AlertDialogFragment extends DialogFragment {
         int cancelColor = Redemption.getInstance().getColorLoader().getColorID(ColorType.DEFAULT_COLOR_A38);
         Utilities.DialogUtils.stylingDialogButtons((AlertDialog) getDialog(), AlertDialog.BUTTON_POSITIVE, accentColor);
         Utilities.DialogUtils.stylingDialogButtons((AlertDialog) getDialog(), AlertDialog.BUTTON_NEGATIVE, cancelColor);
-        Utilities.DialogUtils.stylingDialogMessage((d) getDialog());
+        Utilities.DialogUtils.stylingDialogMessage((AlertDialog) getDialog());
     }
 
     private static final String TITLE = "title";

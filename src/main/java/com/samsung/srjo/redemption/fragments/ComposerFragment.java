@@ -384,8 +384,8 @@ public class ComposerFragment extends SearchBaseFragment implements View.OnClick
         Redemption.getInstance().getPicassoClient()
                 .load(img)
                 .transform(new CircularTransformation(size, stroke))
-                .a(placeholderDrawable)
-                .a(mComposerThumbImage);
+                .placeholder(placeholderDrawable)
+                .into(mComposerThumbImage);
 
         mComposerName.setText(mItem.getComposerName());
 
@@ -1004,7 +1004,7 @@ public class ComposerFragment extends SearchBaseFragment implements View.OnClick
                 Redemption.getInstance().getPicassoClient()
                         .load(img)
                         .transform(new BlurTransformation(activity))
-                        .a(mImageViewStretched);
+                        .into(mImageViewStretched);
                 getView().findViewById(R.id.shadow).setVisibility(View.VISIBLE);
                 mImageViewStretched.setVisibility(View.VISIBLE);
             }

@@ -207,7 +207,7 @@ public class HomeFragment extends SearchBaseFragment implements NavigationDrawer
   private boolean addDrawerFragment() {
     if (fragmentManager.findFragmentByTag(NavigationDrawerFragment.TAG) == null) {
       fragmentManager.beginTransaction().replace(R.id.navigation_drawer_fragment, NavigationDrawerFragment.newInstance(),
-          NavigationDrawerFragment.TAG).d();
+          NavigationDrawerFragment.TAG).commitAllowingStateLoss();
       try {
         fragmentManager.executePendingTransactions();
       } catch (Exception e) {

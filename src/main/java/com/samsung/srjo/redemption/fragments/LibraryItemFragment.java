@@ -549,7 +549,7 @@ public class LibraryItemFragment extends SearchBaseFragment implements View.OnCl
         builder.append("other_stores_tag");
         builder.append(StoreType.MAGAZINE.getId());
         String tag = builder.toString();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentBaseContainer, HomeFragment.newInstance(bundle), tag).c();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentBaseContainer, HomeFragment.newInstance(bundle), tag).commit();
     }
     // endregion
 
@@ -770,7 +770,7 @@ public class LibraryItemFragment extends SearchBaseFragment implements View.OnCl
         // Both crop dimensions are the same pixel size. For example, a 120 px circular_image_size
         // asks for a 120 by 120 image of coverURL.
         String imageURL = Utilities.appendImageMetaData(String.format(SamConstants.ServicesConstants.IMAGE_CROPPER_URL, size, size, coverURL), ImageQuality.VERY_VERY_LOW);
-        Redemption.getInstance().getPicassoClient().load(imageURL).transform(new CircularTransformation(size)).a(thumbnail);
+        Redemption.getInstance().getPicassoClient().load(imageURL).transform(new CircularTransformation(size)).into(thumbnail);
         mContainerLinearLayout.addView(headerView);
         mContainerLinearLayout.addView(UIUtils.getLineView(activity, 0, 0, 0, 0));
     }

@@ -371,8 +371,8 @@ public class MagazinesSubscriptionFragment extends BaseFragment implements View.
                 Redemption.getInstance().getPicassoClient()
                         .load(croppedUrl)
                         .placeholder(mPlaceHolder)
-                        .a(new CircularTransformation(circularImageSize))
-                        .a(holder.circularThumb);
+                        .transform(new CircularTransformation(circularImageSize))
+                        .into(holder.circularThumb);
             }
 
             // The separator is hidden on the last displayed row. With the cap applied, that is row

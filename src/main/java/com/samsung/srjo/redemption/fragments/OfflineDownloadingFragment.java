@@ -450,7 +450,7 @@ public class OfflineDownloadingFragment extends SearchBaseFragment implements Vi
                                 activity.getCurrentFragmentManager().popBackStack();
                             }
                             else {
-                                activity.getCurrentFragmentManager().beginTransaction().remove(OfflineDownloadingFragment.this).c();
+                                activity.getCurrentFragmentManager().beginTransaction().remove(OfflineDownloadingFragment.this).commit();
                             }
                         }
                         else {

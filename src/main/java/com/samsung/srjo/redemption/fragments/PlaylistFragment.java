@@ -69,7 +69,7 @@ import com.samsung.srjo.view.civ.RoundedProgressView;
 import java.util.Iterator;
 import java.util.List;
 
-import me.zhanghai.android.materialprogressbar.IndeterminateProgressDrawable;
+import me.zhanghai.android.materialprogressbar.IndeterminateCircularProgressDrawable;
 
 public class PlaylistFragment extends SearchBaseFragment implements
         View.OnClickListener,  View.OnTouchListener,
@@ -178,7 +178,7 @@ public class PlaylistFragment extends SearchBaseFragment implements
             mFragmentContainer.findViewById(R.id.item_separator).setBackgroundColor(UIUtils.getCardSelectorColor());
         } else {
             mFragmentContainer.findViewById(R.id.toolbar_container).setVisibility(View.GONE);
-            IndeterminateProgressDrawable progressBackground = new IndeterminateProgressDrawable(activity);
+            IndeterminateCircularProgressDrawable progressBackground = new IndeterminateCircularProgressDrawable(activity);
             progressBackground.setTint(Color.WHITE);
             mProgressBar.setIndeterminateDrawable(progressBackground);
         }

@@ -215,7 +215,7 @@ public class RefundReasonsFragment extends RemotelyDismissedDialog implements Vi
         // constant name.
         Headers headers = new Headers.Builder().add("lang",
                 Locale.getDefault().getLanguage()).add("mediaType",
-                mTransactionItem.getMediaType().name()).a();
+                mTransactionItem.getMediaType().name()).build();
 
         HttpRequest request = new HttpRequest.Builder(SamConstants.ServicesConstants.REFUND_REASONS_URL)
                 .headers(headers).build();
@@ -562,10 +562,10 @@ public class RefundReasonsFragment extends RemotelyDismissedDialog implements Vi
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final AlertDialog dialog = Utilities.DialogUtils
                     .createDialogBuilderWithStyle(activity)
-                    .a(title)
-                    .b(message)
-                    .a(R.string.ok, null)
-                    .b();
+                    .setTitle(title)
+                    .setMessage(message)
+                    .setPositiveButton(R.string.ok, null)
+                    .create();
 
             // AlertDialog buttons exist only once the dialog is shown, so they are styled in
             // onShow.

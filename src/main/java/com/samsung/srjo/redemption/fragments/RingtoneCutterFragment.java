@@ -908,9 +908,9 @@ public class RingtoneCutterFragment extends BaseFragment implements
         View switchView = content.findViewById(R.id.switch_offline);
         switchView.setVisibility(View.INVISIBLE);
         final Dialog dialog = Utilities.DialogUtils.createDialogBuilderWithStyle(activity)
-                .b(content)
-                .a(R.string.ringtone_name)
-                .b();
+                .setView(content)
+                .setTitle(R.string.ringtone_name)
+                .create();
         final Button createRingtone = (Button) content.findViewById(R.id.create);
         createRingtone.setTextColor(accentColor);
         mRenameText = (EditText) content.findViewById(R.id.input_playlist);

@@ -275,11 +275,11 @@ public class RingtoneItemFragment extends BaseFragment implements View.OnClickLi
         BitmapDrawable holderDrawable = new BitmapDrawable(getResources(), new CircularTransformation(circularThumbWidth).transform(Redemption.getInstance().getColorLoader().getColorID(ColorType.PLACEHOLDER, StoreType.RINGTONE)));
 
         if (imgFile != null)
-            Redemption.getInstance().getPicassoClient().load(imgFile).a(holderDrawable).a(new CircularTransformation(circularThumbWidth)).a(mSampleButton);
+            Redemption.getInstance().getPicassoClient().load(imgFile).placeholder(holderDrawable).transform(new CircularTransformation(circularThumbWidth)).into(mSampleButton);
         else {
             String newURL = String.format(SamConstants.ServicesConstants.IMAGE_CROPPER_URL, circularThumbWidth, circularThumbWidth, mItem.getCoverURL());
             newURL = Utilities.appendImageMetaData(newURL, ImageQuality.VERY_VERY_LOW);
-            Redemption.getInstance().getPicassoClient().load(newURL).a(holderDrawable).a(new CircularTransformation(circularThumbWidth)).a(mSampleButton);
+            Redemption.getInstance().getPicassoClient().load(newURL).placeholder(holderDrawable).transform(new CircularTransformation(circularThumbWidth)).into(mSampleButton);
         }
 
         // The play icon and the click listener are set only if the file is local or the network

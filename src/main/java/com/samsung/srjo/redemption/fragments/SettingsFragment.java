@@ -96,7 +96,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		clearOfflineData();
 		setAvailableSizeDialog();
 		findPreference(getString(R.string.preferences_network_mobile_key))
-			.a(new Preference.OnPreferenceChangeListener() {
+			.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object o) {
 					// Only switching mobile network on binds the download manager service;
@@ -266,10 +266,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		});
 
 		mOtherDialogs = Utilities.DialogUtils.createDialogBuilderWithStyle(mActivity)
-				.a(R.string.available_storage)
-				.b(dialogView)
-				.b(R.string.cancel, null)
-				.a(R.string.ok, new DialogInterface.OnClickListener() {
+				.setTitle(R.string.available_storage)
+				.setView(dialogView)
+				.setNegativeButton(R.string.cancel, null)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The download check runs when OK is pressed, not when the dialog opens.
@@ -287,7 +287,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 						SamPreferencesManager.getInstance().setLongForKey(key, newSize, true);
 						preferenceToSet.setSummary(Formatter.formatFileSize(mActivity, newSize));
 					}
-				}).b();
+				}).create();
 
 		Utilities.DialogUtils.showDialog(mOtherDialogs);
 		// -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE. They are styled after
@@ -344,9 +344,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	public void showClearOfflineDialog() {
 
 		final AlertDialog dialog = Utilities.DialogUtils.createDialogBuilderWithStyle(mActivity)
-			.b(R.string.clear_offline_data_message)
-			.a(R.string.clear_offline_data)
-			.a(R.string.ok, new DialogInterface.OnClickListener() {
+			.setMessage(R.string.clear_offline_data_message)
+			.setTitle(R.string.clear_offline_data)
+			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// The summary is reset to 0 bytes first. Then files, offline playlist rows and
@@ -362,13 +362,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 				}
 			})
-			.b(R.string.cancel, new DialogInterface.OnClickListener() {
+			.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 				}
 			})
-			.b();
+			.create();
 			Utilities.DialogUtils.showDialog(dialog);
 			Utilities.DialogUtils.stylingDialogButtons(dialog, -2, defaultColorA38);
 			Utilities.DialogUtils.stylingDialogButtons(dialog, -1, accentColorMainStore);
@@ -379,14 +379,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	public void showStopOfflineDownloadDialog() {
 
 		final AlertDialog dialog = Utilities.DialogUtils.createDialogBuilderWithStyle(mActivity)
-			.b(R.string.stop_offline_download_message)
-			.a(R.string.stop_offline_download)
-			.a(R.string.ok, new DialogInterface.OnClickListener() {
+			.setMessage(R.string.stop_offline_download_message)
+			.setTitle(R.string.stop_offline_download)
+			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			})
-			.b();
+			.create();
 		Utilities.DialogUtils.showDialog(dialog);
 		Utilities.DialogUtils.stylingDialogButtons(dialog, -2, defaultColorA38);
 		Utilities.DialogUtils.stylingDialogButtons(dialog, -1, accentColorMainStore);
@@ -397,20 +397,20 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	public void showWarningRunningOfflineJob() {
 
 		final AlertDialog dialog = Utilities.DialogUtils.createDialogBuilderWithStyle(mActivity)
-				.b(R.string.stop_offline_download_size_issue_message)
-				.a(R.string.stop_offline_download_size_issue_title)
-				.a(R.string.ok, new DialogInterface.OnClickListener() {
+				.setMessage(R.string.stop_offline_download_size_issue_message)
+				.setTitle(R.string.stop_offline_download_size_issue_title)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				})
-				.b(R.string.cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				})
-				.b();
+				.create();
 		Utilities.DialogUtils.showDialog(dialog);
 		Utilities.DialogUtils.stylingDialogButtons(dialog, -2, defaultColorA38);
 		Utilities.DialogUtils.stylingDialogButtons(dialog, -1, accentColorMainStore);
@@ -432,21 +432,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 			@Override
 			public boolean onPreferenceClick (Preference preference){
 				final AlertDialog dialog = Utilities.DialogUtils.createDialogBuilderWithStyle(mActivity)
-						.b(R.string.clear_search_history_message)
-						.a(SettingsFragment.this.getString(R.string.clear_search_history))
-						.a(R.string.ok, new DialogInterface.OnClickListener() {
+						.setMessage(R.string.clear_search_history_message)
+						.setTitle(SettingsFragment.this.getString(R.string.clear_search_history))
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								SearchHistoryDAO.getInstance().clearAllHistory();
 							}
 						})
-						.b(R.string.cancel, new DialogInterface.OnClickListener() {
+						.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 						})
-						.b();
+						.create();
 				Utilities.DialogUtils.showDialog(dialog);
 				Utilities.DialogUtils.stylingDialogButtons(dialog, -2, defaultColorA38);
 				Utilities.DialogUtils.stylingDialogButtons(dialog, -1, accentColorMainStore);
@@ -492,12 +492,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	private void createContentQualityDialog(String title, final String key) {
 		int defaultValue = getKeyDefaultValueIndex(key);
 
-		mOtherDialogs = Utilities.DialogUtils.createDialogBuilderWithStyle(mActivity).a(title)
-				.a(Utilities.DialogUtils.prepareDialogSingleChoiceAdapter(mActivity, R.array.content_quality),
+		mOtherDialogs = Utilities.DialogUtils.createDialogBuilderWithStyle(mActivity).setTitle(title)
+				.setSingleChoiceItems(Utilities.DialogUtils.prepareDialogSingleChoiceAdapter(mActivity, R.array.content_quality),
 						defaultValue,
 						null)
-				.b(R.string.cancel, null)
-				.a(R.string.ok, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.cancel, null)
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The row checked when OK is pressed is what gets stored, and
@@ -506,7 +506,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 						SamPreferencesManager.getInstance().setIntValueForKey(key, qualityIndex, true);
 						setSummeryQualityPreference(key);
 					}
-				}).b();
+				}).create();
 
 			Utilities.DialogUtils.showDialog(mOtherDialogs);
 			Utilities.DialogUtils.stylingDialogButtons(mOtherDialogs,-2, defaultColorA38);
@@ -601,14 +601,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 				R.style.OpenSourceDialogStyleDark : R.style.OpenSourceDialogStyleLight)
 				.setTitle((CharSequence) null)
 				.setCancelable(true)
-				.b(webView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				.setView(webView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				})
-				.b();
+				.create();
 
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
@@ -665,9 +665,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		mCheckedThemeIndexTemp = defaultThemeType;
 
 		mThemeDialog = Utilities.DialogUtils.createDialogBuilderWithStyle(mActivity)
-				.a(R.string.theme_hint)
-				.a(true)
-				.a(Utilities.DialogUtils.prepareDialogSingleChoiceAdapter(mActivity, R.array.themesListArray),
+				.setTitle(R.string.theme_hint)
+				.setCancelable(true)
+				.setSingleChoiceItems(Utilities.DialogUtils.prepareDialogSingleChoiceAdapter(mActivity, R.array.themesListArray),
 				   defaultThemeType,
 				   new DialogInterface.OnClickListener() {
 					   @Override
@@ -675,7 +675,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 						   mCheckedThemeIndexTemp = which;
 					   }
 				   })
-				.a(R.string.ok, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
@@ -733,9 +733,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		int defaultThemeType = SamPreferencesManager.getInstance().getIntValue(prefKey, 0);
 
 		final AlertDialog dialog = Utilities.DialogUtils.createDialogBuilderWithStyle(mActivity)
-				.a(R.string.content_display_header_title)
-				.a(true)
-				.a(Utilities.DialogUtils.prepareDialogSingleChoiceAdapter(this.mActivity, R.array.content_display),
+				.setTitle(R.string.content_display_header_title)
+				.setCancelable(true)
+				.setSingleChoiceItems(Utilities.DialogUtils.prepareDialogSingleChoiceAdapter(this.mActivity, R.array.content_display),
 						defaultThemeType,
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -743,7 +743,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 								mCheckedThemeIndexTemp = which;
 							}
 						})
-				.a(R.string.ok, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 

@@ -449,9 +449,9 @@ public class SubscriptionPlansFragment extends BaseFragment implements OnServerR
 
     private void cancelSubscription(final SubscriptionTransaction transaction) {
         cancelDialog = Utilities.getDialogThemedBuilder(activity)
-                .a(R.string.dialog_alert_title)
-                .b(R.string.cancel_subscription_plan_confirmation)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.dialog_alert_title)
+                .setMessage(R.string.cancel_subscription_plan_confirmation)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Offline, the dialog just closes and no request is sent.
@@ -460,8 +460,8 @@ public class SubscriptionPlansFragment extends BaseFragment implements OnServerR
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 })
-                .b(R.string.cancel, null)
-                .b();
+                .setNegativeButton(R.string.cancel, null)
+                .create();
         // Each call styles one button of the same dialog, negative in the dimmed color and
         // positive in the accent color.
         Utilities.DialogUtils.showDialogWithStyle(cancelDialog, DialogInterface.BUTTON_NEGATIVE, defaultColor38);
@@ -470,9 +470,9 @@ public class SubscriptionPlansFragment extends BaseFragment implements OnServerR
 
     private void reactivateSubscription(final SubscriptionTransaction transaction) {
         cancelDialog = Utilities.getDialogThemedBuilder(activity)
-                .a(R.string.dialog_alert_title)
-                .b(R.string.reactivate_subscription_plan_confirmation)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.dialog_alert_title)
+                .setMessage(R.string.reactivate_subscription_plan_confirmation)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (!Utilities.isConnected(getContext(), true)) return;
@@ -480,8 +480,8 @@ public class SubscriptionPlansFragment extends BaseFragment implements OnServerR
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 })
-                .b(R.string.cancel, null)
-                .b();
+                .setNegativeButton(R.string.cancel, null)
+                .create();
         Utilities.DialogUtils.showDialogWithStyle(cancelDialog, DialogInterface.BUTTON_NEGATIVE, defaultColor38);
         Utilities.DialogUtils.showDialogWithStyle(cancelDialog, DialogInterface.BUTTON_POSITIVE, accentColor);
     }
@@ -821,9 +821,9 @@ public class SubscriptionPlansFragment extends BaseFragment implements OnServerR
             final String message = getContext().getString(R.string.current_sub_stay_msg);
             final int accentColor = Redemption.getInstance().getColorLoader().getColorID(ColorType.ACCENT_COLOR_A0, StoreType.MAIN);
             final android.support.v7.app.AlertDialog dialog = Utilities.DialogUtils.createDialogBuilderWithStyle(activity)
-                    .a(R.string.confirmation)
-                    .b(message)
-                    .a(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.confirmation)
+                    .setMessage(message)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // This is handled by mUpdateSubReceiver, registered in onCreate, which
@@ -832,7 +832,7 @@ public class SubscriptionPlansFragment extends BaseFragment implements OnServerR
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {

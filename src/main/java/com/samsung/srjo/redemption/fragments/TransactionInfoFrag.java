@@ -504,7 +504,7 @@ public class TransactionInfoFrag extends BaseFragment implements View.OnClickLis
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            final android.support.v7.app.AlertDialog dialog = Utilities.DialogUtils.createDialogBuilderWithStyle(activity).a(R.string.reject_reason).b(reason).a(R.string.ok, null).b();
+            final android.support.v7.app.AlertDialog dialog = Utilities.DialogUtils.createDialogBuilderWithStyle(activity).setTitle(R.string.reject_reason).setMessage(reason).setPositiveButton(R.string.ok, null).create();
             // Styling waits for the show callback because the dialog's buttons and message views
             // exist only once it is shown.
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {

@@ -207,7 +207,7 @@ public class RingtoneCutterView extends FrameLayout {
                     .getPicassoClient()
                     .load(imagePath)
                     .transform(new CircularTransformation(750))
-                    .a(mRingtoneImage);	
+                    .into(mRingtoneImage);	
 			} else {		
 				Uri coverUri = Uri.parse(item.getCoverURL());
 				// When w.a(coverUri) is false, a cropper URL is built. Otherwise getCoverURL is
@@ -217,13 +217,13 @@ public class RingtoneCutterView extends FrameLayout {
 	                        .format(SamConstants.ServicesConstants.IMAGE_CROPPER_URL, 750, 750, item
 	                                .getCoverURL()), ImageQuality.VERY_VERY_LOW);
 	                Redemption.getInstance().getPicassoClient().load(low_quality_url).transform(new CircularTransformation(750))
-	                        .a(mRingtoneImage);
+	                        .into(mRingtoneImage);
 				} else {
 		            Redemption.getInstance()
 		                .getPicassoClient()
 		                .load(new File(item.getCoverURL()))
 		                .transform(new CircularTransformation(750))
-		                .a(mRingtoneImage);	
+		                .into(mRingtoneImage);	
 				}
 			}
 		}

@@ -47,7 +47,7 @@ public class FragmentHelper {
             boolean hasMessage = msg != null && msg.length > 0;
             String text = hasMessage ? msg[0] : "";
             loadingFragment = LoadingFragment.newInstance(text);
-            fragmentManager.beginTransaction().add(containerViewId, loadingFragment, "LoadingFragment").d();
+            fragmentManager.beginTransaction().add(containerViewId, loadingFragment, "LoadingFragment").commitAllowingStateLoss();
             executePendingTransactions();
             // Set only after the transaction steps succeed. On an exception it stays false, and
             // the return value is whatever loadingFragment last held.
@@ -67,7 +67,7 @@ public class FragmentHelper {
             checkParams();
             Fragment loadingFragment = fragmentManager.findFragmentByTag("LoadingFragment");
             if (loadingFragment != null) {
-                fragmentManager.beginTransaction().remove(loadingFragment).d();
+                fragmentManager.beginTransaction().remove(loadingFragment).commitAllowingStateLoss();
                 executePendingTransactions();
             }
         } catch (Exception e) {
@@ -83,7 +83,7 @@ public class FragmentHelper {
         try {
             Fragment errorFragment = fragmentManager.findFragmentByTag(ErrorFragment.TAG);
             if (errorFragment != null) {
-                fragmentManager.beginTransaction().remove(errorFragment).d();
+                fragmentManager.beginTransaction().remove(errorFragment).commitAllowingStateLoss();
                 executePendingTransactions();
             }
         } catch (Exception e) {
@@ -161,7 +161,7 @@ public class FragmentHelper {
     public void removeFragment(final Fragment fragment) {
         if (fragment != null)
             try {
-                fragmentManager.beginTransaction().remove(fragment).d();
+                fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
 
             } catch (Exception e) {
             }

@@ -760,8 +760,8 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
                                 // A locally cached image file is preferred over the network copy.
                                 if (file != null && file.exists()) {
                                     Redemption.getInstance().getPicassoClient().load(file)
-                                            .resize(circularImageSize, circularImageSize).a(mPlaceHolder)
-                                            .a(new CircularTransformation(circularImageSize)).a(thumb);
+                                            .resize(circularImageSize, circularImageSize).placeholder(mPlaceHolder)
+                                            .transform(new CircularTransformation(circularImageSize)).into(thumb);
                                 } else {
                                     // The cropper format takes width, height and URL in that
                                     // order. With a size of 120 px this gives (120, 120,
@@ -776,9 +776,9 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
                                     Redemption.getInstance().getPicassoClient()
                                             .load(imageUrl)
                                             .placeholder(mPlaceHolder)
-                                            .a(new CircularTransformation(
+                                            .transform(new CircularTransformation(
                                                     circularImageSize))
-                                            .a(thumb);
+                                            .into(thumb);
                                 }
                             }
 
@@ -786,8 +786,8 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
                     }
                     lastDialogInstance = Utilities.DialogUtils
                             .createDialogBuilderWithStyle(mContext)
-                            .b(mDialogView)
-                            .b();
+                            .setView(mDialogView)
+                            .create();
                     Utilities.DialogUtils.showDialog(lastDialogInstance);
                     // The dialog is sized to 0.76 of the reference dimension that
                     // calculateDialogDimension uses, after it has been shown.
@@ -1028,8 +1028,8 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
         int start = mContext.getString(R.string.remove_from_purchase_message).indexOf("%s");
         SpannableStringBuilder spannableString = new SpannableStringBuilder(description);
         spannableString.setSpan(new StyleSpan(Typeface.ITALIC), start, description.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        AlertDialog dialog = Utilities.getDialogThemedBuilder(mContext).a(R.string.remove_from_purchase_title).b(spannableString)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = Utilities.getDialogThemedBuilder(mContext).setTitle(R.string.remove_from_purchase_title).setMessage(spannableString)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         new CustomThread() {
@@ -1063,7 +1063,7 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
                             }
                         }.start();
                     }
-                }).b(R.string.cancel, null).b();
+                }).setNegativeButton(R.string.cancel, null).create();
         Utilities.DialogUtils.showDialogWithStyle(dialog, DialogInterface.BUTTON_NEGATIVE,
                 Redemption.getInstance().getColorLoader().getColorID(ColorType.DEFAULT_COLOR_A38, StoreType.MAIN));
         Utilities.DialogUtils.showDialogWithStyle(dialog, DialogInterface.BUTTON_POSITIVE,
@@ -1076,8 +1076,8 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
         int start = mContext.getString(R.string.remove_from_library_message).indexOf("%s");
         SpannableStringBuilder spannableString = new SpannableStringBuilder(description);
         spannableString.setSpan(new StyleSpan(Typeface.ITALIC), start, description.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        AlertDialog dialog = Utilities.getDialogThemedBuilder(mContext).a(R.string.remove_from_library_title).b(spannableString)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog dialog = Utilities.getDialogThemedBuilder(mContext).setTitle(R.string.remove_from_library_title).setMessage(spannableString)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         new CustomThread() {
@@ -1105,7 +1105,7 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
                             }
                         }.start();
                     }
-                }).b(R.string.cancel, null).b();
+                }).setNegativeButton(R.string.cancel, null).create();
         Utilities.DialogUtils.showDialogWithStyle(dialog, DialogInterface.BUTTON_NEGATIVE,
                 Redemption.getInstance().getColorLoader().getColorID(ColorType.DEFAULT_COLOR_A38, StoreType.MAIN));
         Utilities.DialogUtils.showDialogWithStyle(dialog, DialogInterface.BUTTON_POSITIVE,
@@ -1684,7 +1684,7 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
                     SubscriptionPlansFragment fragment = SubscriptionPlansFragment.newInstance(baseItem, activeSubscription);
                     ((BaseActivity) mContext).getSupportFragmentManager().beginTransaction()
                             .replace(R.id.root_view, fragment, SubscriptionPlansFragment.class.getSimpleName())
-                            .a((String) null).c();
+                            .addToBackStack((String) null).commit();
                 }
             } else if (requestId == GO_TO_RINGTONE) {
                 HomeDistributorActivity.redirectToRingtoneStore();
@@ -1897,15 +1897,15 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
                 int start = mContext.getString(R.string.delete_message).indexOf("%s");
                 SpannableStringBuilder spannableString = new SpannableStringBuilder(description);
                 spannableString.setSpan(new StyleSpan(Typeface.ITALIC), start, description.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                AlertDialog dialog = Utilities.getDialogThemedBuilder(mContext).a(R.string.delete_title).b(spannableString)
-                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog dialog = Utilities.getDialogThemedBuilder(mContext).setTitle(R.string.delete_title).setMessage(spannableString)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Nothing is deleted unless the user confirms. DELETE removes one
                                 // item, DELETE_ALL the whole group.
                                 StoreDao.getInstance().deleteItem(mContext, mBaseItem, ItemType.ITEM);
                             }
-                        }).b(R.string.cancel, null).b();
+                        }).setNegativeButton(R.string.cancel, null).create();
                 Utilities.DialogUtils.showDialogWithStyle(dialog, DialogInterface.BUTTON_NEGATIVE,
                         Redemption.getInstance().getColorLoader().getColorID(ColorType.DEFAULT_COLOR_A38, StoreType.MAIN));
                 Utilities.DialogUtils.showDialogWithStyle(dialog, DialogInterface.BUTTON_POSITIVE,
@@ -1915,13 +1915,13 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
                 int start = mContext.getString(R.string.delete_message).indexOf("%s");
                 SpannableStringBuilder spannableString = new SpannableStringBuilder(description);
                 spannableString.setSpan(new StyleSpan(Typeface.ITALIC), start, description.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                AlertDialog dialog = Utilities.getDialogThemedBuilder(mContext).a(R.string.delete_title).b(spannableString)
-                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog dialog = Utilities.getDialogThemedBuilder(mContext).setTitle(R.string.delete_title).setMessage(spannableString)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 StoreDao.getInstance().deleteItem(mContext, mBaseItem, ItemType.GROUP);
                             }
-                        }).b(R.string.cancel, null).b();
+                        }).setNegativeButton(R.string.cancel, null).create();
                 Utilities.DialogUtils.showDialogWithStyle(dialog, DialogInterface.BUTTON_NEGATIVE,
                         Redemption.getInstance().getColorLoader().getColorID(ColorType.DEFAULT_COLOR_A38, StoreType.MAIN));
                 Utilities.DialogUtils.showDialogWithStyle(dialog, DialogInterface.BUTTON_POSITIVE,
@@ -1931,13 +1931,13 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
                 int start = mContext.getString(R.string.delete_message).indexOf("%s");
                 SpannableStringBuilder spannableString = new SpannableStringBuilder(description);
                 spannableString.setSpan(new StyleSpan(Typeface.ITALIC), start, description.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                AlertDialog dialog = Utilities.getDialogThemedBuilder(mContext).a(R.string.delete_title).b(spannableString)
-                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog dialog = Utilities.getDialogThemedBuilder(mContext).setTitle(R.string.delete_title).setMessage(spannableString)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 PlaylistDao.getInstance().deletePlaylist(mBaseItem.getId());
                             }
-                        }).b(R.string.cancel, null).b();
+                        }).setNegativeButton(R.string.cancel, null).create();
                 Utilities.DialogUtils.showDialogWithStyle(dialog, DialogInterface.BUTTON_NEGATIVE,
                         Redemption.getInstance().getColorLoader().getColorID(ColorType.DEFAULT_COLOR_A38, StoreType.MAIN));
                 Utilities.DialogUtils.showDialogWithStyle(dialog, DialogInterface.BUTTON_POSITIVE,
@@ -1958,13 +1958,13 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
                 int start = mContext.getString(R.string.delete_message).indexOf("%s");
                 SpannableStringBuilder spannableString = new SpannableStringBuilder(description);
                 spannableString.setSpan(new StyleSpan(Typeface.ITALIC), start, description.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                AlertDialog dialog = Utilities.getDialogThemedBuilder(mContext).a(R.string.delete_title).b(spannableString)
-                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog dialog = Utilities.getDialogThemedBuilder(mContext).setTitle(R.string.delete_title).setMessage(spannableString)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 PlaylistDao.getInstance().deletePlaylistItem(mItemsGroup.getId(), mBaseItem.getId());
                             }
-                        }).b(R.string.cancel, null).b();
+                        }).setNegativeButton(R.string.cancel, null).create();
                 Utilities.DialogUtils.showDialogWithStyle(dialog, DialogInterface.BUTTON_NEGATIVE,
                         Redemption.getInstance().getColorLoader().getColorID(ColorType.DEFAULT_COLOR_A38, StoreType.MAIN));
                 Utilities.DialogUtils.showDialogWithStyle(dialog, DialogInterface.BUTTON_POSITIVE,

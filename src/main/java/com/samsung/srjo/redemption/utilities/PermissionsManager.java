@@ -68,19 +68,19 @@ public class PermissionsManager {
 
             if (resource != 0) {
 
-                Utilities.getDialogThemedBuilder(activity).a(R.string.dialog_alert_title).
-                        b(resource).a(R.string.ok, new DialogInterface.OnClickListener() {
+                Utilities.getDialogThemedBuilder(activity).setTitle(R.string.dialog_alert_title).
+                        setMessage(resource).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         requestPermission(activity, permission, callback, false);
 
                     }
-                }).b(R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         notifyResult(false);
                     }
-                }).a(false).c();
+                }).setCancelable(false).show();
 
                 // The system prompt is shown only after OK. Cancel reports a denial without
                 // asking.

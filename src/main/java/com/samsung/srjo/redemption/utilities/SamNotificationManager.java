@@ -259,19 +259,19 @@ public class SamNotificationManager extends ContextWrapper {
         if (notificationType == NotificationType.PUSH) {
             builder.setSmallIcon(R.drawable.ic_notification)
                     .setContentIntent(makeUpdateIntent(targetClass, bundle, isSampleItem))
-                    .a((CharSequence) title)
-                    .b(subtitle)
-                    .c(false)
-                    .f(true);
+                    .setContentTitle((CharSequence) title)
+                    .setContentText(subtitle)
+                    .setOngoing(false)
+                    .setAutoCancel(true);
         } else if (notificationType == NotificationType.DOWNLOADING
                 || notificationType == NotificationType.OFFLINE_DOWNLOADING) {
             builder.setSmallIcon(android.R.drawable.stat_sys_download)
                     .setContentIntent(makeUpdateIntent(targetClass, bundle, isSampleItem))
-                    .a((CharSequence) title)
-                    .b(subtitle)
-                    .a(100, 0, true)
-                    .c(true)
-                    .f(false);
+                    .setContentTitle((CharSequence) title)
+                    .setContentText(subtitle)
+                    .setProgress(100, 0, true)
+                    .setOngoing(true)
+                    .setAutoCancel(false);
         } else if (notificationType == NotificationType.OFFLINE_DOWNLOADED) {
             // These puts change the caller's Bundle in place, because setBundle stores the
             // reference. makeUpdateIntent then reads the same object.
@@ -339,11 +339,11 @@ public class SamNotificationManager extends ContextWrapper {
                     key);
             builder.setSmallIcon(R.drawable.ic_notification)
                     .setContentIntent(makeUpdateIntent(targetClass, bundle, isSampleItem))
-                    .a((CharSequence) title)
-                    .b(subtitle)
-                    .c(false)
-                    .f(false)
-                    .a(DOWNLOAD_MANGER_CHANNEL_ID);
+                    .setContentTitle((CharSequence) title)
+                    .setContentText(subtitle)
+                    .setOngoing(false)
+                    .setAutoCancel(false)
+                    .setChannelId(DOWNLOAD_MANGER_CHANNEL_ID);
 
         } else if (notificationType == NotificationType.MUSIC_DOWNLOADED
                 || notificationType == NotificationType.RINGTONE_DOWNLOADED
@@ -477,11 +477,11 @@ public class SamNotificationManager extends ContextWrapper {
 
             builder.setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle((CharSequence) title)
-                    .a(makeUpdateIntent(targetClass, bundle, isSampleItem))
-                    .b(subtitle)
-                    .c(false)
-                    .f(false)
-                    .a(DOWNLOAD_MANGER_CHANNEL_ID);
+                    .setContentIntent(makeUpdateIntent(targetClass, bundle, isSampleItem))
+                    .setContentText(subtitle)
+                    .setOngoing(false)
+                    .setAutoCancel(false)
+                    .setChannelId(DOWNLOAD_MANGER_CHANNEL_ID);
         } else {
             throw new IllegalAccessError("Please Handle New BaseItem Type");
         }
@@ -575,7 +575,7 @@ public class SamNotificationManager extends ContextWrapper {
         if (streamBuilder == null) {
             streamBuilder = new NotificationCompat.Builder(this, PLAYER_CHANNEL_ID);
             streamBuilder.setVisibility(Notification.VISIBILITY_PUBLIC).setPriority(
-                    Notification.PRIORITY_MAX).d(true).b(false);
+                    Notification.PRIORITY_MAX).setColorized(true).setUsesChronometer(false);
 
             streamBuilder.setLargeIcon(mPlaceHolder);
         }
@@ -692,7 +692,7 @@ public class SamNotificationManager extends ContextWrapper {
         if (streamBuilder == null) {
             streamBuilder = new NotificationCompat.Builder(this, PLAYER_CHANNEL_ID);
             streamBuilder.setVisibility(Notification.VISIBILITY_PUBLIC).setPriority(
-                    Notification.PRIORITY_MAX).d(true).b(false);
+                    Notification.PRIORITY_MAX).setColorized(true).setUsesChronometer(false);
 
             streamBuilder.setLargeIcon(mPlaceHolder);
         }
@@ -722,9 +722,9 @@ public class SamNotificationManager extends ContextWrapper {
 
         builder.setSmallIcon(R.drawable.ic_notification)
                 .setContentIntent(makeUpdateIntent(targetClass, bundle, isSampleItem))
-                .c(false)
-                .f(true)
-                .e(true);
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(true);
 
         if (!TextUtils.isEmpty(title)) {
             builder.setContentTitle((CharSequence) title);

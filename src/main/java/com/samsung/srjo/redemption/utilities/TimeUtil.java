@@ -71,10 +71,10 @@ public class TimeUtil {
     
     public static void showInvalidTimeAlert(Activity activity, final DialogCallBack receiver) {
     	Utilities.DialogUtils.createDialogBuilderWithStyle(activity)
-    						 .a("Invalid time")
-    						 .b("Set your date time to a proper date")
-    						 .a(false)
-    						 .a("OK", new DialogInterface.OnClickListener() {
+    						 .setTitle("Invalid time")
+    						 .setMessage("Set your date time to a proper date")
+    						 .setCancelable(false)
+    						 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
     							@Override
     							public void onClick(DialogInterface dialog, int which) {
@@ -85,7 +85,7 @@ public class TimeUtil {
     								}
     							}
     						 })
-    						 .b()
+    						 .create()
     						 .show();
     }
     

@@ -367,7 +367,7 @@ public class PlaylistImage {
         File file = new File(mCacheDirectory, encodedString);
         if (file.exists()) {
             try {
-                return Redemption.getInstance().getPicassoClient().load(file).resize(width, height).c();
+                return Redemption.getInstance().getPicassoClient().load(file).resize(width, height).get();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -425,7 +425,7 @@ public class PlaylistImage {
                     if (!overrideImage) {
                         try {
                             return applyImageTransformation(Redemption.getInstance().getPicassoClient()
-                                    .load(file).resize(width, height).c());
+                                    .load(file).resize(width, height).get());
                         } catch (IOException e) {
                             // An unreadable cached file is removed from disk and from the index;
                             // this onError runs on the worker thread.
@@ -456,10 +456,10 @@ public class PlaylistImage {
                         if(isFilePathUri) {
                             File filePath = new File(url);
                             bitmap = Redemption.getInstance().getPicassoClient().load(filePath)
-                                    .resize(height, height).b().a(name).c();
+                                    .resize(height, height).centerCrop().tag(name).get();
                         } else {
                             bitmap = Redemption.getInstance().getPicassoClient().load(imageURLs.get(index))
-                                    .resize(height, height).b().a(name).c();
+                                    .resize(height, height).centerCrop().tag(name).get();
                         }
 
                         if (bitmap != null) {
@@ -484,7 +484,7 @@ public class PlaylistImage {
                 } else {
                     // Append the meta data "source=plim" to differentiate between other requests
                     url = url + "&source=plim";
-                    combined = Redemption.getInstance().getPicassoClient().load(url).resize(height, height).b().a(name).c();
+                    combined = Redemption.getInstance().getPicassoClient().load(url).resize(height, height).centerCrop().tag(name).get();
                 }
                 // Ignore saving file to cache location, if the mode is for thumb images or
                 // to be blurred

@@ -71,7 +71,7 @@ public class MusicDownloader extends CustomThread {
         InputStream inputStream = null;
         FileOutputStream fos = null;
         try {
-            Request request = new Request.Builder().url(mUrl).get().b();
+            Request request = new Request.Builder().url(mUrl).get().build();
             response = Redemption.getInstance().getOkHttpClient().newCall(request).execute();
 
             // Cancellation and any status other than 200 go through the catch, which deletes the

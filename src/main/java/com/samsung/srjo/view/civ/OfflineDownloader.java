@@ -1186,7 +1186,7 @@ public class OfflineDownloader implements MediaHandler {
                 Request request = new Request.Builder()
                         .url(mUrl)
                         .get()
-                        .b();
+                        .build();
 
                 response = Redemption.getInstance().getOkHttpClient().newCall(request).execute();
 

@@ -87,7 +87,7 @@ public class AuthenticationPeriodsDialog extends RemotelyDismissedDialog {
                 .a(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        int selectedPos = ((d) dialog).a().getCheckedItemPosition();
+                        int selectedPos = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
                         ReAuthenticationPeriod period = ReAuthenticationPeriod.values()[selectedPos];
                         if (persistValue) {
                             Utilities.Preferences.setReAuthenticationPeriod(period);

@@ -79,8 +79,8 @@ public class CreditCardDisclaimerDialog extends RemotelyDismissedDialog {
         final AlertDialog dialog = new AlertDialog.Builder(activity, Utils.sTheme == 2 ? R.style.OpenSourceDialogStyleDark : R.style.OpenSourceDialogStyleLight)
                 .setTitle((CharSequence) null)
                 .setCancelable(true)
-                .b(disclaimer)
-                .a(R.string.accept, new DialogInterface.OnClickListener() {
+                .setView(disclaimer)
+                .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ActionHelper.add(activity, "", "action_payment", "accept credit card disclaimer", Scope.MONETARY);
@@ -88,13 +88,13 @@ public class CreditCardDisclaimerDialog extends RemotelyDismissedDialog {
                         RegisterCreditCardDialog.showDialog(activity, paymentMethodsDialog);
                     }
                 })
-                .b(R.string.decline, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.decline, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 })
-                .b();
+                .create();
 
         //drawable background of positive button
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {

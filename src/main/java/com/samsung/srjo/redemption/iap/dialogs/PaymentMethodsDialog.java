@@ -472,8 +472,8 @@ public class PaymentMethodsDialog extends RemotelyDismissedDialog implements Vie
 					.getPicassoClient()
 					.load(url)
 					.transform(new CircularTransformation(imageSize))
-					.a(placeholder)
-					.a(imgCover);
+					.placeholder(placeholder)
+					.into(imgCover);
 		}
 
 		RoundedProgressView buyBtn = (RoundedProgressView) rootView
@@ -650,13 +650,13 @@ public class PaymentMethodsDialog extends RemotelyDismissedDialog implements Vie
 				activity, Utils.sTheme == 2 ? R.style.OpenSourceDialogStyleDark : R.style.OpenSourceDialogStyleLight)
 				.setTitle((CharSequence)null)
 				.setCancelable(true)
-				.b(webview).
-						a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				.setView(webview).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.dismiss();
 							}
 						})
-				.b();
+				.create();
 		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {

@@ -254,12 +254,12 @@ public class TermsForAutoRedeemDialog extends RemotelyDismissedDialog implements
         wvContent.setLongClickable(false);
         AlertDialog dialog = new AlertDialog.Builder(getContext(), Utils.sTheme == 2 ? R.style.OpenSourceDialogStyleDark : R.style.OpenSourceDialogStyleLight)
                 .setTitle((CharSequence) null).setCancelable(true)
-                .b(wvContent)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setView(wvContent)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
-                }).b();
+                }).create();
         // The positive button is restyled with the view selector each time the dialog is shown.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override

@@ -103,7 +103,7 @@ public final class HttpRequest {
                 builder.post(requestBody.prepareRequestBody(cancel));
             }
 
-            Response response = Redemption.getInstance().getOkHttpClient().newCall(builder.build()).a();
+            Response response = Redemption.getInstance().getOkHttpClient().newCall(builder.build()).execute();
             Response networkResponse = response.priorResponse();
             // Records this status code. The thrown IOException then reports the result as NETWORK.
             if(networkResponse != null && !networkResponse.isSuccessful()) {
@@ -210,7 +210,7 @@ public final class HttpRequest {
         // Without headers, the retry goes out with no auth-token at all. With headers, only the
         // auth-token entry gets the new token.
         if(headers != null) {
-            headers = headers.newBuilder().set("auth-token", Redemption.getInstance().getToken()).a();
+            headers = headers.newBuilder().set("auth-token", Redemption.getInstance().getToken()).build();
         }
 
         return false;

@@ -45,7 +45,7 @@ public class SpaceGridItemDecoration extends RecyclerView.ItemDecoration {
         outRect.bottom = verticalSpacing / 2;
 
         int itemPosition = parent.getChildAdapterPosition(view);
-        int gridSize = state.e();
+        int gridSize = state.getItemCount();
         // items in leftmost column
         if (itemPosition % columnCount == 0) {
             if (rtl) {

@@ -180,7 +180,7 @@ public class UIUtils {
 				R.style.OpenSourceDialogStyleDark : R.style.OpenSourceDialogStyleLight)
 				.setView(linearLayout)
 				.setCancelable(false)
-				.b(R.string.ack, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.ack, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						if (checkBox.isChecked()) {
@@ -190,7 +190,7 @@ public class UIUtils {
 						dialogInterface.dismiss();
 					}
 				})
-				.b();
+				.create();
 		dialog.show();
 		// Buttons are styled only after show(), because an AlertDialog creates its buttons when it
 		// is shown.
