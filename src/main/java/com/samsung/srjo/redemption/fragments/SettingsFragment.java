@@ -482,7 +482,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 	private void fixSummeryPurchasePreference(String key) {
 		Preference preference = findPreference(key);
-		preference.a(Utilities.Preferences.getReAuthenticationPeriod().toString());
+		preference.setSummary(Utilities.Preferences.getReAuthenticationPeriod().toString());
 	}
 
 	private int getKeyDefaultValueIndex(String key) {
@@ -712,14 +712,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 							}
 						}
 				)
-				.b(R.string.cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						mThemeDialog = null;
 						dialog.dismiss();
 					}
 				})
-				.b();
+				.create();
 
 		Utilities.DialogUtils.showDialog(mThemeDialog);
 		Utilities.DialogUtils.stylingDialogButtons(mThemeDialog, -2, defaultColorA38);
@@ -766,14 +766,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
 					}
 				})
-				.b(R.string.cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						SettingsFragment.this.mThemeDialog = null;
 						dialog.dismiss();
 					}
 				})
-				.b();
+				.create();
 
 		Utilities.DialogUtils.showDialog(dialog);
 		Utilities.DialogUtils.stylingDialogButtons(dialog, -2, defaultColorA38);

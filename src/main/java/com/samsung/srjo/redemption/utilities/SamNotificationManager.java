@@ -774,7 +774,7 @@ public class SamNotificationManager extends ContextWrapper {
         // change per call, and associateMediaSession does nothing until this has run.
         if (mediaStyle == null) {
             mediaStyle = new MediaStyle();
-            mediaStyle.a(Utilities.getMusicPendingIntent(this,
+            mediaStyle.setCancelButtonIntent(Utilities.getMusicPendingIntent(this,
                     "CMD_PAUSE_CLEAR_NOTIFICATION"));
 
             mediaStyle.setShowCancelButton(true);

@@ -82,9 +82,9 @@ public class AuthenticationPeriodsDialog extends RemotelyDismissedDialog {
         final AlertDialog dialog = alertDialogBuilder
                 .setTitle(R.string.require_authentication_title)
                 .setCancelable(true)
-                .a(Utilities.DialogUtils.prepareDialogSingleChoiceAdapter(activity, ReAuthenticationPeriod.textValues()),
+                .setSingleChoiceItems(Utilities.DialogUtils.prepareDialogSingleChoiceAdapter(activity, ReAuthenticationPeriod.textValues()),
                         Utilities.Preferences.getReAuthenticationPeriod().ordinal(), null)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         int selectedPos = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
@@ -97,14 +97,14 @@ public class AuthenticationPeriodsDialog extends RemotelyDismissedDialog {
                         }
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (callback != null) {
                             callback.onCancel();
                         }
                     }
-                }).b();
+                }).create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override

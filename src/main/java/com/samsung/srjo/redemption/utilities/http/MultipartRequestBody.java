@@ -88,7 +88,7 @@ public class MultipartRequestBody implements GenericRequestBody {
 					final File currFile = new File(path);
 					// The MIME type comes from the file. The file name serves as both the field
 					// name and the file name.
-					MediaType mediaType = MediaType.a(Utilities.FileUtils.getMimeType(currFile));
+					MediaType mediaType = MediaType.parse(Utilities.FileUtils.getMimeType(currFile));
 					requestBodyBuilder.addFormDataPart(currFile.getName(), currFile.getName(), RequestBody.create(mediaType, currFile));
 				}
 			}
