@@ -3,7 +3,7 @@ package com.samsung.srjo.redemption.fragments;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.Fragment;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -27,7 +27,7 @@ import com.samsung.srjo.view.civ.MediaPlayerUtils;
 
 import java.util.Locale;
 
-public abstract class BaseFragment extends Fragment {
+public abstract class BaseFragment extends DialogFragment {
 	protected boolean isPaused;
 	protected int noConnectionResource = 0;
 	protected int noDataFoundResource = 0;

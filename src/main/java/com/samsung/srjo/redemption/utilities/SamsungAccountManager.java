@@ -421,14 +421,9 @@ public class SamsungAccountManager {
     }
 
     /**
-     * Forgets the signed-in user: ids, token and profile. The token is also handed back to
-     * AccountManager, so the next sign-in gets a new one.
+     * Forgets the signed-in user: ids, token and profile. The account stays on the device.
      */
     public void cleanUpAccountPreferences() {
-        String token = getPref(PREF_ACCESS_TOKEN);
-        if (!TextUtils.isEmpty(token)) {
-            AccountManager.get(Redemption.getInstance()).invalidateAuthToken(ACCOUNT_TYPE, token);
-        }
         SamPreferencesManager preferences = SamPreferencesManager.getInstance();
         preferences.removeKey(PREF_USER_ID, true);
         preferences.removeKey(PREF_LOGIN_ID, true);
