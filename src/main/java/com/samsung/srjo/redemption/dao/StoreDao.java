@@ -629,7 +629,7 @@ public class StoreDao {
 				String thumbLink = cursor.getString(cursor
 						.getColumnIndex("group_thumb"));
 				if (!TextUtils.isEmpty(thumbLink)) {
-					List thumbLinkList = new ArrayList<>(
+					ArrayList<String> thumbLinkList = new ArrayList<>(
 							Arrays.asList(thumbLink.split(",")));
 					item.setSampleLink(thumbLinkList);
 				}

@@ -29,7 +29,7 @@ public class RedFirebaseInstanceIDService extends FirebaseInstanceIdService {
         }
 
         Headers.Builder builder = Utilities.HTTPUtils.generateDeviceInfoBuilder(context);
-        builder.a("imei", Utilities.SecurityUtils.getIMEIFromPreferences());
+        builder.add("imei", Utilities.SecurityUtils.getIMEIFromPreferences());
         builder.add(GcmHelper.TOKEN_HEADER_KEY, token);
 
         if (Utilities.HTTPUtils.callURL(SamConstants.ServicesConstants.CLIENT_DETAILS_URL, builder.build()).errorType

@@ -1,5 +1,12 @@
 package com.samsung.srjo.redemption.interfaces;
 
+import com.samsung.srjo.redemption.enums.DownloadStatus;
+import com.samsung.srjo.redemption.enums.ItemType;
+import com.samsung.srjo.redemption.iap.PurchaseInfo;
+import com.samsung.srjo.redemption.model.BaseItem;
+import com.samsung.srjo.redemption.model.ItemsGroup;
+import com.samsung.srjo.redemption.model.LibraryItem;
+
 public interface ISamDownloadManager {
     /**
      * Selection clauses; the args array must give its values in the same order as the ?
@@ -30,4 +37,31 @@ public interface ISamDownloadManager {
     String SELECTION_AND = " AND ";
     String SELECTION_ARGU = "=?";
 
+    void downloadAsync(PurchaseInfo purchaseInfo, String itemId);
+
+    void stopPendingDownloads();
+
+    boolean startPendingDownload();
+
+    LibraryItem getItem(BaseItem baseItem);
+
+    LibraryItem getItem(String itemId, String groupId);
+
+    LibraryItem getItem(BaseItem baseItem, ItemType itemType);
+
+    LibraryItem getItem(String itemId, String groupId, ItemType itemType);
+
+    ItemsGroup verifyDownloadStatusForItemsGroup(ItemsGroup itemsGroup, boolean checkChanged);
+
+    void verifyGroupDownloadStatus(BaseItem baseItem);
+
+    void cancelItemDownload(BaseItem item);
+
+    void onDownloadCompleted(long downloadId);
+
+    DownloadStatus getItemDownloadStatus(BaseItem item);
+
+    DownloadStatus getItemDownloadStatus(String itemId, String groupId);
+
+    void initLibraryItemsMap();
 }

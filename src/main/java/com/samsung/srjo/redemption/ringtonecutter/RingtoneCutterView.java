@@ -187,7 +187,7 @@ public class RingtoneCutterView extends FrameLayout {
 	}
 
     private void setProperTintedDrawable(ImageView imageView, int color) {
-        TintDrawable tintDrawable = new TintDrawable.Builder(
+        Drawable tintDrawable = new TintDrawable.Builder(
                 imageView.getDrawable())
                 .color(color)
                 .build();

@@ -7,6 +7,7 @@ import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.app.Activity;
+import android.support.v7.app.AppCompatActivity;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -81,9 +82,9 @@ public class SamsungAccountManager {
      */
     public static abstract class SAListener {
 
-        protected Activity activity;
+        protected AppCompatActivity activity;
 
-        public SAListener(Activity activity) {
+        public SAListener(AppCompatActivity activity) {
             this.activity = activity;
         }
 

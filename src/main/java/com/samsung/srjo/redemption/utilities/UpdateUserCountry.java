@@ -1,5 +1,6 @@
 package com.samsung.srjo.redemption.utilities;
 
+import com.squareup.okhttp.Headers;
 import android.os.AsyncTask;
 
 import com.samsung.srjo.redemption.Redemption;
@@ -19,7 +20,7 @@ public class UpdateUserCountry extends AsyncTask<String, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(String... params) {
 		try{
-			String deviceInfoHeaders = Utilities.HTTPUtils.generateDeviceInfoHeaders(Redemption.getInstance());
+			Headers deviceInfoHeaders = Utilities.HTTPUtils.generateDeviceInfoHeaders(Redemption.getInstance());
 			String response = Utilities.HTTPUtils.callExternalURL(SamConstants.ServicesConstants.UPDATE_COUNTRY_URL, deviceInfoHeaders);
 			return Utilities.HTTPUtils.checkServerResponse(response) == APIResponseStatus.SUCCESS? true : false;
 		} catch (Exception ex){

@@ -1,5 +1,6 @@
 package com.samsung.srjo.redemption.iap.http;
 
+import com.squareup.okhttp.Headers;
 import android.content.Context;
 
 import com.samsung.srjo.redemption.enums.MediaType;
@@ -66,7 +67,7 @@ public class CancelSubscriptionRequest extends ServerHit<String, Void, String> {
         String jsonString = jsonObj.toString();
 
 
-        HashMap<String, String> header = Utilities.HTTPUtils.generateDeviceInfoHeaders(context);
+        Headers header = Utilities.HTTPUtils.generateDeviceInfoHeaders(context);
 
         return Utilities.HTTPUtils.postExternalURL(url, jsonString, header);
     }

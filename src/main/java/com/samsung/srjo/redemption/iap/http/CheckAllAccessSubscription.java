@@ -1,5 +1,6 @@
 package com.samsung.srjo.redemption.iap.http;
 
+import com.squareup.okhttp.Headers;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -40,7 +41,7 @@ public class CheckAllAccessSubscription extends ServerHit<Object, Integer, Strin
             Utilities.HTTPUtils.requestAccessToken(context);
 
         String url = SamConstants.ServicesConstants.CHECK_ALL_ACCESS_SUBSCRIPTION_URL;
-        HashMap<String, String> headers = Utilities.HTTPUtils.generateDeviceInfoHeaders(context);
+        Headers headers = Utilities.HTTPUtils.generateDeviceInfoHeaders(context);
         String response = Utilities.HTTPUtils.callExternalURL(url, headers);
 
         if (isCancelled())

@@ -1,5 +1,6 @@
 package com.samsung.srjo.redemption.iap.http;
 
+import com.squareup.okhttp.Headers;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -48,7 +49,7 @@ public class CheckItemIfPaid extends ServerHit<Object, Integer, String> {
         String params = "id=" + item.getId() + "&type=" + itemType.name();
 
         String url = SamConstants.ServicesConstants.CHECK_ITEM_PAID_URL + params;
-        HashMap<String, String> headers = Utilities.HTTPUtils.generateDeviceInfoHeaders(context);
+        Headers headers = Utilities.HTTPUtils.generateDeviceInfoHeaders(context);
 
         String response = Utilities.HTTPUtils.callExternalURL(url, headers);
 

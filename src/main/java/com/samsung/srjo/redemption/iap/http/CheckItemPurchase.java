@@ -1,5 +1,6 @@
 package com.samsung.srjo.redemption.iap.http;
 
+import com.squareup.okhttp.Headers;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -55,7 +56,7 @@ public class CheckItemPurchase extends ServerHit<Object, Integer, String> {
                 itemType.name(), Utilities.SecurityUtils.getItemToken(context, uuid)) :
                 String.format(SamConstants.ServicesConstants.STREAMING_URL, item.getId(),
                         Utilities.SecurityUtils.getItemToken(context, uuid));
-        HashMap<String, String> headers = Utilities.HTTPUtils.generateDeviceInfoHeaders(context);
+        Headers headers = Utilities.HTTPUtils.generateDeviceInfoHeaders(context);
 
         String response = Utilities.HTTPUtils.callExternalURL(url, headers);
 

@@ -1,5 +1,6 @@
 package com.samsung.srjo.redemption.iap.http;
 
+import com.squareup.okhttp.Headers;
 import android.app.Activity;
 
 import com.samsung.srjo.redemption.iap.CheckoutEnvironment;
@@ -46,7 +47,7 @@ public class GetCardBillingAvailability extends ServerHit<String, Void, Boolean>
 
         try {
             String requestUrl = url;
-            HashMap<String, String> headers = Utilities.HTTPUtils.generateDeviceInfoHeaders(context);
+            Headers headers = Utilities.HTTPUtils.generateDeviceInfoHeaders(context);
 
             String response = Utilities.HTTPUtils.callExternalURL(requestUrl, headers);
             // Expects an object "r" holding "enabled", plus "url" and "pk" when enabled. A
