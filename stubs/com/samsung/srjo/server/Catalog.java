@@ -500,8 +500,10 @@ final class Catalog {
         }
         o.set("i", items);
         o.put("ic", s.items.size());
-        // ItemsGroup members the app reads by their bean names
-        o.put("streamSize", s.size);
+        // ItemsGroup members the app reads by their bean names; streamSize is the stream's whole
+        // length (the app hides "more" once that many items are shown, and loads that many at once
+        // for a list of songs)
+        o.put("streamSize", s.items.size());
         o.put("layoutModeEnum", s.layout);
         o.put("visibleColumns", "GRID".equals(s.layout) ? 2 : 1);
         o.put("textPosition", "OUTER");

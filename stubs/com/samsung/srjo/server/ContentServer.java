@@ -133,6 +133,11 @@ public final class ContentServer {
         return users.logs();
     }
 
+    /** The e-mail an access token was issued to at login, "anonymous" for a guest's or an unknown one. */
+    public String userOf(String token) {
+        return users.userOf(token);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -560,8 +565,9 @@ public final class ContentServer {
         o.put("elu", c.base() + CONTEXT + "/events/actions");
         o.put("enlu", c.base() + CONTEXT + "/events/notifications");
         o.put("st", System.currentTimeMillis());
-        o.put("eosdt", 0);
-        o.put("eost", 0);
+        // No end of service is planned: both termination dates lie past any server time.
+        o.put("eosdt", Long.MAX_VALUE);
+        o.put("eost", Long.MAX_VALUE);
         JsonNode strings = catalog.root().path("strings");
         if (strings.has("bigBanner") && strings.has("smallBanner")) {
             o.set("mb", strings.get("bigBanner").deepCopy());

@@ -108,7 +108,7 @@ public class CardManagementFragment extends BaseFragment implements View.OnClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ((UserProfileActivity) getActivity()).showActionBar();
+        if (getActivity() instanceof UserProfileActivity) ((UserProfileActivity) getActivity()).showActionBar();
 
         // These registrations are paired with the unregister in onDestroy. While the fragment
         // exists, every result broadcast updates its list.

@@ -90,9 +90,9 @@ public class MagazinesSubscriptionFragment extends BaseFragment implements View.
 
         // If the argument is missing, the default of true is kept.
         showAllItems = getArguments().getBoolean(SHOW_ALL_ITEMS_KEY, showAllItems);
-        // In full mode the host must be a UserProfileActivity, otherwise this cast throws.
+        // In full mode a UserProfileActivity host shows its action bar again.
         if (showAllItems) {
-            ((UserProfileActivity) getActivity()).showActionBar();
+            if (getActivity() instanceof UserProfileActivity) ((UserProfileActivity) getActivity()).showActionBar();
         }
     }
 

@@ -116,7 +116,7 @@ public class PurchaseHistoryFragment extends BaseFragment implements View.OnClic
         showAllItems = getArguments().getBoolean(SHOW_ALL_ITEMS_KEY, showAllItems);
 
         if (showAllItems) {
-            ((UserProfileActivity) getActivity()).showActionBar();
+            if (getActivity() instanceof UserProfileActivity) ((UserProfileActivity) getActivity()).showActionBar();
             setHasOptionsMenu(true);
         }
     }

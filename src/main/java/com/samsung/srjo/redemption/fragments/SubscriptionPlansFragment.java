@@ -142,7 +142,7 @@ public class SubscriptionPlansFragment extends BaseFragment implements OnServerR
         super.onCreate(savedInstanceState);
         mActivity = (BaseActivity) getActivity();
 
-        ((UserProfileActivity) getActivity()).showActionBar();
+        if (getActivity() instanceof UserProfileActivity) ((UserProfileActivity) getActivity()).showActionBar();
         setHasOptionsMenu(true);
 
         mItem = getArguments().getParcelable(ITEM_EXTRA_1);

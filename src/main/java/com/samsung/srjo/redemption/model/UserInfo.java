@@ -38,6 +38,10 @@ public class UserInfo {
         this.lastName = lastName;
     }
 
+    public String getToken() {
+        return token;
+    }
+
     public void setToken(String token) {
         this.token = token;
     }

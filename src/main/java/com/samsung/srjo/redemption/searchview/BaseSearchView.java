@@ -130,11 +130,11 @@ public abstract class BaseSearchView extends RelativeLayout implements TextWatch
 
 	protected void initializeVars(Context context,AttributeSet attrs){
 		setActivity(context);
-		// The attribute is read by index and defaults to expandable mode. Recycling in finally
-		// releases the array even if the read throws.
+		// The attribute defaults to expandable mode. Recycling in finally releases the array even
+		// if the read throws.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SearchView, 0, 0);
 		try {
-			isPersistence = a.getBoolean(10, false);
+			isPersistence = a.getBoolean(R.styleable.SearchView_persistence, false);
 		} finally {
 			a.recycle();
 		}

@@ -79,6 +79,7 @@ import com.samsung.srjo.redemption.model.ResponseData;
 import com.samsung.srjo.redemption.model.RingtoneItem;
 import com.samsung.srjo.redemption.model.SubscriptionPlan;
 import com.samsung.srjo.redemption.model.UseType;
+import com.samsung.srjo.redemption.model.UserInfo;
 import com.samsung.srjo.redemption.services.MusicPlaybackService;
 import com.samsung.srjo.redemption.themes.ColorType;
 import com.samsung.srjo.redemption.themes.Utils;
@@ -165,13 +166,13 @@ public class Utilities {
     }
 
     /**
-     * The link of the item's first sample.
+     * The link of the item's first sample: its file name under serverMediaPath.
      */
     public static String constructSampleLink(BaseItem item) {
-        if (item == null || item.getSampleLink() == null || item.getSampleLink().isEmpty()) {
+        if (item == null || item.getSampleLink() == null || TextUtils.isEmpty(item.getSampleLink().get(0))) {
             return null;
         }
-        return item.getSampleLink().get(0);
+        return serverMediaPath + item.getSampleLink().get(0);
     }
 
     /**
@@ -1053,7 +1054,8 @@ public class Utilities {
         /**
          * The headers every request of the app carries: its access token, the language and the
          * app version; with addStoreType also the store the user is in, for the answers that
-         * differ per store (streams, pages, "more" lists, composers, curators).
+         * differ per store (streams, pages, "more" lists, composers, curators, the categories list,
+         * whose URL names no store).
          */
         public static Headers.Builder generateDeviceInfoBuilder(Context context, boolean addStoreType) {
             Headers.Builder builder = new Headers.Builder();
@@ -1069,7 +1071,7 @@ public class Utilities {
         }
 
         public static Headers.Builder generateDeviceInfoBuilder(Context context) {
-            return generateDeviceInfoBuilder(context, false);
+            return generateDeviceInfoBuilder(context, true);
         }
 
         public static Headers generateDeviceInfoHeaders(Context context, boolean addStoreType) {
@@ -1097,14 +1099,12 @@ public class Utilities {
                 return;
             }
             String response = callExternalURL(url, generateDeviceInfoBuilder(context).removeAll(HEADER_AUTH_TOKEN).build());
-            JSONObject responseObject = JsonMapper.toJsonObj(response);
-            if (responseObject == null || APIResponseStatus.getById(responseObject.optString("s")) != APIResponseStatus.SUCCESS) {
+            if (checkServerResponse(response) != APIResponseStatus.SUCCESS) {
                 return;
             }
-            JSONObject userObject = responseObject.optJSONObject(JsonKeys.UserInfo.JSON_ROOT_KEY);
-            String token = userObject == null ? null : userObject.optString(JsonKeys.UserInfo.TOKEN_KEY);
-            if (!TextUtils.isEmpty(token)) {
-                Redemption.getInstance().setToken(token);
+            UserInfo userInfo = JsonParser.getUserInfo(response);
+            if (userInfo != null && !TextUtils.isEmpty(userInfo.getToken())) {
+                Redemption.getInstance().setToken(userInfo.getToken());
             }
         }
 

@@ -11,9 +11,11 @@ import android.support.v7.app.AppCompatActivity;
 import android.os.Looper;
 
 import com.osp.app.signin.SignInService;
+import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.model.UserProfile;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,9 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Redemption.class)
 public class SamsungAccountManagerTest {
+
+    @Rule
+    public ContentServerRule server = new ContentServerRule();
 
     private int successCode = -1;
     private int errorCode = -1;

@@ -1,0 +1,195 @@
+package com.samsung.srjo.redemption;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
+import com.samsung.srjo.redemption.services.ConsumerService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The start, as a user would see it: the content server is started, the app is launched from the
+ * launcher's intent, every permission it asks for is granted, and the app is followed to its home
+ * screen. Prints the texts on the screen and saves a screenshot (start-home.png in the build dir).
+ * Not a test: run it by name, see README.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Redemption.class, qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
+
+    @Rule
+    public ContentServerRule server = new ContentServerRule();
+
+    @Test
+    public void start() throws Exception {
+        Activity home = launchToHome(60000);
+        assertNotNull("the app did not reach its home screen", home);
+        waitFor(() -> false, 8000);
+        View decor = home.getWindow().getDecorView();
+        System.out.println("Screen: " + home.getClass().getSimpleName() + " \"" + home.getTitle() + "\"");
+        for (String text : screenTexts(decor)) {
+            System.out.println("  " + text);
+        }
+        // The build dir: test-classes/com/samsung/srjo/redemption/StartApp.class, six levels up.
+        File buildDir = new File(StartApp.class.getResource("StartApp.class").toURI());
+        for (int i = 0; i < 6; i++) {
+            buildDir = buildDir.getParentFile();
+        }
+        File png = new File(buildDir, "start-home.png");
+        saveScreenshot(decor, png);
+        System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    /** Launches the app from its launcher intent and follows it to the activity it opens last. */
+    public static Activity launchToHome(long timeoutMs) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        services.clear();
+        // An installed app is signed; Robolectric's package carries no signature.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("0123456789abcdef")};
+        // Android creates a bound service when the app binds it; Robolectric needs its binder up front.
+        Intent consumer = new Intent(app, ConsumerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(consumer, consumer.getComponent(),
+                Robolectric.buildService(ConsumerService.class, consumer).create().get().onBind(consumer));
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity current = start(launch);
+        ShadowActivity.PermissionsRequest answered = null;
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            // The clock moves on as the app waits, so delayed posts and animations run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            ShadowActivity shadow = shadowOf(current);
+            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+            if (request != null && request != answered) {
+                answered = request;
+                shadowOf(current.getApplication()).grantPermissions(request.requestedPermissions);
+                int[] results = new int[request.requestedPermissions.length];
+                current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                continue;
+            }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                startService(service);
+                continue;
+            }
+            Intent next = shadow.getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                current = start(next);
+                continue;
+            }
+            if (current instanceof HomeDistributorActivity) {
+                return current;
+            }
+            Thread.sleep(50);
+        }
+        return current instanceof HomeDistributorActivity ? current : null;
+    }
+
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        System.out.println("Starting " + intent.getComponent().getShortClassName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    /** Creates a started service once and hands it each start, as Android does. */
+    @SuppressWarnings("unchecked")
+    private static void startService(Intent intent) throws ClassNotFoundException {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            System.out.println("Starting service " + intent.getComponent().getShortClassName());
+            controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            services.put(name, controller);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /** Runs the main looper, letting background threads post back, until the condition holds. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            // The clock moves on as the app waits, so delayed posts and animations run.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    /** The texts and descriptions of the visible views, in view tree order. */
+    public static List<String> screenTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString().replace('\n', ' '));
+            }
+        } else if (view.getContentDescription() != null) {
+            texts.add("[" + view.getContentDescription() + "]");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void saveScreenshot(View view, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,291 @@
+package com.samsung.srjo.redemption.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.osp.app.signin.SignInService;
+import com.samsung.srjo.redemption.ContentServerRule;
+import com.samsung.srjo.redemption.R;
+import com.samsung.srjo.redemption.Redemption;
+import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
+import com.samsung.srjo.redemption.dao.FollowDao;
+import com.samsung.srjo.redemption.enums.ItemType;
+import com.samsung.srjo.redemption.services.ConsumerService;
+import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Browsing the stores from the home screen, as a new user does: the drawer's store homes, a
+ * store's categories, a group, a "more" list, the home's next page and a page, a composer with
+ * follow and unfollow, a curator. Every screen shows what the content server stand-in sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Redemption.class, qualifiers = "w400dp-h2400dp")
+public class StoreBrowseTest {
+
+    @Rule
+    public ContentServerRule server = new ContentServerRule();
+
+    private HomeDistributorActivity activity;
+
+    @Before
+    public void openHome() throws Exception {
+        // Android binds the accessory service the home screen asks for; Robolectric needs its binder.
+        Application app = RuntimeEnvironment.getApplication();
+        ConsumerService consumer = Robolectric.buildService(ConsumerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ConsumerService.class),
+                new ComponentName(app, ConsumerService.class), consumer.onBind(null));
+        // The intent LauncherActivity builds once the start-up task is done.
+        Intent intent = new Intent(app, HomeDistributorActivity.class);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        activity = Robolectric.buildActivity(HomeDistributorActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> find("New albums") != null));
+    }
+
+    @Test
+    public void drawerOpensTheStoreHomes() throws Exception {
+        pickInDrawer("Music");
+        assertTrue(waitFor(() -> find("Latest albums") != null));
+        assertNotNull(find("Popular songs"));
+        assertNotNull(find("Music ")); // the categories button, on the whole store
+
+        pickInDrawer("Magazines");
+        assertTrue(waitFor(() -> find("All magazines") != null));
+        assertNotNull(find("Star Notes - April"));
+
+        pickInDrawer("Ringtones");
+        assertTrue(waitFor(() -> find("Ringtone collections") != null));
+        assertNotNull(find("Soft Melodies"));
+        assertNull(find("Latest albums"));
+    }
+
+    @Test
+    public void categoryOfAStoreShowsItsItems() throws Exception {
+        pickInDrawer("Music");
+        assertTrue(waitFor(() -> find("Music ") != null));
+
+        tap("Music ");
+        assertTrue(waitFor(() -> find("Jazz") != null));
+        assertNotNull(find("Pop"));
+        assertNull(find("Science")); // a magazine category
+
+        tap("Jazz");
+        assertTrue(waitFor(() -> find("Jazz ") != null && find("Albums") != null));
+        assertNotNull(find("Paper Walls"));
+        assertNull(find("Four Seasons Live")); // classical
+    }
+
+    @Test
+    public void groupMoreListAndPage() throws Exception {
+        pickInDrawer("Music");
+        assertTrue(waitFor(() -> find("Latest albums") != null));
+
+        tap("Four Seasons Live");
+        assertTrue(waitFor(() -> current() instanceof GroupFragment && find("Winter") != null));
+        assertNotNull(find("Spring"));
+        back();
+
+        tapMoreOf("Popular songs");
+        assertTrue(waitFor(() -> current() instanceof MoreFragment && find("Open Window") != null));
+        back();
+
+        // The store home's next page of streams comes in on scrolling to the bottom.
+        pickInDrawer("Home");
+        assertTrue(waitFor(() -> find("New albums") != null));
+        assertNull(find("Explore"));
+        RecyclerView streams = activity.findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> {
+            streams.scrollBy(0, 3000);
+            return find("Summer Hits") != null;
+        }));
+
+        tap("Summer Hits");
+        assertTrue(waitFor(() -> current() instanceof PagesFragment && find("Albums for the beach") != null));
+        assertNotNull(find("Sunny songs"));
+    }
+
+    @Test
+    public void composerFollowAndUnfollow() throws Exception {
+        pickInDrawer("Music");
+        assertTrue(waitFor(() -> find("Featured artists") != null));
+        tapIn("Featured artists", "Sami Orchestra");
+        assertTrue(waitFor(() -> current() instanceof ComposerFragment && find("Four Seasons Live") != null));
+        assertNotNull(find("1 Album - 3 Songs"));
+
+        SignInService.signIn(activity, "user@example.com", "Test User", "19800131", "JO");
+        tap("Follow");
+        assertTrue(waitFor(() -> FollowDao.getInstance().isItemFollowed("1003", ItemType.COMPOSER)));
+        assertNotNull(find("Following"));
+
+        tap("Following");
+        assertTrue(waitFor(() -> !FollowDao.getInstance().isItemFollowed("1003", ItemType.COMPOSER)));
+        assertNotNull(find("Follow"));
+    }
+
+    @Test
+    public void curatorPageAndFollow() throws Exception {
+        pickInDrawer("Music");
+        assertTrue(waitFor(() -> find("Curators") != null));
+
+        SignInService.signIn(activity, "user@example.com", "Test User", "19800131", "JO");
+        SamsungAccountManager.getInstance().loginToSAAndGetUserInfo(activity, new SamsungAccountManager.SAListener(activity) {
+            @Override
+            public void onSuccess(int requestCode) {
+            }
+        });
+        assertTrue(waitFor(() -> SamsungAccountManager.getInstance().isLoggedInUser()));
+        tapIn("Night Shift Radio", "Follow");
+        assertTrue(waitFor(() -> FollowDao.getInstance().isItemFollowed("9001", ItemType.CURATOR)));
+        assertFalse(FollowDao.getInstance().isItemFollowed("9002", ItemType.CURATOR));
+
+        tap("Night Shift Radio");
+        assertTrue(waitFor(() -> current() instanceof CuratorFragment && find("After Midnight") != null));
+        assertNotNull(find("Blue Hour"));
+    }
+
+    @Test
+    public void storeHomeShowsItsErrorWhenTheServerFails() throws Exception {
+        server.server().stop();
+        pickInDrawer("Ringtones");
+        assertTrue(waitFor(() -> find(activity.getString(R.string.no_data_found)) != null));
+        assertNull(find("Ringtone collections"));
+    }
+
+    private void pickInDrawer(String title) {
+        ExpandableListView drawer = activity.findViewById(R.id.list_navigation_drawer);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            View row = drawer.getChildAt(i);
+            TextView text = row.findViewById(R.id.title);
+            if (text != null && title.contentEquals(text.getText())) {
+                drawer.performItemClick(row, i, drawer.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + title);
+    }
+
+    private void back() throws InterruptedException {
+        activity.onBackPressed();
+        waitFor(() -> false, 300);
+    }
+
+    private android.support.v4.app.Fragment current() {
+        return activity.getSupportFragmentManager().findFragmentById(HomeDistributorActivity.BASE_CONTAINER_ID);
+    }
+
+    private void tapMoreOf(String header) {
+        View row = find(header);
+        while (row.findViewById(R.id.more_button_layout) == null) {
+            row = (View) row.getParent();
+        }
+        View more = row.findViewById(R.id.more_button_layout);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+    }
+
+    /** Taps the view showing text inside the smallest part of the screen that also shows within. */
+    private void tapIn(String within, String text) {
+        View part = find(within);
+        while (find(part, text) == null) {
+            part = (View) part.getParent();
+        }
+        click(find(part, text));
+    }
+
+    private void tap(String text) {
+        View view = find(text);
+        if (view == null) {
+            throw new AssertionError("nothing on screen shows " + text);
+        }
+        click(view);
+    }
+
+    private static void click(View view) {
+        while (!view.hasOnClickListeners()) {
+            if (view.getParent() instanceof ListView) {
+                ListView list = (ListView) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private View find(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View view = find(dialog.getWindow().getDecorView(), text);
+            if (view != null) {
+                return view;
+            }
+        }
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        return waitFor(condition, 10000);
+    }
+
+    /** Runs the main looper (its clock along with the real one) while background work posts back. */
+    private static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+}
