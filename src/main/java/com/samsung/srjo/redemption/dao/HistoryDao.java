@@ -88,8 +88,10 @@ public class HistoryDao extends SyncDao {
             // Removing the old rows first keeps one row per item_id for this user, so re-opening
             // an item moves it rather than duplicating it.
             deleteHistoryItem(item);
-            // Unsynced rows are what getNonSynced returns for upload.
+            // Unsynced rows are what getNonSynced returns for upload; a pull (updateList) and the
+            // ADD lookups read the row back only as an ADD.
             item.setSynced(false);
+            item.setUpdateStatus(UpdateStatus.ADD);
             ContentValues values = item.getContentValues();
             db.insert("tbl_history_item_info", null, values);
             // audio items don't broadcast a history change

@@ -657,6 +657,7 @@ public class CircularRangeBar extends View {
     public void setSoundFile(SoundFile soundFile) {
         mSoundFile = soundFile;
         mSampleRate = mSoundFile.getSampleRate();
+        mSamplesPerFrame = mSoundFile.getSamplesPerFrame();
         computeDoublesForAllZoomLevels();
         computeIntsForThisZoomLevel();
         secondsToPixels(0);

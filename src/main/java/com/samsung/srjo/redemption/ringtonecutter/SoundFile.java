@@ -163,6 +163,10 @@ public class SoundFile {
         return mSampleRate;
     }
 
+    public int getSamplesPerFrame() {
+        return SAMPLES_PER_FRAME;
+    }
+
     public int getNumFrames() {
         return mNumFrames;
     }

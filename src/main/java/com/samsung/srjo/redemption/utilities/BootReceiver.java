@@ -21,19 +21,24 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only boot completion is handled; every other action is ignored.
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-            //Restart notification center jobs.
-            List<NotificationCenterItem> notifications = new AppDatabaseHelper().getNotificationCenterDatabase().notificationCenterDao().fetchNotificationByStatus(2);
-            // A single job is scheduled, and only when at least one notification with status 2
-            // exists. The fixed tag identifies that job. The database lookup runs inside onReceive
-            // itself.
-            if (notifications != null && !notifications.isEmpty()) {
-                FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
-                dispatcher.b(dispatcher.newJobBuilder()
-                        .setService(NotificationRebootJobService.class)
-                        .setTag("reboot_notification_center_task")
-                        .a(y.a)
-                        .j());
-            }
+            // Room refuses the main thread, where onReceive runs, so the lookup runs on its own.
+            new CustomThread() {
+                @Override
+                protected void doInBackground() {
+                    //Restart notification center jobs.
+                    List<NotificationCenterItem> notifications = new AppDatabaseHelper().getNotificationCenterDatabase().notificationCenterDao().fetchNotificationByStatus(2);
+                    // A single job is scheduled, and only when at least one notification with status 2
+                    // exists. The fixed tag identifies that job.
+                    if (notifications != null && !notifications.isEmpty()) {
+                        FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
+                        dispatcher.b(dispatcher.newJobBuilder()
+                                .setService(NotificationRebootJobService.class)
+                                .setTag("reboot_notification_center_task")
+                                .a(y.a)
+                                .j());
+                    }
+                }
+            }.start();
         }
     }
 }

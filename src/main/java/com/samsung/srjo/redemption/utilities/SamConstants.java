@@ -208,9 +208,8 @@ public class SamConstants
             // "a.jpg" give "/service/img/300X300?file=a.jpg".
             IMAGE_CROPPER_URL = HOST + "/service/img/%sX%s?" + FILE_NAME_PARAM;
             MAGAZINE_CROPPER_URL = HOST + "/service/img/full?" + FILE_NAME_PARAM;
-            // This does not use HOST. The stored server domain and the "redemption-admin" prefix
-            // have no effect on the log address.
-            LOG_URL = HttpProtocol + "api.host.example/" + "/ExceptionLoggerService/logger/androidLog";
+            // The log address is on the server domain, outside the "redemption-admin" prefix.
+            LOG_URL = HOST.replace("redemption-admin", "") + "/ExceptionLoggerService/logger/androidLog";
             CATEGORIES_REST_URL = HOST + "/api/v2/categories";
             // Unlike STREAM_URL, this uses the long "page=" and "size=" names, after the category
             // id.

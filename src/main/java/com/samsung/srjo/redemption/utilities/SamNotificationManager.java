@@ -970,6 +970,7 @@ public class SamNotificationManager extends ContextWrapper {
             } else if (notificationType == NotificationType.MARKETING_CENTER) {
                 String url = bundle.getString("url");
                 bundle.putString("deepLink", url);
+                bundle.putInt("notification_type", notificationType.getId());
             }
 
             targetIntent.putExtras(bundle);

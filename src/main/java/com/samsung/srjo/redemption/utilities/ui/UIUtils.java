@@ -1213,16 +1213,7 @@ public class UIUtils {
 	public static class Tabs {
 		public static void setTabIndicatorColor(ViewGroup tabLayout, int color) {
 			try {
-				// Reaches private support-library internals by name. If the field, class or method
-				// is missing, the exception is printed and the indicator keeps its color.
-				Field tabStrip = TabLayout.class.getDeclaredField("mTabStrip");
-				tabStrip.setAccessible(true);
-				Object tabStripClass = tabStrip.get(tabLayout);
-				Class<?> slidingTabStrip = Class.forName("android.support.design.widget.TabLayout$SlidingTabStrip");
-				Method changeTabIndicatorColor = slidingTabStrip.
-						getDeclaredMethod("setSelectedIndicatorColor", int.class);
-				changeTabIndicatorColor.setAccessible(true);
-				changeTabIndicatorColor.invoke(tabStripClass, color);
+				((TabLayout) tabLayout).setSelectedTabIndicatorColor(color);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -1,0 +1,97 @@
+package com.samsung.srjo.redemption.dao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.osp.app.signin.SignInService;
+import com.samsung.srjo.redemption.ContentServerRule;
+import com.samsung.srjo.redemption.Redemption;
+import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
+import com.samsung.srjo.redemption.enums.MediaType;
+import com.samsung.srjo.redemption.model.BaseItem;
+import com.samsung.srjo.redemption.model.HistoryItem;
+import com.samsung.srjo.redemption.model.MagazineItem;
+import com.samsung.srjo.redemption.services.ConsumerService;
+import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
+import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * A new user signs in: the sign-in pulls the user's data and keeps the server's time; what the
+ * user then reads goes up with a push and comes back down with a pull on a fresh start.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Redemption.class)
+public class SyncRoundTripTest {
+
+    @Rule
+    public ContentServerRule server = new ContentServerRule();
+
+    @Test
+    public void signInPullsAndHistoryGoesUpAndComesBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConsumerService consumer = Robolectric.buildService(ConsumerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ConsumerService.class),
+                new ComponentName(app, ConsumerService.class), consumer.onBind(null));
+        HomeDistributorActivity home = Robolectric.buildActivity(HomeDistributorActivity.class).setup().get();
+
+        SignInService.signIn(home, "new.user@example.com", "New User", "19900101", "JO");
+        final boolean[] signedIn = {false};
+        SamsungAccountManager.getInstance().loginToSAAndGetUserInfo(home, new SamsungAccountManager.SAListener(home) {
+            @Override
+            public void onSuccess(int requestCode) {
+                signedIn[0] = true;
+            }
+        });
+        assertTrue("sign-in fails", waitFor(() -> signedIn[0]));
+        // The sign-in's pull keeps the time the server answered with.
+        assertTrue("no pull after sign-in", waitFor(() -> SyncDao.getInstance().getLastUpdateTime() > 0));
+
+        BaseItem issue = new MagazineItem();
+        issue.setId("5001");
+        issue.setGroupId("4001");
+        issue.setTitle("Star Notes - March");
+        HistoryDao.getInstance().addHistoryItem(new HistoryItem(issue, MediaType.MAGAZINE, HistoryItem.ACCESS_TYPE_DOWNLOAD));
+        assertEquals(1, HistoryDao.getInstance().getNonSynced().size());
+        SyncManager.getInstance().sync(SyncManager.SyncMode.PUSH);
+        assertTrue("history not pushed", waitFor(() -> HistoryDao.getInstance().getNonSynced().isEmpty()));
+
+        // On another device (here: the data wiped), the pull from the start brings it back.
+        SyncDao.getInstance().clearUserData();
+        SyncDao.getInstance().saveLastUpdateTime(0);
+        assertEquals(0, HistoryDao.getInstance().getHistoryItems(null, null, MediaType.MAGAZINE, 10, 0).size());
+        SyncManager.getInstance().sync(SyncManager.SyncMode.GET);
+        assertTrue("history not pulled", waitFor(() ->
+                !SamPreferencesManager.getInstance().getBooleanValueForKey("preference_sync_in_progress", false)
+                        && HistoryDao.getInstance().getHistoryItems(null, null, MediaType.MAGAZINE, 10, 0).size() == 1));
+        assertEquals("5001", HistoryDao.getInstance().getHistoryItems(null, null, MediaType.MAGAZINE, 10, 0).get(0).getId());
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+}
