@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.osp.app.signin.SignInService;
+import com.samsung.srjo.redemption.ScreenUi;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
@@ -222,70 +223,26 @@ public class StoreBrowseTest {
     }
 
     private void tap(String text) {
-        View view = find(text);
-        if (view == null) {
-            throw new AssertionError("nothing on screen shows " + text);
-        }
-        click(view);
+        ScreenUi.tap(activity, text);
     }
 
     private static void click(View view) {
-        while (!view.hasOnClickListeners()) {
-            if (view.getParent() instanceof ListView) {
-                ListView list = (ListView) view.getParent();
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                return;
-            }
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        ScreenUi.click(view);
     }
 
     private View find(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            View view = find(dialog.getWindow().getDecorView(), text);
-            if (view != null) {
-                return view;
-            }
-        }
-        return find(activity.getWindow().getDecorView(), text);
+        return ScreenUi.find(activity, text);
     }
 
     private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return ScreenUi.find(view, text);
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        return waitFor(condition, 10000);
+        return ScreenUi.waitFor(condition, 10000);
     }
 
-    /** Runs the main looper (its clock along with the real one) while background work posts back. */
     private static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
-        return false;
+        return ScreenUi.waitFor(condition, timeoutMs);
     }
 }
