@@ -211,6 +211,11 @@ final class Catalog {
         }
     }
 
+    /** An entry the catalog gives away ("free": true): it needs no purchase. */
+    boolean isFree(Entry e) {
+        return e.node.path("free").asBoolean(false);
+    }
+
     /** Parent group of an item, or the entry itself when it is a group. */
     Entry parentOf(Entry e) {
         switch (e.kind) {
@@ -472,6 +477,10 @@ final class Catalog {
             default:
                 o.put("it", "ALL");
                 break;
+        }
+        // Whatever has a price is paid for ("pd"), but what the catalog gives away.
+        if (o.has("p")) {
+            o.put("pd", !isFree(e));
         }
         return o;
     }

@@ -5,6 +5,7 @@
  * data file (catalog.json beside this file) and from what the app posts (kept in memory). Sign-in
  * hands out session tokens only; billing is a stand-in that answers unpaid: nothing is paid,
  * owned or subscribed, payments and redeem codes are refused, and the card tokenizer refuses.
+ * Only an item the catalog marks free ("free": true) needs no payment: its link is given.
  *
  * The app is pointed here by its own settings: the default shared preferences key
  * "server_domain_key" = serverDomain() (e.g. "127.0.0.1:PORT/") and
@@ -66,6 +67,8 @@ public final class ContentServer {
     private final ObjectMapper mapper = new ObjectMapper();
     private final Catalog catalog;
     private final UserData users = new UserData();
+    /** Redeem code offers sent to every device (none unless offerRedeemCode was called). */
+    private final ArrayNode redeemOffers = mapper.createArrayNode();
     private HttpServer server;
 
     private ContentServer(Catalog catalog) {
@@ -131,6 +134,14 @@ public final class ContentServer {
     /** Log records the app uploaded. */
     public List<String> postedLogs() {
         return users.logs();
+    }
+
+    /**
+     * Offers a redeem code to every device from now on: one offer in the JSON form the app reads
+     * ("redtyp", "redgid", "redpln", "trial", "t1", "de1", "b1", ...). Redeeming stays refused.
+     */
+    public void offerRedeemCode(String json) throws IOException {
+        redeemOffers.add(mapper.readTree(json));
     }
 
     /** The e-mail an access token was issued to at login, "anonymous" for a guest's or an unknown one. */
@@ -468,7 +479,7 @@ public final class ContentServer {
                 users.addLog(c.body.isEmpty() ? String.valueOf(c.params) : c.body);
                 sendJson(ex, 200, ok(c, mapper.getNodeFactory().booleanNode(true)));
                 return;
-            // content links: nothing is owned, so every link is refused
+            // content links: nothing is owned, so every link but a free item's is refused
             case "/api/v3/audio/stream":
             case "/api/v3/content/link":
                 contentLink(c);
@@ -499,7 +510,7 @@ public final class ContentServer {
                 sendJson(ex, 200, fail(ERR_REFUSED, "This redeem code is not valid."));
                 return;
             case "/api/v2/redeem":
-                sendJson(ex, 200, ok(c, mapper.createArrayNode()));
+                sendJson(ex, 200, ok(c, redeemOffers.deepCopy()));
                 return;
             case "/api/v2/availablePaymentMethod":
                 paymentMethods(c);
@@ -1054,10 +1065,27 @@ public final class ContentServer {
             id = c.param("ids[]");
         }
         Catalog.Entry e = catalog.find(id);
+        if (e != null && catalog.isFree(e)) {
+            // A free item needs no purchase: its group with the item and its download link.
+            Catalog.Entry g = catalog.parentOf(e);
+            List<Catalog.Entry> one = new ArrayList<>();
+            one.add(e);
+            ObjectNode group = catalog.group(new Catalog.Stream(g.id(), catalog.title(g), "LIST", "ITEM", catalog.mediaOf(g), 0, one), 0, 1);
+            ((ObjectNode) group.get("i").get(0)).put("dl", c.base() + CONTEXT + "/media/" + e.text("sample"));
+            List<ObjectNode> groups = new ArrayList<>();
+            groups.add(group);
+            ObjectNode r = category(catalog.title(g), "GROUP", 1, groups);
+            Catalog.Entry composer = catalog.composerOf(g);
+            if (composer != null) {
+                r.set("a", catalog.composerInfo(composer));
+            }
+            sendJson(c.ex, 200, ok(c, r));
+            return;
+        }
         sendJson(c.ex, 200, e == null ? fail(ERR_INVALID_DATA, "No such item.") : fail(ERR_NOT_PURCHASED, "This item has not been purchased."));
     }
 
-    /** "paid": true means the item has to be paid for; every catalog item does. */
+    /** "paid": true means the item has to be paid for; every catalog item does but the free ones. */
     private void isPaid(Call c) throws IOException {
         Catalog.Entry e = catalog.find(c.param("id"));
         if (e == null) {
@@ -1065,7 +1093,7 @@ public final class ContentServer {
             return;
         }
         ObjectNode r = mapper.createObjectNode();
-        r.put("paid", true);
+        r.put("paid", !catalog.isFree(e));
         sendJson(c.ex, 200, ok(c, r));
     }
 

@@ -205,6 +205,8 @@ public class Redemption extends MultiDexApplication {
             builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED);
             builder.setRequiresDeviceIdle(false);
             builder.setRequiresCharging(false);
+            // Scheduled once for good (the stored id above), so the job is kept over a reboot.
+            builder.setPersisted(true);
 
             JobScheduler jobScheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
             if (null != jobScheduler) {

@@ -790,6 +790,15 @@ public class GroupFragment extends SearchBaseFragment implements View.OnClickLis
 
             if (isShowActionButton(item, isGroupItem)) {
                 if (isMagazineItem()) {
+                    // A magazine not yet subscribed to shows its Subscribe button, which starts
+                    // the subscription through buyButtonOnClick.
+                    mBuyButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            buyButtonOnClick(item, null);
+                        }
+                    });
+                    mBuyButton.setVisibility(View.VISIBLE);
                     UIUtils.syncButtonStatus(mBuyButton, item, ItemType.GROUP, StreamLayoutType.GROUP);
                 } else {
                     if (UseType.isDownloadable(groupFragmentViewModel.getGroupInfo().getGroupCategoriesList().getGroupList().get(0).getUseTypes())

@@ -150,6 +150,10 @@ public class PlaylistItem extends LibraryBaseItem implements Cloneable {
     @JsonIgnore
     @Override
     public ContentValues getContentValues() {
+        // Without a user there is no row: null is returned and the caller must not insert.
+        if (userId == null) {
+            return null;
+        }
         ContentValues contentValues = super.getContentValues();
         contentValues.put(COL_PLAYLIST_ID, playListId);
         // itemAction is dereferenced here, so it must never be null. Both constructors start it at

@@ -17,7 +17,8 @@ public class SyncItem {
     protected static String userId = null;
 
     private int id;                    // primary key, auto-generated
-    private UpdateStatus updateStatus;
+    // A new row is an addition until it is marked otherwise; rows read back carry their own.
+    private UpdateStatus updateStatus = UpdateStatus.ADD;
     private boolean isSynced;
     private String serverId;
 

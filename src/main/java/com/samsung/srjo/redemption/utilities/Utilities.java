@@ -1036,7 +1036,8 @@ public class Utilities {
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, null)
                 .create();
-        Utilities.DialogUtils.showDialog(dialog);
+        // Not kept as DialogUtils' last dialog: the store page opening next closes that one.
+        dialog.show();
     }
     // endregion
 

@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.StartApp;
+import com.samsung.srjo.redemption.fragments.LibraryFragment;
 import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
 import com.samsung.srjo.redemption.utilities.Utilities;
 
@@ -82,8 +84,14 @@ public class LauncherActivityTest {
         Activity home = StartApp.launchToHome(60000);
 
         assertTrue(home.getIntent().getBooleanExtra("goto_offline", false));
-        String library = home.getString(R.string.title_my_library);
-        assertTrue(StartApp.waitFor(() -> StartApp.screenTexts(home.getWindow().getDecorView()).contains(library), 10000));
+        // The home screen hands goto_offline on to the library, which opens in place of the store.
+        Fragment homeFragment = ((HomeDistributorActivity) home).getSupportFragmentManager()
+                .findFragmentById(HomeDistributorActivity.BASE_CONTAINER_ID);
+        assertTrue(StartApp.waitFor(() -> homeFragment.getChildFragmentManager().findFragmentByTag(LibraryFragment.TAG) != null, 10000));
+        Fragment library = homeFragment.getChildFragmentManager().findFragmentByTag(LibraryFragment.TAG);
+        assertTrue(library.getArguments().getBoolean("goto_offline"));
+        assertEquals(home.getString(R.string.title_my_library),
+                String.valueOf(((HomeDistributorActivity) home).getSupportActionBar().getTitle()));
     }
 
     @Test

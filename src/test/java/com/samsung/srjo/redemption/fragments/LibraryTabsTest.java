@@ -11,21 +11,40 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.osp.app.signin.SignInService;
 import com.samsung.srjo.redemption.ScreenUi;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.StartApp;
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
+import com.samsung.srjo.redemption.dao.FavoriteDao;
+import com.samsung.srjo.redemption.dao.FollowDao;
+import com.samsung.srjo.redemption.dao.HistoryDao;
+import com.samsung.srjo.redemption.dao.PlaylistDao;
+import com.samsung.srjo.redemption.dao.SyncDao;
+import com.samsung.srjo.redemption.enums.ItemType;
+import com.samsung.srjo.redemption.enums.MediaType;
+import com.samsung.srjo.redemption.model.HistoryItem;
+import com.samsung.srjo.redemption.model.MagazineItem;
+import com.samsung.srjo.redemption.model.MusicItem;
 import com.samsung.srjo.redemption.services.ConsumerService;
+import com.samsung.srjo.redemption.utilities.ItemOptionHelper;
+import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
+import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -41,7 +60,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A new user opens the library from the drawer and its playlists: the tabs of the playlist
- * library show, and the artists' library has its followed tab.
+ * library show, each tab keeps its own kind in title order, and what the user added, read and
+ * followed shows in its place.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Redemption.class, qualifiers = "w400dp-h2400dp")
@@ -64,14 +84,7 @@ public class LibraryTabsTest {
 
     @Test
     public void libraryShowsItsTypesAndTheirTabs() throws Exception {
-        pickInDrawer("My library");
-        // The library asks for the storage permission first; the user allows it.
-        assertTrue(waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null));
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[request.requestedPermissions.length]);
+        openLibrary();
         boolean shown = waitFor(() -> find("Playlists") != null);
         if (!shown) {
             System.out.println(StartApp.screenTexts(activity.getWindow().getDecorView()));
@@ -87,6 +100,116 @@ public class LibraryTabsTest {
         assertTrue(shown);
         assertNotNull(find("Offline playlists"));
         assertNotNull(find("Followed playlists"));
+    }
+
+    /**
+     * The user's playlists: two made (the later one first in the alphabet) and one of the
+     * server's followed. Each tab keeps its own kind, in title order.
+     */
+    @Test
+    public void playlistTabsFilterAndSort() throws Exception {
+        signIn();
+        PlaylistDao.getInstance().createNewPlaylist(item("3009", "Winter"), "Zeta", false, false);
+        PlaylistDao.getInstance().createNewPlaylist(item("3007", "Spring"), "Alpha", false, false);
+        showOption(item("8001", "After Midnight"), ItemOptionHelper.FOLLOW_PLAYLIST, "Follow");
+        assertTrue(waitFor(() -> FollowDao.getInstance().isItemFollowed("8001", ItemType.PLAYLIST)
+                && PlaylistDao.getInstance().getPlaylistCount("type=?", new String[]{"0"}) == 2));
+
+        openLibrary();
+        assertTrue(waitFor(() -> find("Playlists") != null));
+        tap("Playlists");
+        assertTrue(waitFor(() -> Arrays.asList("After Midnight", "Alpha", "Zeta").equals(pageTitles("After Midnight", "Alpha", "Zeta"))));
+        tapTab("Created playlists");
+        assertTrue(waitFor(() -> Arrays.asList("Alpha", "Zeta").equals(pageTitles("After Midnight", "Alpha", "Zeta"))));
+        tapTab("Followed playlists");
+        assertTrue(waitFor(() -> Arrays.asList("After Midnight").equals(pageTitles("After Midnight", "Alpha", "Zeta"))));
+    }
+
+    /** A song added to the library, an issue read and an artist followed each show in their place. */
+    @Test
+    public void favoritesHistoryAndFollowedShowRows() throws Exception {
+        signIn();
+        showOption(item("3009", "Winter"), ItemOptionHelper.ADD_ITEM_TO_LIBRARY, "Add to library");
+        MusicItem composer = item("1003", "Sami Orchestra");
+        composer.setImageURL("img/composer-1003.png");
+        showOption(composer, ItemOptionHelper.FOLLOW_COMPOSER, "Follow");
+        MagazineItem issue = new MagazineItem();
+        issue.setId("5001");
+        issue.setGroupId("4001");
+        issue.setTitle("Star Notes - March");
+        HistoryDao.getInstance().addHistoryItem(new HistoryItem(issue, MediaType.MAGAZINE, HistoryItem.ACCESS_TYPE_DOWNLOAD));
+        assertTrue(waitFor(() -> FollowDao.getInstance().isItemFollowed("1003", ItemType.COMPOSER)
+                && FavoriteDao.getInstance().getFavoriteItem("item_id=?", new String[]{"3009"}) != null));
+
+        openLibrary();
+        assertTrue(waitFor(() -> find("Recently read magazines") != null && find("Star Notes - March") != null));
+        tap("Songs");
+        assertTrue(waitFor(() -> pageTitles("Winter").size() == 1));
+        activity.onBackPressed();
+        assertTrue(waitFor(() -> find("Artists") != null));
+        tap("Artists");
+        assertTrue(waitFor(() -> find("Followed artists") != null));
+        tapTab("Followed artists");
+        assertTrue(waitFor(() -> pageTitles("Sami Orchestra").size() == 1));
+    }
+
+    private void signIn() throws InterruptedException {
+        SignInService.signIn(activity, "new.user@example.com", "New User", "19900101", "JO");
+        final boolean[] signedIn = {false};
+        SamsungAccountManager.getInstance().loginToSAAndGetUserInfo(activity, new SamsungAccountManager.SAListener(activity) {
+            @Override
+            public void onSuccess(int requestCode) {
+                signedIn[0] = true;
+            }
+        });
+        assertTrue(waitFor(() -> signedIn[0]));
+        // The sign-in pulls the user's data; the screens it refreshes settle before the user goes on.
+        assertTrue(waitFor(() -> SyncDao.getInstance().getLastUpdateTime() > 0 && !SamPreferencesManager.getInstance()
+                .getBooleanValueForKey("preference_sync_in_progress", false)));
+        waitFor(() -> false, 1000);
+    }
+
+    private static MusicItem item(String id, String title) {
+        MusicItem item = new MusicItem();
+        item.setId(id);
+        item.setGroupId("2003");
+        item.setTitle(title);
+        return item;
+    }
+
+    /** The item's options sheet with one option, tapped. */
+    private void showOption(MusicItem item, int option, String text) throws InterruptedException {
+        ItemOptionHelper.getInstance(activity).setBaseItem(item).addItemOption(option).show();
+        assertTrue(waitFor(() -> find(text) != null));
+        tap(text);
+    }
+
+    /** The library from the drawer; it asks for the storage permission first and the user allows it. */
+    private void openLibrary() throws InterruptedException {
+        pickInDrawer("My library");
+        assertTrue(waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+    }
+
+    /** Tabs select themselves on a tap (no click listener). */
+    private void tapTab(String title) {
+        ((View) find(title).getParent()).performClick();
+    }
+
+    /** Which of the given titles the tab on screen shows, in its order. */
+    private List<String> pageTitles(String... titles) {
+        ViewPager pager = activity.findViewById(R.id.download_pager);
+        if (pager == null || pager.getAdapter() == null) {
+            return new ArrayList<>();
+        }
+        View page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+        List<String> shown = page == null ? new ArrayList<>() : StartApp.screenTexts(page);
+        shown.retainAll(Arrays.asList(titles));
+        return shown;
     }
 
     private void pickInDrawer(String title) {

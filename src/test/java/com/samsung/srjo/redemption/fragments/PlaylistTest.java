@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,10 +23,13 @@ import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
 import com.samsung.srjo.redemption.dao.PlaylistDao;
+import com.samsung.srjo.redemption.dao.SyncDao;
+import com.samsung.srjo.redemption.enums.UpdateStatus;
 import com.samsung.srjo.redemption.model.MusicItem;
 import com.samsung.srjo.redemption.model.Playlist;
 import com.samsung.srjo.redemption.services.ConsumerService;
 import com.samsung.srjo.redemption.utilities.ItemOptionHelper;
+import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
 import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
 
 import java.time.Duration;
@@ -39,12 +43,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A new user adds a song to a playlist from the song's options: with no playlist yet, the create
- * dialog opens with the song's title; an emptied name is refused, a name makes the playlist with
- * the song in it.
+ * A new user's playlists: the first made from a song's options (an emptied name refused), a second
+ * song added, a same-named one numbered, renamed and deleted in the library; and a playlist the
+ * server makes, opened.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Redemption.class, qualifiers = "w400dp-h2400dp")
@@ -67,24 +72,8 @@ public class PlaylistTest {
 
     @Test
     public void addASongToANewPlaylist() throws Exception {
-        SignInService.signIn(activity, "new.user@example.com", "New User", "19900101", "JO");
-        final boolean[] signedIn = {false};
-        SamsungAccountManager.getInstance().loginToSAAndGetUserInfo(activity, new SamsungAccountManager.SAListener(activity) {
-            @Override
-            public void onSuccess(int requestCode) {
-                signedIn[0] = true;
-            }
-        });
-        assertTrue(waitFor(() -> signedIn[0]));
-
-        MusicItem song = new MusicItem();
-        song.setId("2001");
-        song.setGroupId("1001");
-        song.setTitle("Winter");
-        ItemOptionHelper.getInstance(activity).setBaseItem(song)
-                .addItemOption(ItemOptionHelper.ADD_TO_PLAYLIST).show();
-        assertTrue(waitFor(() -> find("Add to playlist") != null));
-        tap("Add to playlist");
+        signIn("new.user@example.com");
+        showAddToPlaylist(song("3009", "Winter"));
         assertTrue(waitFor(() -> find("Create") != null));
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText name = dialog.findViewById(R.id.input_playlist);
@@ -101,6 +90,133 @@ public class PlaylistTest {
         assertTrue(waitFor(() -> PlaylistDao.getInstance().getPlaylistCount("name=?", new String[]{"Evening"}) == 1));
         Playlist playlist = PlaylistDao.getInstance().getPlaylist("name=?", new String[]{"Evening"});
         assertEquals(1, PlaylistDao.getInstance().getPlaylistItemCount("playlist_id=?", new String[]{playlist.getPlaylistId()}));
+    }
+
+    /**
+     * The life of a playlist: made from one song's options, a second song added to it, a second
+     * playlist of the same name numbered, then in the library renamed and deleted from its card's
+     * options.
+     */
+    @Test
+    public void playlistLife() throws Exception {
+        signIn("another.user@example.com");
+        showAddToPlaylist(song("3009", "Winter"));
+        assertTrue(waitFor(() -> find("Create") != null));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input_playlist)).setText("Evening");
+        tap("Create");
+        assertTrue(waitFor(() -> PlaylistDao.getInstance().getPlaylistCount("name=?", new String[]{"Evening"}) == 1));
+        final String id = PlaylistDao.getInstance().getPlaylist("name=?", new String[]{"Evening"}).getPlaylistId();
+
+        // With a playlist made, the dialog lists it; the user picks it and adds.
+        showAddToPlaylist(song("3007", "Spring"));
+        assertTrue(waitFor(() -> find("Evening") != null));
+        find("Evening").performClick();
+        tap("Add");
+        assertTrue(waitFor(() -> PlaylistDao.getInstance().getPlaylistItemCount("playlist_id=? AND item_action=?",
+                new String[]{id, String.valueOf(UpdateStatus.ADD.id)}) == 2));
+
+        // A second playlist of the same name is told apart by a number.
+        showAddToPlaylist(song("3008", "Summer"));
+        assertTrue(waitFor(() -> find("Create playlist") != null));
+        tap("Create playlist");
+        assertTrue(waitFor(() -> find("Create") != null));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input_playlist)).setText("Evening");
+        tap("Create");
+        assertTrue(waitFor(() -> PlaylistDao.getInstance().getPlaylistCount("name=?", new String[]{"Evening"}) == 2));
+
+        openLibraryPlaylists();
+        assertTrue(waitFor(() -> find("Evening") != null && find("Evening (1)") != null));
+        longPress(find("Evening"));
+        assertTrue(waitFor(() -> find("Rename") != null));
+        tap("Rename");
+        assertTrue(waitFor(() -> find("Rename playlist") != null));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input_playlist)).setText("Night");
+        tap("Rename");
+        assertTrue(waitFor(() -> find("Night") != null));
+        assertEquals("Night", PlaylistDao.getInstance().getPlaylist("playlist_id=?", new String[]{id}).getName());
+
+        longPress(find("Night"));
+        assertTrue(waitFor(() -> find("Delete") != null));
+        tap("Delete");
+        assertTrue(waitFor(() -> find("OK") != null));
+        tap("OK");
+        assertTrue(waitFor(() -> find("Night") == null));
+        assertEquals(UpdateStatus.DELETE, PlaylistDao.getInstance().getPlaylist("playlist_id=?", new String[]{id}).getUpdateStatus());
+    }
+
+    /** A playlist the server makes, opened from the music store, lists its songs. */
+    @Test
+    public void predefinedPlaylistOpens() throws Exception {
+        pickInDrawer("Music");
+        assertTrue(waitFor(() -> find("Easy Saturday") != null));
+        tap("Easy Saturday");
+        assertTrue(waitFor(() -> find("Sunrise Road") != null && activity.getSupportFragmentManager()
+                .findFragmentById(HomeDistributorActivity.BASE_CONTAINER_ID) instanceof GroupFragment));
+        assertTrue(find("Open Window") != null && find("Paper Walls") != null && find("Spring") != null);
+    }
+
+    /** A new account on this device: whoever a test before signed in signs out first. */
+    private void signIn(String email) throws InterruptedException {
+        Redemption.getInstance().logout(true);
+        SignInService.signIn(activity, email, "New User", "19900101", "JO");
+        final boolean[] signedIn = {false};
+        SamsungAccountManager.getInstance().loginToSAAndGetUserInfo(activity, new SamsungAccountManager.SAListener(activity) {
+            @Override
+            public void onSuccess(int requestCode) {
+                signedIn[0] = true;
+            }
+        });
+        assertTrue(waitFor(() -> signedIn[0]));
+        // The sign-in pulls the user's data; the screens it refreshes settle before the user goes on.
+        assertTrue(waitFor(() -> SyncDao.getInstance().getLastUpdateTime() > 0 && !SamPreferencesManager.getInstance()
+                .getBooleanValueForKey("preference_sync_in_progress", false)));
+        waitFor(() -> false, 1000);
+    }
+
+    private static MusicItem song(String id, String title) {
+        MusicItem song = new MusicItem();
+        song.setId(id);
+        song.setGroupId("2003");
+        song.setTitle(title);
+        return song;
+    }
+
+    /** The song's options, then their "Add to playlist". */
+    private void showAddToPlaylist(MusicItem song) throws InterruptedException {
+        ItemOptionHelper.getInstance(activity).setBaseItem(song)
+                .addItemOption(ItemOptionHelper.ADD_TO_PLAYLIST).show();
+        assertTrue(waitFor(() -> find("Add to playlist") != null));
+        tap("Add to playlist");
+    }
+
+    /** The library from the drawer (allowing the storage permission it asks for), its playlists. */
+    private void openLibraryPlaylists() throws InterruptedException {
+        pickInDrawer("My library");
+        assertTrue(waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+        assertTrue(waitFor(() -> find("Playlists") != null));
+        tap("Playlists");
+    }
+
+    private void pickInDrawer(String title) {
+        ExpandableListView drawer = activity.findViewById(R.id.list_navigation_drawer);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            TextView text = drawer.getChildAt(i).findViewById(R.id.title);
+            if (text != null && title.contentEquals(text.getText())) {
+                drawer.performItemClick(drawer.getChildAt(i), i, drawer.getItemIdAtPosition(i));
+                return;
+            }
+        }
+    }
+
+    private static void longPress(View view) {
+        while (!view.isLongClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
     }
 
     private void tap(String text) {

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
+import com.samsung.srjo.redemption.adapters.GenericViewPagerAdapter;
 import com.samsung.srjo.redemption.dao.FollowDao;
 import com.samsung.srjo.redemption.enums.ItemType;
 import com.samsung.srjo.redemption.services.ConsumerService;
@@ -132,6 +134,56 @@ public class StoreBrowseTest {
         tap("Summer Hits");
         assertTrue(waitFor(() -> current() instanceof PagesFragment && find("Albums for the beach") != null));
         assertNotNull(find("Sunny songs"));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp") // a phone screen: the home's second page comes on scrolling
+    public void flipStreamPagesThroughAlbums() throws Exception {
+        pickInDrawer("Music");
+        assertTrue(waitFor(() -> find("Latest albums") != null));
+        RecyclerView streams = activity.findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> {
+            streams.scrollBy(0, 3000);
+            return find("Album spotlight") != null;
+        }));
+        View row = find("Album spotlight");
+        while (row.findViewById(R.id.pager) == null) {
+            row = (View) row.getParent();
+        }
+        ViewPager pager = row.findViewById(R.id.pager);
+        assertTrue(pager.getAdapter() instanceof GenericViewPagerAdapter);
+        assertTrue(waitFor(() -> find(pager, "Paper Walls") != null));
+
+        click(find(pager, "Paper Walls"));
+        assertTrue(waitFor(() -> current() instanceof GroupFragment && find("Small Talk") != null));
+    }
+
+    @Test
+    public void moreListLoadsItsNextPageAtTheEnd() throws Exception {
+        pickInDrawer("Magazines");
+        assertTrue(waitFor(() -> find("Tide Weekly issues") != null));
+        tapMoreOf("Tide Weekly issues");
+        assertTrue(waitFor(() -> current() instanceof MoreFragment && find("Tide Weekly - Week 21") != null));
+        RecyclerView list = current().getView().findViewById(R.id.recycler_view);
+        assertEquals(20 + 1, list.getAdapter().getItemCount()); // the first page and its loading row
+
+        assertTrue(waitFor(() -> {
+            list.scrollBy(0, 3000);
+            return find("Tide Weekly - Week 1") != null;
+        }));
+        assertEquals(21, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void groupShowsItsErrorWhenTheServerFails() throws Exception {
+        pickInDrawer("Music");
+        assertTrue(waitFor(() -> find("Latest albums") != null));
+        server.server().stop();
+
+        tap("Four Seasons Live");
+        assertTrue(waitFor(() -> current() instanceof GroupFragment
+                && find(activity.getString(R.string.no_network_connection_toast)) != null));
+        assertNull(find("Winter"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -14,10 +15,12 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.StartApp;
+import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
 import com.samsung.srjo.redemption.dao.AppDatabaseHelper;
 import com.samsung.srjo.redemption.model.NotificationCenterItem;
 
@@ -28,12 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.CompletableFuture;
 
 /**
- * A marketing push as the push service hands it to a new user's device: it is kept in the notification center, and
- * the job it schedules shows its notification.
+ * Pushes as the push service hands them to a new user's device: a marketing push is kept in the notification center,
+ * and the job it schedules shows its notification; a subscription push's notification opens the app on its message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Redemption.class)
@@ -53,6 +57,28 @@ public class PushToCenterTest {
         assertEquals(1, item.getStatus());
         assertEquals("New songs", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Hear them now", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void subscriptionPushOpensTheAppOnItsMessage() throws Exception {
+        assertNotNull("the app did not reach its home screen", StartApp.launchToHome(60000));
+        Context app = RuntimeEnvironment.getApplication();
+        Intent push = new Intent(app, RedFirebaseMessagingService.class)
+                .putExtra("from", "sender")
+                .putExtra("c", RedFirebaseMessagingService.SUBSCRIPTION_CANCELED_CODE)
+                .putExtra("en", "{\"t\":\"Subscription ended\",\"m\":\"Your plan was cancelled\"}");
+        Robolectric.buildService(RedFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue("no notification was shown", StartApp.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 10000));
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Subscription ended", shown.extras.getString(Notification.EXTRA_TITLE));
+
+        // The user taps it: the app opens and the message stays on screen as the store page comes up under it.
+        Robolectric.buildActivity(HomeDistributorActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup();
+        assertTrue("the message did not stay on screen", StartApp.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        Dialog message = ShadowDialog.getLatestDialog();
+        assertEquals("Your plan was cancelled", ((TextView) message.findViewById(android.R.id.message)).getText().toString());
     }
 
     /** A marketing push arrives; its scheduled job runs as JobScheduler would run it. */

@@ -1,5 +1,6 @@
 package com.samsung.srjo.redemption.iap;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,20 +11,19 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.osp.app.signin.SignInService;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
+import com.samsung.srjo.redemption.ScreenUi;
 import com.samsung.srjo.redemption.StartApp;
-import com.samsung.srjo.redemption.activities.BaseActivity;
-import com.samsung.srjo.redemption.enums.ItemType;
 import com.samsung.srjo.redemption.enums.ReAuthenticationPeriod;
 import com.samsung.srjo.redemption.iap.dialogs.PaymentMethodsDialog;
 import com.samsung.srjo.redemption.iap.dialogs.RedeemCodeDialog;
-import com.samsung.srjo.redemption.model.MusicItem;
+import com.samsung.srjo.redemption.iap.dialogs.SubscriptionPlansDialog;
 import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
-import com.samsung.srjo.redemption.utilities.SubscriptionManager;
 import com.samsung.srjo.redemption.utilities.Utilities;
 
 import org.junit.Rule;
@@ -31,19 +31,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * Buying as a new, signed-in user whose billing answers unpaid: the purchase check opens the
- * payment methods dialog with the operator's method; a redeem code must not be empty.
+ * Buying and redeeming as a new, signed-in user whose billing answers unpaid: a song's price
+ * button leads to the payment methods and the payment is declined; a redeem code must not be
+ * empty, and a wrong one is refused.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Redemption.class)
+@Config(application = Redemption.class, qualifiers = "w400dp-h2400dp")
 public class BuyingTest {
 
     @Rule
     public ContentServerRule server = new ContentServerRule();
 
-    private AppCompatActivity signedInHome() throws Exception {
+    /** The home screen, with the user signed in, storage allowed and no password asked before a purchase. */
+    static AppCompatActivity signedInHome() throws Exception {
         AppCompatActivity home = (AppCompatActivity) StartApp.launchToHome(30000);
         assertNotNull("home does not open", home);
         SignInService.signIn(home, "buyer@example.com", "New Buyer", "19900101", "JO");
@@ -54,76 +57,73 @@ public class BuyingTest {
                 signedIn[0] = true;
             }
         });
-        assertTrue("sign-in fails", StartApp.waitFor(() -> signedIn[0], 10000));
-        // The user's settings: storage allowed, no password asked before a purchase.
+        assertTrue("sign-in fails", ScreenUi.waitFor(() -> signedIn[0], 10000));
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Utilities.Preferences.setReAuthenticationPeriod(ReAuthenticationPeriod.NEVER);
         return home;
     }
 
     @Test
-    public void buyingASongOpensThePaymentMethods() throws Exception {
+    public void buyingASongIsDeclined() throws Exception {
         AppCompatActivity home = signedInHome();
-        MusicItem song = new MusicItem(); // "Sunrise Road" of the album "Morning Light"
-        song.setId("3001");
-        song.setGroupId("2001");
-        song.setTitle("Sunrise Road");
-
-        SamIapManager.getInstance().setButtonAction(song, ItemType.ITEM, null, home, true, null);
-        // The server's check answers "not purchased": the payment methods dialog opens.
-        assertTrue("no payment dialog", StartApp.waitFor(() -> paymentDialog(home) != null
-                && paymentDialog(home).getView() != null && withText(paymentDialog(home).getView(), "Local operator") != null, 40000));
-        View operator = withText(paymentDialog(home).getView(), "Local operator");
-        while (!operator.isClickable() && operator.getParent() instanceof View) {
-            operator = (View) operator.getParent();
+        View row = ScreenUi.find(home, "Sunrise Road");
+        while (row.findViewById(R.id.action_button) == null) {
+            row = (View) row.getParent();
         }
-        operator.performClick();
-        assertTrue("the buy button stays off", StartApp.waitFor(() -> paymentDialog(home).getView().findViewById(R.id.pmd_btn_buy).isEnabled(), 5000));
-    }
+        row.findViewById(R.id.action_button).performClick();
+        // The server's check answers "not purchased": the payment methods show the song and its price.
+        assertTrue("no payment methods", ScreenUi.waitFor(() -> shows(PaymentMethodsDialog.class, home, "Local operator"), 40000));
+        View pay = dialog(PaymentMethodsDialog.class, home).getView();
+        assertEquals("Sunrise Road", ((TextView) pay.findViewById(R.id.pmd_txt_name)).getText().toString());
+        assertEquals("0.99 USD", ((TextView) pay.findViewById(R.id.pmd_txt_price)).getText().toString());
+        assertFalse("buy is on before a method is picked", pay.findViewById(R.id.pmd_btn_buy).isEnabled());
+        ScreenUi.click(ScreenUi.find(pay, "Local operator"));
+        assertTrue("the buy button stays off", ScreenUi.waitFor(() -> pay.findViewById(R.id.pmd_btn_buy).isEnabled(), 5000));
 
-    private static PaymentMethodsDialog paymentDialog(AppCompatActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof PaymentMethodsDialog) {
-                return (PaymentMethodsDialog) f;
-            }
-        }
-        return null;
+        pay.findViewById(R.id.pmd_btn_buy).performClick();
+        assertToast("Payment declined: this server's billing takes no payments.");
+        assertTrue("the payment dialog stays", dialog(PaymentMethodsDialog.class, home) == null);
     }
 
     @Test
-    public void aRedeemCodeMustNotBeEmpty() throws Exception {
+    public void aWrongRedeemCodeIsRefused() throws Exception {
         AppCompatActivity home = signedInHome();
-        SubscriptionManager.getInstance().subscribeUsingRedeemCode((BaseActivity) home);
-        assertTrue("no redeem dialog", StartApp.waitFor(() -> redeemDialog(home) != null && redeemDialog(home).getView() != null, 10000));
-        View dialog = redeemDialog(home).getView();
-        View redeem = dialog.findViewById(R.id.redeem_btn);
-        EditText code = dialog.findViewById(R.id.redeem_txt_code);
-        assertFalse("an empty code can be sent", redeem.isEnabled());
+        // The home banner's Subscribe opens the plans; the last one is a redeem code.
+        home.getWindow().getDecorView().findViewById(R.id.subscribe_button).performClick();
+        assertTrue("no plans", ScreenUi.waitFor(() -> shows(SubscriptionPlansDialog.class, home, "Redeem code"), 20000));
+        View plans = dialog(SubscriptionPlansDialog.class, home).getView();
+        ScreenUi.click(ScreenUi.find(plans, "Redeem code"));
+        plans.findViewById(R.id.checkBox).performClick(); // the terms
+        plans.findViewById(R.id.subscribeButton).performClick();
+
+        assertTrue("no redeem dialog", ScreenUi.waitFor(() -> shows(RedeemCodeDialog.class, home, "Redeem"), 10000));
+        View redeem = dialog(RedeemCodeDialog.class, home).getView();
+        View button = redeem.findViewById(R.id.redeem_btn);
+        EditText code = redeem.findViewById(R.id.redeem_txt_code);
+        assertFalse("an empty code can be sent", button.isEnabled());
         code.setText("   ");
-        assertFalse("a blank code can be sent", redeem.isEnabled());
+        assertFalse("a blank code can be sent", button.isEnabled());
         code.setText("GIFT-0000");
-        assertTrue(redeem.isEnabled());
+        assertTrue(button.isEnabled());
+        button.performClick();
+        assertToast("This redeem code is not valid.");
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** Waits for the toast the code shows for its answer. */
+    static void assertToast(String text) throws InterruptedException {
+        ScreenUi.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 20000);
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
-    private static RedeemCodeDialog redeemDialog(AppCompatActivity activity) {
+    static boolean shows(Class<? extends Fragment> type, AppCompatActivity activity, String text) {
+        Fragment f = dialog(type, activity);
+        return f != null && f.getView() != null && ScreenUi.find(f.getView(), text) != null;
+    }
+
+    static Fragment dialog(Class<? extends Fragment> type, AppCompatActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof RedeemCodeDialog) {
-                return (RedeemCodeDialog) f;
+            if (type.isInstance(f)) {
+                return f;
             }
         }
         return null;

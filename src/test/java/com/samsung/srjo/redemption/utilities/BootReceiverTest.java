@@ -1,6 +1,7 @@
 package com.samsung.srjo.redemption.utilities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** A push due later keeps its alarm over a reboot: the boot receiver sets it again. */
+/**
+ * A reboot: a push due later keeps its alarm (the boot receiver sets it again), and the action uploads go on.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Redemption.class)
 public class BootReceiverTest {
@@ -34,7 +37,7 @@ public class BootReceiverTest {
     public ContentServerRule server = new ContentServerRule();
 
     @Test
-    public void scheduledPushIsSetAgainAfterReboot() throws Exception {
+    public void scheduledPushAndActionUploadsGoOnAfterReboot() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         long due = System.currentTimeMillis() + 3600000;
         Intent push = new Intent(app, RedFirebaseMessagingService.class)
@@ -45,8 +48,12 @@ public class BootReceiverTest {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertTrue(StartApp.waitFor(() -> shadowOf(alarms).getScheduledAlarms().size() == 1, 10000));
 
-        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        // Android keeps over a reboot only the jobs scheduled as persisted; the app's next start schedules again.
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        scheduler.getAllPendingJobs().stream().filter(j -> !j.isPersisted()).forEach(j -> scheduler.cancel(j.getId()));
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Redemption.getInstance().scheduleActionServiceBatch();
+        assertNotNull("action uploads stopped after the reboot", scheduler.getPendingJob(159357));
         assertTrue("the reboot scheduled no job", StartApp.waitFor(() -> rebootJob(scheduler) != null, 10000));
         JobInfo job = rebootJob(scheduler);
         Robolectric.buildService(NotificationRebootJobService.class).create().get().onStartJob(new JobParameters(null, "",

@@ -1,5 +1,7 @@
 package com.samsung.srjo.redemption.utilities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,27 +9,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.osp.app.signin.SignInService;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
+import com.samsung.srjo.redemption.ScreenUi;
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
 import com.samsung.srjo.redemption.adapters.GenericRecyclerAdapter;
 import com.samsung.srjo.redemption.dao.FavoriteDao;
+import com.samsung.srjo.redemption.dao.FollowDao;
 import com.samsung.srjo.redemption.dao.PlaylistDao;
 import com.samsung.srjo.redemption.enums.ItemType;
 import com.samsung.srjo.redemption.enums.StreamLayoutType;
+import com.samsung.srjo.redemption.enums.UpdateStatus;
+import com.samsung.srjo.redemption.fragments.ComposerFragment;
 import com.samsung.srjo.redemption.fragments.GroupFragment;
+import com.samsung.srjo.redemption.fragments.HomeFragment;
+import com.samsung.srjo.redemption.iap.dialogs.PaymentMethodsDialog;
 import com.samsung.srjo.redemption.model.ItemsGroup;
+import com.samsung.srjo.redemption.model.MusicItem;
 import com.samsung.srjo.redemption.model.PlayingOptionsBuilder;
 import com.samsung.srjo.redemption.services.ConsumerService;
 import com.samsung.srjo.redemption.services.MusicPlaybackService;
@@ -44,13 +53,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * The options of a song row and of a group, opened from the group screen as a new user does:
- * the song's "add to playlist" makes a playlist holding it; the group's "add to library" puts
- * the group in the library.
+ * The options of a song and of a group, opened as a new (unpaid) user does: from the player sheet
+ * the song's "add to playlist" makes a playlist holding it and "go to artist / album" open their
+ * screens; the group screen's options put the group in the library and take it out again, and
+ * "own it" leads to the payment methods; in the library, a followed playlist's options unfollow it
+ * and a made playlist's options rename (the dialog) and delete it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Redemption.class, qualifiers = "w400dp-h2400dp")
@@ -61,6 +74,7 @@ public class ItemOptionsTest {
 
     private HomeDistributorActivity activity;
     private ServiceController<MusicPlaybackService> playback;
+    private ShadowActivity.PermissionsRequest answered;
 
     @Before
     public void openGroup() throws Exception {
@@ -82,41 +96,125 @@ public class ItemOptionsTest {
             }
         });
         assertTrue(waitFor(() -> SamsungAccountManager.getInstance().isLoggedInUser()));
-        pickInDrawer("Music");
-        assertTrue(waitFor(() -> find("Latest albums") != null));
         click(find("Four Seasons Live"));
         assertTrue(waitFor(() -> current() instanceof GroupFragment && find("Winter") != null));
     }
 
     @Test
     public void songOptionsAddToANewPlaylist() throws Exception {
+        long made = PlaylistDao.getInstance().getPlaylistCount("type=?", new String[]{"0"});
         openSongOptions("Winter");
         click(find(activity.getString(R.string.add_playlist_message)));
         // No playlist yet: the new playlist dialog opens, named after the song that plays.
         assertTrue(waitFor(() -> dialogShows(R.id.create)));
         ShadowDialog.getLatestDialog().findViewById(R.id.create).performClick();
-        assertTrue(waitFor(() -> PlaylistDao.getInstance().getPlaylistCount("type=?", new String[]{"0"}) == 1));
+        assertTrue(waitFor(() -> PlaylistDao.getInstance().getPlaylistCount("type=?", new String[]{"0"}) == made + 1));
     }
 
     @Test
-    public void groupOptionsAddTheGroupToTheLibrary() throws Exception {
+    public void groupOptionsAddTheGroupToTheLibraryAndRemoveIt() throws Exception {
         activity.findViewById(R.id.more_option).performClick();
         assertTrue(waitFor(() -> find(activity.getString(R.string.overflow_play_all)) != null));
         assertNotNull(find(activity.getString(R.string.overflow_shuffle_play)));
         click(find(activity.getString(R.string.item_option_add_to_library)));
-        assertTrue(waitFor(() -> FavoriteDao.getInstance().getFavoriteItem("item_type=?",
-                new String[]{String.valueOf(ItemType.GROUP.id)}) != null));
+        assertTrue(waitFor(() -> toastSays(R.string.add_to_library_list)));
+        assertTrue(inLibrary());
+        // The same option now removes it, once the user confirms.
+        activity.findViewById(R.id.more_option).performClick();
+        assertTrue(waitFor(() -> find(activity.getString(R.string.item_option_remove_from_library)) != null));
+        click(find(activity.getString(R.string.item_option_remove_from_library)));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> toastSays(R.string.remove_from_library_list)));
+        assertFalse(inLibrary());
     }
 
-    /** The song's options from the player sheet, where an unpaid user's song list plays it. */
+    @Test
+    public void songOptionsGoToTheArtistAndTheAlbum() throws Exception {
+        openSongOptions("Winter");
+        click(find(activity.getString(R.string.item_option_go_to_artist)));
+        assertTrue(waitFor(() -> current() instanceof ComposerFragment && find("Sami Orchestra") != null));
+        openSongOptions(null);
+        click(find(activity.getString(R.string.item_option_go_to_group)));
+        assertTrue(waitFor(() -> current() instanceof GroupFragment && find("Four Seasons Live") != null));
+    }
+
+    @Test
+    public void groupOptionsOwnItOpensThePaymentMethods() throws Exception {
+        activity.findViewById(R.id.more_option).performClick();
+        assertTrue(waitFor(() -> find(activity.getString(R.string.menu_own_it)) != null));
+        click(find(activity.getString(R.string.menu_own_it)));
+        // The app asks for storage first (granted here), then the unpaid user is offered the payment methods.
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof PaymentMethodsDialog)));
+    }
+
+    @Test
+    public void followedPlaylistOptionsUnfollowIt() throws Exception {
+        activity.onBackPressed();
+        RecyclerView streams = activity.findViewById(R.id.recycler_view);
+        assertTrue(waitFor(() -> {
+            streams.scrollBy(0, 3000);
+            return find("Easy Saturday") != null;
+        }));
+        click(find("Easy Saturday"));
+        assertTrue(waitFor(() -> current() instanceof GroupFragment && find(activity.getString(R.string.overflow_follow_item)) != null));
+        click(find(activity.getString(R.string.overflow_follow_item)));
+        assertTrue(waitFor(() -> FollowDao.getInstance().isItemFollowed("8002", ItemType.PLAYLIST)));
+        activity.onBackPressed();
+        assertTrue(waitFor(() -> current() instanceof HomeFragment));
+        // The library asks for storage (granted), then its playlists hold the followed one.
+        pickInDrawer(activity.getString(R.string.title_my_library));
+        assertTrue(waitFor(() -> find("Albums") != null && find("Playlists") != null));
+        click(find("Playlists"));
+        assertTrue(waitFor(() -> find("Followed playlists") != null && find("Easy Saturday") != null));
+        longPress(find("Easy Saturday"));
+        assertTrue(waitFor(() -> find(activity.getString(R.string.overflow_unfollow_item)) != null));
+        assertNotNull(find(activity.getString(R.string.overflow_play_all)));
+        click(find(activity.getString(R.string.overflow_unfollow_item)));
+        assertTrue(waitFor(() -> toastSays(R.string.remove_from_follow_list)));
+        assertFalse(FollowDao.getInstance().isItemFollowed("8002", ItemType.PLAYLIST));
+    }
+
+    @Test
+    public void createdPlaylistOptionsRenameAndDelete() throws Exception {
+        MusicItem winter = new MusicItem();
+        winter.setId("3009");
+        winter.setGroupId("2003");
+        winter.setTitle("Winter");
+        PlaylistDao.getInstance().createNewPlaylist(winter, "Evening", false, false);
+        activity.onBackPressed();
+        assertTrue(waitFor(() -> current() instanceof HomeFragment));
+        pickInDrawer(activity.getString(R.string.title_my_library));
+        assertTrue(waitFor(() -> find("Albums") != null && find("Playlists") != null));
+        click(find("Playlists"));
+        assertTrue(waitFor(() -> find("Evening") != null));
+        longPress(find("Evening"));
+        assertTrue(waitFor(() -> find(activity.getString(R.string.rename_word)) != null));
+        click(find(activity.getString(R.string.rename_word)));
+        // The rename dialog opens holding the playlist's name.
+        assertTrue(waitFor(() -> dialogShowsText("Evening")));
+        ShadowDialog.getLatestDialog().dismiss();
+        longPress(find("Evening"));
+        assertTrue(waitFor(() -> dialogShowsText(activity.getString(R.string.delete_title))));
+        click(find(activity.getString(R.string.delete_title)));
+        assertTrue(waitFor(() -> dialogShowsText(String.format(activity.getString(R.string.delete_message), "Evening"))));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Marked deleted (to sync), and gone from the library once the app has done with it.
+        assertTrue(waitFor(() -> find("Evening") == null));
+        assertEquals(1, PlaylistDao.getInstance().getPlaylistCount("name=? AND update_status=?",
+                new String[]{"Evening", String.valueOf(UpdateStatus.DELETE.id)}));
+    }
+
+    /** The song's options from the player sheet, with the group's songs in it as samples (null: it is open). */
     private void openSongOptions(String title) throws InterruptedException {
-        View row = find(title);
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        GenericRecyclerAdapter adapter = (GenericRecyclerAdapter) ((RecyclerView) row.getParent()).getAdapter();
-        ItemsGroup songs = adapter.getItemsGroup().clone();
         if (activity.getSupportFragmentManager().findFragmentByTag("MusicPlayerFragment") == null) {
+            View row = find(title);
+            while (!(row.getParent() instanceof RecyclerView)) {
+                row = (View) row.getParent();
+            }
+            ItemsGroup songs = ((GenericRecyclerAdapter) ((RecyclerView) row.getParent()).getAdapter()).getItemsGroup().clone();
             activity.handleBottomSheetPlayer(new PlayingOptionsBuilder().itemsGroup(songs).setSelectedItem(0)
                     .setSampleOnly(true).setFetchData(false).setShowFullMode(true).setStreamLayoutType(StreamLayoutType.GROUP));
             assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("MusicPlayerFragment") != null));
@@ -126,6 +224,27 @@ public class ItemOptionsTest {
             player.findViewById(R.id.more_option).performClick();
             return find(activity.getString(R.string.add_playlist_message)) != null;
         }));
+    }
+
+    private static boolean inLibrary() {
+        return FavoriteDao.getInstance().getFavoriteItem("item_type=? AND update_status=?",
+                new String[]{String.valueOf(ItemType.GROUP.id), String.valueOf(UpdateStatus.ADD.id)}) != null;
+    }
+
+    private static void longPress(View view) {
+        while (!view.isLongClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performLongClick();
+    }
+
+    private boolean toastSays(int text) {
+        return activity.getString(text).equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    private static boolean dialogShowsText(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && ScreenUi.find(dialog.getWindow().getDecorView(), text) != null;
     }
 
     private boolean dialogShows(int id) {
@@ -154,47 +273,11 @@ public class ItemOptionsTest {
         if (view == null) {
             throw new AssertionError("nothing to tap");
         }
-        while (!view.hasOnClickListeners()) {
-            if (view.getParent() instanceof ListView) {
-                ListView list = (ListView) view.getParent();
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                return;
-            }
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        ScreenUi.click(view);
     }
 
     private View find(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                View view = find(dialog.getWindow().getDecorView(), text);
-                if (view != null) {
-                    return view;
-                }
-            }
-        }
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return ScreenUi.find(activity, text);
     }
 
     /** Hands the intents the app started to the playback service, as Android would. */
@@ -212,11 +295,23 @@ public class ItemOptionsTest {
         }
     }
 
+    /** The user allows what the app asks for. */
+    private void grantAskedPermissions() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null && request != answered) {
+            answered = request;
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[request.requestedPermissions.length]);
+        }
+    }
+
     private boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             deliverStartedServices();
+            grantAskedPermissions();
             if (condition.getAsBoolean()) {
                 return true;
             }

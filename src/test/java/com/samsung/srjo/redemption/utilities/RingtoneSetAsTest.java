@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -17,6 +18,7 @@ import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
+import com.samsung.srjo.redemption.ScreenUi;
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
 import com.samsung.srjo.redemption.enums.DownloadStatus;
 import com.samsung.srjo.redemption.model.LibraryItem;
@@ -43,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -94,6 +98,65 @@ public class RingtoneSetAsTest {
         assertEquals(1, media.rows.size());
         assertEquals(file.getAbsolutePath(), media.rows.get(0).getAsString(android.provider.MediaStore.Audio.Media.DATA));
         assertTrue(media.rows.get(0).getAsBoolean(android.provider.MediaStore.Audio.Media.IS_RINGTONE));
+    }
+
+    @Test
+    public void assignADownloadedRingtoneToAContact() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConsumerService consumer = Robolectric.buildService(ConsumerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ConsumerService.class),
+                new ComponentName(app, ConsumerService.class), consumer.onBind(null));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        MediaStoreOfApi28 media = new MediaStoreOfApi28();
+        ShadowContentResolver.registerProviderInternal("media", media);
+        Contacts contacts = new Contacts();
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, contacts);
+        Intent intent = new Intent(app, HomeDistributorActivity.class);
+        intent.setAction(Intent.ACTION_MAIN);
+        HomeDistributorActivity activity = Robolectric.buildActivity(HomeDistributorActivity.class, intent).setup().get();
+        File file = new File(app.getFilesDir(), "Harp Call.mp3");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0});
+        }
+        LibraryItem ringtone = new LibraryItem();
+        ringtone.setItemId("7002");
+        ringtone.setItemName("Harp Call");
+        ringtone.setLocalStoredURL(file.getAbsolutePath());
+        ringtone.setDownloadStatus(DownloadStatus.DOWNLOADED);
+
+        Utilities.DialogUtils.showSetAsDialog(activity, ringtone);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ScreenUi.tap(activity, activity.getString(R.string.ringtone_set_as_assign_to_contact));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // The user allows the app to change contacts, then picks one in the contacts app.
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_CONTACTS, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[1]);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.getData());
+        Uri contact = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 42);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
+
+        assertEquals(contact, contacts.updated);
+        assertEquals(ContentUris.withAppendedId(android.provider.MediaStore.Audio.Media.getContentUriForPath(
+                file.getAbsolutePath()), 1).toString(), contacts.values.getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE));
+        assertTrue(media.rows.get(0).getAsBoolean(android.provider.MediaStore.Audio.Media.IS_RINGTONE));
+    }
+
+    /** The phone's contacts: keeps the last change made to a contact. */
+    private static class Contacts extends MediaStoreOfApi28 {
+        Uri updated;
+        ContentValues values;
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            updated = uri;
+            this.values = values;
+            return 1;
+        }
     }
 
     /**

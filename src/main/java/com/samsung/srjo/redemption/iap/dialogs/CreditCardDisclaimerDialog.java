@@ -18,6 +18,7 @@ import com.samsung.srjo.redemption.fragments.RemotelyDismissedDialog;
 import com.samsung.srjo.redemption.themes.ColorType;
 import com.samsung.srjo.redemption.themes.Utils;
 import com.samsung.srjo.redemption.utilities.ActionHelper;
+import com.samsung.srjo.redemption.utilities.SamConstants;
 import com.samsung.srjo.redemption.utilities.Utilities;
 import com.samsung.srjo.redemption.utilities.ui.UIUtils;
 
@@ -59,10 +60,13 @@ public class CreditCardDisclaimerDialog extends RemotelyDismissedDialog {
             }
         });
 
+        // The disclaimer pages lie beside the terms pages on the content server.
+        String termsUrl = SamConstants.ServicesConstants.TERMS_CONDITION_URL;
+        String docsUrl = termsUrl.substring(0, termsUrl.lastIndexOf('/') + 1);
         if (Utils.sTheme == 2) {
-            disclaimer.loadUrl("http://admin.example:8080/redemption-admin/static/docs/terms/en_card_disclaimer_dark.html");
+            disclaimer.loadUrl(docsUrl + "en_card_disclaimer_dark.html");
         } else {
-            disclaimer.loadUrl("http://admin.example:8080/redemption-admin/static/docs/terms/en_card_disclaimer_light.html");
+            disclaimer.loadUrl(docsUrl + "en_card_disclaimer_light.html");
         }
         disclaimer.setBackgroundColor(Redemption.getInstance().getColorLoader().getColorID(ColorType.BACKGROUND_COLOR_A0, Redemption.getInstance().getStoreType()));
 
