@@ -24,7 +24,7 @@ import java.util.Map;
 final class Catalog {
 
     /** Kinds of catalog rows, named after the tables of catalog.json. */
-    enum Kind { COMPOSER, ALBUM, SONG, MAGAZINE, ISSUE, RINGTONE_GROUP, RINGTONE, CURATOR, PLAYLIST, PAGE, STREAM, CATEGORY }
+    enum Kind { COMPOSER, ALBUM, SONG, MAGAZINE, ISSUE, RINGTONE_GROUP, RINGTONE, CURATOR, PLAYLIST, PAGE, LINK, STREAM, CATEGORY }
 
     /** One catalog row and its kind. */
     static final class Entry {
@@ -84,6 +84,7 @@ final class Catalog {
         index("curators", Kind.CURATOR);
         index("playlists", Kind.PLAYLIST);
         index("pages", Kind.PAGE);
+        index("links", Kind.LINK);
         index("streams", Kind.STREAM);
         index("categories", Kind.CATEGORY);
     }
@@ -474,6 +475,15 @@ final class Catalog {
                 o.put("iu", e.text("image"));
                 o.put("cu", e.text("image"));
                 break;
+            case LINK:
+                // A GENERIC row's card: a page opened outside the app. Its link is a path of this
+                // server; ContentServer sends it whole.
+                o.put("mt", "NULL");
+                o.set("dt", title(e));
+                o.put("iu", e.text("image"));
+                o.put("lnk", e.text("link"));
+                o.put("external", true);
+                break;
             default:
                 o.put("it", "ALL");
                 break;
@@ -515,6 +525,8 @@ final class Catalog {
         o.put("streamSize", s.items.size());
         o.put("layoutModeEnum", s.layout);
         o.put("visibleColumns", "GRID".equals(s.layout) ? 2 : 1);
+        // width over height of a GENERIC row's cards
+        o.put("heightRatio", 2);
         o.put("textPosition", "OUTER");
         o.put("horizontalAlignment", "START");
         o.put("verticalAlignment", "BOTTOM");

@@ -348,8 +348,19 @@ public final class ContentServer {
         o.put("d", c.base() + CONTEXT + "/");
         o.put("mp", c.base() + CONTEXT + "/media/");
         o.put("idom", c.base() + CONTEXT + "/service/img/");
-        o.set("r", result);
+        o.set("r", links(c, result));
         return o;
+    }
+
+    /** Catalog links ("lnk") are paths of this server: they go out whole, on the base the app used. */
+    private static JsonNode links(Call c, JsonNode node) {
+        if (node.path("lnk").asText("").startsWith("/")) {
+            ((ObjectNode) node).put("lnk", c.base() + CONTEXT + node.get("lnk").asText());
+        }
+        for (JsonNode child : node) {
+            links(c, child);
+        }
+        return node;
     }
 
     /** A failed answer: status FAIL, "ei" at the top and in "r" beside the message. */

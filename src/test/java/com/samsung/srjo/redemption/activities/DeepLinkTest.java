@@ -8,9 +8,14 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.customtabs.CustomTabsService;
+import android.support.v7.widget.RecyclerView;
 
 import com.samsung.srjo.redemption.ContentServerRule;
+import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
+import com.samsung.srjo.redemption.ScreenUi;
+import com.samsung.srjo.redemption.StartApp;
 import com.samsung.srjo.redemption.gcm.PushToCenterTest;
 
 import org.junit.Rule;
@@ -20,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Tapping a marketing notification: its deep link opens in the app that views links. */
+/** Deep links: a marketing notification's, and a home card's page, open in the app that views links. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Redemption.class)
 public class DeepLinkTest {
@@ -40,6 +45,31 @@ public class DeepLinkTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://example.com/new", opened.getDataString());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void homeCardOpensItsPageInACustomTab() throws Exception {
+        Activity home = StartApp.launchToHome(60000);
+        RecyclerView streams = home.findViewById(R.id.recycler_view);
+        assertTrue(ScreenUi.waitFor(() -> {
+            streams.scrollBy(0, 3000);
+            return ScreenUi.find(home, "Terms and conditions") != null;
+        }, 20000));
+
+        ScreenUi.tap(home, "Terms and conditions");
+        Intent tab = shadowOf(home).getNextStartedActivity();
+        assertEquals(CustomTabsActivity.class.getName(), tab.getComponent().getClassName());
+        String page = server.server().baseUrl() + "/redemption-admin/static/docs/terms/en_terms_conditions_light.html";
+        assertEquals(page, tab.getStringExtra("deepLink"));
+
+        // No browser on the device offers a custom tabs service: the page opens in the app that views links.
+        shadowOf(home.getApplication()).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        Activity activity = Robolectric.buildActivity(CustomTabsActivity.class, tab).setup().get();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(page, opened.getDataString());
         assertTrue(activity.isFinishing());
     }
 }

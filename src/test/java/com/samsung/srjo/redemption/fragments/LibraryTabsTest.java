@@ -47,6 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,6 +73,17 @@ public class LibraryTabsTest {
     public ContentServerRule server = new ContentServerRule();
 
     private HomeDistributorActivity activity;
+    private ActivityController<HomeDistributorActivity> home;
+
+    /**
+     * Android destroys a screen the user left; Robolectric keeps it alive, and its fragments would
+     * go on answering the app's broadcasts (a start-up sign-out's "store_selection" switches their
+     * drawers to Home, whose store home then sets the app's store type to MAIN under the next test).
+     */
+    @After
+    public void closeHome() {
+        home.pause().stop().destroy();
+    }
 
     @Before
     public void openHome() throws Exception {
@@ -78,7 +91,8 @@ public class LibraryTabsTest {
         ConsumerService consumer = Robolectric.buildService(ConsumerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ConsumerService.class),
                 new ComponentName(app, ConsumerService.class), consumer.onBind(null));
-        activity = Robolectric.buildActivity(HomeDistributorActivity.class).setup().get();
+        home = Robolectric.buildActivity(HomeDistributorActivity.class).setup();
+        activity = home.get();
         assertTrue(waitFor(() -> find("New albums") != null));
     }
 

@@ -35,11 +35,13 @@ import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -58,7 +60,14 @@ public class PlaylistTest {
     @Rule
     public ContentServerRule server = new ContentServerRule();
 
+    private ActivityController<HomeDistributorActivity> home;
     private HomeDistributorActivity activity;
+
+    /** Leaves the screen as Android does, so its drawer and store pages hear nothing in the next test. */
+    @After
+    public void closeHome() {
+        home.pause().stop().destroy();
+    }
 
     @Before
     public void openHome() throws Exception {
@@ -66,7 +75,8 @@ public class PlaylistTest {
         ConsumerService consumer = Robolectric.buildService(ConsumerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ConsumerService.class),
                 new ComponentName(app, ConsumerService.class), consumer.onBind(null));
-        activity = Robolectric.buildActivity(HomeDistributorActivity.class).setup().get();
+        home = Robolectric.buildActivity(HomeDistributorActivity.class).setup();
+        activity = home.get();
         assertTrue(waitFor(() -> find("New albums") != null));
     }
 

@@ -35,6 +35,7 @@ import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,6 +60,17 @@ public class StoreBrowseTest {
     public ContentServerRule server = new ContentServerRule();
 
     private HomeDistributorActivity activity;
+    private ActivityController<HomeDistributorActivity> home;
+
+    /**
+     * Android destroys a screen the user left; Robolectric keeps it alive, and its fragments would
+     * go on answering the app's broadcasts (a start-up sign-out's "store_selection" switches their
+     * drawers to Home, whose store home then sets the app's store type to MAIN under the next test).
+     */
+    @After
+    public void closeHome() {
+        home.pause().stop().destroy();
+    }
 
     @Before
     public void openHome() throws Exception {
@@ -70,7 +83,8 @@ public class StoreBrowseTest {
         Intent intent = new Intent(app, HomeDistributorActivity.class);
         intent.setAction(Intent.ACTION_MAIN);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        activity = Robolectric.buildActivity(HomeDistributorActivity.class, intent).setup().get();
+        home = Robolectric.buildActivity(HomeDistributorActivity.class, intent).setup();
+        activity = home.get();
         assertTrue(waitFor(() -> find("New albums") != null));
     }
 
