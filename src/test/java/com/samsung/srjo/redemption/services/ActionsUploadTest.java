@@ -58,7 +58,8 @@ public class ActionsUploadTest {
 
         assertTrue("no action reached the server", StartApp.waitFor(
                 () -> server.server().postedActions().stream().anyMatch(a -> a.contains("action_received") && a.contains("action_view")), 10000));
-        assertEquals(0, actionCount(home));
+        // The batch is deleted once the server's answer is back.
+        assertTrue("the uploaded actions stay", StartApp.waitFor(() -> actionCount(home) == 0, 10000));
     }
 
     /** The recorded actions, counted off the main thread as the app does (Room refuses it). */
