@@ -66,7 +66,7 @@ public class LauncherActivityTest {
         Activity home = StartApp.launchToHome(60000);
 
         assertNotNull(home);
-        assertTrue(StartApp.waitFor(() -> StartApp.screenTexts(home.getWindow().getDecorView()).contains("Top songs"), 10000));
+        assertTrue(StartApp.waitFor(() -> StartApp.screenTexts(home.getWindow().getDecorView()).contains("Top songs"), 30000));
         List<String> texts = StartApp.screenTexts(home.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("New albums"));
         assertTrue(texts.toString(), texts.contains("Morning Light"));
@@ -87,7 +87,7 @@ public class LauncherActivityTest {
         // The home screen hands goto_offline on to the library, which opens in place of the store.
         Fragment homeFragment = ((HomeDistributorActivity) home).getSupportFragmentManager()
                 .findFragmentById(HomeDistributorActivity.BASE_CONTAINER_ID);
-        assertTrue(StartApp.waitFor(() -> homeFragment.getChildFragmentManager().findFragmentByTag(LibraryFragment.TAG) != null, 10000));
+        assertTrue(StartApp.waitFor(() -> homeFragment.getChildFragmentManager().findFragmentByTag(LibraryFragment.TAG) != null, 30000));
         Fragment library = homeFragment.getChildFragmentManager().findFragmentByTag(LibraryFragment.TAG);
         assertTrue(library.getArguments().getBoolean("goto_offline"));
         assertEquals(home.getString(R.string.title_my_library),

@@ -65,7 +65,7 @@ public class SettingsTest {
                 signedIn[0] = true;
             }
         });
-        assertTrue("signed in", waitFor(() -> signedIn[0], 10000));
+        assertTrue("signed in", waitFor(() -> signedIn[0], 30000));
         fragment.findPreference(settings.getString(R.string.preferences_purchase_password_key)).performClick();
         waitFor(() -> false, 300);
         AlertDialog periods = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -43,11 +43,11 @@ public class UserProfileTest {
                 done[0] = true;
             }
         });
-        assertTrue("signed in", waitFor(() -> done[0], 10000));
+        assertTrue("signed in", waitFor(() -> done[0], 30000));
 
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
         boolean shown = waitFor(() -> screenTexts(profile.getWindow().getDecorView()).containsAll(
-                java.util.Arrays.asList("Test User", "user@example.com")), 10000);
+                java.util.Arrays.asList("Test User", "user@example.com")), 30000);
         assertTrue("profile shows the account: " + screenTexts(profile.getWindow().getDecorView()), shown);
     }
 

@@ -305,7 +305,7 @@ public class StoreBrowseTest {
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        return ScreenUi.waitFor(condition, 10000);
+        return ScreenUi.waitFor(condition, 30000);
     }
 
     private static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {

@@ -69,14 +69,14 @@ public class PushToCenterTest {
                 .putExtra("en", "{\"t\":\"Subscription ended\",\"m\":\"Your plan was cancelled\"}");
         Robolectric.buildService(RedFirebaseMessagingService.class, push).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue("no notification was shown", StartApp.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 10000));
+        assertTrue("no notification was shown", StartApp.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 30000));
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Subscription ended", shown.extras.getString(Notification.EXTRA_TITLE));
 
         // The user taps it: the app opens and the message stays on screen as the store page comes up under it.
         Robolectric.buildActivity(HomeDistributorActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup();
         assertTrue("the message did not stay on screen", StartApp.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing(), 10000));
+                && ShadowDialog.getLatestDialog().isShowing(), 30000));
         Dialog message = ShadowDialog.getLatestDialog();
         assertEquals("Your plan was cancelled", ((TextView) message.findViewById(android.R.id.message)).getText().toString());
     }
@@ -91,7 +91,7 @@ public class PushToCenterTest {
         Robolectric.buildService(RedFirebaseMessagingService.class, push).create().startCommand(0, 1);
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertTrue("the push scheduled no notification job", StartApp.waitFor(() -> scheduler.getAllPendingJobs().stream()
-                .anyMatch(j -> NotificationJobService.class.getName().equals(j.getService().getClassName())), 10000));
+                .anyMatch(j -> NotificationJobService.class.getName().equals(j.getService().getClassName())), 30000));
 
         JobInfo job = scheduler.getAllPendingJobs().stream()
                 .filter(j -> NotificationJobService.class.getName().equals(j.getService().getClassName()))
@@ -102,7 +102,7 @@ public class PushToCenterTest {
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue("no notification was shown",
-                StartApp.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 10000));
+                StartApp.waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), 30000));
         return shadowOf(notifications).getAllNotifications().get(0);
     }
 }

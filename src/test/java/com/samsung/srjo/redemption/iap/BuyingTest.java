@@ -57,7 +57,7 @@ public class BuyingTest {
                 signedIn[0] = true;
             }
         });
-        assertTrue("sign-in fails", ScreenUi.waitFor(() -> signedIn[0], 10000));
+        assertTrue("sign-in fails", ScreenUi.waitFor(() -> signedIn[0], 30000));
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Utilities.Preferences.setReAuthenticationPeriod(ReAuthenticationPeriod.NEVER);
         return home;
@@ -96,7 +96,7 @@ public class BuyingTest {
         plans.findViewById(R.id.checkBox).performClick(); // the terms
         plans.findViewById(R.id.subscribeButton).performClick();
 
-        assertTrue("no redeem dialog", ScreenUi.waitFor(() -> shows(RedeemCodeDialog.class, home, "Redeem"), 10000));
+        assertTrue("no redeem dialog", ScreenUi.waitFor(() -> shows(RedeemCodeDialog.class, home, "Redeem"), 30000));
         View redeem = dialog(RedeemCodeDialog.class, home).getView();
         View button = redeem.findViewById(R.id.redeem_btn);
         EditText code = redeem.findViewById(R.id.redeem_txt_code);

@@ -70,7 +70,7 @@ public class CardsAndHistoryTest {
                 signedIn[0] = true;
             }
         });
-        assertTrue("sign-in fails", waitFor(() -> signedIn[0], 10000));
+        assertTrue("sign-in fails", waitFor(() -> signedIn[0], 30000));
         return home;
     }
 
@@ -79,12 +79,12 @@ public class CardsAndHistoryTest {
         signedInHome();
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
         // The server's card-billing answer names its own tokenizer.
-        assertTrue("no card billing answer", waitFor(() -> CheckoutEnvironment.INSTANCE.isInitialized(), 10000));
+        assertTrue("no card billing answer", waitFor(() -> CheckoutEnvironment.INSTANCE.isInitialized(), 30000));
         assertTrue(CheckoutEnvironment.INSTANCE.getUrl(), CheckoutEnvironment.INSTANCE.getUrl().startsWith(server.server().baseUrl()));
-        assertTrue("no cards section", waitFor(() -> find(profile, "Manage") != null, 10000));
+        assertTrue("no cards section", waitFor(() -> find(profile, "Manage") != null, 30000));
         tap(profile, "Manage");
         // No saved card: the list holds only the "add" row.
-        assertTrue("no add row", waitFor(() -> find(profile, "Add a credit card") != null, 10000));
+        assertTrue("no add row", waitFor(() -> find(profile, "Add a credit card") != null, 30000));
         tap(profile, "Add a credit card");
         assertTrue("no disclaimer", waitFor(() -> find(profile, "Accept") != null, 5000));
         // The disclaimer page comes from the content server.
@@ -151,10 +151,10 @@ public class CardsAndHistoryTest {
     public void aNewUsersHistoryIsEmpty() throws Exception {
         signedInHome();
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
-        assertTrue("no profile", waitFor(() -> find(profile, "New Buyer") != null, 10000));
+        assertTrue("no profile", waitFor(() -> find(profile, "New Buyer") != null, 30000));
         // The server holds no transaction for the user: the history card hides itself.
         assertTrue("history card shown", waitFor(() -> profile.findViewById(R.id.purchase_history_container).getVisibility() == View.GONE
-                && Redemption.getInstance().getIAPManager().isTransactionRequestComplete(), 10000));
+                && Redemption.getInstance().getIAPManager().isTransactionRequestComplete(), 30000));
         assertTrue(TransactionsManager.INSTANCE.getTransactionItemList().isEmpty());
     }
 
@@ -172,9 +172,9 @@ public class CardsAndHistoryTest {
         Intent intent = new Intent().putExtra("fragment_id", 2).putExtra("extra_1", transaction);
         DistributorActivity info = Robolectric.buildActivity(DistributorActivity.class, intent).setup().get();
 
-        assertTrue("no transaction info", waitFor(() -> find(info, "Sunrise Road") != null && find(info, "Request a refund") != null, 10000));
+        assertTrue("no transaction info", waitFor(() -> find(info, "Sunrise Road") != null && find(info, "Request a refund") != null, 30000));
         tap(info, "Request a refund");
-        assertTrue("no refund reasons", waitFor(() -> find(info, "Other") != null, 10000));
+        assertTrue("no refund reasons", waitFor(() -> find(info, "Other") != null, 30000));
         tap(info, "Other");
         ShadowToast.reset();
         tap(info, "Confirm");

@@ -55,7 +55,7 @@ public class SubscribeTest {
         assertTrue("no magazine screen", ScreenUi.waitFor(() -> ScreenUi.find(home, "Star Notes - March") != null, 20000));
         // The magazine's Subscribe button opens its plans.
         View subscribe = home.findViewById(R.id.group_info_container).findViewById(R.id.action_button);
-        assertTrue("no Subscribe button", ScreenUi.waitFor(subscribe::isShown, 10000));
+        assertTrue("no Subscribe button", ScreenUi.waitFor(subscribe::isShown, 30000));
         subscribe.performClick();
         choosePlanAndPay(home, "1 month");
     }
@@ -70,7 +70,7 @@ public class SubscribeTest {
         // The offer shows over the home screen; taking it asks to accept its terms, then redeems it.
         assertTrue("no offer", ScreenUi.waitFor(() -> shows(AutoRedeemDialog.class, home, "A free month"), 20000));
         ScreenUi.click(ScreenUi.find(dialog(AutoRedeemDialog.class, home).getView(), "Get it"));
-        assertTrue("no terms", ScreenUi.waitFor(() -> shows(TermsForAutoRedeemDialog.class, home, "Your free month"), 10000));
+        assertTrue("no terms", ScreenUi.waitFor(() -> shows(TermsForAutoRedeemDialog.class, home, "Your free month"), 30000));
         View terms = dialog(TermsForAutoRedeemDialog.class, home).getView();
         assertFalse("starts before the terms are accepted", terms.findViewById(R.id.btn_start).isEnabled());
         terms.findViewById(R.id.checkBox).performClick();

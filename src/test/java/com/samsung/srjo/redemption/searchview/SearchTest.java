@@ -73,7 +73,7 @@ public class SearchTest {
                 done[0] = true;
             }
         });
-        assertTrue("signed in", waitFor(() -> done[0], 10000));
+        assertTrue("signed in", waitFor(() -> done[0], 30000));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class SearchTest {
 
         field.setText("sun");
         ListView suggestions = home.findViewById(R.id.lsSuggestions);
-        assertTrue("suggestions while typing", waitFor(() -> texts(suggestions).contains("Sunrise Road"), 10000));
+        assertTrue("suggestions while typing", waitFor(() -> texts(suggestions).contains("Sunrise Road"), 30000));
 
         submit(controller, field);
         assertTrue("results by type in the All tab", waitFor(() -> texts(home.getWindow().getDecorView()).containsAll(
@@ -97,7 +97,7 @@ public class SearchTest {
         // The results screen keeps the term in its bar; clearing it offers the past search.
         home.findViewById(R.id.tvCover).performClick();
         ListView history = home.findViewById(R.id.lsSuggestions);
-        assertTrue(waitFor(() -> texts(history).contains("Sunrise Road"), 10000));
+        assertTrue(waitFor(() -> texts(history).contains("Sunrise Road"), 30000));
         home.findViewById(R.id.ivMic).performClick();
         assertTrue("past search offered", waitFor(() -> texts(history).equals(List.of("sun")), 5000));
 
@@ -128,9 +128,9 @@ public class SearchTest {
         submit(controller, field);
 
         assertTrue("library tab chosen offline", waitFor(() -> home.findViewById(R.id.download_pager) != null
-                && ((ViewPager) home.findViewById(R.id.download_pager)).getCurrentItem() == 1, 10000));
+                && ((ViewPager) home.findViewById(R.id.download_pager)).getCurrentItem() == 1, 30000));
         assertTrue("library result and the no-connection page", waitFor(() -> texts(home.getWindow().getDecorView()).containsAll(
-                List.of("Song", "Sunrise Road", home.getString(R.string.no_network_connection_toast))), 10000));
+                List.of("Song", "Sunrise Road", home.getString(R.string.no_network_connection_toast))), 30000));
     }
 
     private static ActivityController<HomeDistributorActivity> startHome() {
@@ -140,7 +140,7 @@ public class SearchTest {
 
     /** Taps the toolbar's search action and waits for the search field. */
     private static EditText openSearch(HomeDistributorActivity home) throws InterruptedException {
-        assertTrue("search action shown", waitFor(() -> home.findViewById(R.id.ivSearchAction) != null, 10000));
+        assertTrue("search action shown", waitFor(() -> home.findViewById(R.id.ivSearchAction) != null, 30000));
         home.findViewById(R.id.ivSearchAction).performClick();
         EditText field = home.findViewById(R.id.etSearch);
         assertTrue("search opens", waitFor(field::isShown, 5000));

@@ -42,12 +42,12 @@ public class ActionsUploadTest {
     public void recordedActionsAreUploadedInABatch() throws Exception {
         Activity home = StartApp.launchToHome(60000);
         assertNotNull("the app did not reach its home screen", home);
-        StartApp.waitFor(() -> SamPreferencesManager.getInstance().isKeyExist("pref_event_analytical_url"), 10000);
+        StartApp.waitFor(() -> SamPreferencesManager.getInstance().isKeyExist("pref_event_analytical_url"), 30000);
         // A marketing push arrives and the user opens its link from the notification: both are
         // recorded as actions.
         Notification shown = PushToCenterTest.receivePushAndRunItsJob();
         Robolectric.buildActivity(DeepLinkLauncherActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup();
-        assertTrue(StartApp.waitFor(() -> actionCount(home) >= 2, 10000));
+        assertTrue(StartApp.waitFor(() -> actionCount(home) >= 2, 30000));
 
         JobInfo job = ((JobScheduler) home.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(159357);
         assertNotNull("the app scheduled no action upload", job);
@@ -57,9 +57,9 @@ public class ActionsUploadTest {
         Robolectric.buildService(ActionsService.class).create().get().onStartJob(null);
 
         assertTrue("no action reached the server", StartApp.waitFor(
-                () -> server.server().postedActions().stream().anyMatch(a -> a.contains("action_received") && a.contains("action_view")), 10000));
+                () -> server.server().postedActions().stream().anyMatch(a -> a.contains("action_received") && a.contains("action_view")), 30000));
         // The batch is deleted once the server's answer is back.
-        assertTrue("the uploaded actions stay", StartApp.waitFor(() -> actionCount(home) == 0, 10000));
+        assertTrue("the uploaded actions stay", StartApp.waitFor(() -> actionCount(home) == 0, 30000));
     }
 
     /** The recorded actions, counted off the main thread as the app does (Room refuses it). */

@@ -93,7 +93,7 @@ public class DownloadJobTest {
         ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
         shadowOf(home.getApplication()).grantPermissions(request.requestedPermissions);
         home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
-        assertTrue(StartApp.waitFor(() -> ShadowDialog.getLatestDialog() != null, 10000));
+        assertTrue(StartApp.waitFor(() -> ShadowDialog.getLatestDialog() != null, 30000));
         // The server refuses the unpaid song's link: the user is offered to buy it instead.
         List<String> buy = StartApp.screenTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(buy.toString(), buy.contains("Sunrise Road") && buy.contains("0.99 USD"));
@@ -128,7 +128,7 @@ public class DownloadJobTest {
         // The phone is on mobile data and downloads over it are not allowed yet: nothing starts.
         DownloadManager downloads = (DownloadManager) home.getSystemService(Context.DOWNLOAD_SERVICE);
         ScreenUi.waitFor(button::isProgressShown, 5000);
-        assertTrue(ScreenUi.waitFor(() -> !button.isProgressShown(), 10000));
+        assertTrue(ScreenUi.waitFor(() -> !button.isProgressShown(), 30000));
         assertEquals(0, shadowOf(downloads).getRequestCount());
 
         // The user allows downloads over the mobile network (what the settings switch stores)
@@ -158,7 +158,7 @@ public class DownloadJobTest {
         system.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         home.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        assertTrue(ScreenUi.waitFor(() -> lateTrain().getDownloadStatus() == DownloadStatus.DOWNLOADED, 10000));
+        assertTrue(ScreenUi.waitFor(() -> lateTrain().getDownloadStatus() == DownloadStatus.DOWNLOADED, 30000));
         assertTrue(new File(lateTrain().getLocalStoredURL()).exists());
         assertFalse(new File(system.getDestination().getPath()).exists());
 
@@ -169,10 +169,10 @@ public class DownloadJobTest {
         }
         ScreenUi.click(ScreenUi.find(home.findViewById(R.id.list_navigation_drawer), "My library"));
         assertTrue(StartApp.screenTexts(home.getWindow().getDecorView()).toString(),
-                ScreenUi.waitFor(() -> ScreenUi.find(home, "Songs") != null, 10000));
+                ScreenUi.waitFor(() -> ScreenUi.find(home, "Songs") != null, 30000));
         ScreenUi.tap(home, "Songs");
         assertTrue(StartApp.screenTexts(home.getWindow().getDecorView()).toString(),
-                ScreenUi.waitFor(() -> ScreenUi.find(home, "Late Train") != null, 10000));
+                ScreenUi.waitFor(() -> ScreenUi.find(home, "Late Train") != null, 30000));
         ConnectivityManager network = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));

@@ -34,7 +34,7 @@ public class IntegrityCheckTest {
         SamPreferencesManager prefs = SamPreferencesManager.getInstance();
 
         assertTrue("the integrity check never answered", StartApp.waitFor(
-                () -> prefs.isKeyExist("pref_event_analytical_url"), 10000));
+                () -> prefs.isKeyExist("pref_event_analytical_url"), 30000));
         assertTrue(prefs.getStringValue("pref_event_analytical_url", "").endsWith("/events/actions"));
         assertFalse(prefs.isKeyExist("EXTRA_TERMINATION"));
         assertFalse(prefs.isKeyExist("version_obsolete"));

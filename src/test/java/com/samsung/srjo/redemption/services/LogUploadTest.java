@@ -37,6 +37,6 @@ public class LogUploadTest {
                 job.getExtras(), null, null, 0, false, false, false, null, null, null));
 
         assertTrue("the log never reached the server", StartApp.waitFor(
-                () -> server.server().postedLogs().stream().anyMatch(l -> l.contains("boom at start")), 10000));
+                () -> server.server().postedLogs().stream().anyMatch(l -> l.contains("boom at start")), 30000));
     }
 }

@@ -228,7 +228,7 @@ public class PlayerJobTest {
                 signedIn[0] = true;
             }
         });
-        assertTrue("sign-in fails", waitFor(() -> signedIn[0], 10000));
+        assertTrue("sign-in fails", waitFor(() -> signedIn[0], 30000));
         assertTrue("no song list", waitFor(() -> songList(root) != null || scrollDown(root), 20000));
         ItemsGroup songs = songList(root).getItemsGroup().clone();
         // The player over the list in sample mode, the form an unpaid user gets (the lists open

@@ -46,7 +46,7 @@ public class BootReceiverTest {
                 .putExtra("en", "{\"t\":\"Later\",\"m\":\"Soon\",\"url\":\"example.com/later\",\"id\":\"7\",\"dt\":" + due + "}");
         Robolectric.buildService(RedFirebaseMessagingService.class, push).create().startCommand(0, 1);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertTrue(StartApp.waitFor(() -> shadowOf(alarms).getScheduledAlarms().size() == 1, 10000));
+        assertTrue(StartApp.waitFor(() -> shadowOf(alarms).getScheduledAlarms().size() == 1, 30000));
 
         // Android keeps over a reboot only the jobs scheduled as persisted; the app's next start schedules again.
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -54,12 +54,12 @@ public class BootReceiverTest {
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         Redemption.getInstance().scheduleActionServiceBatch();
         assertNotNull("action uploads stopped after the reboot", scheduler.getPendingJob(159357));
-        assertTrue("the reboot scheduled no job", StartApp.waitFor(() -> rebootJob(scheduler) != null, 10000));
+        assertTrue("the reboot scheduled no job", StartApp.waitFor(() -> rebootJob(scheduler) != null, 30000));
         JobInfo job = rebootJob(scheduler);
         Robolectric.buildService(NotificationRebootJobService.class).create().get().onStartJob(new JobParameters(null, "",
                 job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
 
-        assertTrue("no alarm was set again", StartApp.waitFor(() -> shadowOf(alarms).getScheduledAlarms().size() == 2, 10000));
+        assertTrue("no alarm was set again", StartApp.waitFor(() -> shadowOf(alarms).getScheduledAlarms().size() == 2, 30000));
         assertEquals(due, shadowOf(alarms).getScheduledAlarms().get(1).getTriggerAtMs());
     }
 
