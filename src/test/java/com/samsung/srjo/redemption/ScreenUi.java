@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,6 +41,20 @@ public final class ScreenUi {
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    /** Picks a row of the home screen's navigation drawer by its title. */
+    public static void pickInDrawer(Activity activity, String title) {
+        ExpandableListView drawer = activity.findViewById(R.id.list_navigation_drawer);
+        for (int i = 0; i < drawer.getChildCount(); i++) {
+            View row = drawer.getChildAt(i);
+            TextView text = row.findViewById(R.id.title);
+            if (text != null && title.contentEquals(text.getText())) {
+                drawer.performItemClick(row, i, drawer.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + title);
     }
 
     /** Looks in the dialog on top first, then in the activity's window. */

@@ -1,9 +1,11 @@
 package com.samsung.srjo.redemption;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v7.app.AppCompatActivity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -17,6 +19,8 @@ import android.widget.TextView;
 
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
 import com.samsung.srjo.redemption.services.ConsumerService;
+import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
+import com.osp.app.signin.SignInService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,6 +81,26 @@ public class StartApp {
         System.out.println("Screenshot: " + png.getAbsolutePath());
     }
 
+    /** Android creates a bound service when the app binds it; Robolectric needs the watch link's binder up front. */
+    public static void bindWatchLink(Application app) {
+        Intent consumer = new Intent(app, ConsumerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(consumer, consumer.getComponent(),
+                Robolectric.buildService(ConsumerService.class, consumer).create().get().onBind(consumer));
+    }
+
+    /** The user signs in on the device's account service and the app takes the account, as after its sign-in screen. */
+    public static void signIn(AppCompatActivity activity, String email, String name, String birthDate) throws InterruptedException {
+        SignInService.signIn(activity, email, name, birthDate, "JO");
+        boolean[] signedIn = {false};
+        SamsungAccountManager.getInstance().loginToSAAndGetUserInfo(activity, new SamsungAccountManager.SAListener(activity) {
+            @Override
+            public void onSuccess(int requestCode) {
+                signedIn[0] = true;
+            }
+        });
+        assertTrue("sign-in fails", waitFor(() -> signedIn[0] && SamsungAccountManager.getInstance().isLoggedInUser(), 30000));
+    }
+
     /** Launches the app from its launcher intent and follows it to the activity it opens last. */
     public static Activity launchToHome(long timeoutMs) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -84,10 +108,7 @@ public class StartApp {
         // An installed app is signed; Robolectric's package carries no signature.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("0123456789abcdef")};
-        // Android creates a bound service when the app binds it; Robolectric needs its binder up front.
-        Intent consumer = new Intent(app, ConsumerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(consumer, consumer.getComponent(),
-                Robolectric.buildService(ConsumerService.class, consumer).create().get().onBind(consumer));
+        bindWatchLink(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity current = start(launch);
         ShadowActivity.PermissionsRequest answered = null;

@@ -1,11 +1,11 @@
 package com.samsung.srjo.redemption.activities;
 
+import com.samsung.srjo.redemption.StartApp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -20,7 +20,6 @@ import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.model.MagazineItem;
 import com.samsung.srjo.redemption.model.MusicItem;
-import com.samsung.srjo.redemption.services.ConsumerService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,9 +52,7 @@ public class ActivitiesCreateTest {
         ActivityInfo[] declared = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
         // The host: the app's own watch-link service answers its bind; no browser offers custom tabs.
-        ConsumerService consumer = Robolectric.buildService(ConsumerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ConsumerService.class),
-                new ComponentName(app, ConsumerService.class), consumer.onBind(null));
+        StartApp.bindWatchLink(app);
         shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
         // The user has a Samsung account on the phone and granted what the launcher asks for.
         SignInService.signIn(app, "user@example.com", "Test User", "19800131", "JO");

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 
+import com.samsung.srjo.redemption.StartApp;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
@@ -19,7 +20,6 @@ import com.samsung.srjo.redemption.enums.StoreType;
 import com.samsung.srjo.redemption.fragments.SettingsFragment;
 import com.samsung.srjo.redemption.themes.ColorType;
 import com.samsung.srjo.redemption.themes.Utils;
-import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
 import com.samsung.srjo.redemption.utilities.Utilities;
 
 import org.junit.Rule;
@@ -57,15 +57,7 @@ public class SettingsTest {
         // Authentication before purchases: pick "every 30 minutes", OK, confirm the account password.
         // The phone's account app answers password checks for its accounts.
         org.robolectric.Shadows.shadowOf(android.accounts.AccountManager.get(settings)).addAuthenticator(com.osp.app.signin.SignInService.ACCOUNT_TYPE);
-        com.osp.app.signin.SignInService.signIn(settings, "user@example.com", "Test User", "19800131", "JO");
-        boolean[] signedIn = {false};
-        SamsungAccountManager.getInstance().loginToSAAndGetUserInfo(settings, new SamsungAccountManager.SAListener(settings) {
-            @Override
-            public void onSuccess(int requestCode) {
-                signedIn[0] = true;
-            }
-        });
-        assertTrue("signed in", waitFor(() -> signedIn[0], 30000));
+        StartApp.signIn(settings, "user@example.com", "Test User", "19800131");
         fragment.findPreference(settings.getString(R.string.preferences_purchase_password_key)).performClick();
         waitFor(() -> false, 300);
         AlertDialog periods = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -9,11 +9,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.TextView;
 
-import com.osp.app.signin.SignInService;
+import com.samsung.srjo.redemption.StartApp;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
-import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
 import com.samsung.srjo.redemption.utilities.ui.StringResourcesLoader;
 
 import org.junit.Rule;
@@ -35,15 +34,7 @@ public class UserProfileTest {
     public void profileShowsTheSignedInUser() throws Exception {
         android.support.v7.app.AppCompatActivity home = (android.support.v7.app.AppCompatActivity) launchToHome(60000);
         assertNotNull("home", home);
-        SignInService.signIn(home, "user@example.com", "Test User", "19800131", "JO");
-        boolean[] done = {false};
-        SamsungAccountManager.getInstance().loginToSAAndGetUserInfo(home, new SamsungAccountManager.SAListener(home) {
-            @Override
-            public void onSuccess(int requestCode) {
-                done[0] = true;
-            }
-        });
-        assertTrue("signed in", waitFor(() -> done[0], 30000));
+        StartApp.signIn(home, "user@example.com", "Test User", "19800131");
 
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
         boolean shown = waitFor(() -> screenTexts(profile.getWindow().getDecorView()).containsAll(

@@ -1,15 +1,13 @@
 package com.samsung.srjo.redemption.dao;
 
+import com.samsung.srjo.redemption.StartApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
-import com.osp.app.signin.SignInService;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
@@ -17,9 +15,7 @@ import com.samsung.srjo.redemption.enums.MediaType;
 import com.samsung.srjo.redemption.model.BaseItem;
 import com.samsung.srjo.redemption.model.HistoryItem;
 import com.samsung.srjo.redemption.model.MagazineItem;
-import com.samsung.srjo.redemption.services.ConsumerService;
 import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
-import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -46,20 +42,10 @@ public class SyncRoundTripTest {
     @Test
     public void signInPullsAndHistoryGoesUpAndComesBack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ConsumerService consumer = Robolectric.buildService(ConsumerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ConsumerService.class),
-                new ComponentName(app, ConsumerService.class), consumer.onBind(null));
+        StartApp.bindWatchLink(app);
         HomeDistributorActivity home = Robolectric.buildActivity(HomeDistributorActivity.class).setup().get();
 
-        SignInService.signIn(home, "new.user@example.com", "New User", "19900101", "JO");
-        final boolean[] signedIn = {false};
-        SamsungAccountManager.getInstance().loginToSAAndGetUserInfo(home, new SamsungAccountManager.SAListener(home) {
-            @Override
-            public void onSuccess(int requestCode) {
-                signedIn[0] = true;
-            }
-        });
-        assertTrue("sign-in fails", waitFor(() -> signedIn[0]));
+        StartApp.signIn(home, "new.user@example.com", "New User", "19900101");
         // The sign-in's pull keeps the time the server answered with.
         assertTrue("no pull after sign-in", waitFor(() -> SyncDao.getInstance().getLastUpdateTime() > 0));
 

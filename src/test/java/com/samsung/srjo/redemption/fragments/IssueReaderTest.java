@@ -18,13 +18,12 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.osp.app.signin.SignInService;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
+import com.samsung.srjo.redemption.ScreenUi;
+import com.samsung.srjo.redemption.StartApp;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.activities.FullViewPagerActivity;
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
@@ -34,17 +33,14 @@ import com.samsung.srjo.redemption.enums.DownloadStatus;
 import com.samsung.srjo.redemption.enums.ItemType;
 import com.samsung.srjo.redemption.enums.StoreType;
 import com.samsung.srjo.redemption.model.LibraryItem;
-import com.samsung.srjo.redemption.services.ConsumerService;
 import com.samsung.srjo.redemption.utilities.SamConstants;
 import com.samsung.srjo.redemption.utilities.SamDownloadManager;
 import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
-import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
 import com.samsung.srjo.redemption.utilities.Utilities;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -77,9 +73,7 @@ public class IssueReaderTest {
     @Test
     public void openAnIssueAndReadItsPages() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ConsumerService consumer = Robolectric.buildService(ConsumerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ConsumerService.class),
-                new ComponentName(app, ConsumerService.class), consumer.onBind(null));
+        StartApp.bindWatchLink(app);
         Intent intent = new Intent(app, HomeDistributorActivity.class);
         intent.setAction(Intent.ACTION_MAIN);
         activity = Robolectric.buildActivity(HomeDistributorActivity.class, intent).setup().get();
@@ -113,13 +107,7 @@ public class IssueReaderTest {
         installReader(app, true);
         openHome(app);
         // The library is the signed-in user's: the user signs in, the issue lies downloaded in it.
-        SignInService.signIn(activity, "reader@example.com", "Test Reader", "19900101", "JO");
-        SamsungAccountManager.getInstance().loginToSAAndGetUserInfo(activity, new SamsungAccountManager.SAListener(activity) {
-            @Override
-            public void onSuccess(int requestCode) {
-            }
-        });
-        assertTrue(waitFor(() -> SamsungAccountManager.getInstance().isLoggedInUser()));
+        StartApp.signIn(activity, "reader@example.com", "Test Reader", "19900101");
         LibraryItem issue = downloadedIssue(app);
         pickInDrawer("Magazines");
         assertTrue(waitFor(() -> find(activity.getWindow().getDecorView(), "Star Notes - April") != null));
@@ -203,9 +191,7 @@ public class IssueReaderTest {
     }
 
     private void openHome(Application app) throws Exception {
-        ConsumerService consumer = Robolectric.buildService(ConsumerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ConsumerService.class),
-                new ComponentName(app, ConsumerService.class), consumer.onBind(null));
+        StartApp.bindWatchLink(app);
         Intent intent = new Intent(app, HomeDistributorActivity.class);
         intent.setAction(Intent.ACTION_MAIN);
         activity = Robolectric.buildActivity(HomeDistributorActivity.class, intent).setup().get();
@@ -213,16 +199,7 @@ public class IssueReaderTest {
     }
 
     private void pickInDrawer(String title) {
-        ExpandableListView drawer = activity.findViewById(R.id.list_navigation_drawer);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            View row = drawer.getChildAt(i);
-            TextView text = row.findViewById(R.id.title);
-            if (text != null && title.contentEquals(text.getText())) {
-                drawer.performItemClick(row, i, drawer.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
+        ScreenUi.pickInDrawer(activity, title);
     }
 
     private android.support.v4.app.Fragment current() {
@@ -230,40 +207,14 @@ public class IssueReaderTest {
     }
 
     private static void click(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        ScreenUi.click(view);
     }
 
     private static View find(View view, String text) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return view == null ? null : ScreenUi.find(view, text);
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(50);
-        } while (System.currentTimeMillis() < end);
-        return false;
+        return ScreenUi.waitFor(condition, 30000);
     }
 }

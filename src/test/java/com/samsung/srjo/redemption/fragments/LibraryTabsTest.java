@@ -8,18 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.osp.app.signin.SignInService;
 import com.samsung.srjo.redemption.ScreenUi;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
@@ -36,10 +31,8 @@ import com.samsung.srjo.redemption.enums.MediaType;
 import com.samsung.srjo.redemption.model.HistoryItem;
 import com.samsung.srjo.redemption.model.MagazineItem;
 import com.samsung.srjo.redemption.model.MusicItem;
-import com.samsung.srjo.redemption.services.ConsumerService;
 import com.samsung.srjo.redemption.utilities.ItemOptionHelper;
 import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
-import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -88,9 +81,7 @@ public class LibraryTabsTest {
     @Before
     public void openHome() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ConsumerService consumer = Robolectric.buildService(ConsumerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ConsumerService.class),
-                new ComponentName(app, ConsumerService.class), consumer.onBind(null));
+        StartApp.bindWatchLink(app);
         home = Robolectric.buildActivity(HomeDistributorActivity.class).setup();
         activity = home.get();
         assertTrue(waitFor(() -> find("New albums") != null));
@@ -168,15 +159,7 @@ public class LibraryTabsTest {
     }
 
     private void signIn() throws InterruptedException {
-        SignInService.signIn(activity, "new.user@example.com", "New User", "19900101", "JO");
-        final boolean[] signedIn = {false};
-        SamsungAccountManager.getInstance().loginToSAAndGetUserInfo(activity, new SamsungAccountManager.SAListener(activity) {
-            @Override
-            public void onSuccess(int requestCode) {
-                signedIn[0] = true;
-            }
-        });
-        assertTrue(waitFor(() -> signedIn[0]));
+        StartApp.signIn(activity, "new.user@example.com", "New User", "19900101");
         // The sign-in pulls the user's data; the screens it refreshes settle before the user goes on.
         assertTrue(waitFor(() -> SyncDao.getInstance().getLastUpdateTime() > 0 && !SamPreferencesManager.getInstance()
                 .getBooleanValueForKey("preference_sync_in_progress", false)));
@@ -227,16 +210,7 @@ public class LibraryTabsTest {
     }
 
     private void pickInDrawer(String title) {
-        ExpandableListView drawer = activity.findViewById(R.id.list_navigation_drawer);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            View row = drawer.getChildAt(i);
-            TextView text = row.findViewById(R.id.title);
-            if (text != null && title.contentEquals(text.getText())) {
-                drawer.performItemClick(row, i, drawer.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
+        ScreenUi.pickInDrawer(activity, title);
     }
 
     private void tap(String text) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -14,9 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.osp.app.signin.SignInService;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
+import com.samsung.srjo.redemption.StartApp;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.ScreenUi;
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
@@ -30,10 +29,8 @@ import com.samsung.srjo.redemption.model.BaseItem;
 import com.samsung.srjo.redemption.model.ItemsGroup;
 import com.samsung.srjo.redemption.model.PlayingOptionsBuilder;
 import com.samsung.srjo.redemption.model.Playlist;
-import com.samsung.srjo.redemption.services.ConsumerService;
 import com.samsung.srjo.redemption.services.MusicPlaybackService;
 import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
-import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,9 +63,7 @@ public class PlaylistQueueTest {
     @Before
     public void openHome() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ConsumerService consumer = Robolectric.buildService(ConsumerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ConsumerService.class),
-                new ComponentName(app, ConsumerService.class), consumer.onBind(null));
+        StartApp.bindWatchLink(app);
         activity = Robolectric.buildActivity(HomeDistributorActivity.class).setup().get();
         assertTrue(waitFor(() -> find("New albums") != null));
     }
@@ -196,15 +191,7 @@ public class PlaylistQueueTest {
     }
 
     private void signIn() throws InterruptedException {
-        SignInService.signIn(activity, "new.user@example.com", "New User", "19900101", "JO");
-        final boolean[] signedIn = {false};
-        SamsungAccountManager.getInstance().loginToSAAndGetUserInfo(activity, new SamsungAccountManager.SAListener(activity) {
-            @Override
-            public void onSuccess(int requestCode) {
-                signedIn[0] = true;
-            }
-        });
-        assertTrue(waitFor(() -> signedIn[0]));
+        StartApp.signIn(activity, "new.user@example.com", "New User", "19900101");
         // The sign-in pulls the user's data; the screens it refreshes settle before the user goes on.
         assertTrue(waitFor(() -> SyncDao.getInstance().getLastUpdateTime() > 0 && !SamPreferencesManager.getInstance()
                 .getBooleanValueForKey("preference_sync_in_progress", false)));

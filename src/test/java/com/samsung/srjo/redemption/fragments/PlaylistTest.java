@@ -6,20 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.osp.app.signin.SignInService;
 import com.samsung.srjo.redemption.ScreenUi;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
+import com.samsung.srjo.redemption.StartApp;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
 import com.samsung.srjo.redemption.dao.PlaylistDao;
@@ -27,10 +23,8 @@ import com.samsung.srjo.redemption.dao.SyncDao;
 import com.samsung.srjo.redemption.enums.UpdateStatus;
 import com.samsung.srjo.redemption.model.MusicItem;
 import com.samsung.srjo.redemption.model.Playlist;
-import com.samsung.srjo.redemption.services.ConsumerService;
 import com.samsung.srjo.redemption.utilities.ItemOptionHelper;
 import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
-import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -72,9 +66,7 @@ public class PlaylistTest {
     @Before
     public void openHome() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ConsumerService consumer = Robolectric.buildService(ConsumerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ConsumerService.class),
-                new ComponentName(app, ConsumerService.class), consumer.onBind(null));
+        StartApp.bindWatchLink(app);
         home = Robolectric.buildActivity(HomeDistributorActivity.class).setup();
         activity = home.get();
         assertTrue(waitFor(() -> find("New albums") != null));
@@ -168,15 +160,7 @@ public class PlaylistTest {
     /** A new account on this device: whoever a test before signed in signs out first. */
     private void signIn(String email) throws InterruptedException {
         Redemption.getInstance().logout(true);
-        SignInService.signIn(activity, email, "New User", "19900101", "JO");
-        final boolean[] signedIn = {false};
-        SamsungAccountManager.getInstance().loginToSAAndGetUserInfo(activity, new SamsungAccountManager.SAListener(activity) {
-            @Override
-            public void onSuccess(int requestCode) {
-                signedIn[0] = true;
-            }
-        });
-        assertTrue(waitFor(() -> signedIn[0]));
+        StartApp.signIn(activity, email, "New User", "19900101");
         // The sign-in pulls the user's data; the screens it refreshes settle before the user goes on.
         assertTrue(waitFor(() -> SyncDao.getInstance().getLastUpdateTime() > 0 && !SamPreferencesManager.getInstance()
                 .getBooleanValueForKey("preference_sync_in_progress", false)));
@@ -212,14 +196,7 @@ public class PlaylistTest {
     }
 
     private void pickInDrawer(String title) {
-        ExpandableListView drawer = activity.findViewById(R.id.list_navigation_drawer);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            TextView text = drawer.getChildAt(i).findViewById(R.id.title);
-            if (text != null && title.contentEquals(text.getText())) {
-                drawer.performItemClick(drawer.getChildAt(i), i, drawer.getItemIdAtPosition(i));
-                return;
-            }
-        }
+        ScreenUi.pickInDrawer(activity, title);
     }
 
     private static void longPress(View view) {

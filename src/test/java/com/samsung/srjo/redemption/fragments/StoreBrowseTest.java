@@ -9,28 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.osp.app.signin.SignInService;
 import com.samsung.srjo.redemption.ScreenUi;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
+import com.samsung.srjo.redemption.StartApp;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
 import com.samsung.srjo.redemption.adapters.GenericViewPagerAdapter;
 import com.samsung.srjo.redemption.dao.FollowDao;
 import com.samsung.srjo.redemption.enums.ItemType;
-import com.samsung.srjo.redemption.services.ConsumerService;
-import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -76,9 +72,7 @@ public class StoreBrowseTest {
     public void openHome() throws Exception {
         // Android binds the accessory service the home screen asks for; Robolectric needs its binder.
         Application app = RuntimeEnvironment.getApplication();
-        ConsumerService consumer = Robolectric.buildService(ConsumerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ConsumerService.class),
-                new ComponentName(app, ConsumerService.class), consumer.onBind(null));
+        StartApp.bindWatchLink(app);
         // The intent LauncherActivity builds once the start-up task is done.
         Intent intent = new Intent(app, HomeDistributorActivity.class);
         intent.setAction(Intent.ACTION_MAIN);
@@ -223,13 +217,7 @@ public class StoreBrowseTest {
         pickInDrawer("Music");
         assertTrue(waitFor(() -> find("Curators") != null));
 
-        SignInService.signIn(activity, "user@example.com", "Test User", "19800131", "JO");
-        SamsungAccountManager.getInstance().loginToSAAndGetUserInfo(activity, new SamsungAccountManager.SAListener(activity) {
-            @Override
-            public void onSuccess(int requestCode) {
-            }
-        });
-        assertTrue(waitFor(() -> SamsungAccountManager.getInstance().isLoggedInUser()));
+        StartApp.signIn(activity, "user@example.com", "Test User", "19800131");
         tapIn("Night Shift Radio", "Follow");
         assertTrue(waitFor(() -> FollowDao.getInstance().isItemFollowed("9001", ItemType.CURATOR)));
         assertFalse(FollowDao.getInstance().isItemFollowed("9002", ItemType.CURATOR));
@@ -248,16 +236,7 @@ public class StoreBrowseTest {
     }
 
     private void pickInDrawer(String title) {
-        ExpandableListView drawer = activity.findViewById(R.id.list_navigation_drawer);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            View row = drawer.getChildAt(i);
-            TextView text = row.findViewById(R.id.title);
-            if (text != null && title.contentEquals(text.getText())) {
-                drawer.performItemClick(row, i, drawer.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
+        ScreenUi.pickInDrawer(activity, title);
     }
 
     private void back() throws InterruptedException {

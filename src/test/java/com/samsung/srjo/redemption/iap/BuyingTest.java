@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.osp.app.signin.SignInService;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
@@ -23,7 +22,6 @@ import com.samsung.srjo.redemption.enums.ReAuthenticationPeriod;
 import com.samsung.srjo.redemption.iap.dialogs.PaymentMethodsDialog;
 import com.samsung.srjo.redemption.iap.dialogs.RedeemCodeDialog;
 import com.samsung.srjo.redemption.iap.dialogs.SubscriptionPlansDialog;
-import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
 import com.samsung.srjo.redemption.utilities.Utilities;
 
 import org.junit.Rule;
@@ -49,15 +47,7 @@ public class BuyingTest {
     static AppCompatActivity signedInHome() throws Exception {
         AppCompatActivity home = (AppCompatActivity) StartApp.launchToHome(30000);
         assertNotNull("home does not open", home);
-        SignInService.signIn(home, "buyer@example.com", "New Buyer", "19900101", "JO");
-        final boolean[] signedIn = {false};
-        SamsungAccountManager.getInstance().loginToSAAndGetUserInfo(home, new SamsungAccountManager.SAListener(home) {
-            @Override
-            public void onSuccess(int requestCode) {
-                signedIn[0] = true;
-            }
-        });
-        assertTrue("sign-in fails", ScreenUi.waitFor(() -> signedIn[0], 30000));
+        StartApp.signIn(home, "buyer@example.com", "New Buyer", "19900101");
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Utilities.Preferences.setReAuthenticationPeriod(ReAuthenticationPeriod.NEVER);
         return home;

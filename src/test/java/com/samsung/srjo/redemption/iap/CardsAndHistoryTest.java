@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.osp.app.signin.SignInService;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
@@ -32,7 +31,6 @@ import com.samsung.srjo.redemption.fragments.RefundReasonsFragment;
 import com.samsung.srjo.redemption.iap.dialogs.RegisterCreditCardDialog;
 import com.samsung.srjo.redemption.iap.model.PurchaseTransaction;
 import com.samsung.srjo.redemption.iap.model.RefundStatus;
-import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,15 +60,7 @@ public class CardsAndHistoryTest {
     private AppCompatActivity signedInHome() throws Exception {
         AppCompatActivity home = (AppCompatActivity) StartApp.launchToHome(30000);
         assertNotNull("home does not open", home);
-        SignInService.signIn(home, "buyer@example.com", "New Buyer", "19900101", "JO");
-        final boolean[] signedIn = {false};
-        SamsungAccountManager.getInstance().loginToSAAndGetUserInfo(home, new SamsungAccountManager.SAListener(home) {
-            @Override
-            public void onSuccess(int requestCode) {
-                signedIn[0] = true;
-            }
-        });
-        assertTrue("sign-in fails", waitFor(() -> signedIn[0], 30000));
+        StartApp.signIn(home, "buyer@example.com", "New Buyer", "19900101");
         return home;
     }
 

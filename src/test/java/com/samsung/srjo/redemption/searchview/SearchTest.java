@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.osp.app.signin.SignInService;
+import com.samsung.srjo.redemption.StartApp;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
@@ -28,7 +28,6 @@ import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
 import com.samsung.srjo.redemption.dao.PlaylistDao;
 import com.samsung.srjo.redemption.model.MusicItem;
 import com.samsung.srjo.redemption.services.ConsumerService;
-import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,15 +64,7 @@ public class SearchTest {
 
     /** A new user signs in with the Samsung account on the phone; history and library are per user. */
     private static void signIn(HomeDistributorActivity home) throws InterruptedException {
-        SignInService.signIn(home, "user@example.com", "Test User", "19800131", "JO");
-        boolean[] done = {false};
-        SamsungAccountManager.getInstance().loginToSAAndGetUserInfo(home, new SamsungAccountManager.SAListener(home) {
-            @Override
-            public void onSuccess(int requestCode) {
-                done[0] = true;
-            }
-        });
-        assertTrue("signed in", waitFor(() -> done[0], 30000));
+        StartApp.signIn(home, "user@example.com", "Test User", "19800131");
     }
 
     @Test

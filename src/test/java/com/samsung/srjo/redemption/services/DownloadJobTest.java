@@ -20,7 +20,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.osp.app.signin.SignInService;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
@@ -30,7 +29,6 @@ import com.samsung.srjo.redemption.enums.DownloadStatus;
 import com.samsung.srjo.redemption.model.LibraryItem;
 import com.samsung.srjo.redemption.utilities.SamDownloadManager;
 import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
-import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
 import com.samsung.srjo.view.civ.RoundedProgressView;
 
 import java.io.File;
@@ -108,13 +106,7 @@ public class DownloadJobTest {
         AppCompatActivity home = (AppCompatActivity) StartApp.launchToHome(60000);
         assertNotNull(home);
         // The user signs in; the free song needs no purchase.
-        SignInService.signIn(home, "user@example.com", "Test User", "19800131", "JO");
-        SamsungAccountManager.getInstance().loginToSAAndGetUserInfo(home, new SamsungAccountManager.SAListener(home) {
-            @Override
-            public void onSuccess(int requestCode) {
-            }
-        });
-        assertTrue(ScreenUi.waitFor(() -> SamsungAccountManager.getInstance().isLoggedInUser(), 20000));
+        StartApp.signIn(home, "user@example.com", "Test User", "19800131");
         assertTrue(ScreenUi.waitFor(() -> ScreenUi.find(home, "Paper Walls") != null, 20000));
         ScreenUi.tap(home, "Paper Walls");
         assertTrue(StartApp.screenTexts(home.getWindow().getDecorView()).toString(),

@@ -17,8 +17,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.osp.app.signin.SignInService;
 import com.samsung.android.sdk.accessory.SAPeerAgent;
+import com.samsung.srjo.redemption.StartApp;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
@@ -30,7 +30,6 @@ import com.samsung.srjo.redemption.enums.MediaType;
 import com.samsung.srjo.redemption.enums.StreamLayoutType;
 import com.samsung.srjo.redemption.model.ItemsGroup;
 import com.samsung.srjo.redemption.model.PlayingOptionsBuilder;
-import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
 import com.samsung.srjo.view.civ.CircularImageView;
 import com.samsung.srjo.view.civ.MediaPlayerUtils;
 
@@ -220,15 +219,7 @@ public class PlayerJobTest {
         HomeDistributorActivity home = openHome();
         final View root = home.getWindow().getDecorView();
         // The user signs in: the player keeps its queue as the user's recent playlist.
-        SignInService.signIn(home, "listener@example.com", "New Listener", "19900101", "JO");
-        final boolean[] signedIn = {false};
-        SamsungAccountManager.getInstance().loginToSAAndGetUserInfo(home, new SamsungAccountManager.SAListener(home) {
-            @Override
-            public void onSuccess(int requestCode) {
-                signedIn[0] = true;
-            }
-        });
-        assertTrue("sign-in fails", waitFor(() -> signedIn[0], 30000));
+        StartApp.signIn(home, "listener@example.com", "New Listener", "19900101");
         assertTrue("no song list", waitFor(() -> songList(root) != null || scrollDown(root), 20000));
         ItemsGroup songs = songList(root).getItemsGroup().clone();
         // The player over the list in sample mode, the form an unpaid user gets (the lists open

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,12 +16,10 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ExpandableListView;
-import android.widget.TextView;
 
-import com.osp.app.signin.SignInService;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
+import com.samsung.srjo.redemption.StartApp;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.ScreenUi;
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
@@ -49,7 +46,6 @@ import com.samsung.srjo.redemption.model.ItemsGroup;
 import com.samsung.srjo.redemption.model.LibraryItem;
 import com.samsung.srjo.redemption.model.MusicItem;
 import com.samsung.srjo.redemption.model.PlayingOptionsBuilder;
-import com.samsung.srjo.redemption.services.ConsumerService;
 import com.samsung.srjo.redemption.services.DownloadJobTest;
 import com.samsung.srjo.redemption.services.DownloadManagerService;
 import com.samsung.srjo.redemption.services.MusicPlaybackService;
@@ -110,9 +106,7 @@ public class ItemOptionsTest {
     @Before
     public void openGroup() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ConsumerService consumer = Robolectric.buildService(ConsumerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ConsumerService.class),
-                new ComponentName(app, ConsumerService.class), consumer.onBind(null));
+        StartApp.bindWatchLink(app);
         Intent intent = new Intent(app, HomeDistributorActivity.class);
         intent.setAction(Intent.ACTION_MAIN);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -121,13 +115,7 @@ public class ItemOptionsTest {
         activity = home.get();
         assertTrue(waitFor(() -> find("New albums") != null));
         // The user signs in: the library, playlists and the player's queue are kept under the user.
-        SignInService.signIn(activity, "user@example.com", "Test User", "19800131", "JO");
-        SamsungAccountManager.getInstance().loginToSAAndGetUserInfo(activity, new SamsungAccountManager.SAListener(activity) {
-            @Override
-            public void onSuccess(int requestCode) {
-            }
-        });
-        assertTrue(waitFor(() -> SamsungAccountManager.getInstance().isLoggedInUser()));
+        StartApp.signIn(activity, "user@example.com", "Test User", "19800131");
         click(find("Four Seasons Live"));
         assertTrue(waitFor(() -> current() instanceof GroupFragment && find("Winter") != null));
     }
@@ -393,16 +381,7 @@ public class ItemOptionsTest {
     }
 
     private void pickInDrawer(String title) {
-        ExpandableListView drawer = activity.findViewById(R.id.list_navigation_drawer);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            View row = drawer.getChildAt(i);
-            TextView text = row.findViewById(R.id.title);
-            if (text != null && title.contentEquals(text.getText())) {
-                drawer.performItemClick(row, i, drawer.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
+        ScreenUi.pickInDrawer(activity, title);
     }
 
     private static void click(View view) {

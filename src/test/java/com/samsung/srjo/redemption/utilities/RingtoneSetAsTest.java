@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -26,12 +25,12 @@ import android.widget.TextView;
 
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
+import com.samsung.srjo.redemption.StartApp;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.ScreenUi;
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
 import com.samsung.srjo.redemption.enums.DownloadStatus;
 import com.samsung.srjo.redemption.model.LibraryItem;
-import com.samsung.srjo.redemption.services.ConsumerService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,9 +60,7 @@ public class RingtoneSetAsTest {
     @Test
     public void setADownloadedRingtoneAsThePhonesRingtone() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ConsumerService consumer = Robolectric.buildService(ConsumerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ConsumerService.class),
-                new ComponentName(app, ConsumerService.class), consumer.onBind(null));
+        StartApp.bindWatchLink(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         MediaStoreOfApi28 media = new MediaStoreOfApi28();
         ShadowContentResolver.registerProviderInternal("media", media);
@@ -103,9 +100,7 @@ public class RingtoneSetAsTest {
     @Test
     public void assignADownloadedRingtoneToAContact() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ConsumerService consumer = Robolectric.buildService(ConsumerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ConsumerService.class),
-                new ComponentName(app, ConsumerService.class), consumer.onBind(null));
+        StartApp.bindWatchLink(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         MediaStoreOfApi28 media = new MediaStoreOfApi28();
         ShadowContentResolver.registerProviderInternal("media", media);
