@@ -2,12 +2,19 @@ package com.osp.app.signin;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.accounts.OperationCanceledException;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the device's account sign-in service, an app outside this one whose accounts have
@@ -16,8 +23,9 @@ import java.util.UUID;
  * AccountManager. This stand-in only does the part the app relies on: signIn puts an account with
  * its profile and a token on the device through AccountManager (which Robolectric shadows), and
  * signOut takes it away again with the broadcast Android sends. It registers no authenticator, so
- * AccountManager cannot confirm a password or issue a new token for it: it passes no password,
- * purchase or licence check. It also names the pages of the service that the app opens.
+ * AccountManager cannot confirm a password or issue a new token for it: confirmCredentials stands
+ * for the service's own password check, which asks the user. It passes no purchase or licence
+ * check. It also names the pages of the service that the app opens.
  */
 public final class SignInService {
 
@@ -63,6 +71,80 @@ public final class SignInService {
         }
         accountManager.setAuthToken(account, TOKEN_TYPE, UUID.randomUUID().toString());
         return account;
+    }
+
+    /**
+     * The service's password check, as AccountManager.confirmCredentials runs it on a device: the
+     * service asks the user on the activity to confirm the account. Confirm answers a bundle with
+     * KEY_BOOLEAN_RESULT true; Cancel, or leaving the question, fails the future with
+     * OperationCanceledException. The answer reaches the callback on the handler.
+     */
+    public static void confirmCredentials(Activity activity, Account account,
+                                          AccountManagerCallback<Bundle> callback, Handler handler) {
+        Answer answer = new Answer(callback, handler);
+        new AlertDialog.Builder(activity)
+                .setTitle(account.name)
+                .setMessage("Confirm your account password to go on.")
+                .setPositiveButton("Confirm", (dialog, which) -> {
+                    Bundle result = new Bundle();
+                    result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+                    result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+                    result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, true);
+                    answer.set(result);
+                })
+                .setNegativeButton("Cancel", (dialog, which) -> dialog.cancel())
+                .setOnCancelListener(dialog -> answer.set(null))
+                .show();
+    }
+
+    /** The future of one password check: a bundle once confirmed, canceled once refused. */
+    private static final class Answer implements AccountManagerFuture<Bundle> {
+        private final AccountManagerCallback<Bundle> callback;
+        private final Handler handler;
+        private Bundle result;
+        private boolean done;
+
+        Answer(AccountManagerCallback<Bundle> callback, Handler handler) {
+            this.callback = callback;
+            this.handler = handler;
+        }
+
+        void set(Bundle result) {
+            if (done) {
+                return;
+            }
+            this.result = result;
+            done = true;
+            handler.post(() -> callback.run(this));
+        }
+
+        @Override
+        public boolean cancel(boolean mayInterruptIfRunning) {
+            return false;
+        }
+
+        @Override
+        public boolean isCancelled() {
+            return done && result == null;
+        }
+
+        @Override
+        public boolean isDone() {
+            return done;
+        }
+
+        @Override
+        public Bundle getResult() throws OperationCanceledException {
+            if (result == null) {
+                throw new OperationCanceledException();
+            }
+            return result;
+        }
+
+        @Override
+        public Bundle getResult(long timeout, TimeUnit unit) throws OperationCanceledException {
+            return getResult();
+        }
     }
 
     /**

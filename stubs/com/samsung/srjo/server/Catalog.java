@@ -359,6 +359,15 @@ final class Catalog {
                 o.put("trck", e.node.path("track").asInt());
                 o.put("year", album.node.path("year").asInt());
                 o.put("expl", e.node.path("explicit").asBoolean(false));
+                if (e.node.path("explicit").asBoolean(false)) {
+                    // An explicit title carries the "(E)" prefix, which the app draws as its badge.
+                    ObjectNode marked = NF.objectNode();
+                    for (Iterator<Map.Entry<String, JsonNode>> it = o.get("t").fields(); it.hasNext(); ) {
+                        Map.Entry<String, JsonNode> t = it.next();
+                        marked.put(t.getKey(), "(E) " + t.getValue().asText());
+                    }
+                    o.set("t", marked);
+                }
                 o.set("ut", useTypes("STREAM", "PERMANENT_DOWNLOAD", "CONDITIONAL_DOWNLOAD"));
                 break;
             }

@@ -144,6 +144,11 @@ public final class ContentServer {
         redeemOffers.add(mapper.readTree(json));
     }
 
+    /** A user's synced library, as a first pull would bring it down (OfflineUserData JSON). */
+    public JsonNode library(String user) {
+        return users.pull(user, 0);
+    }
+
     /** The e-mail an access token was issued to at login, "anonymous" for a guest's or an unknown one. */
     public String userOf(String token) {
         return users.userOf(token);
@@ -551,6 +556,11 @@ public final class ContentServer {
             default:
                 break;
         }
+        JsonNode end = catalog.root().path("endOfService");
+        if (p.equals(end.path("page").asText(null))) {
+            sendText(ex, "text/html; charset=utf-8", "<html><body><p>" + end.path("message").asText("") + "</p></body></html>");
+            return;
+        }
         if (p.startsWith("/static/docs/")) {
             sendText(ex, "text/html; charset=utf-8", "<html><body><h3>Terms and conditions</h3>"
                     + "<p>Served by the content-server stand-in. No payment is taken.</p></body></html>");
@@ -587,9 +597,14 @@ public final class ContentServer {
         o.put("elu", c.base() + CONTEXT + "/events/actions");
         o.put("enlu", c.base() + CONTEXT + "/events/notifications");
         o.put("st", System.currentTimeMillis());
-        // No end of service is planned: both termination dates lie past any server time.
-        o.put("eosdt", Long.MAX_VALUE);
-        o.put("eost", Long.MAX_VALUE);
+        // The end of service the catalog announces: the notice from its date on (with its page),
+        // the end from the other. Without one, both dates lie past any server time.
+        JsonNode end = catalog.root().path("endOfService");
+        o.put("eosdt", end.path("noticeDate").asLong(Long.MAX_VALUE));
+        o.put("eost", end.path("endDate").asLong(Long.MAX_VALUE));
+        if (end.has("page")) {
+            o.put("eosdurl", c.base() + CONTEXT + end.path("page").asText());
+        }
         JsonNode strings = catalog.root().path("strings");
         if (strings.has("bigBanner") && strings.has("smallBanner")) {
             o.set("mb", strings.get("bigBanner").deepCopy());
@@ -883,6 +898,9 @@ public final class ContentServer {
             {"95", "MAGAZINE", "GROUP", "MAGAZINE", "GRID", "Magazines", "مجلات"},
             {"96", "ISSUE", "ITEM", "MAGAZINE", "HORIZONTAL_CARD", "Issues", "أعداد"},
             {"97", "RINGTONE", "ITEM", "RINGTONE", "LIST", "Ringtones", "نغمات"},
+            {"98", "RINGTONE_GROUP", "GROUP", "RINGTONE", "HORIZONTAL_CARD", "Ringtone collections", "مجموعات النغمات"},
+            {"99", "CURATOR", "CURATOR", "AUDIO", "HORIZONTAL_CARD", "Curators", "المنسقون"},
+            {"100", "PAGE", "PAGE", "AUDIO", "HORIZONTAL_CARD", "Pages", "صفحات"},
     };
 
     private Catalog.Stream searchStream(String[] def, String term) {

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,6 +88,19 @@ public final class ScreenUi {
             }
         }
         return null;
+    }
+
+    /** Fails unless the text stands out from the band behind it: their brightness differs by a third at least. */
+    public static void assertReadable(View band, TextView text) {
+        int back = ((ColorDrawable) band.getBackground()).getColor();
+        int fore = text.getCurrentTextColor();
+        if (Math.abs(brightness(back) - brightness(fore)) < 85) {
+            throw new AssertionError(String.format("\"%s\" is drawn in #%08X on #%08X", text.getText(), fore, back));
+        }
+    }
+
+    private static int brightness(int color) {
+        return (299 * Color.red(color) + 587 * Color.green(color) + 114 * Color.blue(color)) / 1000;
     }
 
     /** Runs the main looper (its clock along with the real one) while background work posts back. */

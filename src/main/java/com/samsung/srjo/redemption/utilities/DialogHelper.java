@@ -852,8 +852,9 @@ public class DialogHelper implements DialogInterface.OnDismissListener {
                         String displayName = count > 0 ? newPlayList + " (" + count + ")" : newPlayList;
                         Utilities.DialogUtils.dismissDialog(dialog);
                         // Every value is escaped with sqlEscapeString because the update clauses
-                        // are built by concatenation.
-                        SyncDao.getInstance().updateItem("tbl_playlist_info", "name=" + DatabaseUtils.sqlEscapeString(newPlayList) + ",display_name=" + DatabaseUtils.sqlEscapeString(displayName), "playlist_id=" + DatabaseUtils.sqlEscapeString(playlistId));
+                        // are built by concatenation. The row is marked unsynced, so the next sync
+                        // sends the new name.
+                        SyncDao.getInstance().updateItem("tbl_playlist_info", "name=" + DatabaseUtils.sqlEscapeString(newPlayList) + ",display_name=" + DatabaseUtils.sqlEscapeString(displayName) + ",is_synced=0", "playlist_id=" + DatabaseUtils.sqlEscapeString(playlistId));
                         PlaylistDao.getInstance().updatePlaylistLockedStatus(playlistId);
                         mHandlerUI.postDelayed(mHideKeyboardRunnable, 250);
                         UIUtils.showToast(mContext, R.string.playlist_rename_success_message);

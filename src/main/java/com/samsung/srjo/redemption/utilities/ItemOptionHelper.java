@@ -1390,7 +1390,10 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
                 // Non-subscribed users only play downloaded items, started from index 0 with no
                 // data fetch.
                 ItemsGroup clone = mItemsGroup.clone();
-                clone.setId(mItemsGroup.getItems().get(mPosition).getId());
+                // A user playlist keeps its own id, as offline: its songs are read by it.
+                if (mItemsGroup.getItemTypeEnum() != ItemType.USER_PLAYLIST) {
+                    clone.setId(mItemsGroup.getItems().get(mPosition).getId());
+                }
                 clone.setItems(getStreamableItemsFromDb());
                 builder.setFetchData(false);
                 builder.itemsGroup(clone);
@@ -1417,8 +1420,11 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
                     new String[]{"00000000-0000-0000-0000-000000000000", String.valueOf(DownloadStatus.DOWNLOADED.id)});
         } else if ((mStreamLayoutType == StreamLayoutType.MORE || mStreamLayoutType == StreamLayoutType.LIBRARY)
                 && (mItemsGroup.getItemTypeEnum() == ItemType.ITEM ||
-                mItemsGroup.getItemTypeEnum() == ItemType.PLAYLIST)) {
-            for (BaseItem item : mItemsGroup.getItems()) {
+                mItemsGroup.getItemTypeEnum() == ItemType.PLAYLIST || mItemsGroup.getItemTypeEnum() == ItemType.USER_PLAYLIST)) {
+            // A user playlist's card hands its header only; its songs are read from the device.
+            List<BaseItem> items = mItemsGroup.getItems() != null ? mItemsGroup.getItems() : PlaylistDao.getInstance()
+                    .getPlaylistGroup("playlist_id=?", new String[]{mItemsGroup.getId()}).getItems();
+            for (BaseItem item : items) {
                 ListenOfflineStatus status = OfflineDownloader.getInstance().getDownloadStatus(item.getId());
                 if (status == ListenOfflineStatus.DOWNLOADED || status == ListenOfflineStatus.ON_DEVICE) {
                     list.add(item);

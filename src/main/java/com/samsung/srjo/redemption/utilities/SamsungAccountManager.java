@@ -305,8 +305,8 @@ public class SamsungAccountManager {
     }
 
     /**
-     * The service asks the user for the account's password again (AccountManager's credential
-     * confirmation). The listener gets 12 when it was confirmed, 3 when the user gave up.
+     * The service asks the user for the account's password again (its credential confirmation).
+     * The listener gets 12 when it was confirmed, 3 when the user gave up.
      */
     public void confirmPassword(Activity activity, final SAListener listener) {
         mListener = listener;
@@ -315,7 +315,7 @@ public class SamsungAccountManager {
             deliverError(listener, ERROR_FAILED, null);
             return;
         }
-        AccountManager.get(activity).confirmCredentials(account, null, activity, new AccountManagerCallback<Bundle>() {
+        SignInService.confirmCredentials(activity, account, new AccountManagerCallback<Bundle>() {
             @Override
             public void run(AccountManagerFuture<Bundle> future) {
                 Bundle result = getResult(future, listener);

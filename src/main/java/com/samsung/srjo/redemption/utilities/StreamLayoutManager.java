@@ -739,11 +739,12 @@ public class StreamLayoutManager implements View.OnClickListener, StreamLayoutAc
 				viewMeasuredHeight += padding16DP;
 			}
 
-			if(streamLayoutType == StreamLayoutType.LIBRARY) {
+			// Streams inside a scroll view (library, composer) get a pixel height: there a list
+			// wrapping its content would be cut to the part of the screen left below it. The other
+			// stream types get WRAP_CONTENT, yet viewMeasuredHeight is still updated as a side effect.
+			if(streamLayoutType == StreamLayoutType.LIBRARY || streamLayoutType == StreamLayoutType.COMPOSER) {
 				properHeight = viewMeasuredHeight;
 			} else {
-				// Only LIBRARY gets a pixel height. The other stream types get WRAP_CONTENT, yet
-				// viewMeasuredHeight is still updated as a side effect.
 				properHeight = LayoutParams.WRAP_CONTENT;
 			}
 

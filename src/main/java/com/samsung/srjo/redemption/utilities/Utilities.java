@@ -821,7 +821,13 @@ public class Utilities {
         intent.putExtra(SamConstants.EXTRA_ITEM_PATH, path);
         intent.putExtra(SamConstants.EXTRA_IS_SAMPLE, musicItemType);
         intent.putExtra(SamConstants.EXTRA_CURRENT_PROGRESS, seekTo);
-        context.startService(intent);
+        // A running service takes the command at once, so a stop is handled before the next
+        // sample's download starts (its stop would otherwise cancel that download).
+        if (MusicPlaybackService.sMusicService != null) {
+            MusicPlaybackService.sMusicService.checkIntentCall(intent);
+        } else {
+            context.startService(intent);
+        }
     }
     // endregion
 

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.customtabs.CustomTabsService;
 import android.support.v7.widget.RecyclerView;
@@ -16,16 +19,24 @@ import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.ScreenUi;
 import com.samsung.srjo.redemption.StartApp;
+import com.samsung.srjo.redemption.fragments.GroupFragment;
 import com.samsung.srjo.redemption.gcm.PushToCenterTest;
+import com.samsung.srjo.redemption.utilities.SamConstants;
+import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
+import com.samsung.srjo.redemption.utilities.Utilities;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Deep links: a marketing notification's, and a home card's page, open in the app that views links. */
+/**
+ * Deep links: a marketing notification's, and a home card's page, open in the app that views links;
+ * the app's own link, opened elsewhere, opens its item in the app.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Redemption.class)
 public class DeepLinkTest {
@@ -46,6 +57,30 @@ public class DeepLinkTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://example.com/new", opened.getDataString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void appsOwnLinkOpensItsSongFromOutside() throws Exception {
+        // A song's link as the app shares it: the store's own address (before the tests point the
+        // app here) and a Base64 query.
+        SamPreferencesManager.getInstance().removeKey(SamConstants.PREFERENCE_SERVER_DOMAIN_KEY);
+        SamConstants.ServicesConstants.sslProtocolEnabled = true;
+        SamConstants.ServicesConstants.initServicesURLs();
+        Uri link = Uri.parse(Utilities.generateSongDeepLink("2003", "3009"));
+        SamPreferencesManager.getInstance().setStringValueForKey(SamConstants.PREFERENCE_SERVER_DOMAIN_KEY, server.server().serverDomain());
+        SamConstants.ServicesConstants.sslProtocolEnabled = false;
+        SamConstants.ServicesConstants.initServicesURLs();
+
+        // Opened in another app, the link resolves to this one, which opens the song's album.
+        Application app = RuntimeEnvironment.getApplication();
+        Intent view = new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo found = app.getPackageManager().resolveActivity(view, 0);
+        assertEquals(HomeDistributorActivity.class.getName(), found.activityInfo.name);
+        StartApp.bindWatchLink(app);
+        HomeDistributorActivity home = Robolectric.buildActivity(HomeDistributorActivity.class,
+                view.setClassName(app, found.activityInfo.name)).setup().get();
+        assertTrue(ScreenUi.waitFor(() -> home.getSupportFragmentManager().findFragmentById(HomeDistributorActivity.BASE_CONTAINER_ID)
+                instanceof GroupFragment && ScreenUi.find(home, "Four Seasons Live") != null, 30000));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 
+import com.samsung.srjo.redemption.ScreenUi;
 import com.samsung.srjo.redemption.StartApp;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
@@ -54,15 +55,16 @@ public class SettingsTest {
         fragment.findPreference(settings.getString(R.string.preferences_network_mobile_key)).performClick();
         assertTrue(Utilities.isAllowMobileNetworkDownloadingEnabled(settings));
 
-        // Authentication before purchases: pick "every 30 minutes", OK, confirm the account password.
-        // The phone's account app answers password checks for its accounts.
-        org.robolectric.Shadows.shadowOf(android.accounts.AccountManager.get(settings)).addAuthenticator(com.osp.app.signin.SignInService.ACCOUNT_TYPE);
+        // Authentication before purchases: pick "every 30 minutes", OK, confirm the account password
+        // when the phone's account app asks.
         StartApp.signIn(settings, "user@example.com", "Test User", "19800131");
         fragment.findPreference(settings.getString(R.string.preferences_purchase_password_key)).performClick();
         waitFor(() -> false, 300);
         AlertDialog periods = (AlertDialog) ShadowDialog.getLatestDialog();
         periods.getListView().performItemClick(null, 1, 1);
         periods.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("no password check", waitFor(() -> ScreenUi.find(settings, "Confirm") != null, 5000));
+        ScreenUi.tap(settings, "Confirm");
         assertTrue("period saved", waitFor(() -> Utilities.Preferences.getReAuthenticationPeriod()
                 == com.samsung.srjo.redemption.enums.ReAuthenticationPeriod.EVERY_30_MIN, 5000));
 

@@ -84,6 +84,7 @@ public class IssueReaderTest {
         click(find(activity.getWindow().getDecorView(), "Star Notes - April"));
         assertTrue(waitFor(() -> current() instanceof IssueFragment
                 && find(current().getView(), "Moons of the outer planets.") != null));
+        ScreenUi.assertReadable(current().getView().findViewById(R.id.layout_info), current().getView().findViewById(R.id.title));
 
         // The issue's three sample pages; tapping the second opens the reader on it.
         RecyclerView pages = current().getView().findViewById(R.id.recycler_view);

@@ -20,6 +20,7 @@ import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
 import com.samsung.srjo.redemption.dao.PlaylistDao;
 import com.samsung.srjo.redemption.dao.SyncDao;
+import com.samsung.srjo.redemption.dao.SyncManager;
 import com.samsung.srjo.redemption.enums.UpdateStatus;
 import com.samsung.srjo.redemption.model.MusicItem;
 import com.samsung.srjo.redemption.model.Playlist;
@@ -27,6 +28,8 @@ import com.samsung.srjo.redemption.utilities.ItemOptionHelper;
 import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -128,6 +131,7 @@ public class PlaylistTest {
 
         openLibraryPlaylists();
         assertTrue(waitFor(() -> find("Evening") != null && find("Evening (1)") != null));
+        pushToTheServer();
         longPress(find("Evening"));
         assertTrue(waitFor(() -> find("Rename") != null));
         tap("Rename");
@@ -136,6 +140,11 @@ public class PlaylistTest {
         tap("Rename");
         assertTrue(waitFor(() -> find("Night") != null));
         assertEquals("Night", PlaylistDao.getInstance().getPlaylist("playlist_id=?", new String[]{id}).getName());
+        // The new name goes up with the next sync, as the playlist did.
+        pushToTheServer();
+        List<String> names = new ArrayList<>();
+        server.server().library("another.user@example.com").path("playlists").forEach(row -> names.add(row.path("syncn").asText()));
+        assertTrue(names.toString(), names.contains("Night"));
 
         longPress(find("Night"));
         assertTrue(waitFor(() -> find("Delete") != null));
@@ -165,6 +174,12 @@ public class PlaylistTest {
         assertTrue(waitFor(() -> SyncDao.getInstance().getLastUpdateTime() > 0 && !SamPreferencesManager.getInstance()
                 .getBooleanValueForKey("preference_sync_in_progress", false)));
         waitFor(() -> false, 1000);
+    }
+
+    /** A sync sends what changed on the device; waits until every playlist is marked sent. */
+    private static void pushToTheServer() throws InterruptedException {
+        SyncManager.getInstance().sync(SyncManager.SyncMode.PUSH);
+        assertTrue(waitFor(() -> PlaylistDao.getInstance().getNonSynced().isEmpty()));
     }
 
     private static MusicItem song(String id, String title) {

@@ -13,9 +13,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.osp.app.signin.SignInService;
 import com.samsung.srjo.redemption.ScreenUi;
@@ -123,6 +126,8 @@ public class StoreBrowseTest {
         tap("Four Seasons Live");
         assertTrue(waitFor(() -> current() instanceof GroupFragment && find("Winter") != null));
         assertNotNull(find("Spring"));
+        // The album's title stands out from its header band in the app's theme.
+        ScreenUi.assertReadable(activity.findViewById(R.id.group_container), activity.findViewById(R.id.group_name));
         back();
 
         tapMoreOf("Popular songs");
@@ -195,12 +200,27 @@ public class StoreBrowseTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h891dp") // a phone screen: the artist's songs start above its edge and reach below it
     public void composerFollowAndUnfollow() throws Exception {
         pickInDrawer("Music");
-        assertTrue(waitFor(() -> find("Featured artists") != null));
+        assertTrue(waitFor(() -> find("Latest albums") != null));
+        View list = find("Latest albums");
+        while (!(list instanceof RecyclerView && ((RecyclerView) list).getLayoutManager().canScrollVertically())) {
+            list = (View) list.getParent();
+        }
+        RecyclerView streams = (RecyclerView) list;
+        assertTrue(waitFor(() -> {
+            streams.scrollBy(0, 300);
+            return find("Featured artists") != null;
+        }));
         tapIn("Featured artists", "Sami Orchestra");
         assertTrue(waitFor(() -> current() instanceof ComposerFragment && find("Four Seasons Live") != null));
-        assertNotNull(find("1 Album - 3 Songs"));
+        assertNotNull(find("1 Album - 4 Songs"));
+        // Every song the server sent is listed, below the screen's edge too, and the name is readable.
+        for (String song : new String[]{"Spring", "Summer", "Winter", "Autumn"}) {
+            assertNotNull(song, find(current().getView(), song));
+        }
+        ScreenUi.assertReadable(activity.findViewById(R.id.linear_title), activity.findViewById(R.id.composer_name));
 
         SignInService.signIn(activity, "user@example.com", "Test User", "19800131", "JO");
         tap("Follow");
@@ -218,13 +238,20 @@ public class StoreBrowseTest {
         assertTrue(waitFor(() -> find("Curators") != null));
 
         StartApp.signIn(activity, "user@example.com", "Test User", "19800131");
+        // The sign-in reloads the store home; the user goes on once it shows again.
+        assertTrue(waitFor(() -> find("Night Shift Radio") != null));
         tapIn("Night Shift Radio", "Follow");
         assertTrue(waitFor(() -> FollowDao.getInstance().isItemFollowed("9001", ItemType.CURATOR)));
         assertFalse(FollowDao.getInstance().isItemFollowed("9002", ItemType.CURATOR));
 
         tap("Night Shift Radio");
         assertTrue(waitFor(() -> current() instanceof CuratorFragment && find("After Midnight") != null));
-        assertNotNull(find("Blue Hour"));
+        // An explicit song: its badge is drawn over the "(E)" the server puts before the title.
+        TextView explicit = (TextView) find("(E) Blue Hour");
+        ImageSpan[] badge = ((Spanned) explicit.getText()).getSpans(0, 3, ImageSpan.class);
+        assertEquals(1, badge.length);
+        assertEquals("(E)", explicit.getText().subSequence(((Spanned) explicit.getText()).getSpanStart(badge[0]),
+                ((Spanned) explicit.getText()).getSpanEnd(badge[0])).toString());
     }
 
     @Test

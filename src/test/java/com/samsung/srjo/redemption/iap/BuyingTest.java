@@ -48,6 +48,9 @@ public class BuyingTest {
         AppCompatActivity home = (AppCompatActivity) StartApp.launchToHome(30000);
         assertNotNull("home does not open", home);
         StartApp.signIn(home, "buyer@example.com", "New Buyer", "19900101");
+        // The sign-in reloads the home screen; the user goes on once it shows again.
+        assertTrue("home does not show again", ScreenUi.waitFor(() -> ScreenUi.find(home, "Sunrise Road") != null
+                && home.findViewById(R.id.subscribe_button) != null, 30000));
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Utilities.Preferences.setReAuthenticationPeriod(ReAuthenticationPeriod.NEVER);
         return home;
@@ -56,6 +59,8 @@ public class BuyingTest {
     @Test
     public void buyingASongIsDeclined() throws Exception {
         AppCompatActivity home = signedInHome();
+        // The default: the account's password is asked before every purchase.
+        Utilities.Preferences.setReAuthenticationPeriod(ReAuthenticationPeriod.ALWAYS);
         View row = ScreenUi.find(home, "Sunrise Road");
         while (row.findViewById(R.id.action_button) == null) {
             row = (View) row.getParent();
@@ -70,7 +75,23 @@ public class BuyingTest {
         ScreenUi.click(ScreenUi.find(pay, "Local operator"));
         assertTrue("the buy button stays off", ScreenUi.waitFor(() -> pay.findViewById(R.id.pmd_btn_buy).isEnabled(), 5000));
 
+        // The account service asks the user; a cancel brings the payment methods back.
         pay.findViewById(R.id.pmd_btn_buy).performClick();
+        assertTrue("no password check", ScreenUi.waitFor(() -> ScreenUi.find(home, "Confirm") != null, 10000));
+        ScreenUi.tap(home, "Cancel");
+        assertTrue("the payment methods do not come back", ScreenUi.waitFor(() -> shows(PaymentMethodsDialog.class, home, "Local operator"), 10000));
+        View again = dialog(PaymentMethodsDialog.class, home).getView();
+        // The user picks the method again (the list kept the pick, so a first tap may clear it).
+        for (int tap = 0; tap < 2 && !again.findViewById(R.id.pmd_btn_buy).isEnabled(); tap++) {
+            ScreenUi.click(ScreenUi.find(again, "Local operator"));
+            ScreenUi.waitFor(() -> again.findViewById(R.id.pmd_btn_buy).isEnabled(), 2000);
+        }
+        again.findViewById(R.id.pmd_btn_buy).performClick();
+        assertTrue("no password check", ScreenUi.waitFor(() -> ScreenUi.find(home, "Confirm") != null, 10000));
+        ScreenUi.tap(home, "Confirm");
+        // Confirmed: the first time, the user picks how often to be asked; then billing answers.
+        assertTrue(ScreenUi.waitFor(() -> ScreenUi.find(home, home.getString(R.string.ok)) != null, 10000));
+        ScreenUi.tap(home, home.getString(R.string.ok));
         assertToast("Payment declined: this server's billing takes no payments.");
         assertTrue("the payment dialog stays", dialog(PaymentMethodsDialog.class, home) == null);
     }

@@ -97,6 +97,16 @@ public class SearchTest {
         submit(controller, again);
         assertTrue("no results", waitFor(() -> texts(home.getWindow().getDecorView()).contains(home.getString(R.string.search_no_result))
                 && !texts(home.getWindow().getDecorView()).contains("Sunrise Road"), 15000));
+
+        // Each kind of item the results have a place for is searched: ringtone collections and curators too.
+        for (List<String> found : List.of(List.of("melodies", "Ringtone collections", "Soft Melodies"),
+                List.of("night shift", "Curators", "Night Shift Radio"))) {
+            home.findViewById(R.id.tvCover).performClick();
+            EditText term = home.findViewById(R.id.etSearch);
+            term.setText(found.get(0));
+            submit(controller, term);
+            assertTrue(found.get(0), waitFor(() -> texts(home.getWindow().getDecorView()).containsAll(found.subList(1, 3)), 15000));
+        }
     }
 
     @Test

@@ -184,7 +184,19 @@ public class PlayerJobTest {
         assertTrue("the sample does not play", waitFor(MusicPlaybackService::isPlayingSampleItem, 15000));
         // The cover turns into a progress ring over the sample's length, with a stop sign.
         assertTrue(song.getMaxProgress() > 0);
-        song.performClick();
+        String first = playingId();
+
+        // The next song's sample, tapped while this one plays, takes its place.
+        ViewGroup row = (ViewGroup) song.getParent();
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (ViewGroup) row.getParent();
+        }
+        RecyclerView list = (RecyclerView) row.getParent();
+        CircularImageView next = findClickable(list.getChildAt(list.indexOfChild(row) + 1));
+        next.performClick();
+        assertTrue("the second sample does not play", waitFor(() -> MusicPlaybackService.isPlayingSampleItem()
+                && playingId() != null && !first.equals(playingId()), 15000));
+        next.performClick();
         assertTrue("a second tap does not stop it", waitFor(() -> !MusicPlaybackService.isPlayingSampleItem(), 5000));
     }
 

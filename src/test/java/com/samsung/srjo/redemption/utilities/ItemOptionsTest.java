@@ -46,6 +46,7 @@ import com.samsung.srjo.redemption.model.ItemsGroup;
 import com.samsung.srjo.redemption.model.LibraryItem;
 import com.samsung.srjo.redemption.model.MusicItem;
 import com.samsung.srjo.redemption.model.PlayingOptionsBuilder;
+import com.samsung.srjo.redemption.model.UseType;
 import com.samsung.srjo.redemption.services.DownloadJobTest;
 import com.samsung.srjo.redemption.services.DownloadManagerService;
 import com.samsung.srjo.redemption.services.MusicPlaybackService;
@@ -55,6 +56,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -116,6 +119,8 @@ public class ItemOptionsTest {
         assertTrue(waitFor(() -> find("New albums") != null));
         // The user signs in: the library, playlists and the player's queue are kept under the user.
         StartApp.signIn(activity, "user@example.com", "Test User", "19800131");
+        // The sign-in reloads the home screen; the user taps the album once it shows again.
+        assertTrue(waitFor(() -> find("Four Seasons Live") != null));
         click(find("Four Seasons Live"));
         assertTrue(waitFor(() -> current() instanceof GroupFragment && find("Winter") != null));
     }
@@ -254,6 +259,30 @@ public class ItemOptionsTest {
         assertTrue(waitFor(() -> find(activity.getString(R.string.library_recently_played_song)) == null));
         assertEquals(1, HistoryDao.getInstance().getHistoryItems("item_id=? AND update_status=?",
                 new String[]{"3005", String.valueOf(UpdateStatus.DELETE.id)}, MediaType.AUDIO, 10, 0).size());
+
+        // A playlist the user made holding the song: its card's Play all plays it from the device.
+        MusicItem song = new MusicItem();
+        song.setId("3005");
+        song.setGroupId("2002");
+        song.setTitle("Late Train");
+        song.setUseTypes(new ArrayList<>(List.of(UseType.STREAM, UseType.PERMANENT_DOWNLOAD, UseType.CONDITIONAL_DOWNLOAD)));
+        PlaylistDao.getInstance().createNewPlaylist(song, "Commute", false, false);
+        assertTrue(waitFor(() -> PlaylistDao.getInstance().getPlaylist("name=?", new String[]{"Commute"}) != null));
+        String playlist = PlaylistDao.getInstance().getPlaylist("name=?", new String[]{"Commute"}).getPlaylistId();
+        click(find("Playlists"));
+        assertTrue(waitFor(() -> find("Commute") != null));
+        longPress(find("Commute"));
+        assertTrue(waitFor(() -> find(activity.getString(R.string.overflow_play_all)) != null));
+        click(find(activity.getString(R.string.overflow_play_all)));
+        assertTrue(waitFor(() -> {
+            MusicPlayerFragment player = (MusicPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("MusicPlayerFragment");
+            return player != null && playlist.equals(player.getItemsGroup().getId()) && player.getItemsGroup().getItems().size() == 1
+                    && MusicPlaybackService.sMusicService != null && MusicPlaybackService.sMusicService.isPlaying();
+        }));
+        // The device's database outlives the test: the playlist goes, so a later test's user has none.
+        PlaylistDao.getInstance().deletePlaylist(playlist);
+        assertTrue(waitFor(() -> PlaylistDao.getInstance().getPlaylist("playlist_id=?", new String[]{playlist}).getUpdateStatus()
+                == UpdateStatus.DELETE));
     }
 
     @Test
