@@ -354,7 +354,7 @@ final class Catalog {
                 o.put("pld", length);
                 o.put("l", String.valueOf(length));
                 o.put("sle", Math.min(length, sampleMillis()));
-                o.put("si", length * 16);
+                o.put("si", fullSize(length));
                 o.put("ex", "mp3");
                 o.put("trck", e.node.path("track").asInt());
                 o.put("year", album.node.path("year").asInt());
@@ -502,6 +502,11 @@ final class Catalog {
             o.put("pd", !isFree(e));
         }
         return o;
+    }
+
+    /** Bytes of an item's full media as the server sends it: header, WAV header and 16-bit samples. */
+    private long fullSize(long lengthMs) {
+        return 14 + 44 + lengthMs * root.path("media").path("fullSampleRate").asInt(1000) / 1000 * 2;
     }
 
     private long totalLength(List<Entry> items) {

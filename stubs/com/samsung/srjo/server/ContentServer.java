@@ -3,9 +3,12 @@
  * this small HTTP server (JDK com.sun.net.httpserver) on 127.0.0.1 answers the endpoints that
  * SamConstants.ServicesConstants.initServicesURLs() names, computing each answer from the catalog
  * data file (catalog.json beside this file) and from what the app posts (kept in memory). Sign-in
- * hands out session tokens only; billing is a stand-in that answers unpaid: nothing is paid,
- * owned or subscribed, payments and redeem codes are refused, and the card tokenizer refuses.
- * Only an item the catalog marks free ("free": true) needs no payment: its link is given.
+ * hands out session tokens only. Every billing answer comes from its billing part (Billing): it
+ * ships with UnpaidBilling, under which nothing is paid, owned or subscribed, payments and redeem
+ * codes are refused and the card tokenizer refuses; a test may start it with a billing of its
+ * own. What lies past the purchase check (content links and their locked media, purchase
+ * history, subscription info, saved cards) is computed from the catalog and that billing's
+ * records. An item the catalog marks free ("free": true) needs no payment: its link is given.
  *
  * The app is pointed here by its own settings: the default shared preferences key
  * "server_domain_key" = serverDomain() (e.g. "127.0.0.1:PORT/") and
@@ -30,13 +33,17 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 public final class ContentServer {
@@ -66,13 +73,17 @@ public final class ContentServer {
 
     private final ObjectMapper mapper = new ObjectMapper();
     private final Catalog catalog;
+    private final Billing billing;
     private final UserData users = new UserData();
+    /** The item token of each content link given out, and the keys its media is locked with. */
+    private final Map<String, ContentKeys> grants = new ConcurrentHashMap<>();
     /** Redeem code offers sent to every device (none unless offerRedeemCode was called). */
     private final ArrayNode redeemOffers = mapper.createArrayNode();
     private HttpServer server;
 
-    private ContentServer(Catalog catalog) {
+    private ContentServer(Catalog catalog, Billing billing) {
         this.catalog = catalog;
+        this.billing = billing;
     }
 
     /**
@@ -81,7 +92,12 @@ public final class ContentServer {
      * working directory, else the class path.
      */
     public static ContentServer start(int port) throws IOException {
-        ContentServer cs = new ContentServer(loadCatalog());
+        return start(port, new UnpaidBilling());
+    }
+
+    /** As start(port), with the billing part given (the server ships only UnpaidBilling). */
+    public static ContentServer start(int port, Billing billing) throws IOException {
+        ContentServer cs = new ContentServer(loadCatalog(), billing);
         cs.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         cs.server.createContext("/", cs::handle);
         cs.server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -403,6 +419,10 @@ public final class ContentServer {
             image(c);
             return;
         }
+        if (p.startsWith("/media/content/")) {
+            lockedMedia(c);
+            return;
+        }
         if (p.startsWith("/media/") || p.toLowerCase(Locale.ROOT).endsWith(".wav")) {
             media(c);
             return;
@@ -495,17 +515,20 @@ public final class ContentServer {
                 users.addLog(c.body.isEmpty() ? String.valueOf(c.params) : c.body);
                 sendJson(ex, 200, ok(c, mapper.getNodeFactory().booleanNode(true)));
                 return;
-            // content links: nothing is owned, so every link but a free item's is refused
-            case "/api/v3/audio/stream":
+            // content past the purchase check: what the billing's records allow
             case "/api/v3/content/link":
                 contentLink(c);
                 return;
-            // billing stand-in: unpaid
+            case "/api/v3/audio/stream":
+                stream(c);
+                return;
+            // the billing part
             case "/api/v2/ispaid":
                 isPaid(c);
                 return;
             case "/api/v2/check/user/subscription":
-                sendJson(ex, 200, fail(ERR_NOT_PURCHASED, "No active subscription."));
+                sendJson(ex, 200, subscription(c.user(), "AUDIO", null) != null ? ok(c, mapper.createObjectNode())
+                        : fail(ERR_NOT_PURCHASED, "No active subscription."));
                 return;
             case "/api/v2/subscription/plans":
                 sendJson(ex, 200, ok(c, plans(c.param("mediaType"))));
@@ -514,16 +537,14 @@ public final class ContentServer {
                 userSubscriptionInfo(c);
                 return;
             case "/api/v2/subscription/cancel":
-            case "/api/v2/subscription/update":
             case "/api/v2/subscription/reactivate":
-                sendJson(ex, 200, fail(ERR_NOT_PURCHASED, "No active subscription."));
+                renew(c, p.endsWith("reactivate"));
                 return;
             case "/api/v2/pay":
-                sendJson(ex, 200, fail(ERR_REFUSED, "Payment declined: this server's billing takes no payments."));
-                return;
+            case "/api/v2/subscription/update":
             case "/api/v2/subscripe/redeem/code":
             case "/api/v2/subscripe/future/redeem/code":
-                sendJson(ex, 200, fail(ERR_REFUSED, "This redeem code is not valid."));
+                pay(c);
                 return;
             case "/api/v2/redeem":
                 sendJson(ex, 200, ok(c, redeemOffers.deepCopy()));
@@ -538,20 +559,23 @@ public final class ContentServer {
                 tokenizer(c);
                 return;
             case "/api/v2/cards/register":
-                sendJson(ex, 200, fail(ERR_REFUSED, "The card could not be registered."));
+                answer(c, billing.addCard(c.user(), c.json().path("token").asText()), ERR_REFUSED);
                 return;
             case "/api/v2/cards/delete":
+                answer(c, billing.removeCard(c.user(), c.json().path("cardId").asText()), ERR_INVALID_DATA);
+                return;
             case "/api/v2/cards/update":
-                sendJson(ex, 200, fail(ERR_INVALID_DATA, "No such card."));
+                answer(c, billing.updateCard(c.user(), c.json().path("cardId").asText(), c.json().path("month").asText(),
+                        c.json().path("year").asText()), ERR_INVALID_DATA);
                 return;
             case "/api/v3/user/transactions":
-                sendJson(ex, 200, ok(c, mapper.createArrayNode()));
+                sendJson(ex, 200, ok(c, transactions(c.user())));
                 return;
             case "/api/v2/refundReasons":
                 sendJson(ex, 200, ok(c, catalog.root().path("refundReasons").deepCopy()));
                 return;
             case "/api/v2/refund":
-                sendJson(ex, 200, fail(ERR_INVALID_DATA, "No such transaction."));
+                answer(c, billing.refund(c.user(), c.json().path("transId").asLong(), c.json().path("reasonId").asInt()), ERR_INVALID_DATA);
                 return;
             default:
                 break;
@@ -1086,32 +1110,129 @@ public final class ContentServer {
         return c.body;
     }
 
-    // ---------------------------------------- billing stand-in ----------------------------------------
+    // ---------------------------------------- past the purchase check ----------------------------------------
 
-    private void contentLink(Call c) throws IOException {
-        String id = c.param("id");
-        if (id == null) {
-            id = c.param("ids[]");
-        }
-        Catalog.Entry e = catalog.find(id);
-        if (e != null && catalog.isFree(e)) {
-            // A free item needs no purchase: its group with the item and its download link.
-            Catalog.Entry g = catalog.parentOf(e);
-            List<Catalog.Entry> one = new ArrayList<>();
-            one.add(e);
-            ObjectNode group = catalog.group(new Catalog.Stream(g.id(), catalog.title(g), "LIST", "ITEM", catalog.mediaOf(g), 0, one), 0, 1);
-            ((ObjectNode) group.get("i").get(0)).put("dl", c.base() + CONTEXT + "/media/" + e.text("sample"));
-            List<ObjectNode> groups = new ArrayList<>();
-            groups.add(group);
-            ObjectNode r = category(catalog.title(g), "GROUP", 1, groups);
-            Catalog.Entry composer = catalog.composerOf(g);
-            if (composer != null) {
-                r.set("a", catalog.composerInfo(composer));
+    /** Purchases the billing recorded for the user and did not give the money back for. */
+    private List<Billing.Purchase> purchases(String user) {
+        List<Billing.Purchase> list = new ArrayList<>();
+        for (Billing.Purchase p : billing.purchases(user)) {
+            if (!"APPROVED".equals(p.refund)) {
+                list.add(p);
             }
+        }
+        return list;
+    }
+
+    /** The user's running subscription to music (groupId null) or to one magazine, or null. */
+    private Billing.Subscription subscription(String user, String mediaType, String groupId) {
+        long now = System.currentTimeMillis();
+        for (Billing.Subscription s : billing.subscriptions(user)) {
+            if (s.mediaType.equals(mediaType) && Objects.equals(s.groupId, groupId) && s.start <= now && now < s.end) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** An entry the user may download: free, bought (itself or its group), or in a subscribed magazine. */
+    private boolean owns(String user, Catalog.Entry e) {
+        Catalog.Entry group = catalog.parentOf(e);
+        for (Billing.Purchase p : purchases(user)) {
+            if (p.itemId.equals(e.id()) || p.itemId.equals(group.id())) {
+                return true;
+            }
+        }
+        return catalog.isFree(e) || group.kind == Catalog.Kind.MAGAZINE && subscription(user, "MAGAZINE", group.id()) != null;
+    }
+
+    /** The item as an answer's member, with the link and locked key of its full media for this request. */
+    private ObjectNode granted(Call c, Catalog.Entry e) throws IOException {
+        ObjectNode item = catalog.item(e);
+        String token = c.param("itemToken");
+        if (catalog.isFree(e)) {
+            // what the catalog gives away goes out plain: its sample
+            item.put("dl", c.base() + CONTEXT + "/media/" + e.text("sample"));
+            return item;
+        }
+        ContentKeys keys = new ContentKeys(e.id());
+        grants.put(token, keys);
+        String keyHash = catalog.root().path("app").path("keyHash").asText();
+        try {
+            item.put("key", keys.wrappedKey(token, c.user(), keyHash));
+            item.put("iv", keys.wrappedNonce(token, c.user(), keyHash));
+        } catch (GeneralSecurityException ex) {
+            throw new IOException(ex);
+        }
+        item.put("dl", c.base() + CONTEXT + "/media/content/" + e.id() + "." + (e.kind == Catalog.Kind.ISSUE ? "pdf" : "wav"));
+        return item;
+    }
+
+    /** A content link answer: the item's group with the item (type ITEM) or all its items (GROUP). */
+    private ObjectNode linkAnswer(Call c, Catalog.Entry e, boolean whole) throws IOException {
+        Catalog.Entry g = catalog.parentOf(e);
+        ArrayNode items = mapper.createArrayNode();
+        for (Catalog.Entry child : whole ? catalog.childrenOf(g) : Collections.singletonList(e)) {
+            items.add(whole ? catalog.item(child) : granted(c, child));
+        }
+        ObjectNode group = catalog.group(new Catalog.Stream(g.id(), catalog.title(g), "LIST", "ITEM", catalog.mediaOf(g), 0,
+                new ArrayList<Catalog.Entry>()), 0, 0);
+        group.set("i", items);
+        group.put("ic", items.size());
+        group.put("streamSize", items.size());
+        List<ObjectNode> groups = new ArrayList<>();
+        groups.add(group);
+        ObjectNode r = category(catalog.title(g), "GROUP", 1, groups);
+        Catalog.Entry composer = catalog.composerOf(g);
+        if (composer != null) {
+            r.set("a", catalog.composerInfo(composer));
+        }
+        return r;
+    }
+
+    /** /api/v3/content/link: an item (or group) the user may download, with its link. */
+    private void contentLink(Call c) throws IOException {
+        Catalog.Entry e = catalog.find(c.param("id"));
+        if (e == null) {
+            sendJson(c.ex, 200, fail(ERR_INVALID_DATA, "No such item."));
+        } else if (!owns(c.user(), e)) {
+            sendJson(c.ex, 200, fail(ERR_NOT_PURCHASED, "This item has not been purchased."));
+        } else {
+            sendJson(c.ex, 200, ok(c, linkAnswer(c, e, "GROUP".equals(c.param("type")) || catalog.parentOf(e) == e)));
+        }
+    }
+
+    /** /api/v3/audio/stream: a song's full track for a music subscriber, in both answer shapes the app reads. */
+    private void stream(Call c) throws IOException {
+        Catalog.Entry e = catalog.find(c.param("ids[]"));
+        if (e == null || e.kind != Catalog.Kind.SONG) {
+            sendJson(c.ex, 200, fail(ERR_INVALID_DATA, "No such song."));
+        } else if (subscription(c.user(), "AUDIO", null) == null) {
+            sendJson(c.ex, 200, fail(ERR_NOT_PURCHASED, "No active subscription."));
+        } else {
+            ObjectNode r = linkAnswer(c, e, false);
+            r.putArray("i").add(r.get("gl").get(0).get("i").get(0));
             sendJson(c.ex, 200, ok(c, r));
+        }
+    }
+
+    /** /media/content/ID.EXT?itemToken=T: the full media of a granted item, locked with the grant's key. */
+    private void lockedMedia(Call c) throws IOException {
+        String name = c.path.substring(c.path.lastIndexOf('/') + 1);
+        String id = name.contains(".") ? name.substring(0, name.indexOf('.')) : name;
+        ContentKeys keys = grants.get(c.param("itemToken"));
+        Catalog.Entry e = catalog.find(id);
+        if (keys == null || e == null || !keys.itemId.equals(id)) {
+            sendJson(c.ex, 403, fail(403, "Not granted."));
             return;
         }
-        sendJson(c.ex, 200, e == null ? fail(ERR_INVALID_DATA, "No such item.") : fail(ERR_NOT_PURCHASED, "This item has not been purchased."));
+        JsonNode m = catalog.root().path("media");
+        byte[] plain = e.kind == Catalog.Kind.ISSUE ? MediaFiles.pdf(Catalog.english(e.node.path("title")), e.node.path("pages").size())
+                : MediaFiles.wav(e.node.path("lengthMs").asLong() / 1000.0, m.path("fullSampleRate").asInt(1000), MediaFiles.toneFor(name));
+        try {
+            sendMedia(c.ex, e.kind == Catalog.Kind.ISSUE ? "application/pdf" : "audio/wav", keys.lock(plain));
+        } catch (GeneralSecurityException ex) {
+            throw new IOException(ex);
+        }
     }
 
     /** "paid": true means the item has to be paid for; every catalog item does but the free ones. */
@@ -1138,15 +1259,88 @@ public final class ContentServer {
         return list;
     }
 
+    /** The catalog's plan with this id, or else this period, for the media type; null when none. */
+    private JsonNode plan(String mediaType, int id, String periodType, int multiplier) {
+        for (JsonNode plan : catalog.root().path("plans")) {
+            if (mediaType.equalsIgnoreCase(plan.path("mediaType").asText()) && (plan.path("id").asInt() == id
+                    || id < 0 && plan.path("periodType").asText().equalsIgnoreCase(periodType) && plan.path("multiplier").asInt() == multiplier)) {
+                return plan;
+            }
+        }
+        return null;
+    }
+
+    /** A magazine's id as the app sends it (a number, 0 or absent for music); null for music. */
+    private static String groupOf(JsonNode id) {
+        String text = id.asText("");
+        return text.isEmpty() || "0".equals(text) || "null".equals(text) ? null : text;
+    }
+
     private void userSubscriptionInfo(Call c) throws IOException {
+        String mediaType = c.param("mediaType") == null ? "AUDIO" : c.param("mediaType");
+        Billing.Subscription s = subscription(c.user(), mediaType, groupOf(mapper.getNodeFactory().textNode(Objects.toString(c.param("contentGroupId"), ""))));
         ObjectNode r = mapper.createObjectNode();
-        r.put("activePlan", -1);
-        r.put("renewalPlan", -1);
-        r.set("plans", plans(c.param("mediaType")));
-        r.put("startDate", 0);
-        r.put("endDate", 0);
-        r.put("canceled", false);
+        r.put("activePlan", s == null ? -1 : s.planId);
+        r.put("renewalPlan", s == null ? -1 : s.renewalPlanId);
+        r.set("plans", plans(mediaType));
+        r.put("startDate", s == null ? 0 : s.start);
+        r.put("endDate", s == null ? 0 : s.end);
+        r.put("canceled", s != null && s.renewalPlanId < 0);
+        if (s != null) {
+            r.put("fundedWith", s.fundedWith);
+            r.put("currentSubscriptionType", s.type);
+        }
         sendJson(c.ex, 200, ok(c, r));
+    }
+
+    /** Cancel or reactivate a subscription's renewal. */
+    private void renew(Call c, boolean renew) throws IOException {
+        JsonNode body = c.json();
+        answer(c, billing.renew(c.user(), body.path("mediaType").asText("AUDIO"), groupOf(body.path("groupId")), renew), ERR_NOT_PURCHASED);
+    }
+
+    /** A payment: an item, a plan, another plan for a subscription, or a redeem code for either. */
+    private void pay(Call c) throws IOException {
+        JsonNode body = c.json();
+        Billing.Payment payment = new Billing.Payment();
+        payment.user = c.user();
+        payment.mediaType = body.path("mediaType").asText("AUDIO");
+        payment.method = body.path("paymentMethodType").asText(c.path.contains("redeem") ? "REDEEM_CODE" : "OPERATOR_BILLING");
+        payment.cardId = body.path("cardId").asText(null);
+        // a typed code, or the group of a code offered to the device
+        payment.code = body.path("token").asText(body.path("redeemGroupId").asText(null));
+        payment.mode = c.path.contains("future") || c.path.endsWith("update") ? "UPDATE" : body.path("mode").asText("SUBSCRIPTION");
+        payment.itemId = groupOf(body.has("groupId") ? body.path("groupId") : body.path("itemId"));
+        if ("BUY".equals(payment.mode)) {
+            Catalog.Entry e = catalog.find(payment.itemId);
+            if (e == null) {
+                sendJson(c.ex, 200, fail(ERR_INVALID_DATA, "No such item."));
+                return;
+            }
+            payment.price = e.text("price");
+            payment.currency = e.text("currency");
+        } else {
+            JsonNode plan = plan(payment.mediaType, body.path("selectedPlanId").asInt(-1), body.path("periodType").asText(),
+                    body.path("period").asInt());
+            if (plan == null && !"REDEEM_CODE".equals(payment.method)) {
+                sendJson(c.ex, 200, fail(ERR_INVALID_DATA, "No such plan."));
+                return;
+            }
+            if (plan != null) {
+                payment.planId = plan.path("id").asInt();
+                payment.periodType = plan.path("periodType").asText();
+                payment.multiplier = plan.path("multiplier").asInt();
+                payment.price = plan.path("price").asText();
+                payment.currency = plan.path("currency").asText();
+            }
+        }
+        String refused = billing.pay(payment);
+        sendJson(c.ex, 200, refused == null ? ok(c, mapper.createObjectNode().put("code", "OK")) : fail(ERR_REFUSED, refused));
+    }
+
+    /** SUCCESS when the billing did it, else its reason under the given code. */
+    private void answer(Call c, String refused, int code) throws IOException {
+        sendJson(c.ex, 200, refused == null ? ok(c, mapper.getNodeFactory().booleanNode(true)) : fail(code, refused));
     }
 
     private void paymentMethods(Call c) throws IOException {
@@ -1160,11 +1354,15 @@ public final class ContentServer {
         ObjectNode card = list.addObject().putObject("r");
         card.put("code", "OK");
         card.put("type", "CREDIT_CARD");
-        card.putArray("availablePM");
+        ArrayNode cards = card.putArray("availablePM");
+        for (Billing.Card saved : billing.cards(c.user())) {
+            cards.addObject().put("type", "CREDIT_CARD").put("id", saved.id).put("hint", saved.hint)
+                    .put("networkName", saved.network).put("month", saved.month).put("year", saved.year);
+        }
         sendJson(c.ex, 200, ok(c, list));
     }
 
-    /** Card billing is on; its tokenizer is this server's own, which refuses every card. */
+    /** Card billing is on; its tokenizer is this server's own, which asks the billing. */
     private void cardBilling(Call c) throws IOException {
         ObjectNode r = mapper.createObjectNode();
         r.put("enabled", true);
@@ -1174,9 +1372,69 @@ public final class ContentServer {
     }
 
     private void tokenizer(Call c) throws IOException {
+        JsonNode card = c.json();
+        String token = billing.tokenize(card.path("number").asText(), card.path("expiryMonth").asText(),
+                card.path("expiryYear").asText(), card.path("cvv").asText());
         ObjectNode o = mapper.createObjectNode();
-        o.put("errorCode", "card_refused");
-        o.put("message", "Card tokenization is refused by the billing stand-in.");
-        sendJson(c.ex, 402, o);
+        if (token == null) {
+            o.put("errorCode", "card_refused");
+            o.put("message", "The billing refuses this card.");
+        } else {
+            o.put("id", token);
+        }
+        sendJson(c.ex, token == null ? 402 : 200, o);
+    }
+
+    /** The user's transactions, as the purchase history reads them: purchases, then subscriptions. */
+    private ArrayNode transactions(String user) {
+        ArrayNode list = mapper.createArrayNode();
+        for (Billing.Purchase p : billing.purchases(user)) {
+            Catalog.Entry e = catalog.find(p.itemId);
+            if (e == null) {
+                continue;
+            }
+            Catalog.Entry g = catalog.parentOf(e);
+            ObjectNode o = transaction(list, "BUY", p.transactionId, e.id(), g, catalog.mediaOf(e), p.price, p.currency, p.fundedWith, p.time);
+            o.set("in", catalog.title(e));
+            o.put("im", catalog.item(e).path("iu").asText());
+            o.put("tp", e == g ? "GROUP" : "ITEM");
+            o.put("trref", p.refund);
+            o.put("c", p.time);
+            o.set("gn", catalog.title(g));
+        }
+        long now = System.currentTimeMillis();
+        for (Billing.Subscription s : billing.subscriptions(user)) {
+            Catalog.Entry magazine = s.groupId == null ? null : catalog.find(s.groupId);
+            JsonNode plan = plan(s.mediaType, s.planId, null, 0);
+            ObjectNode o = transaction(list, "SUBSCRIPTION", s.transactionId, s.groupId == null ? "0" : s.groupId, magazine,
+                    s.mediaType, s.price, s.currency, s.fundedWith, s.start);
+            o.set("in", magazine != null ? catalog.title(magazine) : Catalog.titleOf(plan == null ? "" : plan.path("description").asText(), ""));
+            o.put("im", magazine != null ? catalog.item(magazine).path("iu").asText() : "");
+            o.put("tp", "GROUP");
+            o.put("subpertyp", plan == null ? "MONTH" : plan.path("periodType").asText());
+            o.put("subper", plan == null ? 1 : plan.path("multiplier").asInt());
+            o.put("subst", now < s.end ? "IN_PROGRESS" : "FINISHED");
+            o.put("subfr", s.start);
+            o.put("subto", s.end);
+            o.put("subtyp", s.type);
+        }
+        return list;
+    }
+
+    private ObjectNode transaction(ArrayNode list, String mode, long id, String itemId, Catalog.Entry group, String mediaType,
+                                   String price, String currency, String fundedWith, long time) {
+        ObjectNode o = list.addObject();
+        o.put("trmod", mode);
+        o.put("trupst", "ADD");
+        o.put("trid", id);
+        o.put("ii", Long.parseLong(itemId));
+        o.put("gid", group == null ? 0 : Long.parseLong(group.id()));
+        o.put("mt", mediaType);
+        o.put("at", price);
+        o.put("cr", currency);
+        o.put("trfndwith", fundedWith);
+        o.put("showaspur", false);
+        o.put("upt", time);
+        return o;
     }
 }

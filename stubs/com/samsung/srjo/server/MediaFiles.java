@@ -1,7 +1,7 @@
 /*
  * Stand-in for the content server (not part of the app): small plain media files the
- * ContentServer stand-in serves, made in code. Images are solid-colour PNGs, audio is a short
- * 16-bit mono WAV tone.
+ * ContentServer stand-in serves, made in code. Images are solid-colour PNGs, audio is a 16-bit
+ * mono WAV tone, a magazine issue a plain PDF of its pages.
  */
 package com.samsung.srjo.server;
 
@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -94,6 +96,40 @@ final class MediaFiles {
             bb.putShort((short) Math.round(v * Short.MAX_VALUE));
         }
         return bb.array();
+    }
+
+    /**
+     * A PDF with the given number of pages (at least one), each showing the title.
+     */
+    static byte[] pdf(String title, int pages) {
+        pages = Math.max(1, pages);
+        String text = title.replace("\\", "").replace("(", "").replace(")", "");
+        List<String> objects = new ArrayList<>();
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < pages; i++) {
+            kids.append(3 + 2 * i).append(" 0 R ");
+        }
+        objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+        objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>");
+        for (int i = 0; i < pages; i++) {
+            String content = "BT /F1 18 Tf 40 760 Td (" + text + " - " + (i + 1) + ") Tj ET";
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents " + (4 + 2 * i)
+                    + " 0 R /Resources << /Font << /F1 << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> >> >>");
+            objects.add("<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream");
+        }
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        for (int i = 0; i < objects.size(); i++) {
+            offsets.add(pdf.length());
+            pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
+        }
+        int xref = pdf.length();
+        pdf.append("xref\n0 ").append(objects.size() + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) {
+            pdf.append(String.format("%010d 00000 n \n", offset));
+        }
+        pdf.append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /**

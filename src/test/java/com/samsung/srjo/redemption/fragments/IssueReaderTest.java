@@ -35,7 +35,6 @@ import com.samsung.srjo.redemption.enums.StoreType;
 import com.samsung.srjo.redemption.model.LibraryItem;
 import com.samsung.srjo.redemption.utilities.SamConstants;
 import com.samsung.srjo.redemption.utilities.SamDownloadManager;
-import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
 import com.samsung.srjo.redemption.utilities.Utilities;
 
 import java.io.File;
@@ -43,7 +42,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** A new user opens a magazine issue from the magazines store and reads its pages full screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,12 +60,6 @@ public class IssueReaderTest {
     public ContentServerRule server = new ContentServerRule();
 
     private HomeDistributorActivity activity;
-
-    /** The preferences singleton outlives a test; each test starts from the fresh app's preferences. */
-    @Before
-    public void freshPreferences() {
-        ReflectionHelpers.setStaticField(SamPreferencesManager.class, "instance", null);
-    }
 
     @Test
     public void openAnIssueAndReadItsPages() throws Exception {

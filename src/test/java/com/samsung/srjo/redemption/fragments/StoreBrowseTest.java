@@ -204,13 +204,12 @@ public class StoreBrowseTest {
     public void composerFollowAndUnfollow() throws Exception {
         pickInDrawer("Music");
         assertTrue(waitFor(() -> find("Latest albums") != null));
-        View list = find("Latest albums");
-        while (!(list instanceof RecyclerView && ((RecyclerView) list).getLayoutManager().canScrollVertically())) {
-            list = (View) list.getParent();
-        }
-        RecyclerView streams = (RecyclerView) list;
+        // The store page may be built again meanwhile: its list is looked up at each step.
         assertTrue(waitFor(() -> {
-            streams.scrollBy(0, 300);
+            RecyclerView streams = verticalList(current().getView());
+            if (streams != null) {
+                streams.scrollBy(0, 300);
+            }
             return find("Featured artists") != null;
         }));
         tapIn("Featured artists", "Sami Orchestra");
@@ -260,6 +259,24 @@ public class StoreBrowseTest {
         pickInDrawer("Ringtones");
         assertTrue(waitFor(() -> find(activity.getString(R.string.no_data_found)) != null));
         assertNull(find("Ringtone collections"));
+    }
+
+    /** The shown list that scrolls up and down (a store page's streams) within the view. */
+    private static RecyclerView verticalList(View view) {
+        if (view == null || !view.isShown()) {
+            return null;
+        }
+        if (view instanceof RecyclerView && ((RecyclerView) view).getLayoutManager() != null
+                && ((RecyclerView) view).getLayoutManager().canScrollVertically()) {
+            return (RecyclerView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = verticalList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private void pickInDrawer(String title) {
