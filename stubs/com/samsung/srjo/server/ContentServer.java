@@ -7,8 +7,8 @@
  * ships with UnpaidBilling, under which nothing is paid, owned or subscribed, payments and redeem
  * codes are refused and the card tokenizer refuses; a test may start it with a billing of its
  * own. What lies past the purchase check (content links and their locked media, purchase
- * history, subscription info, saved cards) is computed from the catalog and that billing's
- * records. An item the catalog marks free ("free": true) needs no payment: its link is given.
+ * history, the library's bought songs, subscription info, saved cards) is computed from the
+ * catalog and that billing's records. An item the catalog marks free ("free": true) needs no payment: its link is given.
  *
  * The app is pointed here by its own settings: the default shared preferences key
  * "server_domain_key" = serverDomain() (e.g. "127.0.0.1:PORT/") and
@@ -162,7 +162,7 @@ public final class ContentServer {
 
     /** A user's synced library, as a first pull would bring it down (OfflineUserData JSON). */
     public JsonNode library(String user) {
-        return users.pull(user, 0);
+        return pull(user, 0);
     }
 
     /** The e-mail an access token was issued to at login, "anonymous" for a guest's or an unknown one. */
@@ -1095,7 +1095,44 @@ public final class ContentServer {
     }
 
     private void syncPull(Call c) throws IOException {
-        sendJson(c.ex, 200, ok(c, users.pull(c.user(), c.longParam("t", 0))));
+        sendJson(c.ex, 200, ok(c, pull(c.user(), c.longParam("t", 0))));
+    }
+
+    /** The library changes since the time, with the songs of the music bought since then, but those the user removed. */
+    private ObjectNode pull(String user, long since) {
+        ObjectNode r = users.pull(user, since);
+        ArrayNode bought = r.withArray("purchasedItems");
+        for (Billing.Purchase p : purchases(user)) {
+            Catalog.Entry e = catalog.find(p.itemId);
+            if (e == null || p.time <= since) {
+                continue;
+            }
+            // a bought album brings each of its songs
+            for (Catalog.Entry song : e == catalog.parentOf(e) ? catalog.childrenOf(e) : Collections.singletonList(e)) {
+                if (song.kind == Catalog.Kind.SONG && !users.removedPurchase(user, song.id())) {
+                    bought.add(purchasedItem(song));
+                }
+            }
+        }
+        return r;
+    }
+
+    /** A bought song as a purchasedItems row (PurchasedItem). */
+    private ObjectNode purchasedItem(Catalog.Entry song) {
+        ObjectNode i = catalog.item(song);
+        ObjectNode o = mapper.createObjectNode();
+        o.put("updateStatus", "ADD").put("serverId", "pu-" + song.id()).put("synciid", song.id()).put("pliit", 3);
+        o.set("syncin", i.get("t"));
+        o.put("syncgid", i.path("gid").asText()).put("syncgimg", i.path("iu").asText()).put("plicu", i.path("cu").asText());
+        o.set("syncgn", i.get("gn"));
+        o.set("synccn", i.get("cn"));
+        o.put("synccid", i.path("cid").asText()).put("synccimg", i.path("cim").asText()).put("syncmt", i.path("mt").asText());
+        o.put("syncpd", true).put("syncpr", i.path("p").asText()).put("synccur", i.path("cr").asText());
+        o.put("syncisiz", i.path("si").asLong()).put("syncilen", i.path("l").asText()).put("syncgd", false);
+        o.set("syncut", i.get("ut"));
+        o.set("syncgut", catalog.item(catalog.parentOf(song)).get("ut"));
+        o.set("syncisl", i.get("sl"));
+        return o;
     }
 
     /** The action batch as JSON text: the body, or the form field holding it. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the content server (not part of the app): what the ContentServer stand-in keeps
  * in memory about users: access tokens, each user's synced library (playlists, follows, history,
- * favorites, search history) and what the app posts (actions, logs, play counts).
+ * favorites, search history, the purchases the user removed from it) and what the app posts
+ * (actions, logs, play counts).
  */
 package com.samsung.srjo.server;
 
@@ -12,9 +13,11 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 final class UserData {
@@ -33,6 +36,7 @@ final class UserData {
 
     private final Map<String, String> tokenUsers = new HashMap<>();
     private final Map<String, Map<String, List<Row>>> libraries = new HashMap<>();
+    private final Map<String, Set<String>> removedPurchases = new HashMap<>();
     private final List<String> actions = new ArrayList<>();
     private final List<String> logs = new ArrayList<>();
     private final List<String> playCounts = new ArrayList<>();
@@ -86,7 +90,8 @@ final class UserData {
 
     /**
      * Applies the rows one push of OfflineUserData carries: DELETE rows remove, others are added
-     * or replace the row with the same serverId (or client id). Returns the server time.
+     * or replace the row with the same serverId (or client id); a purchasedItems DELETE row is kept
+     * as the user's removal of that purchase. Returns the server time.
      */
     synchronized long push(String user, JsonNode data) {
         Map<String, List<Row>> lib = library(user);
@@ -119,13 +124,23 @@ final class UserData {
                 row.changed = now;
             }
         }
+        for (JsonNode in : data.path("purchasedItems")) {
+            if (isDelete(in.get("updateStatus"))) {
+                removedPurchases.computeIfAbsent(user, u -> new HashSet<>()).add(in.path("synciid").asText());
+            }
+        }
         return now;
+    }
+
+    /** Whether the user removed this bought item from the library (a DELETE row of purchasedItems). */
+    synchronized boolean removedPurchase(String user, String itemId) {
+        return removedPurchases.getOrDefault(user, Collections.<String>emptySet()).contains(itemId);
     }
 
     /**
      * OfflineUserData with the rows changed after the given time (deletions too, except on a
-     * first pull from 0), and the server time as lastUpdateTime. Purchases stay empty: the
-     * billing stand-in sells nothing.
+     * first pull from 0), and the server time as lastUpdateTime. purchasedItems is left empty
+     * for the server to fill from the billing's records.
      */
     synchronized ObjectNode pull(String user, long since) {
         Map<String, List<Row>> lib = library(user);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v7.app.AppCompatActivity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.Signature;
@@ -21,6 +22,8 @@ import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
 import com.samsung.srjo.redemption.services.ConsumerService;
 import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
 import com.osp.app.signin.SignInService;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,6 +104,17 @@ public class StartApp {
         assertTrue("sign-in fails", waitFor(() -> signedIn[0] && SamsungAccountManager.getInstance().isLoggedInUser(), 30000));
     }
 
+    /**
+     * Leaves the screen as Android does once the user has gone (paused, stopped, destroyed), so
+     * that its pages, which the app's broadcasts outlive, hear nothing of a later test.
+     */
+    public static void close(Activity activity) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
+    }
+
     /** Launches the app from its launcher intent and follows it to the activity it opens last. */
     public static Activity launchToHome(long timeoutMs) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -153,7 +167,7 @@ public class StartApp {
 
     /** Creates a started service once and hands it each start, as Android does. */
     @SuppressWarnings("unchecked")
-    private static void startService(Intent intent) throws ClassNotFoundException {
+    public static void startService(Intent intent) throws ClassNotFoundException {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = services.get(name);
         if (controller == null) {

@@ -11,6 +11,7 @@ import com.samsung.srjo.redemption.enums.DownloadStatus;
 import com.samsung.srjo.redemption.enums.MediaType;
 import com.samsung.srjo.redemption.enums.UpdateStatus;
 import com.samsung.srjo.redemption.model.BaseItem;
+import com.samsung.srjo.redemption.model.LibraryAttribute;
 import com.samsung.srjo.redemption.model.MagazineItem;
 import com.samsung.srjo.redemption.model.MusicItem;
 import com.samsung.srjo.redemption.model.PurchasedItem;
@@ -484,6 +485,7 @@ public class PurchasedDao extends SyncDao {
 
                 object.setDownloadStatus(DownloadStatus.getById(cursor.getInt(cursor
                         .getColumnIndex("download_status"))));
+                object.addLibraryAttribute(LibraryAttribute.PURCHASE);
                 list.add(object);
             }
         } catch (Exception ex) {
@@ -538,6 +540,7 @@ public class PurchasedDao extends SyncDao {
                 object.setComposerImgURL(cursor.getString(cursor
                         .getColumnIndex("composer_image_url")));
                 object.setImageURL(object.getComposerImgURL());
+                object.addLibraryAttribute(LibraryAttribute.PURCHASE);
 
                 list.add(object);
             }

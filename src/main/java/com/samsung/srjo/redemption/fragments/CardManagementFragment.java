@@ -418,6 +418,14 @@ public class CardManagementFragment extends BaseFragment implements View.OnClick
                     }
                 });
 
+                // The open card's update area also offers a new expiry for it.
+                holder1.updateLayout.findViewById(R.id.txt_update).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        updateCard(item);
+                    }
+                });
+
 
 
             } else if(holder.getItemViewType() == VIEW_TYPE_ADD) {

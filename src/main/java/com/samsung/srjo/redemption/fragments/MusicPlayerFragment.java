@@ -3681,7 +3681,7 @@ public class MusicPlayerFragment extends MusicPlayerFragmentBase implements
 
                 /* Under playlist tab downloads */
                     List<BaseItem> baseItemList = PlaylistDao.getInstance().getPlaylistItemAsBaseItems
-                            ("download_status=? AND download_status=?",
+                            ("group_id=? AND download_status=?",
                                     new String[]{parentId, String.valueOf(DownloadStatus.DOWNLOADED.id)});
 
                     baseItems.addAll(baseItemList);

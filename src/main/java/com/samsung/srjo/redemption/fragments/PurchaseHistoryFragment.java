@@ -406,7 +406,7 @@ public class PurchaseHistoryFragment extends BaseFragment implements View.OnClic
                 PurchaseTransaction purchaseTransaction = (PurchaseTransaction) transactionItem;
                 if (transactionItem.getMediaType() == MediaType.MAGAZINE && !TextUtils.isEmpty(
                         Utilities.getProperStringFromLocale(purchaseTransaction.getGroupName()))) {
-                    name = purchaseTransaction.getGroupName() + " " + name;
+                    name = Utilities.getProperStringFromLocale(purchaseTransaction.getGroupName()) + " " + name;
                 }
                 holder.txtSubtitle.setText(name);
 

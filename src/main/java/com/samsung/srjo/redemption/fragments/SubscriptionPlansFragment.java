@@ -187,7 +187,7 @@ public class SubscriptionPlansFragment extends BaseFragment implements OnServerR
         // transaction only.
         transaction = mTransactions.get(0);
         if (mActivity.getSupportActionBar() != null) {
-            mActivity.getSupportActionBar().setTitle(getString(R.string.music_subscription));
+            mActivity.getSupportActionBar().setTitle(mItem.getTitle());
         }
         mFragmentHelper = new FragmentHelper(fragmentManager, R.id.items_container);
 

@@ -323,7 +323,7 @@ public class TransactionInfoFrag extends BaseFragment implements View.OnClickLis
             // For magazines with a non-empty group name, the type line reads the group name, a
             // space, then the type text.
             if (mTransactionItem.getMediaType() == MediaType.MAGAZINE && !TextUtils.isEmpty(Utilities.getProperStringFromLocale(transaction.getGroupName()))) {
-                itemTypeText = transaction.getGroupName() + " " + itemTypeText;
+                itemTypeText = Utilities.getProperStringFromLocale(transaction.getGroupName()) + " " + itemTypeText;
             }
             txtItemType.setText(itemTypeText);
 

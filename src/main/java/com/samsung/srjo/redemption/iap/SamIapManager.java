@@ -737,8 +737,8 @@ public class SamIapManager {
     }
 
     /**
-     * Any open buy dialog is cancelled first, with its cancel listener notified. Both buy and
-     * subscribe in this gateway use REQ_BUY, so every result lands in the caller's REQ_BUY branch.
+     * Any open buy dialog is cancelled first, with its cancel listener notified. A buy and a redeem
+     * code use REQ_BUY, a plan subscription REQ_SUBSCRIBE; each result lands in the caller's branch.
      */
     private void showPurchaseDialog(final AppCompatActivity activity, final OnServerResponse callback, final BaseItem item, final ItemType type,
             final DialogInterface.OnCancelListener... cancelListener) {
@@ -754,7 +754,7 @@ public class SamIapManager {
                 if (method instanceof RedeemCodePaymentMethod) {
                     new RedeemSubscriptionRequest(activity, REQ_BUY, (RedeemCodePaymentMethod) method, callback).execute();
                 } else {
-                    new SubscriptionRequest(activity, REQ_BUY, itemId, itemType, method, selectedPlan, mediaType, callback, R.string.sending_payment, R.string.msg_please_wait)
+                    new SubscriptionRequest(activity, REQ_SUBSCRIBE, itemId, itemType, method, selectedPlan, mediaType, callback, R.string.sending_payment, R.string.msg_please_wait)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }

@@ -149,10 +149,10 @@ public class IssueReaderTest {
         assertTrue(launcher.isFinishing());
     }
 
-    private static final String READER = "com.sam.apps.magazines.viewer.activities.PDFReaderActivity";
+    public static final String READER = "com.sam.apps.magazines.viewer.activities.PDFReaderActivity";
 
     /** The outside reader app at the version the app asks for, with or without its reading screen. */
-    private static void installReader(Application app, boolean withReadingScreen) {
+    public static void installReader(Application app, boolean withReadingScreen) {
         PackageInfo reader = new PackageInfo();
         reader.packageName = SamConstants.PAPERGARDEN_PACKAGE;
         reader.setLongVersionCode(4604);

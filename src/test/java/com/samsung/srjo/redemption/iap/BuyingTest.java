@@ -44,7 +44,7 @@ public class BuyingTest {
     public ContentServerRule server = new ContentServerRule();
 
     /** The home screen, with the user signed in, storage allowed and no password asked before a purchase. */
-    static AppCompatActivity signedInHome() throws Exception {
+    public static AppCompatActivity signedInHome() throws Exception {
         AppCompatActivity home = (AppCompatActivity) StartApp.launchToHome(30000);
         assertNotNull("home does not open", home);
         StartApp.signIn(home, "buyer@example.com", "New Buyer", "19900101");

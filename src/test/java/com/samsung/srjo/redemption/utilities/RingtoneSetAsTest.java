@@ -158,8 +158,8 @@ public class RingtoneSetAsTest {
      * The phone's media store as an app targeting API 28 (as this one does) sees it: a new entry
      * takes the file's path. Robolectric's own media store refuses a path, as for API 29 apps.
      */
-    private static class MediaStoreOfApi28 extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
+    public static class MediaStoreOfApi28 extends ContentProvider {
+        public final List<ContentValues> rows = new ArrayList<>();
 
         @Override
         public boolean onCreate() {

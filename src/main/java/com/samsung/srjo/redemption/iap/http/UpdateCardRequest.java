@@ -34,7 +34,7 @@ public class UpdateCardRequest extends ServerHit<Object, Integer, String> {
         // When no token is held, one is requested before the post is made.
         if(TextUtils.isEmpty(Redemption.getInstance().getToken()))
             Utilities.HTTPUtils.requestAccessToken(context);
-        String url = SamConstants.ServicesConstants.REMOVE_CARD_URL;
+        String url = SamConstants.ServicesConstants.UPDATE_CARD_URL;
         JSONObject params = new JSONObject();
         try {
             // If a put fails, the remaining fields are skipped and the partial body is still sent.
