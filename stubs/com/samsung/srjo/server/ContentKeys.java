@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -62,13 +63,9 @@ final class ContentKeys {
 
     private static String wrap(byte[] value, String itemToken, String email, String keyHash) throws GeneralSecurityException {
         String passphrase = sha1Hex(itemToken + sha1Hex(email));
-        byte[] hex = new BigInteger(1, value).toString(16).getBytes(StandardCharsets.US_ASCII);
-        byte[] plain = new byte[(value.length * 2 + 15) / 16 * 16];
-        // leading zero nibbles that BigInteger drops come back in front
-        System.arraycopy(hex, 0, plain, value.length * 2 - hex.length, hex.length);
-        for (int i = 0; i < value.length * 2 - hex.length; i++) {
-            plain[i] = '0';
-        }
+        byte[] hex = hex(value).getBytes(StandardCharsets.US_ASCII);
+        // zero bytes pad the hex text to whole blocks
+        byte[] plain = Arrays.copyOf(hex, (hex.length + 15) / 16 * 16);
         PBEKeySpec spec = new PBEKeySpec(passphrase.toCharArray(), keyHash.getBytes(StandardCharsets.UTF_8), 1000, 128);
         byte[] aes = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
         byte[] iv = new byte[16];
@@ -83,9 +80,12 @@ final class ContentKeys {
     }
 
     private static String sha1Hex(String text) throws GeneralSecurityException {
-        byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
+        return hex(MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String hex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
-        for (byte b : digest) {
+        for (byte b : bytes) {
             hex.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
         }
         return hex.toString();

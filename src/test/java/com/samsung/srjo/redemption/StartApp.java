@@ -60,6 +60,7 @@ public class StartApp {
 
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+    private static ShadowActivity.PermissionsRequest answered;
 
     @Rule
     public ContentServerRule server = new ContentServerRule();
@@ -102,6 +103,56 @@ public class StartApp {
             }
         });
         assertTrue("sign-in fails", waitFor(() -> signedIn[0] && SamsungAccountManager.getInstance().isLoggedInUser(), 30000));
+    }
+
+    /**
+     * A user who subscribed to music elsewhere (recorded in the test's billing): signs in, and
+     * starts the app again from the launcher, whose start checks the subscription.
+     */
+    public static HomeDistributorActivity launchAsSubscriber(PaidBilling billing, String email) throws Exception {
+        billing.subscribed(email, "AUDIO", null, 1, "4.99", 1);
+        AppCompatActivity first = (AppCompatActivity) launchToHome(60000);
+        assertNotNull(first);
+        signIn(first, email, "Music Fan", "19900101");
+        first.finish();
+        HomeDistributorActivity home = (HomeDistributorActivity) launchToHome(60000);
+        assertNotNull(home);
+        assertTrue("not a subscriber", waitFor(() -> Redemption.getInstance().isSubscribed(), 30000));
+        return home;
+    }
+
+    /** Hands each service the app started its start command, as Android does. */
+    public static void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                startService(intent);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Runs the app as the device would until the condition holds (30 s at most): the main looper,
+     * the services it starts, and the user allowing what the activity asks for.
+     */
+    public static boolean waitAllowing(Activity activity, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            if (ScreenUi.waitFor(condition, 100)) {
+                return true;
+            }
+            deliverStartedServices();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && request != answered) {
+                answered = request;
+                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[request.requestedPermissions.length]);
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
     }
 
     /**

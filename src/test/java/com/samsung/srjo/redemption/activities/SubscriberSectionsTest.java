@@ -10,7 +10,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -38,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -56,15 +54,11 @@ public class SubscriberSectionsTest {
     public ContentServerRule server = new ContentServerRule(billing);
 
     private HomeDistributorActivity home;
-    private ShadowActivity.PermissionsRequest answered;
 
     @Test
     public void subscriberHasTheSettingsTheCuratorsRowAndTheLibrarySearchOfPlaylists() throws Exception {
         // The user subscribed to music elsewhere, signs in and starts the app again.
-        billing.subscribed("user@example.com", "AUDIO", null, 1, "4.99", 1);
-        StartApp.signIn((AppCompatActivity) StartApp.launchToHome(60000), "user@example.com", "Test User", "19800131");
-        home = (HomeDistributorActivity) StartApp.launchToHome(60000);
-        assertTrue(waitFor(() -> Redemption.getInstance().isSubscribed()));
+        home = StartApp.launchAsSubscriber(billing, "user@example.com");
 
         // Settings: content display is offered (and set to streamable content), the offline allowance shown.
         ScreenUi.pickInDrawer(home, home.getString(R.string.action_settings));
@@ -161,21 +155,7 @@ public class SubscriberSectionsTest {
         view.performLongClick();
     }
 
-    /** Runs the main looper and allows what the app asks for. */
     private boolean waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        do {
-            if (ScreenUi.waitFor(condition, 100)) {
-                return true;
-            }
-            ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
-            if (request != null && request != answered) {
-                answered = request;
-                shadowOf(home.getApplication()).grantPermissions(request.requestedPermissions);
-                home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                        new int[request.requestedPermissions.length]);
-            }
-        } while (System.currentTimeMillis() < end);
-        return false;
+        return StartApp.waitAllowing(home, condition);
     }
 }

@@ -61,12 +61,7 @@ public class ManageSubscriptionTest {
     public void aMusicSubscriptionIsTakenThenManaged() throws Exception {
         AppCompatActivity home = signedInHome();
         home.getWindow().getDecorView().findViewById(R.id.subscribe_button).performClick();
-        assertTrue("no plans", ScreenUi.waitFor(() -> shows(SubscriptionPlansDialog.class, home, "1 month"), 20000));
-        View plans = dialog(SubscriptionPlansDialog.class, home).getView();
-        ScreenUi.click(ScreenUi.find(plans, "1 month"));
-        plans.findViewById(R.id.checkBox).performClick();
-        plans.findViewById(R.id.subscribeButton).performClick();
-        payWithTheOperator(home);
+        takeTheMonthPlan(home);
         // The payment is taken: the app tells the user, asks the server again and knows the user subscribes.
         assertTrue("no welcome", ScreenUi.waitFor(() -> shows(SubscribedNotificationDialog.class, home, "Subscribed successfully."), 30000));
         ScreenUi.click(dialog(SubscribedNotificationDialog.class, home).getView().findViewById(R.id.subscribe_button));
@@ -120,12 +115,7 @@ public class ManageSubscriptionTest {
         View subscribe = home.findViewById(R.id.group_info_container).findViewById(R.id.action_button);
         assertTrue("no Subscribe button", ScreenUi.waitFor(subscribe::isShown, 30000));
         subscribe.performClick();
-        assertTrue("no plans", ScreenUi.waitFor(() -> shows(SubscriptionPlansDialog.class, home, "1 month"), 20000));
-        View plans = dialog(SubscriptionPlansDialog.class, home).getView();
-        ScreenUi.click(ScreenUi.find(plans, "1 month"));
-        plans.findViewById(R.id.checkBox).performClick();
-        plans.findViewById(R.id.subscribeButton).performClick();
-        payWithTheOperator(home);
+        takeTheMonthPlan(home);
         // Subscribed: the magazine offers no subscription any more.
         assertTrue("still offers to subscribe", ScreenUi.waitFor(() -> !subscribe.isShown(), 30000));
         assertFalse("told the payment failed", ShadowToast.showedToast("Purchase failed."));
@@ -151,6 +141,16 @@ public class ManageSubscriptionTest {
         assertEquals("Star Notes", manage.getSupportActionBar().getTitle().toString());
         assertEquals("Local operator", ((TextView) manage.findViewById(R.id.textFundedWith)).getText().toString());
         assertTrue("the month is not marked as renewing", renews(activePlan(manage)));
+    }
+
+    /** The plans shown: the month is picked, its terms accepted, and it is paid with the operator. */
+    private void takeTheMonthPlan(AppCompatActivity home) throws Exception {
+        assertTrue("no plans", ScreenUi.waitFor(() -> shows(SubscriptionPlansDialog.class, home, "1 month"), 20000));
+        View plans = dialog(SubscriptionPlansDialog.class, home).getView();
+        ScreenUi.click(ScreenUi.find(plans, "1 month"));
+        plans.findViewById(R.id.checkBox).performClick();
+        plans.findViewById(R.id.subscribeButton).performClick();
+        payWithTheOperator(home);
     }
 
     private static void payWithTheOperator(AppCompatActivity activity) throws Exception {

@@ -122,7 +122,7 @@ public class PaidBuyingTest {
         assertTrue(waitFor(() -> ScreenUi.find(home, "Play") != null));
         ScreenUi.tap(home, "Play");
         assertTrue(StartApp.screenTexts(home.getWindow().getDecorView()).toString(), waitFor(() -> {
-            deliverStartedServices();
+            StartApp.deliverStartedServices();
             MusicPlaybackService player = MusicPlaybackService.sMusicService;
             return player != null && player.isPlaying() && player.getItem() != null && "3001".equals(player.getItem().getId());
         }));
@@ -229,18 +229,6 @@ public class PaidBuyingTest {
         home.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         assertTrue("not downloaded", waitFor(() -> SamDownloadManager.getInstance().getItem(itemId, groupId).getDownloadStatus() == DownloadStatus.DOWNLOADED));
         return SamDownloadManager.getInstance().getItem(itemId, groupId);
-    }
-
-    /** Android hands each service the app starts its start command. */
-    private static void deliverStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(Redemption.getInstance()).getNextStartedService()) != null) {
-            try {
-                StartApp.startService(intent);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** The price / download button of the row showing the title. */

@@ -2,16 +2,13 @@ package com.samsung.srjo.redemption.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -42,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -64,16 +60,12 @@ public class ListenOfflineTest {
     public ContentServerRule server = new ContentServerRule(billing);
 
     private HomeDistributorActivity home;
-    private ShadowActivity.PermissionsRequest answered;
 
     @Test
     public void subscriberSavesASongAndAnAlbumAndPlaysThemOffline() throws Exception {
         // The user subscribed to music elsewhere, signs in and starts the app again.
-        billing.subscribed("user@example.com", "AUDIO", null, 1, "4.99", 1);
-        StartApp.signIn((AppCompatActivity) StartApp.launchToHome(60000), "user@example.com", "Test User", "19800131");
-        home = (HomeDistributorActivity) StartApp.launchToHome(60000);
-        assertNotNull(home);
-        assertTrue(waitFor(() -> Redemption.getInstance().isSubscribed() && find("Morning Light") != null));
+        home = StartApp.launchAsSubscriber(billing, "user@example.com");
+        assertTrue(waitFor(() -> find("Morning Light") != null));
         ScreenUi.click(find("Morning Light"));
         assertTrue(waitFor(() -> current() instanceof GroupFragment && find("Sunrise Road") != null));
 
@@ -172,25 +164,7 @@ public class ListenOfflineTest {
                 && ScreenUi.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null;
     }
 
-    /** Runs the main looper, hands the services the app starts to Android's, and allows what the app asks. */
     private boolean waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        do {
-            if (ScreenUi.waitFor(condition, 100)) {
-                return true;
-            }
-            Intent service;
-            while ((service = shadowOf(Redemption.getInstance()).getNextStartedService()) != null) {
-                StartApp.startService(service);
-            }
-            ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
-            if (request != null && request != answered) {
-                answered = request;
-                shadowOf(home.getApplication()).grantPermissions(request.requestedPermissions);
-                home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                        new int[request.requestedPermissions.length]);
-            }
-        } while (System.currentTimeMillis() < end);
-        return false;
+        return StartApp.waitAllowing(home, condition);
     }
 }

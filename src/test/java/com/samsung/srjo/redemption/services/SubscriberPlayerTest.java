@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.support.design.widget.BottomSheetBehavior;
-import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,9 +30,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,7 +66,6 @@ public class SubscriberPlayerTest {
 
     /** Lengths (ms) of the media the player was handed, as a decoder reads them from the WAV header. */
     private final List<Integer> played = new CopyOnWriteArrayList<>();
-    private ServiceController<MusicPlaybackService> playback;
 
     @Before
     public void decoder() {
@@ -100,36 +95,15 @@ public class SubscriberPlayerTest {
      * the subscription) and opens the music store.
      */
     private HomeDistributorActivity subscriberMusicHome() throws Exception {
-        billing.subscribed(USER, "AUDIO", null, 1, "4.99", 1);
-        AppCompatActivity first = (AppCompatActivity) StartApp.launchToHome(60000);
-        assertNotNull(first);
-        StartApp.signIn(first, USER, "Music Fan", "19900101");
-        first.finish();
-        HomeDistributorActivity home = (HomeDistributorActivity) StartApp.launchToHome(60000);
-        assertNotNull(home);
-        assertTrue("not a subscriber", waitFor(() -> Redemption.getInstance().isSubscribed(), 30000));
+        HomeDistributorActivity home = StartApp.launchAsSubscriber(billing, USER);
         ScreenUi.pickInDrawer(home, "Music");
         assertTrue(waitFor(() -> ScreenUi.find(home, "Popular songs") != null, 30000));
         return home;
     }
 
-    /** Hands the intents the app started to the playback service, as Android would. */
-    private void deliverStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(Redemption.getInstance()).getNextStartedService()) != null) {
-            if (!MusicPlaybackService.class.getName().equals(intent.getComponent().getClassName())) {
-                continue;
-            }
-            if (playback == null || MusicPlaybackService.sMusicService == null) {
-                playback = Robolectric.buildService(MusicPlaybackService.class, intent).create();
-            }
-            playback.withIntent(intent).startCommand(0, 1);
-        }
-    }
-
     private boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         return ScreenUi.waitFor(() -> {
-            deliverStartedServices();
+            StartApp.deliverStartedServices();
             return condition.getAsBoolean();
         }, timeoutMs);
     }
