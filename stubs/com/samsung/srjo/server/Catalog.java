@@ -429,6 +429,7 @@ final class Catalog {
             case RINGTONE_GROUP: {
                 o.put("it", "GROUP");
                 o.put("gid", e.id());
+                o.set("gn", title(e));
                 o.put("iu", e.text("image"));
                 o.put("cu", e.text("image"));
                 o.put("p", e.text("price"));

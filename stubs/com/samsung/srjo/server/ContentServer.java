@@ -979,7 +979,8 @@ public final class ContentServer {
         String t = term.trim().toLowerCase(Locale.ROOT);
         List<Catalog.Entry> first = new ArrayList<>(), rest = new ArrayList<>();
         for (Catalog.Kind kind : new Catalog.Kind[]{Catalog.Kind.SONG, Catalog.Kind.ALBUM, Catalog.Kind.COMPOSER, Catalog.Kind.PLAYLIST,
-                Catalog.Kind.MAGAZINE, Catalog.Kind.ISSUE, Catalog.Kind.RINGTONE, Catalog.Kind.PAGE}) {
+                Catalog.Kind.MAGAZINE, Catalog.Kind.ISSUE, Catalog.Kind.RINGTONE, Catalog.Kind.RINGTONE_GROUP, Catalog.Kind.CURATOR,
+                Catalog.Kind.PAGE}) {
             for (Catalog.Entry e : catalog.all(kind)) {
                 if (!catalog.matches(e, t)) {
                     continue;
@@ -1186,8 +1187,8 @@ public final class ContentServer {
     private ObjectNode granted(Call c, Catalog.Entry e) throws IOException {
         ObjectNode item = catalog.item(e);
         String token = c.param("itemToken");
-        if (catalog.isFree(e)) {
-            // what the catalog gives away goes out plain: its sample
+        if (catalog.isFree(e) && !c.path.equals("/api/v3/audio/stream")) {
+            // what the catalog gives away goes out plain as a download: its sample (a stream is always locked)
             item.put("dl", c.base() + CONTEXT + "/media/" + e.text("sample"));
             return item;
         }

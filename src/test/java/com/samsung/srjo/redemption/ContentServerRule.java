@@ -1,6 +1,7 @@
 package com.samsung.srjo.redemption;
 
 import com.samsung.srjo.redemption.utilities.SamConstants;
+import com.samsung.srjo.redemption.services.MusicPlaybackService;
 import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
 import com.samsung.srjo.server.Billing;
 import com.samsung.srjo.server.ContentServer;
@@ -31,8 +32,10 @@ public class ContentServerRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         // Each test is a new device: the preferences singleton, which outlives a test, starts
-        // again on the fresh app's preferences (a user signed in by an earlier test is gone).
+        // again on the fresh app's preferences (a user signed in by an earlier test is gone), and no
+        // playback service of an earlier test runs.
         ReflectionHelpers.setStaticField(SamPreferencesManager.class, "instance", null);
+        MusicPlaybackService.sMusicService = null;
         server = billing == null ? ContentServer.start(0) : ContentServer.start(0, billing);
         SamPreferencesManager.getInstance().setStringValueForKey(SamConstants.PREFERENCE_SERVER_DOMAIN_KEY, server.serverDomain());
         SamConstants.ServicesConstants.sslProtocolEnabled = false;

@@ -321,6 +321,9 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
             ViewGroup.LayoutParams params = v.getLayoutParams();
             params.height = padding2DP * 27;
             v.setLayoutParams(params);
+        } else if (viewType == VIEW_TYPE_SIMPLE_ITEM) {
+            // a simple list is measured at 56dp a row (StreamLayoutManager.getProperHeight)
+            v.getLayoutParams().height = parent.getResources().getDimensionPixelSize(R.dimen.general_56_dp);
         }
         GenericRecyclerViewHolder holder = new GenericRecyclerViewHolder(v, viewType, preferredStoreType);
 

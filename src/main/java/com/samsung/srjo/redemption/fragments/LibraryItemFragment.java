@@ -1044,7 +1044,7 @@ public class LibraryItemFragment extends SearchBaseFragment implements View.OnCl
                                 + "is_various=?",
                         new String[]{String.valueOf(UpdateStatus.ADD.id),
                                 String.valueOf(MediaType.AUDIO.id), "0"}));
-                itemsHashSet.addAll(list);
+                addPurchased(itemsHashSet, list);
                 list.clear();
                 list.addAll(itemsHashSet);
                 addToGroupList(mGroupId, null, null, MediaType.AUDIO, ItemType.COMPOSER, LayoutMode.GRID, list);
@@ -1096,7 +1096,7 @@ public class LibraryItemFragment extends SearchBaseFragment implements View.OnCl
                                 + "group_deleted=?",
                         new String[]{String.valueOf(UpdateStatus.ADD.id),
                                 String.valueOf(MediaType.AUDIO.id), "0"}));
-                itemsHashSet.addAll(songsGroups);
+                addPurchased(itemsHashSet, songsGroups);
                 songsGroups.clear();
                 songsGroups.addAll(itemsHashSet);
                 addToGroupList(mGroupId, getString(mGroupTitle), null, MediaType.AUDIO, ItemType.GROUP, LayoutMode.GRID, songsGroups);
@@ -1260,6 +1260,16 @@ public class LibraryItemFragment extends SearchBaseFragment implements View.OnCl
 
     // endregion
     // region other
+    /** Adds the purchased items; an item already merged from another source gets their purchase attribute. */
+    private static void addPurchased(HashSet<BaseItem> itemsHashSet, List<BaseItem> purchased) {
+        for (BaseItem item : itemsHashSet) {
+            if (purchased.contains(item)) {
+                item.addLibraryAttribute(LibraryAttribute.PURCHASE);
+            }
+        }
+        itemsHashSet.addAll(purchased);
+    }
+
     private void addToGroupList(String groupId, String groupTitle, String groupCoverURL, MediaType mediaType, ItemType itemType,
                                 LayoutMode layoutMode, List<BaseItem> items) {
         // An empty source adds no group. If every source in a load is empty, mItemGroups stays

@@ -1400,6 +1400,7 @@ public class StreamLayoutManager implements View.OnClickListener, StreamLayoutAc
 		if(view == null) {
 			return;
 		}
+		view.setVisibility(View.VISIBLE);
 
 		// While the banner shows, the scroll view keeps a bottom margin the size of the peek
 		// player. Hiding the banner animates that margin back to 0.

@@ -2,6 +2,7 @@ package com.samsung.srjo.redemption.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -96,6 +98,17 @@ public class LibraryTabsTest {
         }
         assertTrue(shown);
         assertNotNull(find("Songs"));
+        // The type list has no header: no More; its last row lies wholly in the list.
+        assertNull(find("More"));
+        View magazines = find("Magazines");
+        while (!(magazines.getParent() instanceof RecyclerView)) {
+            magazines = (View) magazines.getParent();
+        }
+        assertTrue(magazines.getBottom() <= ((View) magazines.getParent()).getHeight());
+        tap("Magazines");
+        assertTrue(waitFor(() -> find("No magazines") != null));
+        activity.onBackPressed();
+        assertTrue(waitFor(() -> find("Playlists") != null));
 
         tap("Playlists");
         shown = waitFor(() -> find("Created playlists") != null);

@@ -100,6 +100,14 @@ public class StoreBrowseTest {
         assertTrue(waitFor(() -> find("Ringtone collections") != null));
         assertNotNull(find("Soft Melodies"));
         assertNull(find("Latest albums"));
+
+        // A collection's page: its title, readable on its band in the app's theme.
+        tap("Soft Melodies");
+        assertTrue(waitFor(() -> current() instanceof RingtoneGroupBaseFragment && find("Harp Call") != null));
+        View page = current().getChildFragmentManager().findFragmentByTag("RingtoneGroupFragment").getView();
+        TextView title = page.findViewById(R.id.title);
+        assertEquals("Soft Melodies", title.getText().toString());
+        ScreenUi.assertReadable(page.findViewById(R.id.composer_card_info), title);
     }
 
     @Test
@@ -128,6 +136,15 @@ public class StoreBrowseTest {
         assertNotNull(find("Spring"));
         // The album's title stands out from its header band in the app's theme.
         ScreenUi.assertReadable(activity.findViewById(R.id.group_container), activity.findViewById(R.id.group_name));
+        // The small subscribe banner shows to a non-subscriber; once closed it stays hidden.
+        View banner = current().getView().findViewById(R.id.music_all_access_banner);
+        assertTrue(waitFor(() -> banner.isShown() && ScreenUi.find(banner, "Subscribe") != null));
+        click(banner.findViewById(R.id.closeLayout));
+        assertTrue(waitFor(() -> !banner.isShown()));
+        back();
+        tap("Four Seasons Live");
+        assertTrue(waitFor(() -> current() instanceof GroupFragment && find("Winter") != null));
+        assertFalse(current().getView().findViewById(R.id.music_all_access_banner).isShown());
         back();
 
         tapMoreOf("Popular songs");

@@ -1,6 +1,7 @@
 package com.samsung.srjo.redemption.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -186,6 +187,19 @@ public class SubscriberPlayerTest {
     }
 
     @Test
+    public void freeSongPlaysInFullAfterAnotherInTheQueue() throws Exception {
+        HomeDistributorActivity home = StartApp.launchAsSubscriber(billing, USER);
+        ScreenUi.pickInDrawer(home, "Home");
+        // Top songs: Sunrise Road, Small Talk, Spring, Open Window, Late Train (the free song).
+        assertTrue(waitFor(() -> ScreenUi.find(home, "Late Train") != null, 30000));
+        ScreenUi.tap(home, "Open Window");
+        assertTrue(waitFor(() -> "3002".equals(playingId()), 30000));
+        tapNotification("Next");
+        assertTrue("the free song does not play", waitFor(() -> "3005".equals(playingId()), 30000));
+        assertEquals(Arrays.asList(187000, 198000), played);
+    }
+
+    @Test
     public void albumShuffleButtonPlaysTheAlbumShuffled() throws Exception {
         HomeDistributorActivity home = subscriberMusicHome();
         assertTrue(waitFor(() -> ScreenUi.find(home, "Morning Light") != null, 30000));
@@ -193,6 +207,7 @@ public class SubscriberPlayerTest {
         // The album page shows its songs, and its shuffle button to a subscriber.
         assertTrue("no shuffle button", waitFor(() -> ScreenUi.find(home, "Open Window") != null
                 && home.findViewById(R.id.shuffle_fab) != null && home.findViewById(R.id.shuffle_fab).isShown(), 30000));
+        assertFalse("a subscriber sees the subscribe banner", home.findViewById(R.id.music_all_access_banner).isShown());
         home.findViewById(R.id.shuffle_fab).performClick();
         List<String> album = Arrays.asList("3001", "3002", "3003");
         assertTrue("the album does not play", waitFor(() -> album.contains(playingId()), 30000));

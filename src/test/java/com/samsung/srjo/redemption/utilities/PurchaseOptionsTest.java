@@ -134,6 +134,20 @@ public class PurchaseOptionsTest {
         LibraryItem song = PaidBuyingTest.download(home, "3001", "2001");
         File file = new File(song.getLocalStoredURL());
 
+        // Its album, bought and with a download, offers its removal from purchases in the All tab too.
+        home.onBackPressed();
+        assertTrue(waitFor(() -> ScreenUi.find(home, "Albums") != null));
+        ScreenUi.tap(home, "Albums");
+        assertTrue(waitFor(() -> showsAll(page(home), "Morning Light")));
+        tapTab(home, "All");
+        row(page(home), "Morning Light").performLongClick();
+        assertTrue(waitFor(() -> ScreenUi.find(home, home.getString(R.string.overflow_remove_from_purchase)) != null));
+        ShadowDialog.getLatestDialog().dismiss();
+        home.onBackPressed();
+        assertTrue(waitFor(() -> ScreenUi.find(home, "Songs") != null));
+        ScreenUi.tap(home, "Songs");
+        assertTrue(waitFor(() -> showsAll(page(home), "Sunrise Road", "Small Talk", "Spring")));
+
         // Among the bought songs, its options remove it from the purchases.
         tapTab(home, "Purchased songs");
         assertTrue(waitFor(() -> showsAll(page(home), "Sunrise Road", "Small Talk", "Spring")));
