@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class StartApp {
 
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Map<String, Integer> lastStartIds = new HashMap<>();
     private static int startId;
     private static ShadowActivity.PermissionsRequest answered;
 
@@ -216,17 +217,23 @@ public class StartApp {
         return controller.setup().get();
     }
 
-    /** Creates a started service once and hands it each start, as Android does. */
+    /** Creates a started service (again once it stopped itself) and hands it each start, as Android does. */
     @SuppressWarnings("unchecked")
     public static void startService(Intent intent) throws ClassNotFoundException {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = services.get(name);
+        if (controller != null && shadowOf(controller.get()).getStopSelfId() == lastStartIds.get(name)) {
+            // It stopped itself after its latest start: on Android it is gone, and this start creates it again.
+            controller.destroy();
+            controller = null;
+        }
         if (controller == null) {
             System.out.println("Starting service " + intent.getComponent().getShortClassName());
             controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
             services.put(name, controller);
         }
-        controller.withIntent(intent).startCommand(0, ++startId);
+        lastStartIds.put(name, ++startId);
+        controller.withIntent(intent).startCommand(0, startId);
     }
 
     /** Runs the main looper, letting background threads post back, until the condition holds. */

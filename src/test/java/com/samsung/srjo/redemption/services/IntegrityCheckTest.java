@@ -20,6 +20,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
+import com.samsung.srjo.redemption.ScreenUi;
 import com.samsung.srjo.redemption.StartApp;
 import com.samsung.srjo.redemption.activities.LauncherActivity;
 import com.samsung.srjo.redemption.activities.TerminationActivity;
@@ -74,14 +75,15 @@ public class IntegrityCheckTest {
         assertEquals(noticing.baseUrl() + "/redemption-admin/static/docs/end-of-service.html", noticePage());
         assertNull(shadowOf(home).getNextStartedActivity());
 
-        // The end has come: the next check closes the home screen for the termination screen,
-        // which says so, and every later start goes there.
+        // The end has come: the next check (a store home starts one as it loads) closes the home
+        // screen for the termination screen, which says so, and every later start goes there.
         serverAnnouncing(now - day, now - 1);
-        home = StartApp.launchToHome(60000);
-        assertTrue("not terminated", StartApp.waitFor(() -> SamPreferencesManager.getInstance()
-                .getBooleanValueForKey("EXTRA_TERMINATION", false), 30000));
-        Activity screen = home;
-        assertTrue(StartApp.waitFor(() -> screen.isFinishing(), 10000));
+        ScreenUi.pickInDrawer(home, "Music");
+        assertTrue("not terminated", StartApp.waitFor(() -> {
+            StartApp.deliverStartedServices();
+            return SamPreferencesManager.getInstance().getBooleanValueForKey("EXTRA_TERMINATION", false);
+        }, 30000));
+        assertTrue(StartApp.waitFor(home::isFinishing, 10000));
         Intent termination = shadowOf(home).getNextStartedActivity();
         assertEquals(TerminationActivity.class.getName(), termination.getComponent().getClassName());
         Activity ended = Robolectric.buildActivity(TerminationActivity.class, termination).setup().get();
