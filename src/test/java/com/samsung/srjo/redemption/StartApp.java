@@ -145,15 +145,22 @@ public class StartApp {
                 return true;
             }
             deliverStartedServices();
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request != null && request != answered) {
-                answered = request;
-                shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                        new int[request.requestedPermissions.length]);
-            }
+            allowAsked(activity);
         } while (System.currentTimeMillis() < end);
         return false;
+    }
+
+    /** The user allows what the activity asked for last, once; true if there was something to answer. */
+    public static boolean allowAsked(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) {
+            return false;
+        }
+        answered = request;
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+        return true;
     }
 
     /**
@@ -177,18 +184,12 @@ public class StartApp {
         bindWatchLink(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity current = start(launch);
-        ShadowActivity.PermissionsRequest answered = null;
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             // The clock moves on as the app waits, so delayed posts and animations run.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             ShadowActivity shadow = shadowOf(current);
-            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-            if (request != null && request != answered) {
-                answered = request;
-                shadowOf(current.getApplication()).grantPermissions(request.requestedPermissions);
-                int[] results = new int[request.requestedPermissions.length];
-                current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            if (allowAsked(current)) {
                 continue;
             }
             Intent service = shadowOf(app).getNextStartedService();

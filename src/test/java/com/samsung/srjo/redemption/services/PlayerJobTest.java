@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.function.BooleanSupplier;
@@ -105,15 +104,10 @@ public class PlayerJobTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, LauncherActivity.class);
         Activity current = start(launch);
-        ShadowActivity.PermissionsRequest answered = null;
         long end = System.currentTimeMillis() + 20000;
         while (!(current instanceof HomeDistributorActivity) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
-            if (request != null && request != answered) {
-                answered = request;
-                shadowOf(app).grantPermissions(request.requestedPermissions);
-                current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+            if (StartApp.allowAsked(current)) {
                 continue;
             }
             Intent next = shadowOf(current).getNextStartedActivity();

@@ -71,7 +71,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -98,7 +97,6 @@ public class ItemOptionsTest {
     private ActivityController<HomeDistributorActivity> home;
     private HomeDistributorActivity activity;
     private ServiceController<MusicPlaybackService> playback;
-    private ShadowActivity.PermissionsRequest answered;
 
     /** Leaves the screen as Android does, so its drawer and store pages hear nothing in the next test. */
     @After
@@ -439,23 +437,12 @@ public class ItemOptionsTest {
         }
     }
 
-    /** The user allows what the app asks for. */
-    private void grantAskedPermissions() {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null && request != answered) {
-            answered = request;
-            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[request.requestedPermissions.length]);
-        }
-    }
-
     private boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 40000;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             deliverStartedServices();
-            grantAskedPermissions();
+            StartApp.allowAsked(activity);
             if (condition.getAsBoolean()) {
                 return true;
             }
