@@ -114,8 +114,9 @@ public class ListenOfflineTest {
         card.findViewById(R.id.action_button).performClick();
         assertTrue(waitFor(() -> {
             MusicPlayerFragment player = (MusicPlayerFragment) home.getSupportFragmentManager().findFragmentByTag("MusicPlayerFragment");
-            return "2001".equals(player.getItemsGroup().getId()) && player.getItemsGroup().getItems().size() == 3
-                    && MusicPlaybackService.sMusicService.isPlaying() && MusicPlaybackService.sMusicService.getCurrentItemPath().startsWith(offline);
+            return player != null && player.getItemsGroup() != null && "2001".equals(player.getItemsGroup().getId())
+                    && player.getItemsGroup().getItems().size() == 3
+                    && MusicPlaybackService.sMusicService != null && MusicPlaybackService.sMusicService.isPlaying() && MusicPlaybackService.sMusicService.getCurrentItemPath().startsWith(offline);
         }));
     }
 

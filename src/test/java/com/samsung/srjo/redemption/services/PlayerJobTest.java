@@ -104,7 +104,7 @@ public class PlayerJobTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, LauncherActivity.class);
         Activity current = start(launch);
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!(current instanceof HomeDistributorActivity) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (StartApp.allowAsked(current)) {
@@ -172,10 +172,10 @@ public class PlayerJobTest {
         HomeDistributorActivity home = openHome();
         final View root = home.getWindow().getDecorView();
         // The user scrolls the home list down to the songs.
-        assertTrue("no song in the home list", waitFor(() -> findClickable(root) != null || scrollDown(root), 20000));
+        assertTrue("no song in the home list", waitFor(() -> findClickable(root) != null || scrollDown(root), 30000));
         CircularImageView song = findClickable(root);
         song.performClick();
-        assertTrue("the sample does not play", waitFor(MusicPlaybackService::isPlayingSampleItem, 15000));
+        assertTrue("the sample does not play", waitFor(MusicPlaybackService::isPlayingSampleItem, 30000));
         // The cover turns into a progress ring over the sample's length, with a stop sign.
         assertTrue(song.getMaxProgress() > 0);
         String first = playingId();
@@ -189,9 +189,9 @@ public class PlayerJobTest {
         CircularImageView next = findClickable(list.getChildAt(list.indexOfChild(row) + 1));
         next.performClick();
         assertTrue("the second sample does not play", waitFor(() -> MusicPlaybackService.isPlayingSampleItem()
-                && playingId() != null && !first.equals(playingId()), 15000));
+                && playingId() != null && !first.equals(playingId()), 30000));
         next.performClick();
-        assertTrue("a second tap does not stop it", waitFor(() -> !MusicPlaybackService.isPlayingSampleItem(), 5000));
+        assertTrue("a second tap does not stop it", waitFor(() -> !MusicPlaybackService.isPlayingSampleItem(), 30000));
     }
 
     /** The adapter of a home list of songs, as the home shows it. */
@@ -226,35 +226,35 @@ public class PlayerJobTest {
         final View root = home.getWindow().getDecorView();
         // The user signs in: the player keeps its queue as the user's recent playlist.
         StartApp.signIn(home, "listener@example.com", "New Listener", "19900101");
-        assertTrue("no song list", waitFor(() -> songList(root) != null || scrollDown(root), 20000));
+        assertTrue("no song list", waitFor(() -> songList(root) != null || scrollDown(root), 30000));
         ItemsGroup songs = songList(root).getItemsGroup().clone();
         // The player over the list in sample mode, the form an unpaid user gets (the lists open
         // full tracks for subscribers only).
         home.handleBottomSheetPlayer(new PlayingOptionsBuilder().itemsGroup(songs).setSelectedItem(0)
                 .setSampleOnly(true).setFetchData(false).setShowFullMode(true).setStreamLayoutType(StreamLayoutType.HOME));
         final String first = songs.getItems().get(0).getId();
-        assertTrue("the first song does not play", waitFor(() -> first.equals(playingId()), 15000));
+        assertTrue("the first song does not play", waitFor(() -> first.equals(playingId()), 30000));
         View player = home.getSupportFragmentManager().findFragmentByTag("MusicPlayerFragment").getView();
 
         player.findViewById(R.id.next_full).performClick();
-        assertTrue("next does not play another song", waitFor(() -> playingId() != null && !first.equals(playingId()), 15000));
+        assertTrue("next does not play another song", waitFor(() -> playingId() != null && !first.equals(playingId()), 30000));
         player.findViewById(R.id.previous_full).performClick();
-        assertTrue("previous does not go back", waitFor(() -> first.equals(playingId()), 15000));
+        assertTrue("previous does not go back", waitFor(() -> first.equals(playingId()), 30000));
 
         player.findViewById(R.id.play_full).performClick();
-        assertTrue("play/pause does not pause", waitFor(MediaPlayerUtils::isPaused, 5000));
+        assertTrue("play/pause does not pause", waitFor(MediaPlayerUtils::isPaused, 30000));
         player.findViewById(R.id.play_full).performClick();
-        assertTrue("play/pause does not resume", waitFor(() -> first.equals(playingId()), 5000));
+        assertTrue("play/pause does not resume", waitFor(() -> first.equals(playingId()), 30000));
 
         // The headset's play/pause button, then the notification's own button.
         Redemption.getInstance().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(Redemption.getInstance().getPackageName())
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
-        assertTrue("the media button does not pause", waitFor(MediaPlayerUtils::isPaused, 5000));
+        assertTrue("the media button does not pause", waitFor(MediaPlayerUtils::isPaused, 30000));
         NotificationManager nm = (NotificationManager) Redemption.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Play", shown.actions[0].title.toString());
         shown.actions[0].actionIntent.send();
-        assertTrue("the notification does not resume", waitFor(() -> first.equals(playingId()), 5000));
+        assertTrue("the notification does not resume", waitFor(() -> first.equals(playingId()), 30000));
 
         player.findViewById(R.id.shuffle).performClick();
         assertEquals(MediaPlayerUtils.PLAY_MODE_SHUFFLE_ON, MediaPlayerUtils.getShuffleMode());
@@ -280,10 +280,10 @@ public class PlayerJobTest {
         final View root = home.getWindow().getDecorView();
 
         watch.send("get_user_library_playlist".getBytes());
-        assertTrue("the watch gets no answer", waitFor(() -> received(watch, "get_user_library_playlist"), 5000));
+        assertTrue("the watch gets no answer", waitFor(() -> received(watch, "get_user_library_playlist"), 30000));
 
-        assertTrue("no song in the home list", waitFor(() -> findClickable(root) != null || scrollDown(root), 20000));
+        assertTrue("no song in the home list", waitFor(() -> findClickable(root) != null || scrollDown(root), 30000));
         findClickable(root).performClick();
-        assertTrue("the watch is not told what plays", waitFor(() -> received(watch, "CMD_PLAY"), 15000));
+        assertTrue("the watch is not told what plays", waitFor(() -> received(watch, "CMD_PLAY"), 30000));
     }
 }

@@ -239,7 +239,7 @@ public class ItemOptionsTest {
         click(find(activity.getString(R.string.overflow_play_all)));
         assertTrue(waitFor(() -> {
             MusicPlayerFragment player = (MusicPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("MusicPlayerFragment");
-            return player != null && player.getItemsGroup().getItems().size() == 1
+            return player != null && player.getItemsGroup() != null && player.getItemsGroup().getItems().size() == 1
                     && "3005".equals(player.getItemsGroup().getItems().get(0).getId())
                     && MusicPlaybackService.sMusicService != null && MusicPlaybackService.sMusicService.isPlaying();
         }));
@@ -274,7 +274,7 @@ public class ItemOptionsTest {
         click(find(activity.getString(R.string.overflow_play_all)));
         assertTrue(waitFor(() -> {
             MusicPlayerFragment player = (MusicPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("MusicPlayerFragment");
-            return player != null && playlist.equals(player.getItemsGroup().getId()) && player.getItemsGroup().getItems().size() == 1
+            return player != null && player.getItemsGroup() != null && playlist.equals(player.getItemsGroup().getId()) && player.getItemsGroup().getItems().size() == 1
                     && MusicPlaybackService.sMusicService != null && MusicPlaybackService.sMusicService.isPlaying();
         }));
         // The device's database outlives the test: the playlist goes, so a later test's user has none.
