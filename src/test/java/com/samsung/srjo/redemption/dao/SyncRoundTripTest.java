@@ -46,8 +46,9 @@ public class SyncRoundTripTest {
         HomeDistributorActivity home = Robolectric.buildActivity(HomeDistributorActivity.class).setup().get();
 
         StartApp.signIn(home, "new.user@example.com", "New User", "19900101");
-        // The sign-in's pull keeps the time the server answered with.
-        assertTrue("no pull after sign-in", waitFor(() -> SyncDao.getInstance().getLastUpdateTime() > 0));
+        // The sign-in's pull keeps the time the server answered with; a push waits for its end.
+        assertTrue("no pull after sign-in", waitFor(() -> SyncDao.getInstance().getLastUpdateTime() > 0
+                && !SamPreferencesManager.getInstance().getBooleanValueForKey("preference_sync_in_progress", false)));
 
         BaseItem issue = new MagazineItem();
         issue.setId("5001");
