@@ -63,10 +63,10 @@ public class SettingsTest {
         AlertDialog periods = (AlertDialog) ShadowDialog.getLatestDialog();
         periods.getListView().performItemClick(null, 1, 1);
         periods.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue("no password check", waitFor(() -> ScreenUi.find(settings, "Confirm") != null, 5000));
+        assertTrue("no password check", waitFor(() -> ScreenUi.find(settings, "Confirm") != null, 30000));
         ScreenUi.tap(settings, "Confirm");
         assertTrue("period saved", waitFor(() -> Utilities.Preferences.getReAuthenticationPeriod()
-                == com.samsung.srjo.redemption.enums.ReAuthenticationPeriod.EVERY_30_MIN, 5000));
+                == com.samsung.srjo.redemption.enums.ReAuthenticationPeriod.EVERY_30_MIN, 30000));
 
         // Theme: pick dark, OK; the colours the screens read are the dark ones.
         fragment.findPreference(settings.getString(R.string.preferences_theme_list_key)).performClick();

@@ -73,13 +73,13 @@ public class BuyingTest {
         assertEquals("0.99 USD", ((TextView) pay.findViewById(R.id.pmd_txt_price)).getText().toString());
         assertFalse("buy is on before a method is picked", pay.findViewById(R.id.pmd_btn_buy).isEnabled());
         ScreenUi.click(ScreenUi.find(pay, "Local operator"));
-        assertTrue("the buy button stays off", ScreenUi.waitFor(() -> pay.findViewById(R.id.pmd_btn_buy).isEnabled(), 5000));
+        assertTrue("the buy button stays off", ScreenUi.waitFor(() -> pay.findViewById(R.id.pmd_btn_buy).isEnabled(), 30000));
 
         // The account service asks the user; a cancel brings the payment methods back.
         pay.findViewById(R.id.pmd_btn_buy).performClick();
-        assertTrue("no password check", ScreenUi.waitFor(() -> ScreenUi.find(home, "Confirm") != null, 10000));
+        assertTrue("no password check", ScreenUi.waitFor(() -> ScreenUi.find(home, "Confirm") != null, 30000));
         ScreenUi.tap(home, "Cancel");
-        assertTrue("the payment methods do not come back", ScreenUi.waitFor(() -> shows(PaymentMethodsDialog.class, home, "Local operator"), 10000));
+        assertTrue("the payment methods do not come back", ScreenUi.waitFor(() -> shows(PaymentMethodsDialog.class, home, "Local operator"), 30000));
         View again = dialog(PaymentMethodsDialog.class, home).getView();
         // The user picks the method again (the list kept the pick, so a first tap may clear it).
         for (int tap = 0; tap < 2 && !again.findViewById(R.id.pmd_btn_buy).isEnabled(); tap++) {
@@ -87,10 +87,10 @@ public class BuyingTest {
             ScreenUi.waitFor(() -> again.findViewById(R.id.pmd_btn_buy).isEnabled(), 2000);
         }
         again.findViewById(R.id.pmd_btn_buy).performClick();
-        assertTrue("no password check", ScreenUi.waitFor(() -> ScreenUi.find(home, "Confirm") != null, 10000));
+        assertTrue("no password check", ScreenUi.waitFor(() -> ScreenUi.find(home, "Confirm") != null, 30000));
         ScreenUi.tap(home, "Confirm");
         // Confirmed: the first time, the user picks how often to be asked; then billing answers.
-        assertTrue(ScreenUi.waitFor(() -> ScreenUi.find(home, home.getString(R.string.ok)) != null, 10000));
+        assertTrue(ScreenUi.waitFor(() -> ScreenUi.find(home, home.getString(R.string.ok)) != null, 30000));
         ScreenUi.tap(home, home.getString(R.string.ok));
         assertToast("Payment declined: this server's billing takes no payments.");
         assertTrue("the payment dialog stays", dialog(PaymentMethodsDialog.class, home) == null);

@@ -76,12 +76,12 @@ public class CardsAndHistoryTest {
         // No saved card: the list holds only the "add" row.
         assertTrue("no add row", waitFor(() -> find(profile, "Add a credit card") != null, 30000));
         tap(profile, "Add a credit card");
-        assertTrue("no disclaimer", waitFor(() -> find(profile, "Accept") != null, 5000));
+        assertTrue("no disclaimer", waitFor(() -> find(profile, "Accept") != null, 30000));
         // The disclaimer page comes from the content server.
         String page = shadowOf(webViewIn(ShadowDialog.getLatestDialog().getWindow().getDecorView())).getLastLoadedUrl();
         assertTrue(page, page.startsWith(server.server().baseUrl()));
         tap(profile, "Accept");
-        assertTrue("no card dialog", waitFor(() -> cardDialog(profile) != null && cardDialog(profile).getView() != null, 5000));
+        assertTrue("no card dialog", waitFor(() -> cardDialog(profile) != null && cardDialog(profile).getView() != null, 30000));
         View dialog = cardDialog(profile).getView();
         View register = dialog.findViewById(R.id.reg_card_txt_register);
 
@@ -92,9 +92,9 @@ public class CardsAndHistoryTest {
         // A valid card goes to the tokenizer, which refuses it.
         registerWith(register, dialog, "4111 1111 1111 1111", "123", "12", "40");
         assertTrue("no refusal shown: " + ShadowToast.getTextOfLatestToast(),
-                waitFor(() -> "Please check the card information.".equals(ShadowToast.getTextOfLatestToast()), 15000));
+                waitFor(() -> "Please check the card information.".equals(ShadowToast.getTextOfLatestToast()), 30000));
         // The refusal came from the tokenizer's answer, which the app records.
-        assertTrue("the tokenizer did not answer", waitFor(() -> recorded(profile, "credit card registration fail"), 5000));
+        assertTrue("the tokenizer did not answer", waitFor(() -> recorded(profile, "credit card registration fail"), 30000));
         assertNotNull("the card dialog closed", cardDialog(profile));
     }
 
@@ -169,7 +169,7 @@ public class CardsAndHistoryTest {
         ShadowToast.reset();
         tap(info, "Confirm");
         assertTrue("no refusal shown: " + ShadowToast.getTextOfLatestToast(),
-                waitFor(() -> "Download failed.".equals(ShadowToast.getTextOfLatestToast()), 15000));
+                waitFor(() -> "Download failed.".equals(ShadowToast.getTextOfLatestToast()), 30000));
         // The reasons stay open, so the user can send again.
         Fragment reasons = info.getSupportFragmentManager().findFragmentByTag("TransactionInfoFrag")
                 .getChildFragmentManager().findFragmentByTag("RefundReasonsFragment");

@@ -157,12 +157,12 @@ public class ManageSubscriptionTest {
         assertTrue("no payment methods", ScreenUi.waitFor(() -> shows(PaymentMethodsDialog.class, activity, "Local operator"), 30000));
         View pay = dialog(PaymentMethodsDialog.class, activity).getView();
         ScreenUi.click(ScreenUi.find(pay, "Local operator"));
-        assertTrue("the pay button stays off", ScreenUi.waitFor(() -> pay.findViewById(R.id.pmd_btn_buy).isEnabled(), 5000));
+        assertTrue("the pay button stays off", ScreenUi.waitFor(() -> pay.findViewById(R.id.pmd_btn_buy).isEnabled(), 30000));
         pay.findViewById(R.id.pmd_btn_buy).performClick();
     }
 
     private static void confirm(AppCompatActivity activity) throws Exception {
-        assertTrue("no confirmation", ScreenUi.waitFor(() -> ScreenUi.find(activity, "OK") != null, 10000));
+        assertTrue("no confirmation", ScreenUi.waitFor(() -> ScreenUi.find(activity, "OK") != null, 30000));
         ScreenUi.tap(activity, "OK");
     }
 

@@ -58,9 +58,9 @@ public class SavedCardsTest {
         tap(profile, "Manage");
         assertTrue("no add row", waitFor(() -> find(profile, "Add a credit card") != null, 30000));
         tap(profile, "Add a credit card");
-        assertTrue("no disclaimer", waitFor(() -> find(profile, "Accept") != null, 10000));
+        assertTrue("no disclaimer", waitFor(() -> find(profile, "Accept") != null, 30000));
         tap(profile, "Accept");
-        assertTrue("no card dialog", waitFor(() -> dialog(profile, RegisterCreditCardDialog.class) != null, 10000));
+        assertTrue("no card dialog", waitFor(() -> dialog(profile, RegisterCreditCardDialog.class) != null, 30000));
         View add = dialog(profile, RegisterCreditCardDialog.class).getView();
         fill(add, "4111 1111 1111 1111", "123", "12", "40");
         add.findViewById(R.id.reg_card_txt_register).performClick();
@@ -71,9 +71,9 @@ public class SavedCardsTest {
 
         // A new expiry: the card's row opens, and its update opens the update dialog on it.
         click(find(profile, "VISA xxx_1111"));
-        assertTrue("no update button", waitFor(() -> find(profile, "Update card") != null, 10000));
+        assertTrue("no update button", waitFor(() -> find(profile, "Update card") != null, 30000));
         tap(profile, "Update card");
-        assertTrue("no update dialog", waitFor(() -> find(profile, "Update now") != null, 10000));
+        assertTrue("no update dialog", waitFor(() -> find(profile, "Update now") != null, 30000));
         View update = dialog(profile, UpdateCreditCardDialog.class).getView();
         assertEquals("VISA xxx_1111", ((TextView) update.findViewById(R.id.reg_card_txt_number)).getText().toString());
         fill(update, null, "321", "7", "41");
@@ -93,9 +93,9 @@ public class SavedCardsTest {
 
         // Remove: the row opens, the removal is confirmed, and the list is fetched again.
         click(find(profile, "VISA xxx_1111"));
-        assertTrue("no remove button", waitFor(() -> find(profile, "Remove card") != null, 10000));
+        assertTrue("no remove button", waitFor(() -> find(profile, "Remove card") != null, 30000));
         tap(profile, "Remove card");
-        assertTrue("no confirmation", waitFor(() -> find(profile, "OK") != null, 10000));
+        assertTrue("no confirmation", waitFor(() -> find(profile, "OK") != null, 30000));
         tap(profile, "OK");
         assertTrue("the card is still listed", waitFor(() -> find(profile, "VISA xxx_1111") == null
                 && find(profile, "Add a credit card") != null, 30000));

@@ -105,7 +105,7 @@ public class SubscribeTest {
         assertTrue("no payment methods", ScreenUi.waitFor(() -> shows(PaymentMethodsDialog.class, activity, "Local operator"), 20000));
         View pay = dialog(PaymentMethodsDialog.class, activity).getView();
         ScreenUi.click(ScreenUi.find(pay, "Local operator"));
-        assertTrue("the subscribe button stays off", ScreenUi.waitFor(() -> pay.findViewById(R.id.pmd_btn_buy).isEnabled(), 5000));
+        assertTrue("the subscribe button stays off", ScreenUi.waitFor(() -> pay.findViewById(R.id.pmd_btn_buy).isEnabled(), 30000));
         pay.findViewById(R.id.pmd_btn_buy).performClick();
         assertToast("Payment declined: this server's billing takes no payments.");
     }

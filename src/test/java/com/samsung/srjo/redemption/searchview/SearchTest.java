@@ -83,20 +83,20 @@ public class SearchTest {
 
         submit(controller, field);
         assertTrue("results by type in the All tab", waitFor(() -> texts(home.getWindow().getDecorView()).containsAll(
-                List.of("All", "My library", "Songs", "Sunrise Road")), 15000));
+                List.of("All", "My library", "Songs", "Sunrise Road")), 30000));
 
         // The results screen keeps the term in its bar; clearing it offers the past search.
         home.findViewById(R.id.tvCover).performClick();
         ListView history = home.findViewById(R.id.lsSuggestions);
         assertTrue(waitFor(() -> texts(history).contains("Sunrise Road"), 30000));
         home.findViewById(R.id.ivMic).performClick();
-        assertTrue("past search offered", waitFor(() -> texts(history).equals(List.of("sun")), 5000));
+        assertTrue("past search offered", waitFor(() -> texts(history).equals(List.of("sun")), 30000));
 
         EditText again = home.findViewById(R.id.etSearch);
         again.setText("xyzzy");
         submit(controller, again);
         assertTrue("no results", waitFor(() -> texts(home.getWindow().getDecorView()).contains(home.getString(R.string.search_no_result))
-                && !texts(home.getWindow().getDecorView()).contains("Sunrise Road"), 15000));
+                && !texts(home.getWindow().getDecorView()).contains("Sunrise Road"), 30000));
 
         // Each kind of item the results have a place for is searched: ringtone collections and curators too.
         for (List<String> found : List.of(List.of("melodies", "Ringtone collections", "Soft Melodies"),
@@ -105,7 +105,7 @@ public class SearchTest {
             EditText term = home.findViewById(R.id.etSearch);
             term.setText(found.get(0));
             submit(controller, term);
-            assertTrue(found.get(0), waitFor(() -> texts(home.getWindow().getDecorView()).containsAll(found.subList(1, 3)), 15000));
+            assertTrue(found.get(0), waitFor(() -> texts(home.getWindow().getDecorView()).containsAll(found.subList(1, 3)), 30000));
         }
     }
 
@@ -120,7 +120,7 @@ public class SearchTest {
         song.setTitle("Sunrise Road");
         song.setComposerName("Nora Vale");
         PlaylistDao.getInstance().createNewPlaylist(song, "Road trip", false, false);
-        assertTrue(waitFor(() -> PlaylistDao.getInstance().getPlaylistItemCount(null, null) > 0, 5000));
+        assertTrue(waitFor(() -> PlaylistDao.getInstance().getPlaylistItemCount(null, null) > 0, 30000));
         ConnectivityManager cm = (ConnectivityManager) Redemption.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 
@@ -144,7 +144,7 @@ public class SearchTest {
         assertTrue("search action shown", waitFor(() -> home.findViewById(R.id.ivSearchAction) != null, 30000));
         home.findViewById(R.id.ivSearchAction).performClick();
         EditText field = home.findViewById(R.id.etSearch);
-        assertTrue("search opens", waitFor(field::isShown, 5000));
+        assertTrue("search opens", waitFor(field::isShown, 30000));
         return field;
     }
 

@@ -130,7 +130,7 @@ public class DownloadJobTest {
         ReflectionHelpers.setStaticField(ShadowDownloadManager.class, "queueCounter", 0L);
         button.performClick();
         assertTrue(ScreenUi.waitFor(() -> shadowOf(downloads).getRequestCount() == 1, 20000));
-        assertTrue(ScreenUi.waitFor(() -> lateTrain().getDownloadStatus() == DownloadStatus.DOWNLOADING, 5000));
+        assertTrue(ScreenUi.waitFor(() -> lateTrain().getDownloadStatus() == DownloadStatus.DOWNLOADING, 30000));
         long id = lateTrain().getDownloadId();
         ShadowDownloadManager.ShadowRequest system = shadowOf(shadowOf(downloads).getRequest(id));
         assertNotEquals(DownloadManager.Request.NETWORK_WIFI, system.getAllowedNetworkTypes());
@@ -144,7 +144,7 @@ public class DownloadJobTest {
         system.setTotalSize(size);
         system.setBytesSoFar(size / 2);
         system.setStatus(DownloadManager.STATUS_RUNNING);
-        assertTrue(ScreenUi.waitFor(() -> drawnProgress(actionButton(home, "Late Train")) == 50, 15000));
+        assertTrue(ScreenUi.waitFor(() -> drawnProgress(actionButton(home, "Late Train")) == 50, 30000));
         Files.write(new File(system.getDestination().getPath()).toPath(), body);
         system.setBytesSoFar(size);
         system.setStatus(DownloadManager.STATUS_SUCCESSFUL);

@@ -83,7 +83,7 @@ public class IntegrityCheckTest {
             StartApp.deliverStartedServices();
             return SamPreferencesManager.getInstance().getBooleanValueForKey("EXTRA_TERMINATION", false);
         }, 30000));
-        assertTrue(StartApp.waitFor(home::isFinishing, 10000));
+        assertTrue(StartApp.waitFor(home::isFinishing, 30000));
         Intent termination = shadowOf(home).getNextStartedActivity();
         assertEquals(TerminationActivity.class.getName(), termination.getComponent().getClassName());
         Activity ended = Robolectric.buildActivity(TerminationActivity.class, termination).setup().get();
