@@ -32,6 +32,7 @@ import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
 import com.samsung.srjo.redemption.activities.PapergardenLauncherActivity;
 import com.samsung.srjo.redemption.activities.UserProfileActivity;
 import com.samsung.srjo.redemption.enums.DownloadStatus;
+import com.samsung.srjo.redemption.enums.ListenOfflineStatus;
 import com.samsung.srjo.redemption.fragments.IssueFragment;
 import com.samsung.srjo.redemption.fragments.IssueReaderTest;
 import com.samsung.srjo.redemption.iap.dialogs.PaymentMethodsDialog;
@@ -42,6 +43,7 @@ import com.samsung.srjo.redemption.utilities.RingtoneSetAsTest;
 import com.samsung.srjo.redemption.utilities.SamConstants;
 import com.samsung.srjo.redemption.utilities.SamDownloadManager;
 import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
+import com.samsung.srjo.view.civ.OfflineDownloader;
 
 import java.io.File;
 import java.io.InputStream;
@@ -227,7 +229,10 @@ public class PaidBuyingTest {
         system.setBytesSoFar(body.length);
         system.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         home.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        assertTrue("not downloaded", waitFor(() -> SamDownloadManager.getInstance().getItem(itemId, groupId).getDownloadStatus() == DownloadStatus.DOWNLOADED));
+        // Done once the app has marked it on the device and ended the pull that a bought song's download starts.
+        assertTrue("not downloaded", waitFor(() -> SamDownloadManager.getInstance().getItem(itemId, groupId).getDownloadStatus() == DownloadStatus.DOWNLOADED
+                && OfflineDownloader.getInstance().getDownloadStatus(itemId) == ListenOfflineStatus.ON_DEVICE
+                && !SamPreferencesManager.getInstance().getBooleanValueForKey("preference_sync_in_progress", false)));
         return SamDownloadManager.getInstance().getItem(itemId, groupId);
     }
 
