@@ -237,6 +237,12 @@ public class StartApp {
         controller.withIntent(intent).startCommand(0, startId);
     }
 
+    /** Whether the started service has stopped itself after its latest start (or was never started). */
+    public static boolean stoppedItself(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller == null || shadowOf(controller.get()).getStopSelfId() == lastStartIds.get(type.getName());
+    }
+
     /** Runs the main looper, letting background threads post back, until the condition holds. */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;

@@ -75,8 +75,13 @@ public class IntegrityCheckTest {
         assertEquals(noticing.baseUrl() + "/redemption-admin/static/docs/end-of-service.html", noticePage());
         assertNull(shadowOf(home).getNextStartedActivity());
 
-        // The end has come: the next check (a store home starts one as it loads) closes the home
-        // screen for the termination screen, which says so, and every later start goes there.
+        // The end has come: the next check (a store home starts one as it loads, once the last
+        // has ended) closes the home screen for the termination screen, which says so, and every
+        // later start goes there.
+        assertTrue("the check does not end", StartApp.waitFor(() -> {
+            StartApp.deliverStartedServices();
+            return StartApp.stoppedItself(IntegrityCheckService.class);
+        }, 30000));
         serverAnnouncing(now - day, now - 1);
         ScreenUi.pickInDrawer(home, "Music");
         assertTrue("not terminated", StartApp.waitFor(() -> {
