@@ -19,7 +19,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
+import com.samsung.srjo.redemption.dao.SyncDao;
 import com.samsung.srjo.redemption.services.ConsumerService;
+import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
 import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
 import com.osp.app.signin.SignInService;
 
@@ -223,7 +225,7 @@ public class StartApp {
     public static void startService(Intent intent) throws ClassNotFoundException {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = services.get(name);
-        if (controller != null && shadowOf(controller.get()).getStopSelfId() == lastStartIds.get(name)) {
+        if (controller != null && stoppedItself(controller.get().getClass())) {
             // It stopped itself after its latest start: on Android it is gone, and this start creates it again.
             controller.destroy();
             controller = null;
@@ -241,6 +243,12 @@ public class StartApp {
     public static boolean stoppedItself(Class<? extends Service> type) {
         ServiceController<? extends Service> controller = services.get(type.getName());
         return controller == null || shadowOf(controller.get()).getStopSelfId() == lastStartIds.get(type.getName());
+    }
+
+    /** Whether the sign-in's pull has answered and ended (while a pull runs, the app holds every sync back). */
+    public static boolean pulled() {
+        return SyncDao.getInstance().getLastUpdateTime() > 0
+                && !SamPreferencesManager.getInstance().getBooleanValueForKey("preference_sync_in_progress", false);
     }
 
     /** Runs the main looper, letting background threads post back, until the condition holds. */

@@ -47,8 +47,7 @@ public class SyncRoundTripTest {
 
         StartApp.signIn(home, "new.user@example.com", "New User", "19900101");
         // The sign-in's pull keeps the time the server answered with; a push waits for its end.
-        assertTrue("no pull after sign-in", waitFor(() -> SyncDao.getInstance().getLastUpdateTime() > 0
-                && !SamPreferencesManager.getInstance().getBooleanValueForKey("preference_sync_in_progress", false)));
+        assertTrue("no pull after sign-in", waitFor(StartApp::pulled));
 
         BaseItem issue = new MagazineItem();
         issue.setId("5001");

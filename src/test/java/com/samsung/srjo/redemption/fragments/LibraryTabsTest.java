@@ -27,14 +27,12 @@ import com.samsung.srjo.redemption.dao.FavoriteDao;
 import com.samsung.srjo.redemption.dao.FollowDao;
 import com.samsung.srjo.redemption.dao.HistoryDao;
 import com.samsung.srjo.redemption.dao.PlaylistDao;
-import com.samsung.srjo.redemption.dao.SyncDao;
 import com.samsung.srjo.redemption.enums.ItemType;
 import com.samsung.srjo.redemption.enums.MediaType;
 import com.samsung.srjo.redemption.model.HistoryItem;
 import com.samsung.srjo.redemption.model.MagazineItem;
 import com.samsung.srjo.redemption.model.MusicItem;
 import com.samsung.srjo.redemption.utilities.ItemOptionHelper;
-import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -174,8 +172,7 @@ public class LibraryTabsTest {
     private void signIn() throws InterruptedException {
         StartApp.signIn(activity, "new.user@example.com", "New User", "19900101");
         // The sign-in pulls the user's data; the screens it refreshes settle before the user goes on.
-        assertTrue(waitFor(() -> SyncDao.getInstance().getLastUpdateTime() > 0 && !SamPreferencesManager.getInstance()
-                .getBooleanValueForKey("preference_sync_in_progress", false)));
+        assertTrue(waitFor(StartApp::pulled));
         waitFor(() -> false, 1000);
     }
 

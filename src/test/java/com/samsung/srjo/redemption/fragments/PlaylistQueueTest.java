@@ -21,7 +21,6 @@ import com.samsung.srjo.redemption.ScreenUi;
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
 import com.samsung.srjo.redemption.adapters.GenericRecyclerAdapter;
 import com.samsung.srjo.redemption.dao.PlaylistDao;
-import com.samsung.srjo.redemption.dao.SyncDao;
 import com.samsung.srjo.redemption.enums.ItemType;
 import com.samsung.srjo.redemption.enums.MediaType;
 import com.samsung.srjo.redemption.enums.StreamLayoutType;
@@ -30,7 +29,6 @@ import com.samsung.srjo.redemption.model.ItemsGroup;
 import com.samsung.srjo.redemption.model.PlayingOptionsBuilder;
 import com.samsung.srjo.redemption.model.Playlist;
 import com.samsung.srjo.redemption.services.MusicPlaybackService;
-import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -193,8 +191,7 @@ public class PlaylistQueueTest {
     private void signIn() throws InterruptedException {
         StartApp.signIn(activity, "new.user@example.com", "New User", "19900101");
         // The sign-in pulls the user's data; the screens it refreshes settle before the user goes on.
-        assertTrue(waitFor(() -> SyncDao.getInstance().getLastUpdateTime() > 0 && !SamPreferencesManager.getInstance()
-                .getBooleanValueForKey("preference_sync_in_progress", false)));
+        assertTrue(waitFor(StartApp::pulled));
         waitFor(() -> false, 1000);
     }
 

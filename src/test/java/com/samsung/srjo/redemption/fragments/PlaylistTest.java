@@ -19,13 +19,11 @@ import com.samsung.srjo.redemption.StartApp;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
 import com.samsung.srjo.redemption.dao.PlaylistDao;
-import com.samsung.srjo.redemption.dao.SyncDao;
 import com.samsung.srjo.redemption.dao.SyncManager;
 import com.samsung.srjo.redemption.enums.UpdateStatus;
 import com.samsung.srjo.redemption.model.MusicItem;
 import com.samsung.srjo.redemption.model.Playlist;
 import com.samsung.srjo.redemption.utilities.ItemOptionHelper;
-import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -171,8 +169,7 @@ public class PlaylistTest {
         Redemption.getInstance().logout(true);
         StartApp.signIn(activity, email, "New User", "19900101");
         // The sign-in pulls the user's data; the screens it refreshes settle before the user goes on.
-        assertTrue(waitFor(() -> SyncDao.getInstance().getLastUpdateTime() > 0 && !SamPreferencesManager.getInstance()
-                .getBooleanValueForKey("preference_sync_in_progress", false)));
+        assertTrue(waitFor(StartApp::pulled));
         waitFor(() -> false, 1000);
     }
 
