@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
 import com.samsung.srjo.redemption.dao.SyncDao;
 import com.samsung.srjo.redemption.services.ConsumerService;
+import com.samsung.srjo.redemption.utilities.SamConstants;
 import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
 import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
 import com.osp.app.signin.SignInService;
@@ -248,7 +249,7 @@ public class StartApp {
     /** Whether the sign-in's pull has answered and ended (while a pull runs, the app holds every sync back). */
     public static boolean pulled() {
         return SyncDao.getInstance().getLastUpdateTime() > 0
-                && !SamPreferencesManager.getInstance().getBooleanValueForKey("preference_sync_in_progress", false);
+                && !SamPreferencesManager.getInstance().getBooleanValueForKey(SamConstants.PREFERENCE_SYNC_IN_PROGRESS, false);
     }
 
     /** Runs the main looper, letting background threads post back, until the condition holds. */

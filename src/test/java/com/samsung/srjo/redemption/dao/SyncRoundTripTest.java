@@ -15,6 +15,7 @@ import com.samsung.srjo.redemption.enums.MediaType;
 import com.samsung.srjo.redemption.model.BaseItem;
 import com.samsung.srjo.redemption.model.HistoryItem;
 import com.samsung.srjo.redemption.model.MagazineItem;
+import com.samsung.srjo.redemption.utilities.SamConstants;
 import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
 
 import java.time.Duration;
@@ -64,7 +65,7 @@ public class SyncRoundTripTest {
         assertEquals(0, HistoryDao.getInstance().getHistoryItems(null, null, MediaType.MAGAZINE, 10, 0).size());
         SyncManager.getInstance().sync(SyncManager.SyncMode.GET);
         assertTrue("history not pulled", waitFor(() ->
-                !SamPreferencesManager.getInstance().getBooleanValueForKey("preference_sync_in_progress", false)
+                !SamPreferencesManager.getInstance().getBooleanValueForKey(SamConstants.PREFERENCE_SYNC_IN_PROGRESS, false)
                         && HistoryDao.getInstance().getHistoryItems(null, null, MediaType.MAGAZINE, 10, 0).size() == 1));
         assertEquals("5001", HistoryDao.getInstance().getHistoryItems(null, null, MediaType.MAGAZINE, 10, 0).get(0).getId());
     }

@@ -232,7 +232,7 @@ public class PaidBuyingTest {
         // Done once the app has marked it on the device and ended the pull that a bought song's download starts.
         assertTrue("not downloaded", waitFor(() -> SamDownloadManager.getInstance().getItem(itemId, groupId).getDownloadStatus() == DownloadStatus.DOWNLOADED
                 && OfflineDownloader.getInstance().getDownloadStatus(itemId) == ListenOfflineStatus.ON_DEVICE
-                && !SamPreferencesManager.getInstance().getBooleanValueForKey("preference_sync_in_progress", false)));
+                && !SamPreferencesManager.getInstance().getBooleanValueForKey(SamConstants.PREFERENCE_SYNC_IN_PROGRESS, false)));
         return SamDownloadManager.getInstance().getItem(itemId, groupId);
     }
 
