@@ -336,6 +336,10 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
             layoutParams.height = thumbHeight;
             layoutParams.width = thumbWidth;
             holder.getThumb().setLayoutParams(layoutParams);
+            if (viewType == VIEW_TYPE_GROUP) {
+                // The card is as wide as its thumb, the column width the grid is laid out with.
+                v.getLayoutParams().width = thumbWidth;
+            }
         }
         return holder;
     }

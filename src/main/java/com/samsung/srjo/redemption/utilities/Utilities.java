@@ -822,10 +822,11 @@ public class Utilities {
         intent.putExtra(SamConstants.EXTRA_IS_SAMPLE, musicItemType);
         intent.putExtra(SamConstants.EXTRA_CURRENT_PROGRESS, seekTo);
         // A running service takes the command at once, so a stop is handled before the next
-        // sample's download starts (its stop would otherwise cancel that download).
+        // sample's download starts (its stop would otherwise cancel that download). With none
+        // running a stop has nothing to stop; a service started for it would cancel that download.
         if (MusicPlaybackService.sMusicService != null) {
             MusicPlaybackService.sMusicService.checkIntentCall(intent);
-        } else {
+        } else if (!MusicPlaybackService.CMD_STOP.equals(command)) {
             context.startService(intent);
         }
     }

@@ -11,10 +11,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -139,7 +141,18 @@ public class StoreBrowseTest {
         // The small subscribe banner shows to a non-subscriber; once closed it stays hidden.
         View banner = current().getView().findViewById(R.id.music_all_access_banner);
         assertTrue(waitFor(() -> banner.isShown() && ScreenUi.find(banner, "Subscribe") != null));
-        click(banner.findViewById(R.id.closeLayout));
+        // It is a strip at the page's bottom, and a finger on its X closes it.
+        View page = (View) banner.getParent();
+        assertTrue(waitFor(() -> banner.getHeight() > 0 && banner.getHeight() < page.getHeight() / 4
+                && banner.getBottom() == page.getHeight()));
+        View close = banner.findViewById(R.id.close);
+        int[] at = new int[2];
+        close.getLocationInWindow(at);
+        float x = at[0] + close.getWidth() / 2f, y = at[1] + close.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
         assertTrue(waitFor(() -> !banner.isShown()));
         back();
         tap("Four Seasons Live");

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.samsung.android.sdk.accessory.SAPeerAgent;
+import com.samsung.srjo.redemption.ScreenUi;
 import com.samsung.srjo.redemption.StartApp;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
@@ -88,7 +89,12 @@ public class PlayerJobTest {
     private boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // Android starts a service in the main thread's next turn, so the services a task
+            // starts are handed on before the next task runs.
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                deliverStartedServices();
+            }
             deliverStartedServices();
             if (condition.getAsBoolean()) {
                 return true;
@@ -192,6 +198,23 @@ public class PlayerJobTest {
                 && playingId() != null && !first.equals(playingId()), 30000));
         next.performClick();
         assertTrue("a second tap does not stop it", waitFor(() -> !MusicPlaybackService.isPlayingSampleItem(), 30000));
+    }
+
+    @Test
+    public void ringtonePreviewPlaysOnTheFirstTap() throws Exception {
+        HomeDistributorActivity home = openHome();
+        ScreenUi.pickInDrawer(home, "Ringtones");
+        assertTrue(waitFor(() -> ScreenUi.find(home, "Gentle Bell") != null, 30000));
+        ScreenUi.tap(home, "Gentle Bell");
+        assertTrue("the ringtone's page does not open", waitFor(() -> ringtonePage(home) != null
+                && ringtonePage(home).findViewById(R.id.circular_thumb).hasOnClickListeners(), 30000));
+        ringtonePage(home).findViewById(R.id.circular_thumb).performClick();
+        assertTrue("the first tap plays nothing", waitFor(MusicPlaybackService::isPlayingSampleItem, 30000));
+    }
+
+    private static View ringtonePage(HomeDistributorActivity home) {
+        android.support.v4.app.Fragment page = home.getSupportFragmentManager().findFragmentByTag("RingtoneItemFragment");
+        return page == null ? null : page.getView();
     }
 
     /** The adapter of a home list of songs, as the home shows it. */
