@@ -71,6 +71,7 @@ public class BuyingTest {
         View pay = dialog(PaymentMethodsDialog.class, home).getView();
         assertEquals("Sunrise Road", ((TextView) pay.findViewById(R.id.pmd_txt_name)).getText().toString());
         assertEquals("0.99 USD", ((TextView) pay.findViewById(R.id.pmd_txt_price)).getText().toString());
+        assertEquals("a plain sheet shows the trial's terms", View.GONE, pay.findViewById(R.id.terms_layout).getVisibility());
         assertFalse("buy is on before a method is picked", pay.findViewById(R.id.pmd_btn_buy).isEnabled());
         ScreenUi.click(ScreenUi.find(pay, "Local operator"));
         assertTrue("the buy button stays off", ScreenUi.waitFor(() -> pay.findViewById(R.id.pmd_btn_buy).isEnabled(), 30000));
