@@ -14,8 +14,10 @@ import android.view.View;
 import com.samsung.srjo.redemption.ContentServerRule;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
+import com.samsung.srjo.redemption.enums.ReAuthenticationPeriod;
 import com.samsung.srjo.redemption.activities.UserProfileActivity;
 import com.samsung.srjo.redemption.ScreenUi;
+import com.samsung.srjo.redemption.utilities.Utilities;
 import com.samsung.srjo.redemption.iap.dialogs.AutoRedeemDialog;
 import com.samsung.srjo.redemption.iap.dialogs.PaymentMethodsDialog;
 import com.samsung.srjo.redemption.iap.dialogs.SubscriptionPlansDialog;
@@ -75,6 +77,33 @@ public class SubscribeTest {
         assertFalse("starts before the terms are accepted", terms.findViewById(R.id.btn_start).isEnabled());
         terms.findViewById(R.id.checkBox).performClick();
         terms.findViewById(R.id.btn_start).performClick();
+        assertToast("This redeem code is not valid.");
+    }
+
+    @Test
+    public void anOfferedTrialIsRefused() throws Exception {
+        server.server().offerRedeemCode("{\"redtyp\": \"SUBSCRIPTION\", \"redgid\": \"78\", \"trial\": true,"
+                + " \"redpln\": {\"id\": 1, \"multiplier\": 1, \"periodType\": \"MONTH\", \"price\": \"4.99\", \"currency\": \"USD\"},"
+                + " \"t1\": {\"en\": \"A free trial\"}, \"de1\": {\"en\": \"Try a month of music\"}, \"b1\": {\"en\": \"Get it\"},"
+                + " \"t2\": {\"en\": \"Your trial\"}, \"de2\": {\"en\": \"Accept the terms to start\"}, \"b2\": {\"en\": \"Start trial\"}}");
+        AppCompatActivity home = signedInHome();
+        Utilities.Preferences.setReAuthenticationPeriod(ReAuthenticationPeriod.ALWAYS);
+        // The offer leads to the payment sheet in trial mode: its button shows, and stays off until the terms are ticked.
+        assertTrue("no offer", ScreenUi.waitFor(() -> shows(AutoRedeemDialog.class, home, "A free trial"), 20000));
+        ScreenUi.click(ScreenUi.find(dialog(AutoRedeemDialog.class, home).getView(), "Get it"));
+        assertTrue("no trial sheet", ScreenUi.waitFor(() -> shows(PaymentMethodsDialog.class, home, "Local operator"), 30000));
+        View pay = dialog(PaymentMethodsDialog.class, home).getView();
+        View trial = pay.findViewById(R.id.pmd_btn_trial);
+        assertTrue("no trial button", trial.isShown());
+        ScreenUi.click(ScreenUi.find(pay, "Local operator"));
+        assertFalse("starts before the terms are accepted", trial.isEnabled());
+        pay.findViewById(R.id.checkBox).performClick();
+        assertTrue("the trial button stays off", ScreenUi.waitFor(trial::isEnabled, 30000));
+        trial.performClick();
+        assertTrue("no password check", ScreenUi.waitFor(() -> ScreenUi.find(home, "Confirm") != null, 30000));
+        ScreenUi.tap(home, "Confirm");
+        assertTrue(ScreenUi.waitFor(() -> ScreenUi.find(home, home.getString(R.string.ok)) != null, 30000));
+        ScreenUi.tap(home, home.getString(R.string.ok));
         assertToast("This redeem code is not valid.");
     }
 
