@@ -64,14 +64,8 @@ public class SubscribeTest {
 
     @Test
     public void anOfferedFreeSubscriptionIsRefused() throws Exception {
-        server.server().offerRedeemCode("{\"redtyp\": \"SUBSCRIPTION\", \"redgid\": \"77\", \"trial\": false,"
-                + " \"redpln\": {\"id\": 1, \"multiplier\": 1, \"periodType\": \"MONTH\", \"price\": \"4.99\", \"currency\": \"USD\"},"
-                + " \"t1\": {\"en\": \"A free month\"}, \"de1\": {\"en\": \"One month of music on us\"}, \"b1\": {\"en\": \"Get it\"},"
-                + " \"t2\": {\"en\": \"Your free month\"}, \"de2\": {\"en\": \"Accept the terms to start\"}, \"b2\": {\"en\": \"Start\"}}");
-        AppCompatActivity home = signedInHome();
         // The offer shows over the home screen; taking it asks to accept its terms, then redeems it.
-        assertTrue("no offer", ScreenUi.waitFor(() -> shows(AutoRedeemDialog.class, home, "A free month"), 20000));
-        ScreenUi.click(ScreenUi.find(dialog(AutoRedeemDialog.class, home).getView(), "Get it"));
+        AppCompatActivity home = takeOfferedMonth(false, "A free month", "Your free month");
         assertTrue("no terms", ScreenUi.waitFor(() -> shows(TermsForAutoRedeemDialog.class, home, "Your free month"), 30000));
         View terms = dialog(TermsForAutoRedeemDialog.class, home).getView();
         assertFalse("starts before the terms are accepted", terms.findViewById(R.id.btn_start).isEnabled());
@@ -82,15 +76,9 @@ public class SubscribeTest {
 
     @Test
     public void anOfferedTrialIsRefused() throws Exception {
-        server.server().offerRedeemCode("{\"redtyp\": \"SUBSCRIPTION\", \"redgid\": \"78\", \"trial\": true,"
-                + " \"redpln\": {\"id\": 1, \"multiplier\": 1, \"periodType\": \"MONTH\", \"price\": \"4.99\", \"currency\": \"USD\"},"
-                + " \"t1\": {\"en\": \"A free trial\"}, \"de1\": {\"en\": \"Try a month of music\"}, \"b1\": {\"en\": \"Get it\"},"
-                + " \"t2\": {\"en\": \"Your trial\"}, \"de2\": {\"en\": \"Accept the terms to start\"}, \"b2\": {\"en\": \"Start trial\"}}");
-        AppCompatActivity home = signedInHome();
-        Utilities.Preferences.setReAuthenticationPeriod(ReAuthenticationPeriod.ALWAYS);
         // The offer leads to the payment sheet in trial mode: its button shows, and stays off until the terms are ticked.
-        assertTrue("no offer", ScreenUi.waitFor(() -> shows(AutoRedeemDialog.class, home, "A free trial"), 20000));
-        ScreenUi.click(ScreenUi.find(dialog(AutoRedeemDialog.class, home).getView(), "Get it"));
+        AppCompatActivity home = takeOfferedMonth(true, "A free trial", "Your trial");
+        Utilities.Preferences.setReAuthenticationPeriod(ReAuthenticationPeriod.ALWAYS);
         assertTrue("no trial sheet", ScreenUi.waitFor(() -> shows(PaymentMethodsDialog.class, home, "Local operator"), 30000));
         View pay = dialog(PaymentMethodsDialog.class, home).getView();
         View trial = pay.findViewById(R.id.pmd_btn_trial);
@@ -120,6 +108,18 @@ public class SubscribeTest {
     private static boolean loadedAndHidden(AppCompatActivity activity, String tag) {
         Fragment card = activity.getSupportFragmentManager().findFragmentByTag(tag);
         return card != null && card.getView() != null && ((View) card.getView().getParent()).getVisibility() == View.GONE;
+    }
+
+    /** The server offers a month of music, a trial or a free code; the new user takes it over the home screen. */
+    private AppCompatActivity takeOfferedMonth(boolean trial, String title, String termsTitle) throws Exception {
+        server.server().offerRedeemCode("{\"redtyp\": \"SUBSCRIPTION\", \"redgid\": \"77\", \"trial\": " + trial + ","
+                + " \"redpln\": {\"id\": 1, \"multiplier\": 1, \"periodType\": \"MONTH\", \"price\": \"4.99\", \"currency\": \"USD\"},"
+                + " \"t1\": {\"en\": \"" + title + "\"}, \"de1\": {\"en\": \"One month of music on us\"}, \"b1\": {\"en\": \"Get it\"},"
+                + " \"t2\": {\"en\": \"" + termsTitle + "\"}, \"de2\": {\"en\": \"Accept the terms to start\"}, \"b2\": {\"en\": \"Start\"}}");
+        AppCompatActivity home = signedInHome();
+        assertTrue("no offer", ScreenUi.waitFor(() -> shows(AutoRedeemDialog.class, home, title), 20000));
+        ScreenUi.click(ScreenUi.find(dialog(AutoRedeemDialog.class, home).getView(), "Get it"));
+        return home;
     }
 
     /** Picks the plan, accepts the terms, pays with the operator's method and meets the refusal. */
