@@ -249,8 +249,10 @@ public class a_2 implements u.a_2 {
         cancelBuffering();
         cancelCompletion();
 
-        if (player != null)
+        if (player != null) {
             player.i();
+            player = null;
+        }
 
         preparedListener = null;
         completionListener = null;
