@@ -54,6 +54,7 @@ final class c implements f {
 
     private List<Range> pendingRanges;
     private d httpDataSource;
+    private final d networkDataSource;
     private Range currentRange;
 
     private RandomAccessFile cacheReader;
@@ -85,6 +86,7 @@ final class c implements f {
               d httpDataSource, byte[] secretKey, byte[] nonce, com.google.android.a.a.a.c cacheFile) {
         this.listener = listener;
         this.httpDataSource = com.google.android.b.l.a_2.a(httpDataSource);
+        this.networkDataSource = this.httpDataSource;
         this.fileDataSource = new l(listener);
         this.assetDataSource = new com.google.android.b.k.c(context, listener);
         this.contentDataSource = new com.google.android.b.k.d(context, listener);
@@ -96,6 +98,7 @@ final class c implements f {
     @Override
     public long a(h dataSpec) throws IOException {
         String scheme = dataSpec.a.getScheme();
+        useCache = false;
 
 
         if (w.a(dataSpec.a)) {
@@ -117,6 +120,7 @@ final class c implements f {
             // Every other scheme goes through the HTTP source with the disk cache. currentSource
             // keeps its earlier value.
             useCache = true;
+            httpDataSource = networkDataSource;
             diskCacheDao = DiskCacheDao.getInstance();
         }
 
@@ -176,7 +180,15 @@ final class c implements f {
         // Only runs when d is not block-aligned. Reading through the cipher moves the keystream
         // on, so the first byte returned to callers is the one at d.
         if (bytesToDiscard != 0) {
-            cipherStream.read(new byte[bytesToDiscard.intValue()], 0, bytesToDiscard.intValue());
+            byte[] discardBuffer = new byte[bytesToDiscard.intValue()];
+            int discarded = 0;
+            while (discarded < discardBuffer.length) {
+                int n = cipherStream.read(discardBuffer, discarded, discardBuffer.length - discarded);
+                if (n < 0) {
+                    break;
+                }
+                discarded += n;
+            }
         }
 
         if (listener != null) {
@@ -214,7 +226,13 @@ final class c implements f {
         // the cipher stream also closes CacheDataInputStream, which records the cached range.
         if (httpDataSource != null) {
             try {
-                cipherStream.close();
+                if (cipherStream != null) {
+                    cipherStream.close();
+                }
+            } catch (Exception ignored) {
+
+            }
+            try {
                 httpDataSource.a = false;
                 httpDataSource.a();
                 cacheFile.b();
@@ -372,14 +390,16 @@ final class c implements f {
             if (read != -1) {
                 try {
                     // When caching, bytes are written to the cache file at localOffset before
-                    // localOffset advances. If g is thrown, the bytes are still returned but
-                    // localOffset is not advanced.
+                    // localOffset advances. If g is thrown, the bytes are still returned and
+                    // localOffset is still advanced.
                     if (useCache) {
 
-                        cacheFile.b(localOffset);
-                        cacheFile.a(buffer, read, offset);
-
-                        localOffset += read;
+                        try {
+                            cacheFile.b(localOffset);
+                            cacheFile.a(buffer, read, offset);
+                        } finally {
+                            localOffset += read;
+                        }
 
                         SamLogger.debug("MP3AESCTRUriDataSource", "## writing to disk called with dataSpec.position :: " + dataSpec.d);
                         SamLogger.debug("MP3AESCTRUriDataSource", "## writing to disk cache file size :: " + cacheFile.a());
@@ -429,11 +449,10 @@ final class c implements f {
                             SamLogger.debug("MP3AESCTRUriDataSource", "## close() found existing record of dataSpec.position : " + dataSpec.d);
                             long available = cacheFile.a();
                             if (available > 0) {
-                                // The expression simplifies to localOffset. For example, length
-                                // 100, d 40 and localOffset 250 give 100 + 210 - 60 = 250. Only
+                                // The length runs from the record's offset to localOffset. Only
                                 // the first record whose range contains d is updated, and only
                                 // while cacheFile.a() is positive.
-                                dbCache.setLength(dbCache.getLength() + (localOffset - dataSpec.d) - (dbCache.getLength() - dataSpec.d));
+                                dbCache.setLength(localOffset - dbCache.getOffsetValue());
                                 SamLogger.debug("MP3AESCTRUriDataSource", "## close() diskCache.getLength() :: " + dbCache.getLength() + " vs cache.available() :: " + cacheFile.a());
                                 diskCacheDao.update(dbCache);
                                 SamLogger.debug("MP3AESCTRUriDataSource", "## close() diskCache after update, length :: " + dbCache.getLength() + " Offset :: " + dbCache.getOffsetValue());
