@@ -766,9 +766,12 @@ public class HomeDistributorActivity extends BaseActivity implements FragmentsTr
             // handle affiliate program
             if (!TextUtils.isEmpty(uri.getQueryParameter("tagtt"))) {
                 String exp = uri.getQueryParameter("tagtt");
-                long expirationPeriod = Long.parseLong(exp);
-                if (expirationPeriod > 0) {
-                    SamPreferencesManager.getInstance().setLongForKey("affiliate_program_tag_exp", expirationPeriod);
+                try {
+                    long expirationPeriod = Long.parseLong(exp);
+                    if (expirationPeriod > 0) {
+                        SamPreferencesManager.getInstance().setLongForKey("affiliate_program_tag_exp", expirationPeriod);
+                    }
+                } catch (NumberFormatException ignored) {
                 }
             }
             // The full decoded link is stored on every data intent that decodes, even without
@@ -960,7 +963,7 @@ public class HomeDistributorActivity extends BaseActivity implements FragmentsTr
         }
         // Only items on the device or downloaded are kept, and the selection is remapped into the
         // filtered list. Example: items A, B, C with C selected and B not downloaded give A, C
-        // with selection 1. A selected item that is not downloaded gives -1.
+        // with selection 1. A selected item that is not downloaded gives 0, the first kept item.
         List<BaseItem> list = new ArrayList<>();
         for (BaseItem item : itemsGroup.getItems()) {
 
@@ -973,7 +976,7 @@ public class HomeDistributorActivity extends BaseActivity implements FragmentsTr
         // The filtered list is final, so the player is told not to fetch data.
         playingOptionsBuilder.setFetchData(false);
 
-        playingOptionsBuilder.setSelectedItem(list.indexOf(selectedItem));
+        playingOptionsBuilder.setSelectedItem(Math.max(0, list.indexOf(selectedItem)));
         itemsGroup.setItems(list);
         itemsGroup.setItemsCount(list.size());
         playingOptionsBuilder.itemsGroup(itemsGroup);
