@@ -24,7 +24,7 @@ public class RingtonePickerActivity extends BaseActivity{
         setContentView(R.layout.activity_ringtone_picker);
         setUpActionBar();
         FragmentManager fManager = getSupportFragmentManager();
-        if (fManager.findFragmentByTag("ItemPickerFragment") == null) {
+        if (fManager.findFragmentByTag("PickerFragment") == null) {
             fManager.beginTransaction().replace(R.id.container, PickerFragment.newInstance(),"PickerFragment").commitAllowingStateLoss();
         }
     }
