@@ -160,7 +160,7 @@ public class UserProfileFragment extends BaseFragment {
                     } else {
                         // On denial the activity always finishes. Dialog type 7 is shown first
                         // only when no rationale is to be shown.
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.GET_ACCOUNTS)) {
                             DialogHelper.getInstance(activity).setDialogType(7).show();
                         }
                         getActivity().finish();
