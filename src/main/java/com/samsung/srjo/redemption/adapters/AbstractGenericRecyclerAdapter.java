@@ -327,8 +327,9 @@ abstract class AbstractGenericRecyclerAdapter extends RecyclerView.Adapter<Recyc
             if (Redemption.getInstance().isSubscribed() && ItemsGroup.getMediaType() == MediaType.AUDIO &&
                     UseType.isStreamAble(baseItem) && !downloadingInProgress) {
                 if (layoutType == StreamLayoutType.GROUP && playlistMode) {
-                    // Unlike onContainerViewClick, this switch to PLAYLIST stays on the adapter's
-                    // shared group after the method returns.
+                    // Like onContainerViewClick, this switch to PLAYLIST is made on a copy, so the
+                    // adapter's shared group keeps its type after the method returns.
+                    ItemsGroup = ItemsGroup.clone();
                     ItemsGroup.setItemTypeEnum(ItemType.PLAYLIST);
                 }
                 if (isDynamicPlaylist()) {
@@ -525,7 +526,7 @@ abstract class AbstractGenericRecyclerAdapter extends RecyclerView.Adapter<Recyc
 
                         group.setComposerName(baseItem.getComposerName());
                         group.setCoverURL(baseItem.getCoverURL());
-                        baseItem.setImageURL(baseItem.getImageURL());
+                        group.setImageURL(baseItem.getImageURL());
                         group.setItems(items);
                         // The count is set from the list just loaded, so it always matches the
                         // items passed to the player.
