@@ -144,6 +144,10 @@ public class DrawerListAdapter extends BaseExpandableListAdapter {
             holder.text.setTextColor(Redemption.getInstance().getColorLoader().getColorID(ColorType.DEFAULT_COLOR_A0, StoreType.MAIN));
             holder.icon.setVisibility(View.GONE);
             holder.groupExpandIcon.setVisibility(View.GONE);
+            view.setBackgroundColor(ContextCompat.getColor(mContext, android.R.color.transparent));
+            holder.text.setActivated(false);
+            holder.icon.setActivated(false);
+            holder.groupExpandIcon.setActivated(false);
             return view;
         }
         holder.text.setPaddingRelative(paddingStart, 0, paddingEnd, 0);
