@@ -575,6 +575,8 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
                 return;
             }
 
+        } else {
+            holder.getContainerView().setVisibility(View.VISIBLE);
         }
         String coverUrl = item.getImageURL();
 
@@ -869,9 +871,11 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
                     if (streamLayoutType != StreamLayoutType.GROUP || !isGroupPlaylist) {
                         options.setClickOrigin(itemsGroup.getItemTypeEnum());
                     } else {
-                        // Here the adapter's own group is retyped to PLAYLIST, not a clone, so
-                        // every later bind and menu sees PLAYLIST as the item type.
-                        itemsGroup.setItemTypeEnum(ItemType.PLAYLIST);
+                        // Here a clone of the adapter's group is retyped to PLAYLIST, so later
+                        // binds and menus keep the original item type.
+                        ItemsGroup playlistGroup = itemsGroup.clone();
+                        playlistGroup.setItemTypeEnum(ItemType.PLAYLIST);
+                        options.itemsGroup(playlistGroup);
                     }
                     ((HomeDistributorActivity) mContext).handleBottomSheetPlayer(options);
                 }
