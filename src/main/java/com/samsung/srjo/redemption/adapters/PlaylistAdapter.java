@@ -212,6 +212,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         params.height = thumbHeight;
         // Empty playlists show the tinted note icon instead of requesting a composed image. The
         // play button below is hidden for them too.
+        holder.backgroundImage.setTag(item.getId());
         if (item.getItemsCount() == 0) {
             holder.backgroundImage.setImageDrawable(tintDrawable);
         } else {
@@ -220,7 +221,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onSuccess(Bitmap bitmap, int status, final String itemID) {
                     // Only a bitmap whose returned id ends with this card's playlist id is
                     // applied. Results for any other id are ignored.
-                    if (bitmap != null && itemID.endsWith(item.getId())) {
+                    Object boundId = holder.backgroundImage.getTag();
+                    if (bitmap != null && boundId != null && itemID.endsWith(boundId.toString())) {
                         holder.backgroundImage.setImageBitmap(bitmap);
                     }
                 }
@@ -282,7 +284,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     protected void doInBackground() {
                         playlistGroup = PlaylistDao.getInstance().getPlaylistGroup("playlist_id=? AND update_status=?",
                                 new String[]{item.getId(), String.valueOf(UpdateStatus.ADD.id)});
-                        if (!Utilities.isConnected(mContext)) {
+                        if (playlistGroup != null && !Utilities.isConnected(mContext)) {
                             for (BaseItem item : playlistGroup.getItems()) {
                                 ListenOfflineStatus status = OfflineDownloader.getInstance().getDownloadStatus(item.getId());
                                 if (status == ListenOfflineStatus.ON_DEVICE || status == ListenOfflineStatus.DOWNLOADED) {
@@ -337,9 +339,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 instance.show();
 
-                // Returning false leaves the long press unconsumed, so Android may also deliver
-                // the card's click when the finger lifts.
-                return false;
+                // Returning true consumes the long press, so the card's click is not delivered
+                // when the finger lifts.
+                return true;
             }
         });
     }
@@ -389,10 +391,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View v) {
                     // The bound position can go stale once earlier rows are removed. Lookup by id
                     // uses the map that setItemPosition rebuilds after every removal or move. If
-                    // the id is not mapped, it falls back to the position captured at bind time.
+                    // the id is not mapped and the item is still listed, it falls back to the
+                    // position captured at bind time; an item no longer listed is left alone.
                     int position1 = position;
                     if (mapItemPosition.containsKey(item.getId())) {
                         position1 = mapItemPosition.get(item.getId());
+                    } else if (!mItemsGroup.getItems().contains(item)) {
+                        return;
                     }
                     removeItem(position1);
                     OfflineDownloader.getInstance().cancelItem(item.getId());
@@ -532,6 +537,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // check if item is streamable or not, if not then return from there
         if (!UseType.isStreamAble(item)) {
+            return;
+        }
+
+        if (position == RecyclerView.NO_POSITION) {
             return;
         }
 
@@ -895,8 +904,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private void setItemPosition() {
         ItemsGroup group = mItemsGroup.clone();
+        mapItemPosition.clear();
         if (group != null && group.getItems() != null && !group.getItems().isEmpty()) {
-            mapItemPosition.clear();
             for (int i = 0; i < group.getItems().size(); i++) {
                 String itemId = group.getItems().get(i).getId();
                 if (!mapItemPosition.containsKey(itemId)) {
@@ -929,6 +938,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void setSortEnabledWithNotify(boolean enabled) {
         if (!enabled) {
             mItemsGroup.setItems(baseItemsClone);
+            setItemPosition();
         }
         sortingEnable = false;
         notifyDataSetChanged();
