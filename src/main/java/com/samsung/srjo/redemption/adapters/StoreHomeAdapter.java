@@ -213,7 +213,7 @@ public class StoreHomeAdapter extends RecyclerView.Adapter<GenericViewHolder> im
     public long getItemId(int position) {
         // Group ids must be decimal integers, or parseInt throws NumberFormatException.
         int id = Integer.parseInt(groupList.get(position).getId());
-        return super.getItemId(id);
+        return id;
     }
 
     public void syncViewsThatPlayingSample(int start, int end){
