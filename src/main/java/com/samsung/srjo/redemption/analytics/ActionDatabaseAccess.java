@@ -75,7 +75,7 @@ public class ActionDatabaseAccess {
 
     public void deleteNotificationAction() {
         ActionDatabase actionDatabase = ActionDatabase.getActionDatabase(context);
-        actionDatabase.actionDao().deleteActions();
+        actionDatabase.NotificationActionDao().deleteActions();
     }
 
     /**
