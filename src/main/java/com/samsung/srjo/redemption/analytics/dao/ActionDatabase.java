@@ -28,7 +28,7 @@ public abstract class ActionDatabase extends RoomDatabase {
      * Builds the instance lazily on the first call. Later calls return the same object whatever
      * context is passed.
      */
-    public static ActionDatabase getActionDatabase(Context context) {
+    public static synchronized ActionDatabase getActionDatabase(Context context) {
         if (null == instance) {
             instance = Room.databaseBuilder(
                     context, ActionDatabase.class, DATABASE_NAME)
