@@ -783,6 +783,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 return alc;
             }
+            if (null != c) {
+                c.close();
+            }
             return alc;
         } catch (SQLException sqlEx) {
             SamLogger.debug("printing exception", sqlEx.getMessage());
