@@ -60,13 +60,13 @@ public class FavoriteDao extends SyncDao {
                     serverItem = getFavoriteItem(
                             "group_id=? AND item_type=? AND update_status=?",
                             new String[]{
-                                    item.getGroupId(), String.valueOf(item.getItemType()), String.valueOf(UpdateStatus.ADD.id)
+                                    item.getGroupId(), String.valueOf(item.getItemType().id), String.valueOf(UpdateStatus.ADD.id)
                             });
                 } else if (item.getItemType() == ItemType.ITEM) {
                     serverItem = getFavoriteItem(
                             "item_id=? AND item_type=? AND update_status=?",
                             new String[]{
-                                    item.getItemId(), String.valueOf(item.getItemType()), String.valueOf(UpdateStatus.ADD.id)
+                                    item.getItemId(), String.valueOf(item.getItemType().id), String.valueOf(UpdateStatus.ADD.id)
                             });
                 }
                 // No local match, so the row is collected and inserted in one batch after the loop
@@ -97,13 +97,13 @@ public class FavoriteDao extends SyncDao {
             items = getFavoriteItems(
                     "group_id=? AND item_type=? AND update_status=?",
                     new String[]{
-                            item.getGroupId(), String.valueOf(item.getItemType()), String.valueOf(UpdateStatus.ADD.id)
+                            item.getGroupId(), String.valueOf(item.getItemType().id), String.valueOf(UpdateStatus.ADD.id)
                     });
         } else if (item.getItemType() == ItemType.ITEM) {
             items = getFavoriteItems(
                     "item_id=? AND item_type=? AND update_status=?",
                     new String[]{
-                            item.getItemId(), String.valueOf(item.getItemType()), String.valueOf(UpdateStatus.ADD.id)
+                            item.getItemId(), String.valueOf(item.getItemType().id), String.valueOf(UpdateStatus.ADD.id)
                     });
         }
         // With an empty or single-row result the loop below deletes nothing.
