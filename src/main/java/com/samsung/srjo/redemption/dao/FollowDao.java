@@ -114,9 +114,10 @@ public class FollowDao extends SyncDao {
                     }
                 }
             } else if (item.getUpdateStatus() == UpdateStatus.DELETE) {
-                // This matches on follow id alone, so rows of every follow type with that id are
+                // This matches on follow id, follow type and user id, so only the unfollowed row is
                 // removed.
-                deleteFollowList("follow_id=?", new String[]{item.getFollowId()});
+                deleteFollowList("follow_id=? AND follow_type=? AND user_id=?", new String[]{item.getFollowId(),
+                        String.valueOf(item.getFollowType().id), String.valueOf(userId)});
             }
         }
 
@@ -383,7 +384,7 @@ public class FollowDao extends SyncDao {
                     PlaylistImage.getInstance().createImage(item.getImageURL(), 4);
                 }
 
-                Map<String, String> map = getTranslationMap("item_id=?", new String[]{item.getId()});
+                Map<String, String> map = getTranslationMap("item_id=? AND item_type=?", new String[]{item.getId(), String.valueOf(type.id)});
                 if (map.size() > 0) {
                     // The title uses the device language when present. Otherwise it takes
                     // whichever entry the HashMap yields first.
