@@ -438,7 +438,7 @@ public class HistoryDao extends SyncDao {
                 temp.setGroupName(cursor.getString(cursor.getColumnIndex("group_name")));
                 // group_thumb is a plain comma list. Its first entry becomes the group image.
                 String str = cursor.getString(cursor.getColumnIndex("group_thumb"));
-                String[] arrTemp = str.split(",");
+                String[] arrTemp = str == null ? new String[0] : str.split(",");
                 if (arrTemp.length > 0) {
                     temp.setSampleLink(new ArrayList(Arrays.asList(arrTemp)));
                     temp.setGroupImageURL(arrTemp[0]);
