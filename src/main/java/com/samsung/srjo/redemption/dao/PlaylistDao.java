@@ -479,7 +479,7 @@ public class PlaylistDao extends SyncDao {
 			cursor = db.query("tbl_playlist_info", null,
 					TextUtils.isEmpty(selection) ? "user_id='" + userId + "'"
 							: selection + " AND user_id='" + userId + "'",
-					selectionArgs, null, null, null);
+					selectionArgs, null, null, sortOrder);
 
 			while (cursor != null && cursor.moveToNext()) {
 				final BaseItem item = new MusicItem();
