@@ -125,9 +125,11 @@ public class StoreDao {
 		if (libraryItem != null) {
 			ComposerInfo ci = getComposerInfoById(
 					libraryItem.getComposerId());
-			composerCoverImageUrl = ci.getCoverURL();
-			composerId = ci.getComposerId();
-			composerName = ci.getName();
+			if (ci != null) {
+				composerCoverImageUrl = ci.getCoverURL();
+				composerId = ci.getComposerId();
+				composerName = ci.getName();
+			}
 			groupName = libraryItem.getGroupName();
 		} else if (playlistItems != null && playlistItems.size() > 0) {
 			composerCoverImageUrl = playlistItems.get(0).getComposerImgURL();
@@ -962,8 +964,7 @@ public class StoreDao {
 			if (values == null) {
 				return false;
 			}
-			sqlDB.insert("tbl_my_library_info", null, values);
-			insertResult = true;
+			insertResult = sqlDB.insert("tbl_my_library_info", null, values) != -1;
 		} catch (Exception e) {
 			SamLogger.error(TAG, "Exception::addMyLibrary", e);
 		}
