@@ -38,15 +38,17 @@ public class AlertDialogFragment extends DialogFragment {
 
 
     /**
-     * Registers a DismissReceiver for the "dismiss_action" broadcast on every start; onDetach
+     * Registers a DismissReceiver for the "dismiss_action" broadcast on the first start; onDetach
      * unregisters it. The casts to d require every dialog built in onCreateDialog to be of that
      * type, or they throw ClassCastException.
      */
     @Override
     public void onStart() {
         super.onStart();
-        dismissReceiver = new DismissReceiver(this);
-        AppBroadcastManager.getInstance().registerReceiver(dismissReceiver, "dismiss_action");
+        if (dismissReceiver == null) {
+            dismissReceiver = new DismissReceiver(this);
+            AppBroadcastManager.getInstance().registerReceiver(dismissReceiver, "dismiss_action");
+        }
         // Positive buttons take the MAIN store accent color; negative ones take the A38 default
         // color.
         int accentColor = Redemption.getInstance().getColorLoader().getColorID(ColorType.ACCENT_COLOR_A0, StoreType.MAIN);
@@ -230,8 +232,8 @@ public class AlertDialogFragment extends DialogFragment {
 
         int titleResID = getArguments().getInt(TITLE_RES, INVALID_RES);
         int messageResID = getArguments().getInt(MESSAGE_RES, INVALID_RES);
-        int positiveTitleResID = getArguments().getInt(POSITIVE_TITLE_RES, INVALID_RES);
-        int negativeTitleResID = getArguments().getInt(NEGATIVE_TITLE_RES, INVALID_RES);
+        int positiveTitleResID = getArguments().getInt(POSITIVE_TITLE_RES, positiveTitle == null ? R.string.ok : INVALID_RES);
+        int negativeTitleResID = getArguments().getInt(NEGATIVE_TITLE_RES, negativeTitle == null ? R.string.cancel : INVALID_RES);
         // Parsed whenever isHtmlMessage is true, even if MESSAGE_RES later wins; the parsed text
         // is used only when no message resource is set.
         Spanned spannableMessage = isHtmlMessage ? Html.fromHtml(message) : null;
@@ -410,14 +412,16 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     /**
-     * Undoes the registration from onStart, so onStart must have run first; dismissReceiver is
+     * Undoes the registration from onStart, if there was one; dismissReceiver is
      * null afterwards.
      */
     @Override
     public void onDetach() {
         super.onDetach();
-        AppBroadcastManager.getInstance().unregisterReceiver(dismissReceiver);
-        dismissReceiver.release();
-        dismissReceiver = null;
+        if (dismissReceiver != null) {
+            AppBroadcastManager.getInstance().unregisterReceiver(dismissReceiver);
+            dismissReceiver.release();
+            dismissReceiver = null;
+        }
     }
 }
