@@ -341,13 +341,13 @@ public class CardManagementFragment extends BaseFragment implements View.OnClick
                     holder1.txtExpiry.setText(item.getMonth() + "/" + item.getYear());
                     // Typeface and color are reset in every branch because recycled holders may
                     // still carry the italic red style of an expired card.
-                    holder1.txtExpiry.setTypeface(holder1.txtExpiry.getTypeface(), Typeface.NORMAL);
+                    holder1.txtExpiry.setTypeface(Typeface.create(holder1.txtExpiry.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
                     holder1.txtExpiry.setTextColor(textColor54);
                 } else {
                     holder1.updateLayout.setVisibility(View.GONE);
                     holder1.separator.setVisibility(View.GONE);
                     holder1.txtExpiry.setText(item.getMonth() + "/" + item.getYear());
-                    holder1.txtExpiry.setTypeface(holder1.txtExpiry.getTypeface(), Typeface.NORMAL);
+                    holder1.txtExpiry.setTypeface(Typeface.create(holder1.txtExpiry.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
                     holder1.txtExpiry.setTextColor(textColor54);
 
 
