@@ -93,6 +93,12 @@ public class CategoryHostFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
+    public void onDestroy() {
+        AppBroadcastManager.getInstance().unregisterReceiver(categorySelectionReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.dlg_category_host, container);
