@@ -863,7 +863,9 @@ public class ComposerFragment extends SearchBaseFragment implements View.OnClick
         // When opened from a notification, the global store type is switched to the one in the
         // arguments. onDestroy sets it back to originStoreType.
         if(mIsFromNotification) {
-            originStoreType = Redemption.getInstance().getStoreType();
+            if(originStoreType == null) {
+                originStoreType = Redemption.getInstance().getStoreType();
+            }
             Redemption.getInstance().setStoreType(tempStoreType);
         }
         followBgDrakColor = Redemption.getInstance().getColorLoader().getColorIdByTheme(ColorType.BORDER_LESS, StoreType.MUSIC, 2);
@@ -1281,7 +1283,7 @@ public class ComposerFragment extends SearchBaseFragment implements View.OnClick
             }
             // The button and toast reflect what the database holds after the task, not the state
             // the tap requested.
-            boolean isFollowedAfter = FollowDao.getInstance().isItemFollowed(mItem.getComposerId(), ItemType.COMPOSER);
+            boolean isFollowedAfter = FollowDao.getInstance().isItemFollowed(getComposerId(), ItemType.COMPOSER);
             // The button is redrawn only while the fragment is attached. The toast and broadcast
             // are sent regardless.
             if(isAdded())
