@@ -29,6 +29,7 @@ public class ErrorFragment extends Fragment {
     private static final String LIBRARY_TYPE = "library_type";
     private static final String STORE_TYPE = "store_type";
     private static final String ERROR_MESSAGE = "error_message";
+    private static final String ERROR_MESSAGE_TEXT = "error_message_text";
     private static final String ERROR_DESCRIPTION = "error_description";
     private static final String ENABLE_RETRY = "enable_retry";
     private static final String RESOURCE_ID = "resource_id";
@@ -140,6 +141,7 @@ public class ErrorFragment extends Fragment {
         }
         outState.putInt(STORE_TYPE, mStoreType.getId());
         outState.putInt(ERROR_MESSAGE, mTextResId);
+        outState.putString(ERROR_MESSAGE_TEXT, mTextString);
         outState.putInt(ERROR_DESCRIPTION, mTextErrorDescResId);
         outState.putBoolean(ENABLE_RETRY, mWithRetry);
         outState.putInt(RESOURCE_ID, mImageResourceId);
@@ -208,6 +210,10 @@ public class ErrorFragment extends Fragment {
             if (mStoreType == null) {
                 mStoreType = StoreType.getById(savedInstanceState.getInt(STORE_TYPE, StoreType.MUSIC.getId()));
             }
+            if (mLibraryType == null && savedInstanceState.containsKey(LIBRARY_TYPE)) {
+                mLibraryType = LibraryType.getById(savedInstanceState.getInt(LIBRARY_TYPE));
+            }
+            mTextString = savedInstanceState.getString(ERROR_MESSAGE_TEXT);
 
             mTextResId = savedInstanceState.getInt(ERROR_MESSAGE);
             mTextErrorDescResId = savedInstanceState.getInt(ERROR_DESCRIPTION);
@@ -282,11 +288,8 @@ public class ErrorFragment extends Fragment {
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Texts, colours and the image are applied only on first creation; a restored instance
-        // does not reach setUIElements from here.
-        if(savedInstanceState == null) {
-            setUIElements();
-        }
+        // Texts, colours and the image are applied on first creation and on restore alike.
+        setUIElements();
     }
 
     private class RetryOnClickListener implements View.OnClickListener {
