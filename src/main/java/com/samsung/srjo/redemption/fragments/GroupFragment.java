@@ -1201,7 +1201,7 @@ public class GroupFragment extends SearchBaseFragment implements View.OnClickLis
                 adapter.appendData(itemsGroup);
 
                 adapter.verifyDownloadStatusInternal();
-                adapter.notifyItemRangeChanged(lastElementIndex,lastElementIndex + itemsGroup.getItems().size());
+                adapter.notifyItemRangeChanged(lastElementIndex, itemsGroup.getItems().size());
                 mTotalItemCount = recycler.getAdapter().getItemCount();
                 ViewGroup.LayoutParams layoutParams = recycler.getLayoutParams();
                 // The list is inside the scroll view. Its height is reset to WRAP_CONTENT so it is
@@ -1417,12 +1417,13 @@ public class GroupFragment extends SearchBaseFragment implements View.OnClickLis
 
         super.onActivityCreated(savedInstanceState);
 
-        handleOnActivityCreated();
+        if (!isFinish) {
+            handleOnActivityCreated();
+        }
 
         setHasOptionsMenu(true);
 
-        // handleOnActivityCreated runs first. Only the action bar and image setup are skipped when
-        // checkExtra failed.
+        // The data load, the action bar and the image setup are skipped when checkExtra failed.
         if (isFinish) return;
 
         // This is reset so setupSharedElements loads images for this view.
@@ -2276,7 +2277,7 @@ public class GroupFragment extends SearchBaseFragment implements View.OnClickLis
 
             // A network error or lost connection shows the no-connection screen instead of the
             // result.
-            if ((response.errorType != ErrorType.NETWORK && Utilities.isConnected(fragmentReference.get().activity))) {
+            if ((response != null && response.errorType != ErrorType.NETWORK && Utilities.isConnected(fragmentReference.get().activity))) {
                 if (groupInfo == null) {
                     onProgressUpdate(2);
                     return;
