@@ -575,7 +575,7 @@ public class HomeFragment extends SearchBaseFragment implements NavigationDrawer
             UIUtils.showToast(activity, R.string.no_data_found);
           }
         } else {
-          UIUtils.showToast(activity, R.string.no_connection_message);
+          UIUtils.showToast(activity, R.string.no_data_found);
         }
       } else {
         ItemsGroup itemsGroup = PlaylistDao.getInstance().getPlaylistGroup("playlist_id=?",
