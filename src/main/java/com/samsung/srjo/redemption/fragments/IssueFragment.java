@@ -238,6 +238,7 @@ public class IssueFragment extends SearchBaseFragment implements ActionCallBack,
                 UIUtils.setViewLayoutSize(imageHeight, true, mSampleImage, mViewAnchor);
                 UIUtils.setViewLayoutSize(coverWidth, false, mSampleImage);
             }
+            Redemption.getInstance().getPicassoClient().load(imageURL).into(mSampleImage);
 
         }
 
