@@ -157,6 +157,7 @@ public class ItemPickerFragment extends BaseFragment
 
         ItemsGroup itemsGroup = new ItemsGroup();
         List<BaseItem> mItems = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
 
         String title, composerName, groupName, fileExtension;
         String songArtPath = "";
@@ -229,13 +230,16 @@ public class ItemPickerFragment extends BaseFragment
                             // of the title as its name, and the item points at that file.
                             songArtPath = root + "/" + Utilities.SecurityUtils.encodeBase64(title + ".jpg");
                             outputStream = new FileOutputStream(new File(songArtPath));
-                            outputStream.write(art);
-                            outputStream.close();
+                            try {
+                                outputStream.write(art);
+                            } finally {
+                                outputStream.close();
+                            }
                             mItem.setCoverURL(songArtPath);
                         }
 
                         mItems.add(mItem);
-                        fromDeviceItem.add(path);
+                        paths.add(path);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -258,8 +262,14 @@ public class ItemPickerFragment extends BaseFragment
                     e.printStackTrace();
                 }
             }
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
+        fromDeviceItem = paths;
         return itemsGroup;
     }
 
