@@ -88,6 +88,7 @@ public class LibraryFragment extends BaseFragment implements ActionCallBack, Str
 
             switch (action) {
                 case "com.samsung.srjo.redemption.action_login":
+                case "subscription_state_changed":
                     fetchLibraryItems(false);
                     break;
                 case "com.samsung.srjo.redemption.song_changed":
@@ -625,6 +626,7 @@ public class LibraryFragment extends BaseFragment implements ActionCallBack, Str
     private class LibraryFetcher extends AsyncTask<Void, Integer, List<LibraryItem>> {
 
         private boolean showLoadingFragment;
+        private List<ItemsGroup> mFetchedGroups;
 
         public LibraryFetcher(boolean showLoadingFragment) {
             this.showLoadingFragment = showLoadingFragment;
@@ -643,11 +645,11 @@ public class LibraryFragment extends BaseFragment implements ActionCallBack, Str
             if (showLoadingFragment)
                 SystemClock.sleep(200L);
 
-            // A new list is assigned rather than the old one cleared. The fixed library group
+            // A new list is built here and assigned on the main thread. The fixed library group
             // always comes first.
-            mItemsGroups = new ArrayList<>();
+            List<ItemsGroup> groups = new ArrayList<>();
             ItemsGroup libraryItems = generateLibraryItem();
-            mItemsGroups.add(libraryItems);
+            groups.add(libraryItems);
 
             List<BaseItem> historyList = HistoryDao.getInstance().getHistoryItems(
                     "media_type=? AND update_status=?",
@@ -668,7 +670,7 @@ public class LibraryFragment extends BaseFragment implements ActionCallBack, Str
                 // handleOnPostExecute writes through to historyList. At most 6 entries are kept
                 // here, and only 5 are shown later.
                 itemsGroup.setItems(historyList.subList(0, innerItemSize));
-                mItemsGroups.add(itemsGroup);
+                groups.add(itemsGroup);
             }
 
             historyList = HistoryDao.getInstance().getHistoryItems(
@@ -688,7 +690,7 @@ public class LibraryFragment extends BaseFragment implements ActionCallBack, Str
                 // Ringtone and magazine history lists are used whole; the display cap of 5 is
                 // applied later.
                 itemsGroup.setItems(historyList);
-                mItemsGroups.add(itemsGroup);
+                groups.add(itemsGroup);
             }
 
             historyList = HistoryDao.getInstance().getHistoryItems(
@@ -706,9 +708,10 @@ public class LibraryFragment extends BaseFragment implements ActionCallBack, Str
                 itemsGroup.setItemTypeEnum(ItemType.ITEM);
                 itemsGroup.setLayoutModeEnum(LayoutMode.HORIZONTAL_CARD);
                 itemsGroup.setItems(historyList);
-                mItemsGroups.add(itemsGroup);
+                groups.add(itemsGroup);
             }
 
+            mFetchedGroups = groups;
             return null;
         }
 
@@ -716,6 +719,7 @@ public class LibraryFragment extends BaseFragment implements ActionCallBack, Str
         protected void onPostExecute(List<LibraryItem> items) {
             super.onPostExecute(items);
             // Runs on the main thread, and only when the task was not cancelled.
+            mItemsGroups = mFetchedGroups;
             handleOnPostExecute();
         }
 
