@@ -89,6 +89,7 @@ public class LibraryItemFragment extends SearchBaseFragment implements View.OnCl
     private int mGroupTitle;
     private LibraryType mLibraryType;
     private List<ItemsGroup> mItemGroups = new ArrayList<>();
+    private final ThreadLocal<List<ItemsGroup>> mLoadingGroups = new ThreadLocal<>();
     private FragmentHelper mFragmentHelper;
     private ItemType mItemType;
     private StreamLayoutManager mStreamLayoutManager;
@@ -271,7 +272,7 @@ public class LibraryItemFragment extends SearchBaseFragment implements View.OnCl
                         FollowDao.getInstance().updateFollowList("new_update=0",
                                 "follow_id="
                                         + (itemsGroup.getItems().get(position)).getId());
-                        ((MusicItem) itemsGroup.getItems().get(position)).setLastUpdateTime(SystemClock.currentThreadTimeMillis());
+                        ((MusicItem) itemsGroup.getItems().get(position)).setLastUpdateTime(System.currentTimeMillis());
                     }
 
                 }
@@ -326,7 +327,7 @@ public class LibraryItemFragment extends SearchBaseFragment implements View.OnCl
                         FollowDao.getInstance().updateFollowList("new_update=0",
                                 "follow_id="
                                         + (itemsGroup.getItems().get(position)).getId());
-                        ((MusicItem) itemsGroup.getItems().get(position)).setLastUpdateTime(SystemClock.currentThreadTimeMillis());
+                        ((MusicItem) itemsGroup.getItems().get(position)).setLastUpdateTime(System.currentTimeMillis());
                     } else {
                         (itemsGroup.getItems().get(position)).setId((itemsGroup.getItems().get(position)).getGroupId());
                     }
@@ -613,7 +614,7 @@ public class LibraryItemFragment extends SearchBaseFragment implements View.OnCl
                 return;
             }
             int i = 0;
-            for (BaseItem item : mItemGroups.get(0).getItems()) {
+            for (BaseItem item : mItemGroups.get(mItemGroups.size() - 1).getItems()) {
                 if (item.getId() != null && item.getId().equals(mItemId)) {
                     moveScrollViewToPosition(recyclerView, i);
                     mItemId = null;
@@ -877,7 +878,8 @@ public class LibraryItemFragment extends SearchBaseFragment implements View.OnCl
             if (action.equals("download_completed")) {
                 if (mGroupId.equals(getString(R.string.library_song_offline))
                         || mGroupId.equals(getString(R.string.library_album_offline))
-                        || mGroupId.equals(getString(R.string.library_artist_offline)))
+                        || mGroupId.equals(getString(R.string.library_artist_offline))
+                        || mGroupId.equals(getString(R.string.library_song_id)))
                     loadLibraryItems();
             } else if (action.equals("complete_offline_download")) {
                 if (mGroupId.equals(getString(R.string.library_playlist_offline))) {
@@ -970,6 +972,8 @@ public class LibraryItemFragment extends SearchBaseFragment implements View.OnCl
 
     // region AsyncTask
     private class LibraryFetcher extends AsyncTask<Void, Integer, Void> {
+        private final List<ItemsGroup> mGroups = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             // onPreExecute runs on the UI thread, so the loading screen is shown by a direct call
@@ -994,9 +998,9 @@ public class LibraryItemFragment extends SearchBaseFragment implements View.OnCl
         @Override
         protected Void doInBackground(Void... params) {
             SystemClock.sleep(250);
-            // A fresh list is assigned rather than the old one cleared, so groups from a previous
+            // Each load fills its own list, published in onPostExecute, so groups from another
             // load are never mixed into this one.
-            mItemGroups = new ArrayList<>();
+            mLoadingGroups.set(mGroups);
             List<BaseItem> items = new ArrayList<>();
             // Each merged branch collects its sources into this set. Entries from different tables
             // collapse according to BaseItem's equals and hashCode, and the set's iteration order
@@ -1245,6 +1249,7 @@ public class LibraryItemFragment extends SearchBaseFragment implements View.OnCl
                             , magazineGroups);
                 }
             }
+            mLoadingGroups.remove();
             return null;
         }
 
@@ -1254,6 +1259,7 @@ public class LibraryItemFragment extends SearchBaseFragment implements View.OnCl
             // The ringtone dialog is closed once the ringtone library has finished loading.
             if (mGroupId.equals(getString(R.string.library_ringtone_id)) || mLibraryType == LibraryType.RINGTONE)
                 Utilities.DialogUtils.closeRingtoneDialog(activity);
+            mItemGroups = mGroups;
             handleOnPostExecute();
         }
     }
@@ -1291,7 +1297,7 @@ public class LibraryItemFragment extends SearchBaseFragment implements View.OnCl
         itemsGroup.setLayoutModeEnum(layoutMode);
         itemsGroup.setItems(items);
         itemsGroup.setItemsCount(items.size());
-        mItemGroups.add(itemsGroup);
+        mLoadingGroups.get().add(itemsGroup);
 
     }
 
