@@ -142,6 +142,8 @@ public class LibraryTabsFragment extends SearchBaseFragment implements TabLayout
         if(!locale.equals(newConfig.locale)){
             locale =  newConfig.locale;
             if(mAdapter!=null){
+                selectedTab = mViewPager.getCurrentItem();
+                itemId = null;
                 mAdapter.notifyDataSetChanged();
                 setUpUI();
             }
@@ -203,7 +205,7 @@ public class LibraryTabsFragment extends SearchBaseFragment implements TabLayout
         mTabLayout.setBackground(drawable);
         mTabLayout.addOnTabSelectedListener(this);
 
-        // Applies the initial tab from "param_index"; ViewPager clamps an out-of-range index to
+        // Applies the selected tab (initially from "param_index"); ViewPager clamps an out-of-range index to
         // the last page.
         selectTab(selectedTab);
     }
