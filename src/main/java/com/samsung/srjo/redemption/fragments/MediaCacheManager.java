@@ -93,7 +93,9 @@ public class MediaCacheManager {
                 if (timePassed < itemDuration * STEAM_EXPIRY_PERCENTAGE) {
                     // A hit drops any callback still waiting on a running task for this id, so
                     // that caller is not notified again later.
-                    mPendingCallbacks.remove(itemId);
+                    synchronized (mPendingTasks) {
+                        mPendingCallbacks.remove(itemId);
+                    }
                     // Posting keeps the callback asynchronous on both the hit path and the fetch
                     // path.
                     mHandler.postDelayed(new Runnable() {
@@ -136,11 +138,13 @@ public class MediaCacheManager {
      */
     public String getItemStreamLink(BaseItem baseItem) {
         String itemId = baseItem.getId();
-        if (!mFinishedTasks.isEmpty() && mFinishedTasks.get(itemId) != null) {
-            final long creationTime = mCreationTimeMap.get(itemId);
-            final long timePassed = System.currentTimeMillis() - creationTime;
-            if (timePassed < Long.parseLong(((MusicItem) baseItem).getLength()) * STEAM_EXPIRY_PERCENTAGE) {
-                return mFinishedTasks.get(itemId).getDownloadLink();
+        synchronized (mFinishedTasks) {
+            if (!mFinishedTasks.isEmpty() && mFinishedTasks.get(itemId) != null) {
+                final long creationTime = mCreationTimeMap.get(itemId);
+                final long timePassed = System.currentTimeMillis() - creationTime;
+                if (timePassed < Long.parseLong(((MusicItem) baseItem).getLength()) * STEAM_EXPIRY_PERCENTAGE) {
+                    return mFinishedTasks.get(itemId).getDownloadLink();
+                }
             }
         }
         return null;
@@ -225,11 +229,13 @@ public class MediaCacheManager {
                     task.cancel();
                 }
             }
+            mPendingTasks.clear();
+            mPendingCallbacks.clear();
         }
-        mPendingTasks.clear();
-        mPendingCallbacks.clear();
-        mFinishedTasks.clear();
-        mCreationTimeMap.clear();
+        synchronized (mFinishedTasks) {
+            mFinishedTasks.clear();
+            mCreationTimeMap.clear();
+        }
     }
 
     /**
@@ -237,8 +243,10 @@ public class MediaCacheManager {
      * affected.
      */
     public void removeItemFromCache(String mediaID) {
-        mCreationTimeMap.remove(mediaID);
-        mFinishedTasks.remove(mediaID);
+        synchronized (mFinishedTasks) {
+            mCreationTimeMap.remove(mediaID);
+            mFinishedTasks.remove(mediaID);
+        }
     }
 
     /**
