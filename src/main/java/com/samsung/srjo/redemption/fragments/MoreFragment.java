@@ -219,8 +219,9 @@ public class MoreFragment extends SearchBaseFragment implements ActionCallBack, 
         // When the fragment's view is recreated, a category loaded earlier is rebound without a
         // request. That path reuses the stream layout manager from the earlier load, which only
         // the fetch branch creates.
-        if (mGroupsCategory != null && mGroupsCategory.getGroupList().size() > 0) {
-            bindMoreListUI(mGroupsCategory, false);
+        if (mGroupsCategory != null && mGroupsCategory.getGroupList() != null && mGroupsCategory.getGroupList().size() > 0) {
+            mPageNumber = 0;
+            bindMoreListUI(mGroupsCategory.getGroupList().get(0).clone(), false);
         } else {
             mStreamLayoutManager = new StreamLayoutManager();
             mPageNumber = 0;
@@ -392,6 +393,10 @@ public class MoreFragment extends SearchBaseFragment implements ActionCallBack, 
 
                         @Override
                         protected void onPostExecute() {
+                            if (getView() == null) {
+                                return;
+                            }
+                            mFragmentHelper.removeLoadingFragment();
                             if (groupsCategory != null) {
                                 bindMoreListUI(groupsCategory, paging);
                             } else {
@@ -659,8 +664,7 @@ public class MoreFragment extends SearchBaseFragment implements ActionCallBack, 
                 }
                 adapter.appendData(itemsGroup);
                 adapter.verifyDownloadStatusInternal();
-                adapter.notifyItemRangeChanged(lastVisibleItem, itemsGroup.getItems().size()
-                        + lastVisibleItem);
+                adapter.notifyItemRangeChanged(lastVisibleItem, itemsGroup.getItems().size());
             }
         }
         mLoadingInProgress = false;
@@ -1034,7 +1038,7 @@ public class MoreFragment extends SearchBaseFragment implements ActionCallBack, 
             // An empty or missing result shows the no-connection screen on a network error, when
             // there is no response, or when the device is offline. Otherwise it shows the no-data
             // screen.
-            if (null == groupsCategory || groupsCategory.getGroupList().size() <= 0) {
+            if (null == groupsCategory || groupsCategory.getGroupList() == null || groupsCategory.getGroupList().size() <= 0) {
                 if (response == null || response.errorType == ErrorType.NETWORK || !Utilities.isConnected(activity)) {
                     showNoConnectionErrorFrag();
                 } else {
@@ -1044,7 +1048,9 @@ public class MoreFragment extends SearchBaseFragment implements ActionCallBack, 
             } else {
                 boolean forceReBindData = pagingRequest;
                 mGroupsCategory.setItemsCount(groupsCategory.getItemsCount());
-                bindMoreListUI(groupsCategory, pagingRequest);
+                // A copy is bound, so the progress row added while binding stays out of the cached
+                // category.
+                bindMoreListUI(groupsCategory.getGroupList().get(0).clone(), pagingRequest);
                 if (activity.getSupportActionBar() != null && mTitle == null) {
                     // An empty category title is replaced with a resource string before it is
                     // joined with the first group's title. In RTL layouts the two parts are joined
