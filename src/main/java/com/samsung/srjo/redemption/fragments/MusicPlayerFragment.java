@@ -813,7 +813,7 @@ public class MusicPlayerFragment extends MusicPlayerFragmentBase implements
             } else {
                 Collections.shuffle(shuffledItemsIndexes);
             }
-            shuffledItemsPlayedIndexes = new SparseBooleanArray(shuffledItemsIndexes.size() - 1);
+            shuffledItemsPlayedIndexes = new SparseBooleanArray(shuffledItemsIndexes.size());
         }
         mPlaylistGroup.setHasOfflineItem(hasOfflineItem);
         // The stored count is kept equal to the list size, so the same-playlist check above can
@@ -827,6 +827,9 @@ public class MusicPlayerFragment extends MusicPlayerFragmentBase implements
      * choice falls back to a random index in shuffle mode 1 or to firstStreamableIndex.
      */
     private void prepareSelectItem() {
+        if (mPlaylistGroup.getItems().isEmpty()) {
+            return;
+        }
         if (mPlaylistGroup.getItemTypeEnum() == ItemType.GROUP) {
             // After a locale change the current item is kept, and no random start is picked.
             if (localeChanged) {
@@ -1888,7 +1891,7 @@ public class MusicPlayerFragment extends MusicPlayerFragmentBase implements
                     if (mPlaylistGroup.isLocked() && !mPlaylistGroup.isMix()) {
                         // A locked group priced as listen-only that still holds at least one
                         // downloadable item gets a plain title and count, with no price block.
-                        if ((getPrice().equals(getString(R.string.download_state_caption_listen_only)) && isItemWithPrice(mPlaylistGroup.getItems()))) {
+                        if ((!UseType.isDownloadable(mPlaylistGroup.getUseTypes()) && isItemWithPrice(mPlaylistGroup.getItems()))) {
                             toolbarHolder.titleContainer.setVisibility(View.GONE);
                             titleText = mPlaylistGroup.getId().equals("00000000-0000-0000-0000-000000000000") ? getString(R.string.offline_playlist_title) : mPlaylistGroup.getTitle();
                             mToolbar.setTitle(titleText);
@@ -2045,10 +2048,10 @@ public class MusicPlayerFragment extends MusicPlayerFragmentBase implements
         } else if (viewMode == 0 && !UseType.isDownloadable(mBaseItem.getUseTypes()) && !UseType.isAlbumOnly(mBaseItem.getUseTypes())) {
             setOwnItVisibility(playerTitleViewHolder.ownIt, false);
             return;
-        } else if (viewMode == 3 && (!mPlaylistGroup.isLocked() || !UseType.isDownloadable(mPlaylistGroup.getUseTypes()))) {
+        } else if (viewMode == 3 && !addToQueue && (!mPlaylistGroup.isLocked() || !UseType.isDownloadable(mPlaylistGroup.getUseTypes()))) {
             setMenuItemVisibility(menuItemHolder.ownIt, false);
             return;
-        } else if (viewMode == 3 && addToQueue && (!mPlaylistGroup.isLocked() || !UseType.isDownloadable(mPlaylistGroup.getUseTypes()))) {
+        } else if (viewMode == 3 && addToQueue && !UseType.isDownloadable(mPlaylistGroup.getUseTypes())) {
             setMenuItemVisibility(menuItemHolder.ownIt, false);
             return;
         } else if (viewMode == 2 && (!mPlaylistFragment.getCurrentPlaylist().isLocked() || !UseType.isDownloadable(mPlaylistFragment.getCurrentPlaylist().getUseTypes()))) {
@@ -2403,9 +2406,14 @@ public class MusicPlayerFragment extends MusicPlayerFragmentBase implements
 					@Override
 					protected void onPostExecute() {
 						super.onPostExecute();
-                        // handleOnPostGetUrl runs even when playItem was just re-run.
-                        if (playItem) playItem();
-                        handleOnPostGetUrl();
+                        // handleOnPostGetUrl runs only when playItem was not re-run. The re-run
+                        // drops the offline status first, so it takes the streaming path.
+                        if (playItem) {
+                            OfflineDownloader.getInstance().removeDownloadStatus(mBaseItem.getId());
+                            playItem();
+                        } else {
+                            handleOnPostGetUrl();
+                        }
 					}
 				}.start();
 			}
@@ -3797,7 +3805,8 @@ public class MusicPlayerFragment extends MusicPlayerFragmentBase implements
             preparePlaylistInProgress = false;
             // The mix flag records whether this fetch came from add-to-queue; the queue state is
             // reset right after.
-            mPlaylistGroup.setMix(addToQueue);
+            if (mPlaylistGroup != null)
+                mPlaylistGroup.setMix(addToQueue);
             addToQueue = false;
             mQueueBaseItem = null;
         }
