@@ -446,11 +446,11 @@ public class OfflineDownloadingFragment extends SearchBaseFragment implements Vi
                         // A visible fragment and a hidden one leave through different
                         // fragment-manager calls.
                         if (getFragmentManager().getBackStackEntryCount() > 0) {
-                            if (isVisible()) {
+                            if (isVisible() && !activity.getCurrentFragmentManager().isStateSaved()) {
                                 activity.getCurrentFragmentManager().popBackStack();
                             }
                             else {
-                                activity.getCurrentFragmentManager().beginTransaction().remove(OfflineDownloadingFragment.this).commit();
+                                activity.getCurrentFragmentManager().beginTransaction().remove(OfflineDownloadingFragment.this).commitAllowingStateLoss();
                             }
                         }
                         else {
@@ -529,6 +529,8 @@ public class OfflineDownloadingFragment extends SearchBaseFragment implements Vi
 
     private class DataFetcher extends AsyncTask<Void, Integer, Void>
     {
+        private ItemsGroup mResult;
+
         @Override
         protected void onPreExecute()
         {
@@ -554,17 +556,18 @@ public class OfflineDownloadingFragment extends SearchBaseFragment implements Vi
         protected Void doInBackground(Void... params)
         {
             //create new item group
-            mItemsGroup = new ItemsGroup();
-            mItemsGroup.setId(mPlaylistId);
+            ItemsGroup group = new ItemsGroup();
+            group.setId(mPlaylistId);
             // This selects added items whose status is DOWNLOADING or QUEUED. The arguments fill
             // the three placeholders in order.
             List<BaseItem> baseItems = PlaylistDao.getInstance().getPlaylistItemAsBaseItems(
                     "item_action=? AND (download_status=? OR download_status=?)",
                     new String[]{String.valueOf(UpdateStatus.ADD.id), String.valueOf(DownloadStatus.DOWNLOADING.id),
                             String.valueOf(DownloadStatus.QUEUED.id)}, null);
-            mItemsGroup.setItems(baseItems);
+            group.setItems(baseItems);
             // The count comes from the loaded list, so it matches what the adapter will show.
-            mItemsGroup.setItemsCount(mItemsGroup.getItems().size());
+            group.setItemsCount(group.getItems().size());
+            mResult = group;
 
             return null;
         }
@@ -576,6 +579,7 @@ public class OfflineDownloadingFragment extends SearchBaseFragment implements Vi
             if (isCancelled()) {
                 return;
             }
+            mItemsGroup = mResult;
 
             // The views may be gone by the time the result arrives.
             if (mFragmentContainerError == null || mRecyclerView == null || mProgressBar == null) {
@@ -597,7 +601,12 @@ public class OfflineDownloadingFragment extends SearchBaseFragment implements Vi
 
             // An empty result leaves the screen at once instead of showing an empty list.
             if (size == 0) {
-                activity.getCurrentFragmentManager().popBackStack();
+                if (activity.getCurrentFragmentManager() != null && activity.getCurrentFragmentManager().getBackStackEntryCount() > 0) {
+                    activity.getCurrentFragmentManager().popBackStack();
+                }
+                else {
+                    HomeDistributorActivity.launchHomeActivity(activity);
+                }
             }
             else {
                 if (isCancelled()) {
