@@ -321,13 +321,13 @@ public class PagesFragment extends SearchBaseFragment implements ActionCallBack,
 
             // An empty paging result shows only a toast while connected; a full error screen
             // appears only if the connection is gone.
-            if (isPaging && (groupsCategory == null || groupsCategory.getGroupList().isEmpty())) {
+            if (isPaging && (groupsCategory == null || groupsCategory.getGroupList() == null || groupsCategory.getGroupList().isEmpty())) {
                 if (Utilities.isConnected(activity)) {
                     UIUtils.showToast(activity, R.string.error_loading_more_data_msg);
                 } else {
                     showNoConnectionErrorFrag();
                 }
-            } else if (groupsCategory == null || groupsCategory.getGroupList().isEmpty()) {
+            } else if (groupsCategory == null || groupsCategory.getGroupList() == null || groupsCategory.getGroupList().isEmpty()) {
                 // An empty first page shows "no data" only when the failure was not a network
                 // error and the device is still connected. Otherwise it shows the no-connection
                 // error.
