@@ -204,7 +204,7 @@ public class PickerFragment extends BaseFragment implements View.OnClickListener
                 // The selected tab index doubles as the adapter index. A picker position of -1
                 // means nothing is picked, so Done does nothing.
                 int selectedItemIndex = mTabLayout.getSelectedTabPosition();
-                ItemPickerFragment itemPickerFragment = (ItemPickerFragment) mAdapter.getItem(selectedItemIndex);
+                ItemPickerFragment itemPickerFragment = (ItemPickerFragment) mAdapter.instantiateItem(mViewPager, selectedItemIndex);
                 if (itemPickerFragment != null && (itemPickerFragment.getPosition() != -1)) {
                     Intent intent = new Intent(activity, RingtoneGeneratorActivity.class);
                     Bundle args = new Bundle();
