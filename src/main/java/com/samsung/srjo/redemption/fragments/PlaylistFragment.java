@@ -143,6 +143,7 @@ public class PlaylistFragment extends SearchBaseFragment implements
         // State goes into the arguments bundle, not outState, because onCreate reads only
         // getArguments(); the constructor makes sure that bundle is never null.
         getArguments().putString("param_id", mCurrentPlayingItemId);
+        getArguments().putString("param_item_position", mPlaylistId);
         getArguments().putInt("item_type", mMode);
         getArguments().putBoolean("is_library", isFromLibrary);
     }
@@ -488,6 +489,9 @@ public class PlaylistFragment extends SearchBaseFragment implements
             } else {
                 mAdapter.initialAdapter(activity, mItemsGroup, this,
                         mCurrentPlayingItemId, isFromLibrary, mMode);
+            }
+            if (mItemTouchHelper != null) {
+                mItemTouchHelper.attachToRecyclerView(null);
             }
             SimpleItemTouchHelperCallback callback = new SimpleItemTouchHelperCallback(mAdapter);
             mItemTouchHelper = new ItemTouchHelper(callback);
@@ -877,6 +881,10 @@ public class PlaylistFragment extends SearchBaseFragment implements
 
     private class DataFetcher extends AsyncTask<Void, Integer, Void> {
 
+        // Built on the worker thread and handed to mItemsGroup only if this fetch was not cancelled.
+        private ItemsGroup mFetchedGroup;
+        private boolean mHasFetchedGroup = false;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -900,43 +908,46 @@ public class PlaylistFragment extends SearchBaseFragment implements
                 // A short pause before loading playlists. The queue mode below only waits and
                 // loads nothing.
                 SystemClock.sleep(100);
-                // mItemsGroup is replaced on the worker thread, and the main thread reads it again
-                // in onPostExecute.
-                mItemsGroup = new ItemsGroup();
+                // The group is built on the worker thread and handed to mItemsGroup in
+                // onPostExecute.
+                mFetchedGroup = new ItemsGroup();
                 List<BaseItem> list = PlaylistDao.getInstance().getPlaylistAsBaseItem(
                         "update_status=? AND type=?",
                         new String[]{String.valueOf(UpdateStatus.ADD.id),
                                 String.valueOf(0)}, true);
-                mItemsGroup.setItems(list);
+                mFetchedGroup.setItems(list);
                 Utilities.sort(list);
-                mItemsGroup.setItemsCount(mItemsGroup.getItems().size());
+                mFetchedGroup.setItemsCount(mFetchedGroup.getItems().size());
+                mHasFetchedGroup = true;
             } else if (mMode == MODE_ITEM) {
                 // For the reserved id, the group is built from items that have an ADD action and
                 // are still downloading or queued, not from a stored playlist.
                 if (mPlaylistId.equals("00000000-0000-0000-0000-000000000000")) {
-                    mItemsGroup = new ItemsGroup();
-                    mItemsGroup.setId(mPlaylistId);
+                    mFetchedGroup = new ItemsGroup();
+                    mFetchedGroup.setId(mPlaylistId);
                     List<BaseItem> list = PlaylistDao.getInstance().getPlaylistItemAsBaseItems(
                             "item_action=? AND (download_status=? OR download_status=?)",
                             new String[]{String.valueOf(UpdateStatus.ADD.id),
                                     String.valueOf(DownloadStatus.DOWNLOADING.id),
                                     String.valueOf(DownloadStatus.QUEUED.id)}, null);
-                    mItemsGroup.setItems(list);
-                    mItemsGroup.setItemsCount(mItemsGroup.getItems().size());
+                    mFetchedGroup.setItems(list);
+                    mFetchedGroup.setItemsCount(mFetchedGroup.getItems().size());
                 } else {
-                    mItemsGroup = PlaylistDao.getInstance().getPlaylistGroup(
+                    mFetchedGroup = PlaylistDao.getInstance().getPlaylistGroup(
                             "playlist_id=?", new String[]{mPlaylistId}, isFromLibrary);
                 }
+                mHasFetchedGroup = true;
                 // Without a subscription, only items whose download status is ON_DEVICE are kept,
-                // so the group can shrink here. The item count stored earlier is not recomputed.
-                if (!Redemption.getInstance().isSubscribed() && mItemsGroup != null) {
-                    Iterator<BaseItem> iterator = mItemsGroup.getItems().iterator();
+                // so the group can shrink here, and the item count is recomputed afterwards.
+                if (!Redemption.getInstance().isSubscribed() && mFetchedGroup != null) {
+                    Iterator<BaseItem> iterator = mFetchedGroup.getItems().iterator();
                     while (iterator.hasNext()) {
                         if (OfflineDownloader.getInstance().getDownloadStatus(
                                 iterator.next().getId()) != ListenOfflineStatus.ON_DEVICE) {
                             iterator.remove();
                         }
                     }
+                    mFetchedGroup.setItemsCount(mFetchedGroup.getItems().size());
                 }
             } else if (mMode == MODE_QUEUE) {
                 SystemClock.sleep(150);
@@ -951,6 +962,9 @@ public class PlaylistFragment extends SearchBaseFragment implements
 
             if (isCancelled()) {
                 return;
+            }
+            if (mHasFetchedGroup) {
+                mItemsGroup = mFetchedGroup;
             }
 
             // The fetch can finish after the views are gone or after cancellation. In both cases
@@ -990,7 +1004,9 @@ public class PlaylistFragment extends SearchBaseFragment implements
                         // An empty item list falls back to the playlist overview and asks the host
                         // to navigate up, instead of showing an empty screen.
                         showPlayListMode(MODE_PLAYLIST);
-                        mCallBack.navigationUp();
+                        if (mCallBack != null) {
+                            mCallBack.navigationUp();
+                        }
                     }
                 }
             } else {
