@@ -294,7 +294,7 @@ public class RefundReasonsFragment extends RemotelyDismissedDialog implements Vi
                                 if (result) {
                                     sendRefundReasonToServer();
                                 } else if (!ActivityCompat.shouldShowRequestPermissionRationale(activity,
-                                        android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                        android.Manifest.permission.GET_ACCOUNTS)) {
                                     // User checked the "Never ask again" check box, so explain why permission is needed
                                     DialogHelper.getInstance(getContext())
                                             .setDialogType(7)
