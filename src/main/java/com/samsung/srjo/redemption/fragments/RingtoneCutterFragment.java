@@ -564,15 +564,12 @@ public class RingtoneCutterFragment extends BaseFragment implements
                 // The field path keeps the song's location. The local path declared below shadows
                 // it and holds only the Ringtone directory.
                 path = libraryItem.getLocalStoredURL();
-                mSongTitle.setText(libraryItem.getItemName());
-                mComposerName.setText(libraryItem.getComposerName());
+
             } else {
                 path = mPath;
                 // In mode 1 the item gets a fresh random id, which keys the intermediate file
                 // names and the saved ringtone.
                 mBaseItem.setId(UUID.randomUUID().toString());
-                mSongTitle.setText(mBaseItem.getTitle());
-                mComposerName.setText(mBaseItem.getComposerName());
             }
 
             String path = Utilities.FileUtils.getExternalFileDir(activity, "Ringtone");
@@ -590,6 +587,13 @@ public class RingtoneCutterFragment extends BaseFragment implements
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (mMode == 0) {
+                mSongTitle.setText(libraryItem.getItemName());
+                mComposerName.setText(libraryItem.getComposerName());
+            } else {
+                mSongTitle.setText(mBaseItem.getTitle());
+                mComposerName.setText(mBaseItem.getComposerName());
+            }
             // This runs on the main thread once path is set. GenerateWaves reads path in
             // onPreExecute, so it must not start earlier.
             initGenerateWaves();
@@ -650,6 +654,7 @@ public class RingtoneCutterFragment extends BaseFragment implements
     }
 
     public class FinalizeTask extends AsyncTask<Void, Void, Void> {
+        private boolean mSaved;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -691,16 +696,23 @@ public class RingtoneCutterFragment extends BaseFragment implements
                 }
                 // The file is copied in 1 KB chunks until read returns -1.
                 InputStream in = new FileInputStream(selectedEffect);
-                OutputStream out = new FileOutputStream(item.getParent() + "/" + item.getName());
-                byte[] buffer = new byte[1024];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
+                try {
+                    OutputStream out = new FileOutputStream(item.getParent() + "/" + item.getName());
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int read;
+                        while ((read = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, read);
+                        }
+                        // write the output file
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
-                // write the output file
-                out.flush();
-                out.close();
+                mSaved = true;
                 // The output stream is closed before metadata is read, so the player sees the
                 // complete file. The library maps are refreshed only after a successful copy.
                 updateFileMetaData(activity, ringTone);
@@ -720,6 +732,10 @@ public class RingtoneCutterFragment extends BaseFragment implements
             progressDialog.dismiss();
             progressDialog.hide();
             mRingtoneCutterView.setProgress(0);
+            if (!mSaved) {
+                UIUtils.showToast(activity, "Ringtone could not be saved");
+                return;
+            }
             UIUtils.showToast(activity, R.string.ringtone_generated_successfully);
 
             Bundle args = new Bundle();
@@ -739,7 +755,8 @@ public class RingtoneCutterFragment extends BaseFragment implements
 
         File createdFile = new File(libraryItem.getLocalStoredURL());
         if (createdFile.exists()) {
-            // The player used for metadata is released inside the prepared callback.
+            // The player used for metadata is released inside the prepared callback, or at once
+            // if preparing fails.
             try {
                 final MediaPlayer mediaPlayer = new MediaPlayer();
                 try {
@@ -754,8 +771,8 @@ public class RingtoneCutterFragment extends BaseFragment implements
                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(final MediaPlayer mediaPlayer) {
-                            // The item length is stored as milliseconds from getDuration, and the
-                            // row is written only from this prepared callback.
+                            // The item length is stored as milliseconds from getDuration, and on
+                            // success the row is written from this prepared callback.
                             libraryItem.setItemLength(String
                                     .valueOf(mediaPlayer.getDuration()));
                             StoreDao.getInstance().addLibraryItem(libraryItem);
@@ -767,6 +784,8 @@ public class RingtoneCutterFragment extends BaseFragment implements
                 } catch (IllegalArgumentException | SecurityException
                         | IllegalStateException | IOException ie) {
                     ie.printStackTrace();
+                    mediaPlayer.release();
+                    StoreDao.getInstance().addLibraryItem(libraryItem);
                 }
                 // The media scan runs even when preparing the player failed, because the inner
                 // catch handles those errors.
@@ -833,19 +852,23 @@ public class RingtoneCutterFragment extends BaseFragment implements
         File file = new File(inputFile);
         if (file.exists()) {
             MediaExtractor mex = new MediaExtractor();
-            MediaFormat mf = null;
-            mex.setDataSource(file.getPath());
-            int numTracks = mex.getTrackCount();
-            for (int i = 0; i < numTracks; ++i) {
-                mf = mex.getTrackFormat(i);
-                String mime = mf.getString(MediaFormat.KEY_MIME);
-                if (mime.startsWith("audio/")) {
-                    mex.selectTrack(i);
-                    break;
+            try {
+                MediaFormat mf = null;
+                mex.setDataSource(file.getPath());
+                int numTracks = mex.getTrackCount();
+                for (int i = 0; i < numTracks; ++i) {
+                    mf = mex.getTrackFormat(i);
+                    String mime = mf.getString(MediaFormat.KEY_MIME);
+                    if (mime.startsWith("audio/")) {
+                        mex.selectTrack(i);
+                        break;
+                    }
                 }
+                // duration of the selected audio track, or of the last track inspected
+                duration = mf.getLong(MediaFormat.KEY_DURATION);
+            } finally {
+                mex.release();
             }
-            // duration of the selected audio track, or of the last track inspected
-            duration = mf.getLong(MediaFormat.KEY_DURATION);
         }
         return duration;
 
@@ -857,7 +880,7 @@ public class RingtoneCutterFragment extends BaseFragment implements
         protected void onPreExecute() {
             super.onPreExecute();
             // The keyboard is hidden after 250 ms. The dialog cannot be cancelled, so it stays
-            // until the write fails or FinalizeTask finishes.
+            // until the cut or the write fails, or FinalizeTask finishes.
             mHandlerUI.postDelayed(mHideKeyboardRunnable, 250);
             progressDialog = new ProgressDialog(activity);
             progressDialog.setMessage(activity.getString(R.string.ringtone_generating));
@@ -887,7 +910,9 @@ public class RingtoneCutterFragment extends BaseFragment implements
                 // the rounded end.
                 long RangeStartExtraDuration = Math.round((float) (((double) mDuration) * (startProgress / 100.0)) / 1000000f);
                 long RangeEndExtraDuration = Math.round((float) (((double) mDuration) * (endProgress / 100.0)) / 1000000f);
-                mSoundFile.WriteWAVFile(new File(selectedRingtone), RangeStartExtraDuration, RangeEndExtraDuration + 1);
+                if (mSoundFile != null) {
+                    mSoundFile.WriteWAVFile(new File(selectedRingtone), RangeStartExtraDuration, RangeEndExtraDuration + 1);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -897,6 +922,12 @@ public class RingtoneCutterFragment extends BaseFragment implements
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (mSoundFile == null) {
+                progressDialog.dismiss();
+                progressDialog.hide();
+                UIUtils.showToast(activity, "Invalid file format or corrupted file");
+                return;
+            }
             // The effect is rendered from the fresh cut into selectedEffect, and the result
             // arrives through onFinishedWriting or onExceptionThrown.
             mSoundTouchBuilder.sourcePath(selectedRingtone).destinationPath(selectedEffect).createEffect();
@@ -1022,6 +1053,7 @@ public class RingtoneCutterFragment extends BaseFragment implements
             e.printStackTrace();
             isValid = false;
         }
+        mediaPlayer.release();
         return isValid;
     }
 
