@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,7 +41,6 @@ public class RingtoneGroupBaseFragment extends SearchBaseFragment implements Vie
 
     private TextView mTitleTextView;
     private ObservableScrollView mScrollView;
-    private Toolbar mToolbar;
     private View mImagesLayout;
     private View mAnchorView;
 
