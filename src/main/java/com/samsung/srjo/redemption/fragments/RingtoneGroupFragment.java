@@ -211,14 +211,14 @@ public class RingtoneGroupFragment extends BaseFragment implements ActionCallBac
                     JSONObject json = new JSONObject((String) response.result);
                     json = json.getJSONObject("r");
                     groupInfo = new GroupInfo();
-                    // If mapping throws after this line, groupInfo is already non-null and carries
-                    // the empty GroupsCategory created above. The UI then binds no groups instead
-                    // of showing the error screen.
+                    // If mapping throws after this line, the catch below clears groupInfo so the
+                    // UI shows the error screen instead of binding no groups.
                     groupsCategory = JsonMapper.getObjectMapper().readValue(json.toString(),
                             GroupsCategory.class);
 
                 } catch (final Exception e) {
                     e.printStackTrace();
+                    groupInfo = null;
                 }
             }
             if (isCancelled()) {
