@@ -360,7 +360,7 @@ public class RingtoneItemFragment extends BaseFragment implements View.OnClickLi
 
             int dialog_height = imageDimension + dialogInfoHeight + dialogBandHeight;
 
-            lp = new ViewGroup.LayoutParams(dialog_height, imageDimension);
+            lp = new ViewGroup.LayoutParams(imageDimension, dialog_height);
         }
 
         getView().setLayoutParams(lp);
