@@ -285,9 +285,10 @@ public abstract class SearchBaseFragment extends BaseFragment implements View.On
         if (searchContainer != null) {
             searchContainer.addView(mSearchView);
         }
-        // setSearchView looks up R.id.svSearchView again. When found, it sets the scope to SEARCH
-        // and replaces the scope set just above.
+        // setSearchView looks up R.id.svSearchView again. When found, it sets the scope to SEARCH,
+        // so a specific scope from the caller is applied again afterwards.
         setUpActionBarWithSearch(view, mToolbar);
+        if (mSearchView != null && scope != Scope.NOT_SET) mSearchView.setScope(scope);
 
         // The base color with alpha 0 leaves the toolbar fully transparent after each setup.
         if (mToolbar != null)
