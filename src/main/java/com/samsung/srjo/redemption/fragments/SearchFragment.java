@@ -386,7 +386,7 @@ public class SearchFragment extends SearchBaseFragment implements ActionCallBack
                     // the SQL.
                     if (dbPlaylist == null) {// if not in DB mark it as update
                         FollowDao.getInstance().updateFollowList("new_update=0", "follow_id=" + DatabaseUtils.sqlEscapeString(String.valueOf(itemsGroup.getItems().get(position).getId())));
-                        ((MusicItem) itemsGroup.getItems().get(position)).setLastUpdateTime(SystemClock.currentThreadTimeMillis());
+                        ((MusicItem) itemsGroup.getItems().get(position)).setLastUpdateTime(System.currentTimeMillis());
                     }
                 }
 
@@ -522,6 +522,7 @@ public class SearchFragment extends SearchBaseFragment implements ActionCallBack
         }
 
         private GroupsCategory searchInServer(String query) {
+            String termLanguage = "" + LanguageValidator.getStringLanguage(query);
             try {
                 // The query is URL-encoded before it goes into the term parameter. If encoding
                 // fails, the raw query is used.
@@ -529,7 +530,7 @@ public class SearchFragment extends SearchBaseFragment implements ActionCallBack
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            String url = String.format(SamConstants.ServicesConstants.SEARCH_TEXT_URL_V2+"&term=%s&termLanguage=%s",query,""+LanguageValidator.getStringLanguage(query));
+            String url = String.format(SamConstants.ServicesConstants.SEARCH_TEXT_URL_V2+"&term=%s&termLanguage=%s",query,termLanguage);
             response = Utilities.HTTPUtils.callExternalURLForSearch(getContext(), url, null);
             GroupsCategory searchResult = null;
             // A search cancelled during the network call returns null without parsing the
