@@ -731,6 +731,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	private void openContentDisplayDialog() {
 		String prefKey =  getString(R.string.preferences_content_display_key);
 		int defaultThemeType = SamPreferencesManager.getInstance().getIntValue(prefKey, 0);
+		mCheckedThemeIndexTemp = defaultThemeType;
 
 		final AlertDialog dialog = Utilities.DialogUtils.createDialogBuilderWithStyle(mActivity)
 				.setTitle(R.string.content_display_header_title)
@@ -760,7 +761,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 							if (mActivity instanceof ContentDisplayChange) {
 								((ContentDisplayChange) mActivity).onChange(true);
 							}
-						} else {
+						} else if (mActivity instanceof ContentDisplayChange) {
 							((ContentDisplayChange) mActivity).onChange(false);
 						}
 
