@@ -272,9 +272,12 @@ public class StoreHomeFragment extends BaseFragment implements ActionCallBack, S
                             storeHomeAdapter.notifyItemRemoved(0);
                         }
 
+                        int groupCountBefore = storeHomeViewModel.getGroupsCategory().getGroupList().size();
                         createPlaylistStream(storeHomeViewModel.getGroupsCategory());
                         storeHomeAdapter.setGroupList(storeHomeViewModel.getGroupsCategory().getGroupList());
-                        storeHomeAdapter.notifyItemInserted(0);
+                        if (storeHomeViewModel.getGroupsCategory().getGroupList().size() > groupCountBefore) {
+                            storeHomeAdapter.notifyItemInserted(0);
+                        }
 
                     }
                 } catch (Exception e) {
@@ -682,6 +685,7 @@ public class StoreHomeFragment extends BaseFragment implements ActionCallBack, S
     @Override
     public void onDestroy() {
         unregisterRefreshBroadcastReceiver();
+        mHandlerUI.removeCallbacks(mRunnable);
 
         cancelStoreHomeFetcher();
 
@@ -918,7 +922,7 @@ public class StoreHomeFragment extends BaseFragment implements ActionCallBack, S
                         // The id is quoted with sqlEscapeString because it is concatenated into a
                         // raw where clause.
                         FollowDao.getInstance().updateFollowList("new_update=0", "follow_id=" + DatabaseUtils.sqlEscapeString(playlistId));
-                        ((MusicItem) itemsGroup.getItems().get(itemPosition)).setLastUpdateTime(SystemClock.currentThreadTimeMillis());
+                        ((MusicItem) itemsGroup.getItems().get(itemPosition)).setLastUpdateTime(System.currentTimeMillis());
                     }
                 }
 
@@ -1402,6 +1406,8 @@ public class StoreHomeFragment extends BaseFragment implements ActionCallBack, S
             // An empty load-more page shows a toast while online. It shows the no-connection
             // screen only when connectivity was lost.
             if (isForLoadMore && (info == null || info.getGroupList().isEmpty())) {
+                mPageNumber -= PAGE_SIZE;
+                mLoadingInProgress = false;
                 if (Utilities.isConnected(activity)) {
                     UIUtils.showToast(activity, R.string.error_loading_more_data_msg);
                 } else {
