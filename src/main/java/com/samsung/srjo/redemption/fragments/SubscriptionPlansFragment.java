@@ -706,10 +706,11 @@ public class SubscriptionPlansFragment extends BaseFragment implements OnServerR
                 // registered for a later one.
                 if (intent.getExtras() == null) return;
                 AppBroadcastManager.getInstance().unregisterBroadcastReceiver(mUpdateSubReceiver);
+                AppBroadcastManager.getInstance().registerReceiver(mUpdateSubReceiver, "com.samsung.srjo.redemption.update_sub");
                 final RedeemCodePaymentMethod redeemPaymentMethod = intent.getExtras().getParcelable("redeem_payment_method");
                 boolean isUpdate = intent.getExtras().getBoolean("is_update", false);
                 // Only a redeem flow marked as an update sends a request here. Any other redeem
-                // result just unregisters the receiver.
+                // result just stops listening for redeem_code.
                 if (isUpdate) {
                     new UpdateSubscriptionUsingRedeemCodeRequest(activity, REQ_UPDATE_SUB, redeemPaymentMethod, transaction, SubscriptionPlansFragment.this, R.string.msg_updating_subscription, R.string.msg_please_wait)
                             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
