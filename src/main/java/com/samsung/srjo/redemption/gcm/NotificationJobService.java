@@ -52,6 +52,7 @@ public class NotificationJobService extends JobService {
             private int mItemIndex = 0;
             private String mode;
             private Bitmap logo;
+            private boolean mFailed;
 
             @Override
             protected void doInBackground() {
@@ -130,6 +131,7 @@ public class NotificationJobService extends JobService {
                     }
                 } catch (JSONException | IOException e) {
                     SamLogger.error(TAG, e.getMessage());
+                    mFailed = true;
                     jobFinished(job, false);
                 }
             }
@@ -137,6 +139,10 @@ public class NotificationJobService extends JobService {
             @Override
             protected void onPostExecute() {
                 super.onPostExecute();
+
+                if (mFailed) {
+                    return;
+                }
 
                 SamNotificationManager notificationManager = new SamNotificationManager(getApplicationContext());
                 notificationManager.setTargetClass(DeepLinkLauncherActivity.class);
