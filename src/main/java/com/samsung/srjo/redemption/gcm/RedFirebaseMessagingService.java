@@ -216,7 +216,9 @@ public class RedFirebaseMessagingService extends FirebaseMessagingService {
                 // stop playing
                 SubscriptionManager.getInstance().checkAllAccessSubscription(this, true);
                 AppBroadcastManager.getInstance().sendBroadcast("com.samsung.srjo.redemption.pause_playing_stream_action");
-                sendNotification(bundle);
+                if (bundle != null) {
+                    sendNotification(bundle);
+                }
                 break;
             case MARKETING_CENTER_CODE:
                 if (bundle != null) {
