@@ -127,6 +127,12 @@ public class RedeemCodeDialog extends RemotelyDismissedDialog
     }
 
     @Override
+    public void onDestroyView() {
+        mHandlerUI.removeCallbacks(mShowKeyboardRunnable);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         ActionHelper.add(activity, "", "action_redeem", "dialog cancel", Scope.MONETARY);
