@@ -96,7 +96,13 @@ public class GetPaymentMethods extends ServerHit<String, Void, String> {
         // whichever fields were added before it.
         try {
             // mcc, mnc and simId stay 0, 0 and empty when no active SIM is reported.
-            SimManager.SimInfo operatorInfo = SimManager.getInstance(context).getActiveSimInfo(context);
+            SimManager.SimInfo operatorInfo = null;
+            try {
+                operatorInfo = SimManager.getInstance(context).getActiveSimInfo(context);
+            }
+            catch (SecurityException e) {
+                e.printStackTrace();
+            }
             if(operatorInfo != null) {
                 mcc = operatorInfo.getMcc();
                 mnc = operatorInfo.getMnc();
