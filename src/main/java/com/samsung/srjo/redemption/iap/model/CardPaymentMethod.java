@@ -108,8 +108,9 @@ public class CardPaymentMethod extends PaymentMethod implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        // Only the five card fields are written, so networkName and utilityId are not parcelled.
+        // Only networkName and the five card fields are written, so utilityId is not parcelled.
         // The Parcel constructor must read in this same order.
+        out.writeString(networkName);
         out.writeString(id);
         out.writeString(hint);
         out.writeString(month);
@@ -118,6 +119,7 @@ public class CardPaymentMethod extends PaymentMethod implements Parcelable {
     }
 
     protected CardPaymentMethod(Parcel in) {
+        networkName = in.readString();
         id = in.readString();
         hint = in.readString();
         month = in.readString();
