@@ -18,7 +18,7 @@ public class PaymentMethod {
     // utilityId leave it at 0.
     public static final int UTIL_ADD_CARD = -2;
     public static final int UTIL_REDEEM_CODE = -3;
-    public static final PaymentMethod ADD_CARD = new PaymentMethod("Add card");
+    public static final PaymentMethod ADD_CARD = new PaymentMethod("Add card", UTIL_ADD_CARD);
 
     protected String networkName;
     protected int utilityId;
