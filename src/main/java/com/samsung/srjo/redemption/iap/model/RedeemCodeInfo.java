@@ -156,48 +156,52 @@ public class RedeemCodeInfo implements Parcelable {
         return 0;
     }
 
+    private static Map<String, String> orEmpty(Map<String, String> map) {
+        return map != null ? map : new HashMap<String, String>();
+    }
+
     @Override
     public void writeToParcel(Parcel out, int flags) {
         // Order is plan, group, type, the six maps, then trial. The Parcel constructor must read
-        // the same order. All six maps must be non-null here, or size() throws.
+        // the same order. A null map is written as an empty one.
         out.writeParcelable(subscriptionPlan, flags);
         out.writeString(group);
         out.writeString(type);
 
         // Each map is written as its entry count, then key and value pairs. For example,
         // {"en":"A"} gives 1, "en", "A".
-        out.writeInt(title1.size());
-        for (Map.Entry<String, String> entry : title1.entrySet()) {
+        out.writeInt(orEmpty(title1).size());
+        for (Map.Entry<String, String> entry : orEmpty(title1).entrySet()) {
             out.writeString(entry.getKey());
             out.writeString(entry.getValue());
         }
 
-        out.writeInt(title2.size());
-        for (Map.Entry<String, String> entry : title2.entrySet()) {
+        out.writeInt(orEmpty(title2).size());
+        for (Map.Entry<String, String> entry : orEmpty(title2).entrySet()) {
             out.writeString(entry.getKey());
             out.writeString(entry.getValue());
         }
 
-        out.writeInt(buttonText1.size());
-        for (Map.Entry<String, String> entry : buttonText1.entrySet()) {
+        out.writeInt(orEmpty(buttonText1).size());
+        for (Map.Entry<String, String> entry : orEmpty(buttonText1).entrySet()) {
             out.writeString(entry.getKey());
             out.writeString(entry.getValue());
         }
 
-        out.writeInt(buttonText2.size());
-        for (Map.Entry<String, String> entry : buttonText2.entrySet()) {
+        out.writeInt(orEmpty(buttonText2).size());
+        for (Map.Entry<String, String> entry : orEmpty(buttonText2).entrySet()) {
             out.writeString(entry.getKey());
             out.writeString(entry.getValue());
         }
 
-        out.writeInt(description1.size());
-        for (Map.Entry<String, String> entry : description1.entrySet()) {
+        out.writeInt(orEmpty(description1).size());
+        for (Map.Entry<String, String> entry : orEmpty(description1).entrySet()) {
             out.writeString(entry.getKey());
             out.writeString(entry.getValue());
         }
 
-        out.writeInt(description2.size());
-        for (Map.Entry<String, String> entry : description2.entrySet()) {
+        out.writeInt(orEmpty(description2).size());
+        for (Map.Entry<String, String> entry : orEmpty(description2).entrySet()) {
             out.writeString(entry.getKey());
             out.writeString(entry.getValue());
         }
