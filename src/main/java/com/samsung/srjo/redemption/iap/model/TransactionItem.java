@@ -313,7 +313,8 @@ public abstract class TransactionItem implements Parcelable, Cloneable {
     }
 
     // Equality requires the same concrete class and the same itemId. Transaction id, type and all
-    // other fields are ignored, so two transactions for one item compare equal.
+    // other fields are ignored, except media type when both itemIds are zero, so two transactions
+    // for one item compare equal.
     @Override
     public boolean equals(Object o) {
         if (this == o) {
@@ -324,7 +325,7 @@ public abstract class TransactionItem implements Parcelable, Cloneable {
         }
         TransactionItem that = (TransactionItem) o;
         // Items without an id are matched by media type
-        if ((this.itemId == 0L && that.itemId == 0L && this.mediaType == that.mediaType) ||
+        if ((this.itemId == 0L && that.itemId == 0L) ? this.mediaType == that.mediaType :
             this.itemId == that.itemId) {
             return true;
         }
