@@ -18,7 +18,7 @@ public interface ISamDownloadManager {
 
     String SELECTION_ITEM_JUST = "item_id=?";
 
-    String SELECTION_ITEM_WITH_STORE = "item_id=? AND group_id=? AND item_type=? AND store_type AND ";
+    String SELECTION_ITEM_WITH_STORE = "item_id=? AND group_id=? AND item_type=? AND store_type=?";
     String SELECTION_GROUP = "group_id=? AND item_type=?";
     String SELECTION_DOWNLOAD_STATUS_PER_GROUP = "group_id=? AND item_type=? AND download_status=?";
 
