@@ -111,7 +111,7 @@ public class FavoriteItem extends SyncItem implements Cloneable {
         groupImageURL = baseItem.getCoverURL();
 
         // Item id, name and size are filled only for ItemType.ITEM. For other types itemId stays
-        // null, and equals and hashCode need it set.
+        // null, and equals and hashCode fall back to groupId.
         if (itemType == ItemType.ITEM) {
             itemId = baseItem.getId();
             itemName = Utilities.createStringHashMapWithLocale(baseItem.getTitle());
@@ -380,8 +380,8 @@ public class FavoriteItem extends SyncItem implements Cloneable {
     }
 
     /**
-     * Two favorites are equal when their itemIds match, whatever the other fields hold. itemId on
-     * this instance must be non-null.
+     * Two favorites are equal when their itemIds match, whatever the other fields hold. When both
+     * itemIds are null, their groupIds are compared instead.
      */
     @Override
     public boolean equals(Object o) {
@@ -394,14 +394,20 @@ public class FavoriteItem extends SyncItem implements Cloneable {
 
         FavoriteItem that = (FavoriteItem) o;
 
+        if (null == itemId) {
+            return null == that.itemId && TextUtils.equals(groupId, that.groupId);
+        }
         return itemId.equals(that.itemId);
     }
 
     /**
-     * Uses only itemId, to stay consistent with equals.
+     * Uses itemId, or groupId when itemId is null, to stay consistent with equals.
      */
     @Override
     public int hashCode() {
+        if (null == itemId) {
+            return null == groupId ? 0 : groupId.hashCode();
+        }
         return itemId.hashCode();
     }
 }
