@@ -189,7 +189,7 @@ public class FollowItem extends SyncItem {
     }
 
     /**
-     * Appends one Translation per translationMap entry to the stored list on every call. Returns
+     * Rebuilds the stored list with one Translation per translationMap entry on every call. Returns
      * null when translationMap is null, even though the list has just been created.
      */
     public List<Translation> getFollowTranslation() {
@@ -199,6 +199,7 @@ public class FollowItem extends SyncItem {
         if (null == translationMap) {
             return null;
         } else {
+            followTranslation = new ArrayList<>();
             for (Map.Entry<String, String> item : translationMap.entrySet()) {
                 Translation translation = new Translation();
                 translation.setItemType(followType);
