@@ -172,7 +172,7 @@ public class HistoryItem extends SyncItem implements Cloneable {
         baseItem.setSize(this.getItemSize());
         ((MusicItem) baseItem).setLength(this.getItemLength());
         ((MusicItem) baseItem).setVariousArtist(this.getIsVarious());
-        ((MusicItem) baseItem).setVariousArtist(this.getIsVarious());
+        ((MusicItem) baseItem).setTrackNumber(this.getTrackNumber());
         baseItem.setComposerName(this.getComposerName());
         baseItem.setComposerId(this.composerId);
         baseItem.setComposerImgURL(this.composerImageUrl);
