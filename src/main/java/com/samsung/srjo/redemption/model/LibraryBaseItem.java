@@ -320,12 +320,12 @@ public abstract class LibraryBaseItem implements Cloneable {
 
         LibraryBaseItem item = (LibraryBaseItem) o;
 
-        return itemId.equals(item.itemId);
+        return itemId != null && itemId.equals(item.itemId);
     }
 
     @Override
     public int hashCode() {
-        return itemId.hashCode();
+        return itemId != null ? itemId.hashCode() : 0;
     }
 
     /**
