@@ -79,6 +79,9 @@ public class LibraryItem extends LibraryBaseItem{
     public ContentValues getContentValues() {
 
         ContentValues contentValues = super.getContentValues();
+        if (contentValues == null) {
+            return null;
+        }
 
         contentValues.put(COL_ITEM_TYPE, itemType);
 
