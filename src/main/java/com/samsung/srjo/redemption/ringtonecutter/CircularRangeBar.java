@@ -416,9 +416,9 @@ public class CircularRangeBar extends View {
                 .getDegree());
         for (int i = this.mStartDegree; i <= this.mEndDegree; i++) {
             float roundAngle = (float) CircleUtil.calAngle(i);
-            if (mHeightsAtThisZoomLevel != null) {
+            if (mHeightsAtThisZoomLevel != null && mHeightsAtThisZoomLevel.length > 0) {
                 heightValue = Math.min(mMusicWaveLength,
-                        mHeightsAtThisZoomLevel[i % mHeightsAtThisZoomLevel.length]);
+                        mHeightsAtThisZoomLevel[((i % mHeightsAtThisZoomLevel.length) + mHeightsAtThisZoomLevel.length) % mHeightsAtThisZoomLevel.length]);
             } else {
                 // Without sound data the random heights from initWaves are used. Subtracting
                 // mStartDegree keeps the index within 0 .. mEndDegree - mStartDegree.
@@ -596,7 +596,10 @@ public class CircularRangeBar extends View {
         if (getDownloadRect() == null)
             return;
         // Only the button's area is redrawn.
-        invalidate(getDownloadRect());
+        Rect dirty = new Rect(getDownloadRect());
+        dirty.offset((int) mTranslationOffset, (int) mTranslationOffset);
+        dirty.inset(-(int) Math.ceil(mButtonPaintStrok), -(int) Math.ceil(mButtonPaintStrok));
+        invalidate(dirty);
     }
 
     /*SoundFileClass*/
