@@ -252,7 +252,7 @@ public abstract class BaseSearchView extends RelativeLayout implements TextWatch
 				// Enter is always consumed so it never reaches the field, but a search starts only
 				// for non-empty text.
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
-					if (!TextUtils.isEmpty(etSearch.getText().toString())) {
+					if (event.getAction() == KeyEvent.ACTION_UP && !TextUtils.isEmpty(etSearch.getText().toString())) {
 						search(etSearch.getText().toString());
 					}
 					return true;
@@ -415,7 +415,6 @@ public abstract class BaseSearchView extends RelativeLayout implements TextWatch
 
 	protected void search(String query){
 		SuggestionModel suggestionModel = new SuggestionModel(query);
-		suggestionsAdapter.saveSearchHistory(suggestionModel);
 		search(suggestionModel);
 	}
 
