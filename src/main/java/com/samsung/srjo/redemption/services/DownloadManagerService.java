@@ -49,6 +49,7 @@ public class DownloadManagerService extends Service {
         // unregistered and the offline downloader is released.
         stopDownload();
         unRegisterReceivers();
+        mHandler.removeCallbacks(checkNetworkRunnable);
         mOfflineDownloader.release();
     }
 
