@@ -376,7 +376,7 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
         } else if (command.equals(CMD_RESUME)) {
             // With no current path, resume falls back to the cached stream link of the current
             // item. Without any path it does nothing.
-            if(TextUtils.isEmpty(mPath)){
+            if(TextUtils.isEmpty(mPath) && mCachedMediaItems != null && mItem != null){
                 String streamLink = mCachedMediaItems.getCacheManager().getItemStreamLink(mItem);
                 if (!TextUtils.isEmpty(streamLink)) {
                     mPath = streamLink;
@@ -385,11 +385,12 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
             if (!TextUtils.isEmpty(mPath)) {
                 command = CMD_PLAY;
                 handlePlayRequest(action, command, mItem, mPath, this.mMusicItemType);
+                return;
             }
         } else if (command.equals(CMD_STOP)) {
             stop(false, true);
         }
-        // This runs only for play commands, including a resume that was turned into a play above.
+        // This runs only for play commands; a resume sends them through the play call it makes above.
         // Pause, stop and resume alone send nothing to the accessory channel.
         if (mItem != null && command.equals(CMD_PLAY)) {
             String cmdChannel = AccessoryCommandChannel.writeCommand(mItem.getId(), command);
@@ -496,6 +497,9 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
                 public void onFinished(boolean isSuccess, BaseItem item) {
                     if (!isSuccess || item == null) {
                         return;
+                    }
+                    if (mNextPlayer != mMediaPlayer) {
+                        resetNextPlayer();
                     }
                     mNextPlayer = new a_2();
                     try {
@@ -665,8 +669,8 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
             if (stopBackgroundService) {
                 SamLogger.appendLog3(TAG,"stopForeground(true); line 741");
             }
-            isNextOrBackCmd = false;
         }
+        isNextOrBackCmd = false;
         if (mSamNotificationManager != null && this.isNotificationHideable) {
             mSamNotificationManager.cancel(NotificationType.STREAMING);
         }
@@ -889,7 +893,9 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
             if (Utilities.isConnected(this)) {
                 SamLogger.appendLog3(TAG,TAG + " :: onError() connection available :: retry");
                 seekTo = seekTo > 0 ? seekTo : lastCurrentPos;
-                setPath(tempPath);
+                if (tempPath != null) {
+                    setPath(tempPath);
+                }
                 tempPath = null;
 
                 handlePlayRequest(ACTION_CMD, CMD_PLAY, mItem, mPath, mMusicItemType);
