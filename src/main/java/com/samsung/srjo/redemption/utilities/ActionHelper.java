@@ -52,6 +52,7 @@ public class ActionHelper {
         if (userId == null) {
             userId = SamsungAccountManager.getInstance().getEncryptedSamsungAccount();
         }
+        final String currentUserId = userId;
 
         new CustomThread() {
             @Override
@@ -72,7 +73,7 @@ public class ActionHelper {
                         actionObj.setMnc(simInfo.getMnc());
                     }
                 }
-                actionObj.setUserId(userId);
+                actionObj.setUserId(currentUserId);
                 actionObj.setTime(System.currentTimeMillis());
                 actionObj.setDeviceId(Utilities.SecurityUtils.getDeviceIMEI(context));
                 actionObj.setDeviceName(Build.MODEL);
