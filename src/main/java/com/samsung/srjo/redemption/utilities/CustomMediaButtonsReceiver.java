@@ -49,6 +49,8 @@ public class CustomMediaButtonsReceiver extends BroadcastReceiver {
                     }
 
                     MusicPlaybackService.sMusicService.handlePlayRequest("com.samsung.srjo.redemption.services.ACTION_CMD", "CMD_PAUSE");
+                } else if (event.getKeyCode() != KeyEvent.KEYCODE_MEDIA_PAUSE) {
+                    MusicPlaybackService.sMusicService.handlePlayRequest("com.samsung.srjo.redemption.services.ACTION_CMD", "CMD_PLAY");
                 }
 
                 break;
