@@ -34,9 +34,12 @@ public class CustomMediaSessionCallback extends MediaSessionCompat.Callback {
     @Override
     public void onPause() {
         SamLogger.debug(TAG, "onPause");
-        // Pause reuses onPlay, which decides between play and pause from the service's current
-        // isPlaying state, not from which callback fired.
-        onPlay();
+        // Pause reuses onPlay only while playing, where onPlay's toggle sends the pause command.
+        // When playback is already paused, nothing is sent.
+        if (MusicPlaybackService.sMusicService != null && MusicPlaybackService.sMusicService.getMediaPlayer() != null
+                && MusicPlaybackService.sMusicService.isPlaying()) {
+            onPlay();
+        }
     }
 
     @Override
