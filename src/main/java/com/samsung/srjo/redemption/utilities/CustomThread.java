@@ -16,11 +16,11 @@ public abstract class CustomThread extends Thread {
     /**
      * refers to cancelled thread or not
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
     /**
      * refers to running thread or not
      */
-    private boolean running;
+    private volatile boolean running;
 
     public CustomThread() {
 
