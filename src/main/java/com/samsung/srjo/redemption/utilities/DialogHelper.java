@@ -765,7 +765,7 @@ public class DialogHelper implements DialogInterface.OnDismissListener {
                     lastDialogInstance.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            mCallBack.onCancelDialog(SHOW_DOWNLOAD_EXCEED_LIMIT);
+                            mCallBack.onCancelDialog(SHOW_DOWNLOAD_DIALOG);
                         }
                     });
                     // Touching outside to cancel is only turned on for the single-summary layout.
@@ -897,6 +897,7 @@ public class DialogHelper implements DialogInterface.OnDismissListener {
      * Calls the show method for mDialogType. An unknown type shows nothing.
      */
     public void show() {
+        AlertDialog previousDialog = lastDialogInstance;
         if (mDialogType == SHOW_PLAYLIST)
             showPlaylistDialog();
         else if (mDialogType == ADD_PLAYLIST)
@@ -915,8 +916,9 @@ public class DialogHelper implements DialogInterface.OnDismissListener {
             showPermissionNeeded();
 
         // Ties the current tracked dialog to a "dismiss_action" broadcast so other code can close
-        // it. The receiver is released again when that dialog is dismissed.
-        if (lastDialogInstance != null) {
+        // it, but only when this call created it. The receiver is released again when that dialog
+        // is dismissed.
+        if (lastDialogInstance != null && lastDialogInstance != previousDialog) {
             dismissReceiver = new DismissReceiver(lastDialogInstance);
             AppBroadcastManager.getInstance().registerReceiver(dismissReceiver, "dismiss_action");
             // This replaces any dismiss listener already set on the dialog.
