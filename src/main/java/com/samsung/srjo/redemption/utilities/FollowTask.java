@@ -58,7 +58,7 @@ public class FollowTask extends AsyncTask<Context, Void, Boolean> {
         } else {
             // Any old row and translations are removed before the new ADD row is inserted, so they
             // are not duplicated.
-            FollowDao.getInstance().deleteFollowList("follow_id=?", new String[]{item.getId()});
+            FollowDao.getInstance().deleteFollowList("follow_id=? AND follow_type=?", new String[]{item.getId(), String.valueOf(itemType.id)});
 
             FollowDao.getInstance().deleteTranslation("item_type=? AND item_id=?", new String[]{String.valueOf(itemType.id), item.getId()});
             addFollowItem(params[0]);
