@@ -802,12 +802,10 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
                 for (Map.Entry<Integer, ItemOption> option : optionMap.entrySet()) {
                     // Keys are rewritten in place with put on an existing key, which does not
                     // change the TreeMap's structure, so iterating entrySet while doing it is
-                    // allowed. A null result leaves the entry's earlier value as it was, so on
-                    // first show a hidden option stays null and is skipped when drawing.
+                    // allowed. A null result clears the entry, so a hidden option is skipped
+                    // when drawing.
                     ItemOption itemOption = prepareItemOption(option.getKey());
-                    if (itemOption != null) {
-                        optionMap.put(option.getKey(), itemOption);
-                    }
+                    optionMap.put(option.getKey(), itemOption);
                 }
             }
 
@@ -840,9 +838,9 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
                         start++;
                     }
                 }
-                // Receivers are registered each time this runs, including on refresh, and are
+                // Receivers are registered on the first show only, not on refresh, and are
                 // removed when the dialog is dismissed.
-                if (lastDialogInstance != null) {
+                if (!isUpdate && lastDialogInstance != null) {
                     dismissReceiver = new DismissReceiver(lastDialogInstance);
                     AppBroadcastManager.getInstance().registerReceiver(dismissReceiver,
                             "dismiss_action");
