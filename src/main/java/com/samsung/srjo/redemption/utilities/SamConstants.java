@@ -209,7 +209,7 @@ public class SamConstants
             IMAGE_CROPPER_URL = HOST + "/service/img/%sX%s?" + FILE_NAME_PARAM;
             MAGAZINE_CROPPER_URL = HOST + "/service/img/full?" + FILE_NAME_PARAM;
             // The log address is on the server domain, outside the "redemption-admin" prefix.
-            LOG_URL = HOST.replace("redemption-admin", "") + "/ExceptionLoggerService/logger/androidLog";
+            LOG_URL = HOST.replace("redemption-admin", "") + "ExceptionLoggerService/logger/androidLog";
             CATEGORIES_REST_URL = HOST + "/api/v2/categories";
             // Unlike STREAM_URL, this uses the long "page=" and "size=" names, after the category
             // id.
