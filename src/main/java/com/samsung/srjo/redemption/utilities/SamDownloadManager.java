@@ -1270,7 +1270,7 @@ public class SamDownloadManager implements ISamDownloadManager {
                         }
                     } else {
                         synchronized (mGroupIdsMap) {
-                            String uniqueKey = getUniqueKey(item);
+                            String uniqueKey = item.getId();
                             Iterator<Map.Entry<String, RoundedProgressView>> iterator = mGroupIdsMap.entrySet().iterator();
                             while (iterator.hasNext()) {
                                 Map.Entry<String, RoundedProgressView> entry = iterator.next();
@@ -1866,6 +1866,9 @@ public class SamDownloadManager implements ISamDownloadManager {
                 if (group.getDownloadStatus() != downloadStatus) {
                     group.setDownloadStatus(downloadStatus);
                     StoreDao.getInstance().updateLibraryItem(group);
+                    synchronized (mMapItems) {
+                        mMapItems.put(getUniqueKey(group), group);
+                    }
                 }
             }
         }
