@@ -165,8 +165,11 @@ public class SamLogger {
             Log.i(TAG, text);
             //BufferedWriter for performance, true to set append to file flag
             BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-            buf.append(line);
-            buf.close();
+            try {
+                buf.append(line);
+            } finally {
+                buf.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
