@@ -116,10 +116,17 @@ public class SamNotificationManager extends ContextWrapper {
                 /* build the notification with the new image */
                 if (streamBuilder != null) {
                     // streamBuilder is the same instance reused by the player notification, so the
-                    // image lands on the current one. notify posts under whatever notificationType
-                    // is current when the image arrives.
+                    // image lands on the current one. It is posted under the player's own id,
+                    // whatever notificationType is current when the image arrives.
                     streamBuilder.setLargeIcon(result);
-                    SamNotificationManager.this.notify(streamBuilder);
+                    if (areNotificationsEnabled()) {
+                        try {
+                            notificationManagerCompat.notify(NotificationType.STREAMING.getId(),
+                                    streamBuilder.build());
+                        } catch (Exception ex) {
+                            SamLogger.debug(TAG, ex.getMessage());
+                        }
+                    }
                 }
             }
         }
@@ -153,7 +160,7 @@ public class SamNotificationManager extends ContextWrapper {
     private boolean soundEnabled;
 
     private NotificationCompat.Builder musicBuilder, magazineBuilder, downloadBuilder,
-            streamBuilder, offlineDownloadedBuilder, offlineDownloadingBuilder;
+            streamBuilder, offlineDownloadedBuilder, offlineDownloadingBuilder, ringtoneBuilder;
 
     private NotificationLargeImageTask notificationLargeImageTask;
 
@@ -486,13 +493,13 @@ public class SamNotificationManager extends ContextWrapper {
             throw new IllegalAccessError("Please Handle New BaseItem Type");
         }
 
-        // Intent extras are not part of PendingIntent matching, so every dismiss intent built here
-        // with request code 1 is the same PendingIntent, and FLAG_UPDATE_CURRENT gives it the
-        // extras of the latest build.
+        // Intent extras are not part of PendingIntent matching, so the notification type id is
+        // used as request code, giving each type its own dismiss PendingIntent whose extras
+        // FLAG_UPDATE_CURRENT keeps current.
         dismissIntent.putExtra("notification_type", notificationType.getId());
         PendingIntent dismissPendingIntent =
                 PendingIntent.getBroadcast(getApplicationContext(),
-                        1 /* Request code */,
+                        notificationType.getId() /* Request code */,
                         dismissIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setDeleteIntent(dismissPendingIntent);
@@ -676,7 +683,7 @@ public class SamNotificationManager extends ContextWrapper {
         dismissIntent.putExtra("notification_type", notificationType.getId());
         PendingIntent dismissPendingIntent =
                 PendingIntent.getBroadcast(getApplicationContext(),
-                        1 /* Request code */,
+                        notificationType.getId() /* Request code */,
                         dismissIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
         // The dismiss intent is attached after the notify call above, so it only takes effect the
@@ -746,7 +753,7 @@ public class SamNotificationManager extends ContextWrapper {
         dismissIntent.putExtra("param_id", bundle.getString("param_id"));
         PendingIntent dismissPendingIntent =
                 PendingIntent.getBroadcast(getApplicationContext(),
-                        1 /* Request code */,
+                        notificationType.getId() /* Request code */,
                         dismissIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setDeleteIntent(dismissPendingIntent);
@@ -833,6 +840,9 @@ public class SamNotificationManager extends ContextWrapper {
                 notificationManagerCompat.cancel(notificationType.getId());
             }
         }
+
+        mCurThumbUrl = null;
+        cancelTask();
     }
 
     private String getNotificationTitle() {
@@ -1099,15 +1109,20 @@ public class SamNotificationManager extends ContextWrapper {
      */
     private NotificationCompat.Builder getBuilder(boolean force) {
         NotificationCompat.Builder builder;
-        // MUSIC_DOWNLOADED and RINGTONE_DOWNLOADED share one cached builder, and PUSH is rebuilt
-        // on every call. Any other type, including STREAMING and MARKETING_CENTER, throws.
+        // Each download type keeps its own cached builder, and PUSH is rebuilt on every call.
+        // Any other type, including STREAMING and MARKETING_CENTER, throws.
         switch (notificationType) {
             case MUSIC_DOWNLOADED:
-            case RINGTONE_DOWNLOADED:
                 if (force || musicBuilder == null) {
                     musicBuilder = buildNotificationMedia();
                 }
                 builder = musicBuilder;
+                break;
+            case RINGTONE_DOWNLOADED:
+                if (force || ringtoneBuilder == null) {
+                    ringtoneBuilder = buildNotificationMedia();
+                }
+                builder = ringtoneBuilder;
                 break;
             case MAGAZINE_DOWNLOADED:
                 if (force || magazineBuilder == null) {
