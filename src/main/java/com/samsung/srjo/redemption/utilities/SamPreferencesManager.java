@@ -74,10 +74,6 @@ public class SamPreferencesManager {
 
         String pref = sharedPreferences.getString(key, "");
 
-        // This write-back stores "" for a missing key, so isKeyExist then returns true. Its
-        // apply() also flushes any edits staged by non-committing setters.
-        editor.putString(key, pref).apply();
-
 
         Object value = null;
         try {
