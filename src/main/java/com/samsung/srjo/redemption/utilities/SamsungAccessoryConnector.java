@@ -40,9 +40,9 @@ public class SamsungAccessoryConnector implements LifecycleObserver {
 
     public void enable(){
         enabled = true;
-        // Binds here only at STARTED or later; otherwise binding is left to the ON_CREATE
+        // Binds here only at CREATED or later; otherwise binding is left to the ON_CREATE
         // callback.
-        if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+        if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
             if ( mConsumerService == null) {
                 init();
             }
