@@ -422,7 +422,7 @@ public class SimManager {
 		if(isDualSim(context)){
 			List<SimInfo> dualSimInfoList = getDualSimInfo();
 			SimInfo simInfo = null;
-			for(int i = 0; i<dualSimInfoList.size(); i++){
+			for(int i = 0; dualSimInfoList != null && i<dualSimInfoList.size(); i++){
 				if(dualSimInfoList.get(i).isDataActive()){
 					simInfo = dualSimInfoList.get(i);
 				}
