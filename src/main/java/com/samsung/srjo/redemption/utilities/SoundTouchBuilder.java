@@ -190,6 +190,7 @@ public class SoundTouchBuilder implements l.a_2{
 			// kill running instances
 			if (player != null) {
 				player.p();
+				player = null;
 			}
 
 			destinationFile = new File(fileDestinationPath);
