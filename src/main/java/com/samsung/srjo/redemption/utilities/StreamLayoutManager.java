@@ -60,6 +60,8 @@ import com.samsung.srjo.redemption.view.GridBorderDrawable;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * This class will handle all the streams build available in Redemption.
@@ -251,6 +253,7 @@ public class StreamLayoutManager implements View.OnClickListener, StreamLayoutAc
 				|| (itemsGroup.getLayoutModeEnum() == LayoutMode.GRID && streamLayoutType == StreamLayoutType.LIBRARY)) {
 			mGridItemDecoration = new GridItemDecoration(padding4DP, numberOfColumns);
 			recyclerView.addItemDecoration(mGridItemDecoration);
+			mGridItemDecorations.put(recyclerView, mGridItemDecoration);
 			UIUtils.modifyViewPadding(recyclerView, LayoutMode.GRID);
 			// GROUP streams and library streams not listed in isGridLibraryItem use a grid that
 			// does not scroll by itself. All other grids are staggered.
@@ -282,6 +285,7 @@ public class StreamLayoutManager implements View.OnClickListener, StreamLayoutAc
 			if (itemsGroup.getLayoutModeEnum() == LayoutMode.FLIP_GRID) {
 				mGridItemDecoration = new GridItemDecoration(padding4DP, numberOfColumns);
 				recyclerView.addItemDecoration(mGridItemDecoration);
+				mGridItemDecorations.put(recyclerView, mGridItemDecoration);
 				UIUtils.modifyViewPadding(recyclerView, LayoutMode.GRID);
 			}
 		}
@@ -458,6 +462,7 @@ public class StreamLayoutManager implements View.OnClickListener, StreamLayoutAc
 	}
 
 	private GridItemDecoration mGridItemDecoration;
+	private final Map<RecyclerView, GridItemDecoration> mGridItemDecorations = new WeakHashMap<>();
 
 	@SuppressWarnings("deprecation")
 	private void handleGridBorderDrawable(int numberOfColumns, int mItemsCount, LayoutMode mAdapterLayoutMode, RecyclerView recyclerView) {
@@ -644,7 +649,7 @@ public class StreamLayoutManager implements View.OnClickListener, StreamLayoutAc
 					currentValue++;
 				}
 
-				viewPager.setCurrentItem(centralValue, false);
+				viewPager.setCurrentItem(currentValue, false);
 			}
 		}, 200);
 		/** End of trick **/
@@ -756,6 +761,7 @@ public class StreamLayoutManager implements View.OnClickListener, StreamLayoutAc
 
 		if (itemsGroup.getLayoutModeEnum() == LayoutMode.GRID) {
 			int fullContentTileHeight = itemHeight;
+			viewMeasuredHeight = 0;
 
 			if (itemsGroup.getItems() != null && itemsGroup.getItems().size() > 0) {
 				if ((itemsGroup.getItems().get(0) instanceof MagazineItem || itemsGroup.getItems().get(0) instanceof RingtoneItem)) {
@@ -795,9 +801,8 @@ public class StreamLayoutManager implements View.OnClickListener, StreamLayoutAc
 				}
 			}
 
-			// The pixel height is used only in LIBRARY and only when non-zero. Because
-			// viewMeasuredHeight is a field, it keeps its value from an earlier call when neither
-			// item branch above ran.
+			// The pixel height is used only in LIBRARY and only when non-zero. viewMeasuredHeight
+			// is reset to 0 above, so it stays 0 when neither item branch above ran.
 			if(streamLayoutType == StreamLayoutType.LIBRARY && viewMeasuredHeight != 0) {
 				properHeight = viewMeasuredHeight;
 			} else {
@@ -1178,11 +1183,12 @@ public class StreamLayoutManager implements View.OnClickListener, StreamLayoutAc
 
 				handleStreamHeaderMargins((View) recyclerView.getParent());
 
-				// mGridItemDecoration is overwritten for each grid stream built. Here it is
-				// removed and replaced with one sized for the new column count.
-				recyclerView.removeItemDecoration(mGridItemDecoration);
+				// Each grid stream's own decoration is looked up, removed and replaced with one
+				// sized for the new column count.
+				recyclerView.removeItemDecoration(mGridItemDecorations.get(recyclerView));
 				mGridItemDecoration = new GridItemDecoration(padding4DP, numberOfColumns);
 				recyclerView.addItemDecoration(mGridItemDecoration);
+				mGridItemDecorations.put(recyclerView, mGridItemDecoration);
 				UIUtils.modifyViewPadding(recyclerView, LayoutMode.GRID);
 
 				// Card specs are recomputed for the new screen, and every child view is dropped
