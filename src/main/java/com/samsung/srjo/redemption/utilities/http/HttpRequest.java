@@ -106,8 +106,11 @@ public final class HttpRequest {
             Response response = Redemption.getInstance().getOkHttpClient().newCall(builder.build()).execute();
             Response networkResponse = response.priorResponse();
             // Records this status code. The thrown IOException then reports the result as NETWORK.
-            if(networkResponse != null && !networkResponse.isSuccessful()) {
+            if(networkResponse != null && !response.isSuccessful() && response.code() != 503) {
                 responseData.httpErrorCode = networkResponse.code();
+                if (response.body() != null) {
+                    response.body().close();
+                }
                 throw new IOException();
             }
             responseData.result = response.body() != null ? response.body().string() : null;
@@ -208,9 +211,11 @@ public final class HttpRequest {
         Utilities.HTTPUtils.requestAccessToken(Redemption.getInstance());
 
         // Without headers, the retry goes out with no auth-token at all. With headers, only the
-        // auth-token entry gets the new token.
+        // auth-token entry gets the new token, or is dropped when no token could be obtained.
+        String newToken = Redemption.getInstance().getToken();
         if(headers != null) {
-            headers = headers.newBuilder().set("auth-token", Redemption.getInstance().getToken()).build();
+            headers = newToken != null ? headers.newBuilder().set("auth-token", newToken).build()
+                    : headers.newBuilder().removeAll("auth-token").build();
         }
 
         return false;
