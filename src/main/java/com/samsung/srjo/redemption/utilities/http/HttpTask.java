@@ -85,7 +85,7 @@ public final class HttpTask<T> extends CustomThread {
                 mResultObj = mapper.readValue(result, mTypeReference);
             }
         } catch (IOException e) {
-            mResponseData.errorType = ErrorType.NETWORK;
+            mResponseData.errorType = ErrorType.GENERAL;
         } catch (Exception e) {
             mResponseData.errorType = ErrorType.GENERAL;
         }
