@@ -53,7 +53,7 @@ public class MultipartRequestBody implements GenericRequestBody {
 			dataOutputStream = new DataOutputStream(conn.getOutputStream());
 			if (paths != null) {
 				for (String path: paths) {
-					// Cancelling between files returns before the final line feed is written.
+					// Cancelling between files returns before the closing delimiter is written.
 					if(isCancelled()) {
 						return;
 					}
@@ -64,7 +64,9 @@ public class MultipartRequestBody implements GenericRequestBody {
 					}
 				}
 			}
-			dataOutputStream.writeBytes(LINE_FEED);
+			if (!isCancelled()) {
+				dataOutputStream.writeBytes(TWO_HYPHENS + boundary + TWO_HYPHENS + LINE_FEED);
+			}
 		} finally {
 			Utilities.IOUtils.closeSilently(dataOutputStream);
 		}
@@ -125,8 +127,8 @@ public class MultipartRequestBody implements GenericRequestBody {
 			}
 
 			dataOutputStream.writeBytes(LINE_FEED);
-			dataOutputStream.writeBytes(TWO_HYPHENS + boundary + TWO_HYPHENS + LINE_FEED);
 		} catch (FileNotFoundException fe) {
+			throw fe;
 		}
 	}
 
