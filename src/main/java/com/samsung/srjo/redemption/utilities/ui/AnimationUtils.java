@@ -3,6 +3,7 @@ package com.samsung.srjo.redemption.utilities.ui;
 import android.animation.Animator;
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -214,7 +215,7 @@ public class AnimationUtils {
             @Override
             public void run() {
                 ArgbEvaluator argbEva = new ArgbEvaluator();
-                ValueAnimator colorAnimator = ValueAnimator.ofObject(argbEva, UIUtils.getCardSelectorColor(), android.R.color.transparent);
+                ValueAnimator colorAnimator = ValueAnimator.ofObject(argbEva, UIUtils.getCardSelectorColor(), Color.TRANSPARENT);
                 // The change starts slowly and is fastest near the end.
                 colorAnimator.setInterpolator(new AccelerateInterpolator());
                 colorAnimator.setDuration(duration);
