@@ -64,6 +64,10 @@ public class BlurTransformation implements Transformation {
 
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(bitmap);
+        tmpIn.destroy();
+        tmpOut.destroy();
+        theIntrinsic.destroy();
+        rs.destroy();
 
         if (source != bitmap) {
             source.recycle();
