@@ -99,9 +99,9 @@ public class CircularTransformation implements Transformation {
 
     @Override
     public String key() {
-        // The key includes size and stroke width but not the stroke color.
+        // The key includes size, stroke width and stroke color.
         return "Circular(Radius=" + size + ", Strok Width=" +
-                storkeWidth +
+                storkeWidth + ", Strok Color=" + storkeColor +
                 ")";
     }
 }
