@@ -70,28 +70,29 @@ public class CropTopTransform implements Transformation {
     }
 
     private Bitmap scaleBitmap(Context context, Bitmap source) {
-        // Offsets are clamped so the window fits inside the source. The clamped values are written
-        // back to the fields and carry over to later calls on the same instance. Example: source
+        // Offsets are clamped so the window fits inside the source. The clamped values are kept
+        // local to this call and do not change the fields. Example: source
         // width 400, width 300, offset 150 becomes 100.
-        if ((offsitX + width) > source.getWidth()) {
-            offsitX = source.getWidth() - width;
+        int x = offsitX;
+        int y = offsitY;
+        if ((x + width) > source.getWidth()) {
+            x = source.getWidth() - width;
         }
-        if ((offsitY + height) > source.getHeight()) {
-            offsitY = source.getHeight() - height;
+        if ((y + height) > source.getHeight()) {
+            y = source.getHeight() - height;
         }
-        // A negative X offset means width exceeds the source width, and the uncropped source is
-        // returned. A negative Y offset alone reaches createBitmap, which throws
-        // IllegalArgumentException.
-        if (offsitX < 0) {
+        // A negative offset means the window exceeds the source in that direction, and the
+        // uncropped source is returned.
+        if (x < 0 || y < 0) {
            return source;
         } else {
-            return Bitmap.createBitmap(source, offsitX, offsitY, width, height);
+            return Bitmap.createBitmap(source, x, y, width, height);
         }
     }
 
     @Override
     public String key() {
-        // Every instance returns the same key, whatever its size, offsets or radius.
-        return "croptoptransform";
+        // The key reflects the size, offsets and radius of the instance.
+        return "croptoptransform(" + width + "x" + height + "," + offsitX + "," + offsitY + "," + roundValue + ")";
     }
 }
