@@ -134,7 +134,7 @@ public class CropTransform implements Transformation {
 
     @Override
     public String key() {
-        // Every instance returns the same key, whatever its radius or sizes.
-        return "circle";
+        // The key reflects the radius, sizes and crop style of this instance.
+        return "circle_" + pixels + "_" + originalW + "_" + originalH + "_" + playlistCropStyle;
     }
 }
