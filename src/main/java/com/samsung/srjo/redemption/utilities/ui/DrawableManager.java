@@ -185,6 +185,7 @@ public class DrawableManager {
             if (Utilities.isLollipop()) {
                 background = getShapeDrawable();
             } else {
+                int[] fillColors = fillColor, accentColors = accentColor;
                 if (UIUtils.isValidColors(fillColor)) {
                     fillColor = new int[]{fillColor[0]};
                 }
@@ -195,12 +196,12 @@ public class DrawableManager {
                 // The default shape has to be built before the fields are switched to the pressed
                 // colors, because getShapeDrawable reads those fields.
                 GradientDrawable defaultShape = getShapeDrawable();
-                if (UIUtils.isValidColors(fillColor) && fillColor.length > 1) {
-                    fillColor = new int[]{fillColor[1]};
+                if (UIUtils.isValidColors(fillColors) && fillColors.length > 1) {
+                    fillColor = new int[]{fillColors[1]};
                     hasPressedState = true;
                 }
-                if (strokeWidth > 0 && UIUtils.isValidColors(accentColor) && accentColor.length > 1) {
-                    accentColor = new int[]{accentColor[1]};
+                if (strokeWidth > 0 && UIUtils.isValidColors(accentColors) && accentColors.length > 1) {
+                    accentColor = new int[]{accentColors[1]};
                     hasPressedState = true;
                 }
                 StateListDrawable stateListDrawable = new StateListDrawable();
