@@ -66,7 +66,7 @@ public class SpaceGridItemDecoration extends RecyclerView.ItemDecoration {
         if (itemPosition / columnCount == 0) {
             outRect.top = verticalMargin;
         } else {
-            outRect.top = 0;
+            outRect.top = verticalSpacing / 2;
         }
 
         //Handle Bottom margin for all items is last row
@@ -74,7 +74,7 @@ public class SpaceGridItemDecoration extends RecyclerView.ItemDecoration {
         if (itemPosition >= gridSize - lastRowCount) {
             outRect.bottom = verticalMargin;
         } else {
-            outRect.bottom = 0;
+            outRect.bottom = verticalSpacing / 2;
         }
     }
 
