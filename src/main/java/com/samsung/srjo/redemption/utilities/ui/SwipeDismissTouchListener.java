@@ -201,9 +201,17 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                 mTranslationX = 0;
                 mDownX = 0;
                 mDownY = 0;
+                boolean wasSwiping = mSwiping;
                 mSwiping = false;
-                // Runs on every tracked UP, including after a swipe or dismissal.
-                view.performClick();
+                // A plain tap is left to the view, which performs the click itself on UP.
+                if (wasSwiping) {
+                    // After a swipe, cancel the view's pending press so that no click fires.
+                    MotionEvent cancelEvent = MotionEvent.obtain(event);
+                    cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
+                    view.onTouchEvent(cancelEvent);
+                    cancelEvent.recycle();
+                    return true;
+                }
                 break;
             }
 
