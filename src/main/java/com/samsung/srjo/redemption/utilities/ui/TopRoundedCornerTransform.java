@@ -61,7 +61,7 @@ public class TopRoundedCornerTransform implements Transformation {
 
 	@Override
 	public String key() {
-		// Every instance returns this same string, whatever its radius or allRounded.
-		return "TopRoundedCornerTransform";
+		// The key reflects the radius and allRounded, so differing instances are cached apart.
+		return "TopRoundedCornerTransform(pixels=" + pixels + ", allRounded=" + allRounded + ")";
 	}
 }
