@@ -1,5 +1,6 @@
 package com.samsung.srjo.redemption.utilities.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -124,7 +125,11 @@ public class UIUtils {
 				// loads in this same WebView, and returning true stops the default handling.
 				if (url.startsWith("mailto:")) {
 					Intent mIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-					context.startActivity(mIntent);
+					try {
+						context.startActivity(mIntent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				} else {
 					view.loadUrl(url);
 				}
@@ -1204,9 +1209,9 @@ public class UIUtils {
 			return;
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			textView.setTextAppearance(R.style.AlertMessageApperance);
+			textView.setTextAppearance(styleResId);
 		} else {
-			textView.setTextAppearance(context, R.style.AlertMessageApperance);
+			textView.setTextAppearance(context, styleResId);
 		}
 	}
 
@@ -1264,9 +1269,10 @@ public class UIUtils {
 		if (baseItem == null || TextUtils.isEmpty(baseItem.getTitle())) {
 			return new SpannableString("");
 		} else {
-			SpannableString spannableString = new SpannableString(baseItem.getTitle());
-			if (baseItem.isExplicit() || (baseItem.getTitle().contains("(E)")
-					&& baseItem.getTitle().indexOf("(E)") == 0)) {
+			boolean hasMarker = baseItem.getTitle().startsWith("(E)");
+			SpannableString spannableString = new SpannableString(hasMarker || !baseItem.isExplicit() ?
+					baseItem.getTitle() : "(E)" + baseItem.getTitle());
+			if (baseItem.isExplicit() || hasMarker) {
 				Drawable drawable = (new TintDrawable.Builder(R.drawable.ic_explicit_content_symbol))
 						.color(color)
 						.build();
