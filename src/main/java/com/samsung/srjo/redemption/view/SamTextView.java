@@ -255,9 +255,9 @@ public class SamTextView extends AppCompatTextView {
     private int binarySearch(int start, int end, SizeTester sizeTester, RectF availableSpace) {
         int lastBest = start;
         int lo = start;
-        // Sizes from start to end - 1 are tested and end itself is never tried. With 12 and 40 the
-        // first probe is (12 + 39) >>> 1 = 25.
-        int hi = end - 1;
+        // Sizes from start to end are tested, end included. With 12 and 40 the
+        // first probe is (12 + 40) >>> 1 = 26.
+        int hi = end;
         int mid = 0;
         while (lo <= hi) {
             mid = (lo + hi) >>> 1;
