@@ -54,12 +54,14 @@ public class TextDrawable extends Drawable {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(DEFAULT_COLOR);
         paint.setTextSize(padding10DP);
+        paint.setAlpha(mPaint.getAlpha());
+        paint.setColorFilter(mPaint.getColorFilter());
 
         final Rect bounds = getBounds();
         // The bitmap's left edge is padding10DP left of the bounds' centre, and its top is
         // padding10DP below the canvas origin. The text baseline is another padding10DP below the
         // bitmap.
-        canvas.drawBitmap(bitmap, bounds.exactCenterX() - padding10DP, padding10DP, null);
+        canvas.drawBitmap(bitmap, bounds.exactCenterX() - padding10DP, padding10DP, paint);
         canvas.drawText(mText, 0, mText.length(), bounds.exactCenterX() - padding7DP, padding10DP + bitmap.getHeight() + padding10DP, paint);
 
     }
