@@ -68,8 +68,8 @@ public class BannerViewHolder extends GenericViewHolder<ItemsGroup>  {
             //main text title
             TextView message = ((TextView) bannerView.findViewById(R.id.message));
             message.setTextColor(messageColor);
-            // Default strings are queued only when there are no codes; otherwise the loop below
-            // sets the texts.
+            // Default strings are queued here only when there are no codes; otherwise the loop below
+            // sets the texts, or defaults are loaded after it when no SUBSCRIPTION code matches.
             if (!isRedeemCodeEnabled) {
                 stringResourcesLoader.add(R.string.banner_big_title, message);
             }
@@ -128,17 +128,25 @@ public class BannerViewHolder extends GenericViewHolder<ItemsGroup>  {
                     }
                 }
             });
+            boolean subscriptionCodeFound = false;
             if (redeemCodeInfoList != null) {
                 for (RedeemCodeInfo redeemCodeInfo : redeemCodeInfoList) {
                     // Only the first SUBSCRIPTION entry is used.
                     if ("SUBSCRIPTION".equals(redeemCodeInfo.getType())) {
                         this.redeemCodeInfo = redeemCodeInfo;
+                        subscriptionCodeFound = true;
                         title.setText(Utilities.getStringWithDefault(redeemCodeInfo.getTitle1()));
                         message.setText(Utilities.getStringWithDefault(redeemCodeInfo.getDescription1()));
                         subscribeButton.setText(Utilities.getStringWithDefault(redeemCodeInfo.getButtonText1()));
                         break;
                     }
                 }
+            }
+            if (isRedeemCodeEnabled && !subscriptionCodeFound) {
+                stringResourcesLoader.add(R.string.banner_big_title, message);
+                stringResourcesLoader.add(R.string.download_state_caption_subscribe_now, title);
+                stringResourcesLoader.add(R.string.download_state_caption_subscribe, subscribeButton);
+                stringResourcesLoader.execute();
             }
             if (UIUtils.isTablet()) {
                 // On tablets the banner is inset by the grid margin plus 3dp at the start and 7dp
