@@ -58,6 +58,8 @@ public class StoreHomeViewHolder extends GenericViewHolder<ItemsGroup> implement
 
 
     private boolean decoratorAdded;
+    private RecyclerView.ItemDecoration addedDecoration;
+    private int headerTopMargin = -1;
     private SpaceGridItemDecoration itemListDecoration = new SpaceGridItemDecoration();
 
 
@@ -280,17 +282,25 @@ public class StoreHomeViewHolder extends GenericViewHolder<ItemsGroup> implement
 
         GridItemDecoration gridItemDecoration = new GridItemDecoration(padding4DP, numberOfColumns);
 
+        if (addedDecoration != null)
+            recyclerView.removeItemDecoration(addedDecoration);
+        recyclerView.removeItemDecoration(itemListDecoration);
+        if (recyclerView.getBackground() instanceof GridBorderDrawable)
+            recyclerView.setBackground(null);
+        addedDecoration = null;
+        decoratorAdded = false;
+
 
         RecyclerView.LayoutManager layoutManager = null;
         // Layout modes not listed below leave layoutManager null.
         if (itemsGroup.getLayoutModeEnum() == LayoutMode.GRID)
         {
-            // decoratorAdded belongs to the holder and survives rebinds, so these branches add at
-            // most one decoration. Once it is set, a later bind in another layout mode adds none
-            // of its own.
+            // decoratorAdded is cleared at the start of every bind, so these branches add at
+            // most one decoration per bind.
             if (!decoratorAdded)
             {
                 recyclerView.addItemDecoration(gridItemDecoration);
+                addedDecoration = gridItemDecoration;
                 decoratorAdded = true;
             }
 
@@ -307,6 +317,7 @@ public class StoreHomeViewHolder extends GenericViewHolder<ItemsGroup> implement
                 DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(context, 0,
                         (padding4DP * 2), itemsGroup.getItems().size(), mIsRTL);
                 recyclerView.addItemDecoration(dividerItemDecoration);
+                addedDecoration = dividerItemDecoration;
                 decoratorAdded = true;
             }
             modifyStreamsMargin(recyclerView, LayoutMode.HORIZONTAL_CARD, 0, 0);
@@ -326,7 +337,7 @@ public class StoreHomeViewHolder extends GenericViewHolder<ItemsGroup> implement
             if (itemsGroup.getLayoutModeEnum() == LayoutMode.LIST)
             {
                 handleGridBorderDrawable(numberOfColumns, itemsGroup.getItemsCount(), recyclerView);
-                // Marking it as added makes a later FLIP_GRID bind on this holder skip the grid
+                // Marking it as added keeps the rest of this bind from adding another
                 // decoration. The list decoration is handled inside handleGridBorderDrawable on
                 // every bind.
                 decoratorAdded = true;
@@ -336,6 +347,7 @@ public class StoreHomeViewHolder extends GenericViewHolder<ItemsGroup> implement
                     && !decoratorAdded)
             {
                 recyclerView.addItemDecoration(gridItemDecoration);
+                addedDecoration = gridItemDecoration;
                 decoratorAdded = true;
             }
         }
@@ -375,11 +387,23 @@ public class StoreHomeViewHolder extends GenericViewHolder<ItemsGroup> implement
         {
             v.findViewById(R.id.view_container).setVisibility(View.GONE);
             ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
+            if (headerTopMargin < 0)
+                headerTopMargin = marginLayoutParams.topMargin;
             marginLayoutParams.setMargins(marginLayoutParams.leftMargin, padding4DP * 2, marginLayoutParams.rightMargin, marginLayoutParams.bottomMargin);
             v.setLayoutParams(marginLayoutParams);
         }
         else
         {
+            View headerContainer = v.findViewById(R.id.view_container);
+            headerContainer.setVisibility(View.VISIBLE);
+            headerContainer.setOnClickListener(null);
+            headerContainer.setClickable(false);
+            if (headerTopMargin >= 0)
+            {
+                ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
+                marginLayoutParams.topMargin = headerTopMargin;
+                v.setLayoutParams(marginLayoutParams);
+            }
             TextView headerTitle = (TextView) v.findViewById(R.id.header_title);
             headerTitle.setText(itemsGroup.getTitle());
             int color = Redemption.getInstance().getColorLoader().getColorID(ColorType.DEFAULT_COLOR_A54, Redemption.getInstance().getStoreType());
@@ -410,6 +434,7 @@ public class StoreHomeViewHolder extends GenericViewHolder<ItemsGroup> implement
 
                 TextView moreBtn = ((TextView) v.findViewById(R.id.more_button));
                 moreBtn.setTextColor(color);
+                moreBtnLayout.setVisibility(View.VISIBLE);
                 moreBtnLayout.setTag(R.id.header_id, itemsGroup);
                 moreBtnLayout.setOnClickListener(this);
 
