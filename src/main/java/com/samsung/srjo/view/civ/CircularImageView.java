@@ -109,6 +109,7 @@ public class CircularImageView extends ImageView {
     private int mSecondResId = -1;
 
     private int currentColor = -1;
+    private boolean hasColor = false;
 
     private boolean isStretchAnimCancelled = false;
     private boolean isShrinkAnimCancelled = false;
@@ -273,6 +274,7 @@ public class CircularImageView extends ImageView {
 
     private void startStretchAnimation(int start, int end, long time) {
         stretchAnimator.cancel();
+        stretchAnimator.removeAllListeners();
         stretchAnimator.setIntValues(start, end);
         stretchAnimator.setDuration(time);
         stretchAnimator.addListener(new Animator.AnimatorListener() {
@@ -308,6 +310,7 @@ public class CircularImageView extends ImageView {
     private void startShrinkAnimation(int start, int end) {
         // Shrinks back to 0 at the rate of 500 ms per 128 units, so 128 takes 500 ms.
         long time = (LONG_ANIME_TIME * start) / 128;
+        shrinkAnimator.removeAllListeners();
         shrinkAnimator.setIntValues(start, end);
         shrinkAnimator.setDuration(time);
         shrinkAnimator.addListener(new Animator.AnimatorListener() {
@@ -429,8 +432,9 @@ public class CircularImageView extends ImageView {
 
 
     public void setImageColor(int color) {
-        if (currentColor == color) return;
+        if (hasColor && currentColor == color) return;
         currentColor = color;
+        hasColor = true;
         if (!setImageColor()) {
             super.setImageDrawable(null);
             invalidate();
@@ -460,6 +464,7 @@ public class CircularImageView extends ImageView {
         // Cleared first so that setImageColor(int) does not skip a color equal to the previous
         // one.
         currentColor = NO_COLOR;
+        hasColor = false;
         if (isColorRes(resId)) {
             setImageColor(getColor(resId));
         } else {
@@ -472,6 +477,7 @@ public class CircularImageView extends ImageView {
         // Any explicit drawable ends color mode, so onDraw will not regenerate a color bitmap over
         // it.
         currentColor = NO_COLOR;
+        hasColor = false;
         super.setImageDrawable(drawable);
         invalidate();
     }
@@ -496,7 +502,7 @@ public class CircularImageView extends ImageView {
     protected void onDraw(Canvas canvas) {
         // A pending color whose bitmap could not be built before layout is built here. This frame
         // draws nothing else.
-        if (getDrawable() == null && currentColor != NO_COLOR) {
+        if (getDrawable() == null && hasColor) {
             setImageColor();
             return;
         }
@@ -897,6 +903,8 @@ public class CircularImageView extends ImageView {
 
     public void setBarColor(int barColor) {
         this.barColor = barColor;
+        if (barPaint != null) barPaint.setColor(barColor);
+        invalidate();
     }
 
     public int getRimColor() {
@@ -905,6 +913,8 @@ public class CircularImageView extends ImageView {
 
     public void setRimColor(int rimColor) {
         this.rimColor = rimColor;
+        if (rimPaint != null) rimPaint.setColor(rimColor);
+        invalidate();
     }
 
     public int getStrokeColor() {
@@ -913,6 +923,8 @@ public class CircularImageView extends ImageView {
 
     public void setStrokeColor(int borderColor) {
         this.strokeColor = borderColor;
+        if (strokePaint != null) strokePaint.setColor(borderColor);
+        invalidate();
     }
 
     public int getStrokeWidth() {
@@ -922,6 +934,9 @@ public class CircularImageView extends ImageView {
     public void setStrokeWidth(int strokeWidth) {
         // The argument is in dp and is stored in pixels.
         this.strokeWidth = UIUtils.convertDpToPixel(getResources(), strokeWidth);
+        if (strokePaint != null) strokePaint.setStrokeWidth(this.strokeWidth);
+        setupBounds(getWidth(), getHeight());
+        invalidate();
     }
 
     public float getSpinSpeed() {
