@@ -130,6 +130,7 @@ public class MediaPlayerUtils implements MediaHandler {
     }
     // A null view leaves the current mode unchanged; a non-null one switches to circular mode.
     if (circularImageView != null) {
+      sInstance.mHandlerUI.removeCallbacks(sInstance.mLineProgressTime);
       sInstance.mIsCircularProgressTime = true;
     }
     return sInstance;
