@@ -85,12 +85,9 @@ public class MusicDownloader extends CustomThread {
             fos = new FileOutputStream(mDistFileTemp);
 
             byte data[] = new byte[4 * 1024 * 1024];
-            // When available() reports 0, the Content-Length header is used, defaulting to "0". If
-            // both are 0, no progress is posted.
-            long total = inputStream.available();
-            if (total == 0) {
-                total = Long.parseLong(response.header("Content-Length", "0"));
-            }
+            // The total is taken from the Content-Length header, defaulting to "0". If it is 0, no
+            // progress is posted.
+            long total = Long.parseLong(response.header("Content-Length", "0"));
             int count;
             long totalCount = 0;
             progress = -1;
