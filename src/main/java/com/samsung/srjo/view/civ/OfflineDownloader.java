@@ -99,6 +99,7 @@ public class OfflineDownloader implements MediaHandler {
             mMusicDownloader.cancel();
             mMusicDownloader = null;
         }
+        cancelUpdateUITimer();
         offlineDownloader = null;
     }
 
@@ -184,6 +185,7 @@ public class OfflineDownloader implements MediaHandler {
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    destinationFile.delete();
                 }
             }
 
@@ -621,14 +623,15 @@ public class OfflineDownloader implements MediaHandler {
         // The checks run in order and the first match wins: a recorded DOWNLOADED, then
         // LIBRARY_IN_PROGRESS, then not offline-able, then the running download. The raw map is
         // read here, but the subscription check above already returned for unsubscribed users.
+        final MusicDownloader downloader = mMusicDownloader;
         if (mListenOfflineStatus.get(baseItem.getId()) == ListenOfflineStatus.DOWNLOADED) {
             updateItemUI(ListenOfflineStatus.DOWNLOADED, progressView, icon);
         } else if (mListenOfflineStatus.get(baseItem.getId()) == ListenOfflineStatus.LIBRARY_IN_PROGRESS) {
             updateItemUI(ListenOfflineStatus.LIBRARY_IN_PROGRESS, progressView, icon);
         } else if (!UseType.isOfflineAble(baseItem.getUseTypes())) {
             updateItemUI(ListenOfflineStatus.NOT_ALLOWED, progressView, icon);
-        } else if ((isRunning())
-                && mMusicDownloader.getItemId().equals(baseItem.getId())) {
+        } else if (downloader != null && downloader.isRunning()
+                && downloader.getItemId().equals(baseItem.getId())) {
             updateItemUI(ListenOfflineStatus.DOWNLOADING, progressView, icon);
         } else {
             updateItemUI(status, progressView, icon);
@@ -1202,13 +1205,9 @@ public class OfflineDownloader implements MediaHandler {
                 // Each read fills a 4 MB buffer, so the progress steps are at most that coarse.
                 final byte[] bs = new byte[4 * 1024 * 1024];
 
-                // available() is only what can be read without blocking. When it is 0, the
-                // Content-Length header is used as the total, and a missing header falls back to
-                // "0".
-                long fileLen = is.available();
-                if (fileLen == 0) {
-                    fileLen = Long.parseLong(response.header("Content-Length", "0"));
-                }
+                // The Content-Length header is used as the total. A missing header gives 0, which
+                // leaves the progress at -1.
+                long fileLen = Long.parseLong(response.header("Content-Length", "0"));
 
                 int l;
                 // The progress reads -1 from the start of each attempt until the first chunk is
@@ -1380,13 +1379,17 @@ public class OfflineDownloader implements MediaHandler {
      */
     public void updateDownloadStatus(final String itemId, final ListenOfflineStatus status) {
 
-        removeDownloadStatus(itemId);
-        mListenOfflineStatus.put(itemId, status);
+        synchronized (mListenOfflineStatus) {
+            removeDownloadStatus(itemId);
+            mListenOfflineStatus.put(itemId, status);
+        }
     }
 
     public void removeDownloadStatus(final String itemId) {
 
-        mListenOfflineStatus.remove(itemId);
+        synchronized (mListenOfflineStatus) {
+            mListenOfflineStatus.remove(itemId);
+        }
     }
 
     public ListenOfflineStatus getDownloadStatus(final String itemID) {
