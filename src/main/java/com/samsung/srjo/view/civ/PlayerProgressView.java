@@ -164,15 +164,15 @@ public class PlayerProgressView extends LinearLayout implements SeekBar.OnSeekBa
         long progress = PlayerUtilities.getProgressPercentage(currentPosition, totalDuration);
         // Any position update clears indeterminate mode.
         setIndeterminate(false);
-        if (progress > mMaxProgress) {
-            progress = mMaxProgress;
+        if (progress > MAX_PROGRESS_DEFAULT) {
+            progress = MAX_PROGRESS_DEFAULT;
         } else if (progress < 0) {
             progress = 0;
         }
 
-        // The clamped value is rescaled to 0..100 against mMaxProgress. For example, 50 with a max
-        // of 200 gives 25, and 40 with the default 100 gives 40.
-        mProgress = (long) ((progress / (double) mMaxProgress) * 100);
+        // The clamped percentage is scaled to 0..mMaxProgress. For example, 50 with a max
+        // of 200 gives 100, and 40 with the default 100 gives 40.
+        mProgress = (long) ((progress / (double) MAX_PROGRESS_DEFAULT) * mMaxProgress);
 
         // While the user drags, position updates leave the thumb and texts alone so the drag is
         // not overwritten.
@@ -297,6 +297,7 @@ public class PlayerProgressView extends LinearLayout implements SeekBar.OnSeekBa
     }
 
     public void setIndeterminate(boolean isIndeterminate) {
+        mIsIndeterminate = isIndeterminate;
         mSeekBar.setIndeterminate(isIndeterminate);
         invalidate();
     }
@@ -403,9 +404,9 @@ public class PlayerProgressView extends LinearLayout implements SeekBar.OnSeekBa
         if (fromUser && MusicPlaybackService.sMusicService != null &&
                 MusicPlaybackService.sMusicService.getMediaPlayer() != null) {
             long totalDuration = MusicPlaybackService.sMusicService.getMediaPlayer().getDuration();
-            // For example, progress 30 of a 200,000 ms track gives a target of 60,000 ms. The
-            // texts show that target during the drag.
-            seekTo = (long) (((float) progress / 100) * totalDuration);
+            // For example, progress 30 of the default max 100 on a 200,000 ms track gives a
+            // target of 60,000 ms. The texts show that target during the drag.
+            seekTo = (long) (((float) progress / mMaxProgress) * totalDuration);
             updateDurationText(PlayerUtilities.milliSecondsToTimer(seekTo),
                     PlayerUtilities.milliSecondsToTimer(totalDuration));
             if (SamPreferencesManager.getInstance().isKeyExist("extra_current_progress"))
