@@ -1372,7 +1372,8 @@ public class RoundedProgressView extends FrameLayout {
 
     public void setMaxProgress(long maxProgress) {
         mMaxProgress = maxProgress;
-        mProgressBar.setMax((int) maxProgress);
+        // The bar receives a percent from setProgress, so its max stays at 100.
+        mProgressBar.setMax((int) MAX_PROGRESS_DEFAULT);
     }
 
     public long getProgress() {
@@ -1466,6 +1467,7 @@ public class RoundedProgressView extends FrameLayout {
     public void setShape(boolean rectangularShape) {
         if (mIsRectangularShape != rectangularShape) {
             mIsRectangularShape = rectangularShape;
+            mProgressBar.setVisibility(mIsRectangularShape && isProgressShown() ? View.VISIBLE : View.GONE);
             setupBounds(getMeasuredWidth(), getMeasuredHeight());
             handleBackgroundDrawables();
             invalidate();
