@@ -35,7 +35,7 @@ public class RingtoneGeneratorActivity extends BaseActivity implements ActionCal
         // The helper must exist before onActionClick can remove the error fragment.
         mFragmentHelper = new FragmentHelper(getSupportFragmentManager(), R.id.container, this);
         FragmentManager fManager = getSupportFragmentManager();
-        if (fManager.findFragmentByTag("ItemPickerFragment") == null) {
+        if (fManager.findFragmentByTag(RingtoneCutterFragment.TAG) == null) {
             fManager.beginTransaction().replace(R.id.container, RingtoneCutterFragment.newInstance(mBaseItem, mPath, mMode),RingtoneCutterFragment.TAG).commitAllowingStateLoss();
         }
     }
