@@ -733,6 +733,8 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
                 return;
             }
 
+        } else {
+            holder.getContainerView().setVisibility(View.VISIBLE);
         }
 
         CircularImageView circularImageView = holder.getCircularImageView();
@@ -1040,6 +1042,8 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
             if (itemsGroup.getLayoutModeEnum() == LayoutMode.HORIZONTAL_CARD) {
                 return;
             }
+        } else {
+            holder.getContainerView().setVisibility(View.VISIBLE);
         }
 
         holder.getContainerView().setOnLongClickListener(new View.OnLongClickListener() {
@@ -1196,6 +1200,8 @@ public class GenericRecyclerAdapter extends AbstractGenericRecyclerAdapter {
             if (itemsGroup.getLayoutModeEnum() == LayoutMode.HORIZONTAL_CARD) {
                 return;
             }
+        } else {
+            holder.getContainerView().setVisibility(View.VISIBLE);
         }
         holder.getThumb().setImageDrawable(mPlaceHolderRect);
         String urlString = String.format(SamConstants.ServicesConstants.IMAGE_CROPPER_URL,
