@@ -592,10 +592,12 @@ public class StoreDao {
 				if (storeType == StoreType.MAGAZINE) {
 					item.setImageURL(cursor.getString(cursor
 							.getColumnIndex("group_thumb")));
-					List thumbLinkList = new ArrayList<>(Arrays.asList(item
-							.getImageURL().split(",")));
-					item.setImageURL((String) thumbLinkList.get(0));
-					((MagazineItem) item).setMagazineCoverURL((String) thumbLinkList.get(0));
+					if (!TextUtils.isEmpty(item.getImageURL())) {
+						List thumbLinkList = new ArrayList<>(Arrays.asList(item
+								.getImageURL().split(",")));
+						item.setImageURL((String) thumbLinkList.get(0));
+						((MagazineItem) item).setMagazineCoverURL((String) thumbLinkList.get(0));
+					}
 				} else {
 					String imageURL = cursor.getString(cursor
 							.getColumnIndex("group_image"));
