@@ -1263,8 +1263,8 @@ public class ComposerFragment extends SearchBaseFragment implements View.OnClick
             {
                 // Any old row and its translation are removed before the insert, so following
                 // again leaves one entry per composer.
-                FollowDao.getInstance().deleteFollowList("follow_id=?", new String[]
-                {getComposerId()});
+                FollowDao.getInstance().deleteFollowList("follow_id=? AND follow_type=?", new String[]
+                {getComposerId(), String.valueOf(ItemType.COMPOSER.id)});
                 FollowDao.getInstance().deleteTranslation("item_type=? AND item_id=?", new String[]
                 {String.valueOf(ItemType.COMPOSER.id), getComposerId()});
                 addFollowComposer();

@@ -2009,7 +2009,7 @@ public class GroupFragment extends SearchBaseFragment implements View.OnClickLis
             } else {
                 // Any leftover follow row and translation for this playlist are removed before a
                 // new row is added. This way a follow always yields a single ADD entry.
-                FollowDao.getInstance().deleteFollowList("follow_id=?", new String[]{mItem.getId()});
+                FollowDao.getInstance().deleteFollowList("follow_id=? AND follow_type=?", new String[]{mItem.getId(), String.valueOf(ItemType.PLAYLIST.id)});
                 FollowDao.getInstance().deleteTranslation("item_type=? AND item_id=?",
                         new String[]{String.valueOf(ItemType.PLAYLIST.id), mItem.getId()});
                 addFollowPlaylist();

@@ -1785,8 +1785,8 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
                         // id.
                         String composerId = mBaseItem.getId();
                         FollowDao.getInstance().deleteFollowList(
-                                "follow_id=?",
-                                new String[]{composerId});
+                                "follow_id=? AND follow_type=?",
+                                new String[]{composerId, String.valueOf(ItemType.COMPOSER.id)});
                         FollowDao.getInstance().deleteTranslation(
                                 "item_type=? AND item_id=?",
                                 new String[]{String.valueOf(ItemType.COMPOSER.id), composerId});
@@ -1845,8 +1845,8 @@ public class ItemOptionHelper implements DialogInterface.OnDismissListener, Play
                     protected void doInBackground() {
                         String followId = mBaseItem.getId();
                         FollowDao.getInstance().deleteFollowList(
-                                "follow_id=?",
-                                new String[]{followId});
+                                "follow_id=? AND follow_type=?",
+                                new String[]{followId, String.valueOf(ItemType.PLAYLIST.id)});
                         FollowDao.getInstance().deleteTranslation(
                                 "item_type=? AND item_id=?",
                                 new String[]{String.valueOf(ItemType.PLAYLIST.id), followId});
