@@ -91,7 +91,7 @@ public class ActionsService extends JobService {
                             Headers object = builder.build();
                             ResponseData responseData = Utilities.HTTPUtils.callURL(notificationAnalyticalUrl, object, notificationActionString);
                             if (!TextUtils.isEmpty((CharSequence) responseData.result) && ((String) responseData.result).equals(APIResponseStatus.SUCCESS.name())) {
-                                actionDatabaseAccess.deleteActions();
+                                actionDatabaseAccess.deleteNotificationAction();
                             }
                         }
                     }
