@@ -1405,7 +1405,7 @@ public class StoreHomeFragment extends BaseFragment implements ActionCallBack, S
 
             // An empty load-more page shows a toast while online. It shows the no-connection
             // screen only when connectivity was lost.
-            if (isForLoadMore && (info == null || info.getGroupList().isEmpty())) {
+            if (isForLoadMore && (info == null || info.getGroupList() == null || info.getGroupList().isEmpty())) {
                 mPageNumber -= PAGE_SIZE;
                 mLoadingInProgress = false;
                 if (Utilities.isConnected(activity)) {
@@ -1413,7 +1413,7 @@ public class StoreHomeFragment extends BaseFragment implements ActionCallBack, S
                 } else {
                     showNoConnectionErrorFrag();
                 }
-            } else if ((info == null || info.getGroupList().isEmpty())) {
+            } else if ((info == null || info.getGroupList() == null || info.getGroupList().isEmpty())) {
                 // Gateway status codes are checked before errorType. A 502 or 504 while online
                 // shows the retryable error, even if an error type is also set.
                 if ((responseError.httpErrorCode == 502 || responseError.httpErrorCode == 504) && Utilities.isConnected(activity)) {
