@@ -1460,7 +1460,9 @@ public class StreamLayoutManager implements View.OnClickListener, StreamLayoutAc
 		if (redeemCodeInfoList != null) {
 			for (RedeemCodeInfo info : redeemCodeInfoList) {
 				if ("SUBSCRIPTION".equals(info.getType())) {
-					textView.setText((String) info.getDescription1().get(Utilities.getLanguage()));
+					if (info.getDescription1() != null) {
+						textView.setText((String) info.getDescription1().get(Utilities.getLanguage()));
+					}
 					break;
 				}
 			}
