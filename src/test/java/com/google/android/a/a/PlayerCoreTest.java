@@ -123,7 +123,10 @@ public class PlayerCoreTest {
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/media.enc?token=abc";
             com.google.android.a.a.a.c cache = com.google.android.a.a.a.c.a(app, url);
-            byte[] viaHttp = readAll(new c(app, "ua", key, nonce, cache), Uri.parse(url), 0);
+            // One source reads the file, then the network.
+            c fileThenHttp = new c(app, "ua", key, nonce, cache);
+            assertArrayEquals(plain, readAll(fileThenHttp, Uri.fromFile(f), 0));
+            byte[] viaHttp = readAll(fileThenHttp, Uri.parse(url), 0);
             assertArrayEquals(plain, viaHttp);
             List<com.samsung.srjo.redemption.model.DiskCache> rows = DiskCacheDao.getInstance().findByUrl(new e().a(url));
             assertEquals(1, rows.size());
@@ -159,6 +162,12 @@ public class PlayerCoreTest {
             assertTrue(events.contains("prepared"));
             assertTrue(events.contains("completed"));
             assertEquals(4, player.getPlaybackState());
+            player.release();
+            // Released, the same player takes a new source and plays it.
+            player.setSource(Uri.parse(url2), key, nonce);
+            player.pause();
+            for (int i = 0; i < 1000 && !player.isPrepared(); i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle(); }
+            assertTrue("a released player does not play again", player.isPrepared());
             player.release();
             partialReadIsServedFromCacheLater();
         } finally {
