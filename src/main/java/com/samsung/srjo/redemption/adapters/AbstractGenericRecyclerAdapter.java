@@ -79,25 +79,25 @@ abstract class AbstractGenericRecyclerAdapter extends RecyclerView.Adapter<Recyc
                 || layoutType == StreamLayoutType.LIBRARY || baseItem.getDownloadStatus() == DownloadStatus.DOWNLOADED))
                 || (baseItem.getMediaType() == MediaType.MAGAZINE && layoutType == StreamLayoutType.LIBRARY)
                 || (baseItem.getMediaType() == MediaType.RINGTONE && layoutType == StreamLayoutType.LIBRARY)) {
-            ItemsGroup ItemsGroup = getItemGroup();
+            ItemsGroup itemsGroup = getItemGroup();
             ItemOptionHelper itemOptionHelper = ItemOptionHelper.getInstance(getContext());
             itemOptionHelper
                     .setHeaderType(0)
                     .setTitle(R.string.more_options)
-                    .setItemGroup(ItemsGroup)
+                    .setItemGroup(itemsGroup)
                     .setItemPosition(position)
-                    .setBaseItem(ItemsGroup.getItems().get(position))
+                    .setBaseItem(itemsGroup.getItems().get(position))
                     .setStreamLayoutType(layoutType)
                     .setPlayerFetchData(true);
             // Composer groups get their own option set, checked before the media type.
-            if (ItemsGroup.getItemTypeEnum() == ItemType.COMPOSER) {
+            if (itemsGroup.getItemTypeEnum() == ItemType.COMPOSER) {
                 itemOptionHelper.addItemOption(14);
                 itemOptionHelper.addItemOption(41);
             } else if (baseItem.getMediaType() == MediaType.MAGAZINE) {
                 // The isEmpty check keeps a null id from reaching equals. The recently played
                 // magazine group gets option 27 instead of 29.
-                if (!TextUtils.isEmpty(ItemsGroup.getId()) &&
-                        ItemsGroup.getId().equals(getContext().getString(R.string.recently_played_magazine_id))) {
+                if (!TextUtils.isEmpty(itemsGroup.getId()) &&
+                        itemsGroup.getId().equals(getContext().getString(R.string.recently_played_magazine_id))) {
                     itemOptionHelper.addItemOption(27);
                 } else {
                     itemOptionHelper.addItemOption(29);
@@ -120,8 +120,8 @@ abstract class AbstractGenericRecyclerAdapter extends RecyclerView.Adapter<Recyc
 
                 // The recently played ringtone group gets option 27 instead of 29. The null or
                 // empty check comes first.
-                if (!TextUtils.isEmpty(ItemsGroup.getId()) &&
-                        ItemsGroup.getId().equals(getContext().getString(R.string.recently_played_ringtone_id))) {
+                if (!TextUtils.isEmpty(itemsGroup.getId()) &&
+                        itemsGroup.getId().equals(getContext().getString(R.string.recently_played_ringtone_id))) {
                     itemOptionHelper.addItemOption(27);
                 } else {
                     itemOptionHelper.addItemOption(29);
@@ -133,7 +133,7 @@ abstract class AbstractGenericRecyclerAdapter extends RecyclerView.Adapter<Recyc
                 itemOptionHelper.addItemOption(38);
                 itemOptionHelper.addItemOption(40);
 
-                if (ItemsGroup.getItemTypeEnum() == ItemType.PLAYLIST) {
+                if (itemsGroup.getItemTypeEnum() == ItemType.PLAYLIST) {
                     itemOptionHelper.addItemOption(16);
                 }
 
@@ -186,16 +186,16 @@ abstract class AbstractGenericRecyclerAdapter extends RecyclerView.Adapter<Recyc
      */
     void playlistItemActionOnClick(BaseItem baseItem, int position, StreamLayoutType layoutType,
                                    StreamLayoutActions callback) {
-        ItemsGroup ItemsGroup = getItemGroup();
+        ItemsGroup itemsGroup = getItemGroup();
         Context context = getContext();
         // Because && binds tighter than ||, a dynamic playlist always enters this branch, whatever
         // its media type or streamability; only plain groups must be streamable audio.
-        if (ItemsGroup.getMediaType() == MediaType.AUDIO && UseType.isStreamAble(baseItem)
+        if (itemsGroup.getMediaType() == MediaType.AUDIO && UseType.isStreamAble(baseItem)
                 || isDynamicPlaylist()) {
             if (isDynamicPlaylist()) {
                 // if it's a dynamic playlist get the group representation of this playlist.
                 ItemsGroup playlistItems = PlaylistDao.getInstance().getPlaylistGroup("playlist_id=?",
-                        new String[]{ItemsGroup.getItems().get(position).getId()});
+                        new String[]{itemsGroup.getItems().get(position).getId()});
                 // null means the playlist is not stored locally, so the player must fetch it, and
                 // that needs a connection.
                 if (playlistItems != null) {
@@ -248,19 +248,19 @@ abstract class AbstractGenericRecyclerAdapter extends RecyclerView.Adapter<Recyc
 
                     // the playlist doesn't exist in the dao, so let the player fetch the data.
                     PlayingOptionsBuilder playingOptionsBuilder = new PlayingOptionsBuilder()
-                            .itemsGroup(ItemsGroup).setSelectedItem(position).setStreamLayoutType(layoutType).setFetchData(true);
+                            .itemsGroup(itemsGroup).setSelectedItem(position).setStreamLayoutType(layoutType).setFetchData(true);
                     ((HomeDistributorActivity) context).handleBottomSheetPlayer(playingOptionsBuilder);
                 }
             } else {
                 // Offline, a click in the library album group opens the group through the callback
                 // instead of starting a fetching player.
-                if (!Utilities.isConnected(context) && !TextUtils.isEmpty(ItemsGroup.getId()) &&
-                        ItemsGroup.getId().equals(context.getString(R.string.library_album_id))) {
-                    callback.onItemClick(ItemsGroup, position, "open_group_item");
+                if (!Utilities.isConnected(context) && !TextUtils.isEmpty(itemsGroup.getId()) &&
+                        itemsGroup.getId().equals(context.getString(R.string.library_album_id))) {
+                    callback.onItemClick(itemsGroup, position, "open_group_item");
                     return;
                 }
                 PlayingOptionsBuilder playingOptionsBuilder = new PlayingOptionsBuilder()
-                        .itemsGroup(ItemsGroup).setSelectedItem(position).setStreamLayoutType(layoutType)
+                        .itemsGroup(itemsGroup).setSelectedItem(position).setStreamLayoutType(layoutType)
                         .setClickOrigin(ItemType.GROUP).setFetchData(true);
                 ((HomeDistributorActivity) context).handleBottomSheetPlayer(playingOptionsBuilder);
             }
@@ -281,7 +281,7 @@ abstract class AbstractGenericRecyclerAdapter extends RecyclerView.Adapter<Recyc
      */
     void groupItemActionOnClick(BaseItem baseItem, int position, GenericRecyclerViewHolder holder, boolean fromSearch,
                                 StreamLayoutType layoutType, StreamLayoutActions callback, boolean playlistMode) {
-        ItemsGroup ItemsGroup = getItemGroup();
+        ItemsGroup itemsGroup = getItemGroup();
         // Non-subscribers tapping a music group, but not a ringtone, in the library or in search
         // get a player with only the downloaded tracks, starting at index 0.
         if (((layoutType == StreamLayoutType.LIBRARY || fromSearch) && !Redemption.getInstance().isSubscribed()
@@ -324,18 +324,18 @@ abstract class AbstractGenericRecyclerAdapter extends RecyclerView.Adapter<Recyc
             // computed before any of them.
             boolean downloadingInProgress = Utilities.isRunningStatus(LibraryItem, baseItem,
                     isDirectItem ? ItemType.ITEM : ItemType.GROUP);
-            if (Redemption.getInstance().isSubscribed() && ItemsGroup.getMediaType() == MediaType.AUDIO &&
+            if (Redemption.getInstance().isSubscribed() && itemsGroup.getMediaType() == MediaType.AUDIO &&
                     UseType.isStreamAble(baseItem) && !downloadingInProgress) {
                 if (layoutType == StreamLayoutType.GROUP && playlistMode) {
                     // Like onContainerViewClick, this switch to PLAYLIST is made on a copy, so the
                     // adapter's shared group keeps its type after the method returns.
-                    ItemsGroup = ItemsGroup.clone();
-                    ItemsGroup.setItemTypeEnum(ItemType.PLAYLIST);
+                    itemsGroup = itemsGroup.clone();
+                    itemsGroup.setItemTypeEnum(ItemType.PLAYLIST);
                 }
                 if (isDynamicPlaylist()) {
                     // if it's a dynamic playlist get the group representation of this playlist.
                     ItemsGroup playlistItems = PlaylistDao.getInstance().getPlaylistGroup("playlist_id=?",
-                            new String[]{ItemsGroup.getItems().get(position).getId()});
+                            new String[]{itemsGroup.getItems().get(position).getId()});
                     if (playlistItems != null) {
                         //check for offline content
                         if (playlistItems.getItemsCount() > 0) {
@@ -385,16 +385,16 @@ abstract class AbstractGenericRecyclerAdapter extends RecyclerView.Adapter<Recyc
                         }
                         // the playlist doesn't exist in the dao, so let the player fetch the data.
                         PlayingOptionsBuilder playingOptionsBuilder = new PlayingOptionsBuilder()
-                                .itemsGroup(ItemsGroup).setSelectedItem(position).setStreamLayoutType(layoutType).setFetchData(true);
+                                .itemsGroup(itemsGroup).setSelectedItem(position).setStreamLayoutType(layoutType).setFetchData(true);
                         ((HomeDistributorActivity) getContext()).handleBottomSheetPlayer(playingOptionsBuilder);
                     }
                 } else {
 
                     // Offline, the library album group is opened instead of a player that would
                     // need to fetch data.
-                    if (!Utilities.isConnected(getContext()) && !TextUtils.isEmpty(ItemsGroup.getId()) &&
-                            ItemsGroup.getId().equals(getContext().getString(R.string.library_album_id))) {
-                        callback.onItemClick(ItemsGroup, position, "open_group_item");
+                    if (!Utilities.isConnected(getContext()) && !TextUtils.isEmpty(itemsGroup.getId()) &&
+                            itemsGroup.getId().equals(getContext().getString(R.string.library_album_id))) {
+                        callback.onItemClick(itemsGroup, position, "open_group_item");
                         return;
                     }
 
@@ -402,12 +402,12 @@ abstract class AbstractGenericRecyclerAdapter extends RecyclerView.Adapter<Recyc
                     // the player.
                     if (!Utilities.isConnected(getContext())
                             && (layoutType == StreamLayoutType.COMPOSER || layoutType == StreamLayoutType.MORE)) {
-                        callback.onItemClick(ItemsGroup, position, "open_group_item");
+                        callback.onItemClick(itemsGroup, position, "open_group_item");
                         return;
                     }
 
                     PlayingOptionsBuilder playingOptionsBuilder = new PlayingOptionsBuilder()
-                            .itemsGroup(ItemsGroup).setSelectedItem(position).setStreamLayoutType(layoutType)
+                            .itemsGroup(itemsGroup).setSelectedItem(position).setStreamLayoutType(layoutType)
                             .setClickOrigin(ItemType.GROUP).setFetchData(true);
                     ((HomeDistributorActivity) getContext()).handleBottomSheetPlayer(playingOptionsBuilder);
                 }
@@ -469,7 +469,7 @@ abstract class AbstractGenericRecyclerAdapter extends RecyclerView.Adapter<Recyc
                             // external viewer.
                             if (LibraryItem.getStoreType() == StoreType.MUSIC) {
                                 PlayingOptionsBuilder playingOptionsBuilder = new PlayingOptionsBuilder()
-                                        .itemsGroup(ItemsGroup).setSelectedItem(position).setStreamLayoutType(StreamLayoutType.LIBRARY);
+                                        .itemsGroup(itemsGroup).setSelectedItem(position).setStreamLayoutType(StreamLayoutType.LIBRARY);
                                 ((HomeDistributorActivity) getContext()).handleBottomSheetPlayer(playingOptionsBuilder);
                             } else {
                                 // No app may be able to view the media type, so
@@ -514,7 +514,7 @@ abstract class AbstractGenericRecyclerAdapter extends RecyclerView.Adapter<Recyc
                     // Non-subscribers can play only the tracks of this group that are already
                     // downloaded, so a new group is built from the library and the player does not
                     // fetch data.
-                    if (ItemsGroup.getItemTypeEnum() == ItemType.GROUP && !Redemption.getInstance().isSubscribed() &&
+                    if (itemsGroup.getItemTypeEnum() == ItemType.GROUP && !Redemption.getInstance().isSubscribed() &&
                             baseItem.getMediaType() == MediaType.AUDIO) {
                         // not subscribed: play only the downloaded items of this group.
                         ItemsGroup group = new ItemsGroup();
@@ -537,10 +537,10 @@ abstract class AbstractGenericRecyclerAdapter extends RecyclerView.Adapter<Recyc
                         ((HomeDistributorActivity) getContext()).handleBottomSheetPlayer(playingOptionsBuilder);
                     } else if (LibraryItem.getStoreType() == StoreType.MUSIC) {
                         PlayingOptionsBuilder playingOptionsBuilder = new PlayingOptionsBuilder()
-                                .itemsGroup(ItemsGroup).setSelectedItem(position).setStreamLayoutType(StreamLayoutType.LIBRARY);
+                                .itemsGroup(itemsGroup).setSelectedItem(position).setStreamLayoutType(StreamLayoutType.LIBRARY);
                         ((HomeDistributorActivity) getContext()).handleBottomSheetPlayer(playingOptionsBuilder);
                     } else {
-                        callback.onItemClick(ItemsGroup, position, null);
+                        callback.onItemClick(itemsGroup, position, null);
                     }
                 }
             } else {
@@ -584,12 +584,12 @@ abstract class AbstractGenericRecyclerAdapter extends RecyclerView.Adapter<Recyc
      */
     void onContainerViewClick(BaseItem baseItem, GenericRecyclerViewHolder holder, StreamLayoutType layoutType,
                               int position, StreamLayoutActions callback, boolean playlistMode) {
-        ItemsGroup ItemsGroup = getItemGroup();
+        ItemsGroup itemsGroup = getItemGroup();
         ListenOfflineStatus listenOfflineType = OfflineDownloader.getInstance().getDownloadStatus(
                 baseItem.getId());
         // In the library layout every container click is delegated to the callback.
         if (layoutType == StreamLayoutType.LIBRARY) {
-            callback.onItemClick(ItemsGroup, position, null, true);
+            callback.onItemClick(itemsGroup, position, null, true);
         } else {
             // check if the current recycler is the queue selection recycler.
             if (getItemViewType(position) == 3) {
@@ -607,29 +607,29 @@ abstract class AbstractGenericRecyclerAdapter extends RecyclerView.Adapter<Recyc
                         notifyItemChanged(checkedPos);
                     }
                 }
-                callback.onItemClick(ItemsGroup, position, null, true);
+                callback.onItemClick(itemsGroup, position, null, true);
             } else {
 
                 // A group row opens the player for subscribers, or for items already on the
                 // device, as long as the group is streamable audio and not a composer group.
                 if ((Redemption.getInstance().isSubscribed() ||
                         listenOfflineType == ListenOfflineStatus.ON_DEVICE)
-                        && ItemsGroup.getMediaType() == MediaType.AUDIO
+                        && itemsGroup.getMediaType() == MediaType.AUDIO
                         && layoutType == StreamLayoutType.GROUP &&
-                        ItemsGroup.getItemTypeEnum() != ItemType.COMPOSER &&
+                        itemsGroup.getItemTypeEnum() != ItemType.COMPOSER &&
                         UseType.isStreamAble(baseItem)) {
                     // show the player for streamable items
-                    ItemType type = ItemsGroup.getItemTypeEnum();
+                    ItemType type = itemsGroup.getItemTypeEnum();
                     // The type switch is temporary. The clone below is taken after it, so the
                     // player receives PLAYLIST, and the shared group gets its original type back
                     // afterwards.
                     if (playlistMode) {
-                        ItemsGroup.setItemTypeEnum(ItemType.PLAYLIST);
+                        itemsGroup.setItemTypeEnum(ItemType.PLAYLIST);
                     }
                     PlayingOptionsBuilder playingOptionsBuilder = new PlayingOptionsBuilder()
-                            .itemsGroup(ItemsGroup.clone()).setSelectedItem(position).setStreamLayoutType(layoutType);
+                            .itemsGroup(itemsGroup.clone()).setSelectedItem(position).setStreamLayoutType(layoutType);
                     ((HomeDistributorActivity) getContext()).handleBottomSheetPlayer(playingOptionsBuilder);
-                    ItemsGroup.setItemTypeEnum(type);
+                    itemsGroup.setItemTypeEnum(type);
                     return;
                 } else if (layoutType == StreamLayoutType.GROUP && !(baseItem instanceof RingtoneItem)) {
                     if (baseItem.getMediaType() == MediaType.AUDIO) {
@@ -643,14 +643,14 @@ abstract class AbstractGenericRecyclerAdapter extends RecyclerView.Adapter<Recyc
                         }
                     } else {
                         // non audio items.
-                        callback.onItemClick(ItemsGroup, position, null, true);
+                        callback.onItemClick(itemsGroup, position, null, true);
                     }
-                } else if (Redemption.getInstance().isSubscribed() && ItemsGroup.getMediaType() == MediaType.AUDIO
+                } else if (Redemption.getInstance().isSubscribed() && itemsGroup.getMediaType() == MediaType.AUDIO
                         && layoutType != StreamLayoutType.GROUP
-                        && ItemsGroup.getItemTypeEnum() == ItemType.ITEM && UseType.isStreamAble(baseItem)) {
+                        && itemsGroup.getItemTypeEnum() == ItemType.ITEM && UseType.isStreamAble(baseItem)) {
                     // Cloning keeps the playlist flag and the search id below off the adapter's
                     // own group.
-                    ItemsGroup group = ItemsGroup.clone();
+                    ItemsGroup group = itemsGroup.clone();
 
                     if (playlistMode) {
                         group.setItemTypeEnum(ItemType.PLAYLIST);
@@ -666,7 +666,7 @@ abstract class AbstractGenericRecyclerAdapter extends RecyclerView.Adapter<Recyc
                     ((HomeDistributorActivity) getContext()).handleBottomSheetPlayer(playingOptionsBuilder);
                 } else {
                     // default item click.
-                    callback.onItemClick(ItemsGroup, position, null, true);
+                    callback.onItemClick(itemsGroup, position, null, true);
                 }
             }
         }
