@@ -16,25 +16,21 @@ public final class FirebaseJobDispatcher {
     /**
      * Cancels every job scheduled through the dispatcher.
      */
-    public void a() {
+    public void cancelAll() {
         driver.cancelAll();
     }
 
     /**
      * A builder for a new job.
      */
-    public Job.Builder b() {
-        return new Job.Builder();
-    }
-
     public Job.Builder newJobBuilder() {
-        return b();
+        return new Job.Builder();
     }
 
     /**
      * Schedules the job.
      */
-    public void b(Job job) {
+    public void mustSchedule(Job job) {
         driver.schedule(job);
     }
 }

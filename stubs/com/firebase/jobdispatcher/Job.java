@@ -41,7 +41,7 @@ public final class Job {
 
         private Class<? extends JobService> service;
         private String tag;
-        private JobTrigger trigger = y.a;
+        private JobTrigger trigger = Trigger.NOW;
         private Bundle extras;
 
         Builder() {
@@ -50,33 +50,25 @@ public final class Job {
         /**
          * The service the job runs.
          */
-        public Builder a(Class<? extends JobService> service) {
+        public Builder setService(Class<? extends JobService> service) {
             this.service = service;
             return this;
-        }
-
-        public Builder setService(Class<? extends JobService> service) {
-            return a(service);
         }
 
         /**
          * The tag naming the job; a job scheduled with the tag of a pending one replaces it.
          */
-        public Builder a(String tag) {
+        public Builder setTag(String tag) {
             this.tag = tag;
             return this;
         }
 
-        public Builder setTag(String tag) {
-            return a(tag);
-        }
-
-        public Builder a(JobTrigger trigger) {
+        public Builder setTrigger(JobTrigger trigger) {
             this.trigger = trigger;
             return this;
         }
 
-        public Builder a(Bundle extras) {
+        public Builder setExtras(Bundle extras) {
             this.extras = extras;
             return this;
         }
@@ -84,7 +76,7 @@ public final class Job {
         /**
          * Builds the job.
          */
-        public Job j() {
+        public Job build() {
             return new Job(this);
         }
     }

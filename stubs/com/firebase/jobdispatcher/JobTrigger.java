@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * Stand-in for the Firebase JobDispatcher's JobTrigger (not served by any registry here): when a
- * job may run. The project's own {@link y} makes the instances; {@link GooglePlayDriver} turns
+ * job may run. The project's own {@link Trigger} makes the instances; {@link GooglePlayDriver} turns
  * them into JobScheduler conditions.
  */
 public abstract class JobTrigger {

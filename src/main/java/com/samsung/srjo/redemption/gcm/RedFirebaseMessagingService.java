@@ -54,11 +54,11 @@ public class RedFirebaseMessagingService extends FirebaseMessagingService {
      */
     public static void scheduleJob(Bundle bundle, Context context, JobTrigger trigger) {
         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
-        dispatcher.b(dispatcher.b().a(NotificationJobService.class)
-                .a("notification_center_task")
-                .a(trigger)
-                .a(bundle)
-                .j());
+        dispatcher.mustSchedule(dispatcher.newJobBuilder().setService(NotificationJobService.class)
+                .setTag("notification_center_task")
+                .setTrigger(trigger)
+                .setExtras(bundle)
+                .build());
     }
 
     /**
@@ -227,7 +227,7 @@ public class RedFirebaseMessagingService extends FirebaseMessagingService {
 
                     // schedule the job
                     if (alarmTime == 0 || !shouldBeScheduledInFuture) {
-                        scheduleJob(bundle, RedFirebaseMessagingService.this, Trigger.a);
+                        scheduleJob(bundle, RedFirebaseMessagingService.this, Trigger.NOW);
                     } else {
                         scheduleJobForLater(bundle, this, alarmTime);
                     }

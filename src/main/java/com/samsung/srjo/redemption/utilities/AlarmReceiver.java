@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.firebase.jobdispatcher.y;
+import com.firebase.jobdispatcher.Trigger;
 import com.samsung.srjo.redemption.gcm.RedFirebaseMessagingService;
 
 public class AlarmReceiver extends BroadcastReceiver {
@@ -16,6 +16,6 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Forwards the alarm intent's extras unchanged; they are null when the intent carried
         // none.
-        RedFirebaseMessagingService.scheduleJob(intent.getExtras(), context, y.a);
+        RedFirebaseMessagingService.scheduleJob(intent.getExtras(), context, Trigger.NOW);
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
-import com.firebase.jobdispatcher.y;
+import com.firebase.jobdispatcher.Trigger;
 import com.samsung.srjo.redemption.dao.AppDatabaseHelper;
 import com.samsung.srjo.redemption.gcm.NotificationRebootJobService;
 import com.samsung.srjo.redemption.model.NotificationCenterItem;
@@ -31,11 +31,11 @@ public class BootReceiver extends BroadcastReceiver {
                     // exists. The fixed tag identifies that job.
                     if (notifications != null && !notifications.isEmpty()) {
                         FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
-                        dispatcher.b(dispatcher.newJobBuilder()
+                        dispatcher.mustSchedule(dispatcher.newJobBuilder()
                                 .setService(NotificationRebootJobService.class)
                                 .setTag("reboot_notification_center_task")
-                                .a(y.a)
-                                .j());
+                                .setTrigger(Trigger.NOW)
+                                .build());
                     }
                 }
             }.start();

@@ -30,7 +30,7 @@ public class NotificationDismissReceiver extends BroadcastReceiver {
         } else if(notificationType == NotificationType.MARKETING_CENTER){
             // Records a cancel action for the message's "param_id" under the notification scope.
             ActionHelper.add(context, intent.getStringExtra("param_id"), "action_cancel", Scope.NOTIFICATION);
-            (new FirebaseJobDispatcher(new GooglePlayDriver(context))).a();
+            (new FirebaseJobDispatcher(new GooglePlayDriver(context))).cancelAll();
         }
 
     }

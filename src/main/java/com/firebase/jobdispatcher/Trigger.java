@@ -2,12 +2,12 @@ package com.firebase.jobdispatcher;
 
 import java.util.List;
 
-public final class y {
+public final class Trigger {
 
     /**
      * One shared instance is handed to every caller instead of building a new trigger per call.
      */
-    public static final JobTrigger.ImmediateTrigger a = new JobTrigger.ImmediateTrigger();
+    public static final JobTrigger.ImmediateTrigger NOW = new JobTrigger.ImmediateTrigger();
 
     /**
      * Creates an execution window trigger with the given start and end.
@@ -17,7 +17,7 @@ public final class y {
      * @throws IllegalArgumentException if either the start is less than 0, or the end is less than
      *     the start
      */
-    public static JobTrigger.ExecutionWindowTrigger a(int windowStartSeconds, int windowEndSeconds) {
+    public static JobTrigger.ExecutionWindowTrigger executionWindow(int windowStartSeconds, int windowEndSeconds) {
         if (windowStartSeconds < 0) {
             throw new IllegalArgumentException("Window start can't be less than 0");
         }
@@ -35,7 +35,7 @@ public final class y {
      * @param uris a list of {@link ObservedUri}
      * @throws IllegalArgumentException if {@code uris} is null/empty
      */
-    public static JobTrigger.ContentUriTrigger a(List<ObservedUri> uris) {
+    public static JobTrigger.ContentUriTrigger contentUriTrigger(List<ObservedUri> uris) {
         // The null test comes first, so isEmpty is never called on a null list.
         if (uris == null || uris.isEmpty()) {
             throw new IllegalArgumentException("Uris must not be null or empty.");
