@@ -1102,12 +1102,12 @@ public class CircularRangeBar extends View {
      * The trailing +1 keeps the result at least 1 for non-negative input, so the division in
      * setDuration never has a zero divisor.
      */
-    private int getLengthInSecond(String duration_in_secs) {
-        if (TextUtils.isEmpty(duration_in_secs)) {
+    private int getLengthInSecond(String durationInMillis) {
+        if (TextUtils.isEmpty(durationInMillis)) {
             return 0;
         } else {
-            float duration_in_seconds = Float.parseFloat(duration_in_secs);
-            long millis = (int) (duration_in_seconds);
+            float durationMillis = Float.parseFloat(durationInMillis);
+            long millis = (int) (durationMillis);
             return (int) (TimeUnit.MILLISECONDS.toMinutes(millis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis))) * 60
                     + (int) (TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))) + 1;
         }
