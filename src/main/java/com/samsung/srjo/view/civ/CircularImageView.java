@@ -108,7 +108,7 @@ public class CircularImageView extends ImageView {
     private Drawable mSecondDrawable;
     private int mSecondResId = -1;
 
-    private int currentColor = -1;
+    private int currentColor = NO_COLOR;
     private boolean hasColor = false;
 
     private boolean isStretchAnimCancelled = false;
