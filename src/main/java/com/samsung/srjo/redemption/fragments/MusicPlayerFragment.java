@@ -124,7 +124,7 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public class MusicPlayerFragment extends MusicPlayerFragmentBase implements
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, View.OnClickListener,
-        com.google.android.a.a.a_2.a_3
+        com.google.android.a.a.AppMediaPlayer.PlayerStateListener
         , PlayListInteractionCallBack, PlaylistDialogCallBack, PlaylistImageViewCallBack {
     public static final String TAG = "MusicPlayerFragment";
 

@@ -24,7 +24,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.google.android.a.a.a_2;
+import com.google.android.a.a.AppMediaPlayer;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
@@ -55,7 +55,7 @@ import com.samsung.srjo.view.civ.MediaPlayerUtils;
 
 public class MusicPlaybackService extends Service implements MediaPlayer.OnBufferingUpdateListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener,
-        a_2.a_3 {
+        AppMediaPlayer.PlayerStateListener {
 
     public static final String ACTION_CMD = "com.samsung.srjo.redemption.services.ACTION_CMD";
     public static final String CMD_NAME = "CMD_NAME";
@@ -78,10 +78,10 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
     private SamNotificationManager mSamNotificationManager;
     private MusicItemType mMusicItemType;
     private BaseItem mItem;
-    private a_2 mNextPlayer;
+    private AppMediaPlayer mNextPlayer;
     private CachedMediaItems mCachedMediaItems;
     private boolean stopBackgroundService = false;
-    private a_2 mMediaPlayer;
+    private AppMediaPlayer mMediaPlayer;
     private String mPath;
     private MusicPlayerFragment musicPlayerFragment;
     private long lastCurrentPos;
@@ -105,7 +105,7 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
             // The progress is saved before pausing so it survives the disconnect.
             if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
                 if (isPlaying()) {
-                    a_2 appMediaPlayer = getMediaPlayer();
+                    AppMediaPlayer appMediaPlayer = getMediaPlayer();
                     if (appMediaPlayer != null) {
                         SamPreferencesManager.getInstance().setLongForKey("extra_current_progress", appMediaPlayer.getTimeOffset(), true);
                     }
@@ -167,7 +167,7 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
      * token joined with the SHA-1 of the account id. The stored key and IV are decrypted with it,
      * trimmed, then hex-decoded. Any failure throws to the caller.
      */
-    private static void setMediaDataSource(a_2 player, BaseItem item, String dataSource) throws Exception {
+    private static void setMediaDataSource(AppMediaPlayer player, BaseItem item, String dataSource) throws Exception {
 
         String encryptKey = Utilities.SecurityUtils.getItemToken(Redemption.getInstance(), item.getEncryptionUUID());
         String accountIdHashed = Utilities.SecurityUtils.hashStringToSHA1(Utilities.SecurityUtils.getSamsungAccountID(Redemption.getInstance()));
@@ -187,7 +187,7 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
      * A length limit is applied only to ringtones or to sample playback. Both paths cast item to
      * MusicItem to read its sample length.
      */
-    private static void setCustomDurationForSamples(a_2 player, MusicItemType mMusicItemType, BaseItem item){
+    private static void setCustomDurationForSamples(AppMediaPlayer player, MusicItemType mMusicItemType, BaseItem item){
         if (player == null) {
             return;
         }
@@ -452,14 +452,14 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
                 mMediaPlayer = mNextPlayer;
                 result = true;
             } else {
-                mMediaPlayer = new a_2();
+                mMediaPlayer = new AppMediaPlayer();
                 resetNextPlayer();
             }
             mMediaPlayer.setOnPreparedListener((MediaPlayer.OnPreparedListener) this);
             mMediaPlayer.setOnCompletionListener((MediaPlayer.OnCompletionListener) this);
             mMediaPlayer.setOnErrorListener((MediaPlayer.OnErrorListener) this);
             mMediaPlayer.setOnBufferingUpdateListener((MediaPlayer.OnBufferingUpdateListener) MusicPlaybackService.this);
-            mMediaPlayer.setPlayerStateListener((a_2.a_3) MusicPlaybackService.this);
+            mMediaPlayer.setPlayerStateListener(MusicPlaybackService.this);
             // restoreLastPos is set only by onError code 400, so a replacement player is created
             // with the values saved at that error.
             if (restoreLastPos) {
@@ -501,7 +501,7 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
                     if (mNextPlayer != mMediaPlayer) {
                         resetNextPlayer();
                     }
-                    mNextPlayer = new a_2();
+                    mNextPlayer = new AppMediaPlayer();
                     try {
                         // A failure to set the source is ignored, so mNextPlayer can exist without
                         // a usable source.
@@ -845,7 +845,7 @@ public class MusicPlaybackService extends Service implements MediaPlayer.OnBuffe
         return mMusicItemType == MusicItemType.SAMPLE || mMusicItemType == MusicItemType.STREAM;
     }
 
-    public a_2 getMediaPlayer() {
+    public AppMediaPlayer getMediaPlayer() {
         return mMediaPlayer;
     }
 

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.google.android.a.a.a_2;
+import com.google.android.a.a.AppMediaPlayer;
 import com.samsung.srjo.redemption.R;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.analytics.enums.Scope;
@@ -97,7 +97,7 @@ public class MediaPlayerUtils implements MediaHandler {
   };
   private Handler mHandlerUI = new Handler();
   private static MediaPlayerUtils sInstance;
-  private a_2.a_3 onCustomOnPlayerStateChanged;
+  private AppMediaPlayer.PlayerStateListener onCustomOnPlayerStateChanged;
   private MediaPlayer.OnCompletionListener onCompletionListener;
   private MediaPlayer.OnErrorListener onErrorListener;
 
@@ -189,7 +189,7 @@ public class MediaPlayerUtils implements MediaHandler {
   }
 
   public void setPlayerOnStateChangedListener(
-      a_2.a_3 playerOnStateChangedListener) {
+      AppMediaPlayer.PlayerStateListener playerOnStateChangedListener) {
     onCustomOnPlayerStateChanged = playerOnStateChangedListener;
   }
 

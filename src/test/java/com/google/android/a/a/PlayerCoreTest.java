@@ -139,10 +139,10 @@ public class PlayerCoreTest {
             byte[] again = readAll(new c(app, "ua", key, nonce, com.google.android.a.a.a.c.a(app, url2)), Uri.parse(url2), 0);
             assertArrayEquals(plain, again);
 
-            // Through a_2 and the stand-in player.
+            // Through AppMediaPlayer and the stand-in player.
             ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
             final List<String> events = new ArrayList<>();
-            a_2 player = new a_2();
+            AppMediaPlayer player = new AppMediaPlayer();
             player.setSource(Uri.parse(url), key, nonce);
             player.setOnPreparedListener(mp -> events.add("prepared"));
             player.setOnCompletionListener(mp -> events.add("completed"));

@@ -36,13 +36,13 @@ import java.net.UnknownHostException;
  * Wraps the player behind MediaPlayer-style listeners. Every listener is invoked with null for its
  * MediaPlayer argument, so implementations must not use it.
  */
-public class a_2 implements u.a_2 {
+public class AppMediaPlayer implements u.a_2 {
 
     private static final String TAG = "AppMediaPlayer";
 
-    private a_3 stateListener;
+    private PlayerStateListener stateListener;
 
-    public interface a_3 {
+    public interface PlayerStateListener {
 
         void onPlayerStateChanged(boolean playWhenReady, int playbackState);
     }
@@ -92,7 +92,7 @@ public class a_2 implements u.a_2 {
      * Bound to the main looper, so the completion and buffering runnables always run on the main
      * thread, whichever thread built this object.
      */
-    public a_2() {
+    public AppMediaPlayer() {
         context = Redemption.getInstance();
         handler = new Handler(Looper.getMainLooper());
     }
@@ -557,7 +557,7 @@ public class a_2 implements u.a_2 {
 
     }
 
-    public void setPlayerStateListener(a_3 stateListener) {
+    public void setPlayerStateListener(PlayerStateListener stateListener) {
         this.stateListener = stateListener;
     }
 }
