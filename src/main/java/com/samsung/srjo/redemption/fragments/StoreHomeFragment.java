@@ -709,8 +709,8 @@ public class StoreHomeFragment extends BaseFragment implements ActionCallBack, S
     }
 
     private void requestStreamFromServerWithPaging(boolean isForLoadMore) {
-        // Set before the connectivity check. It stays true until bindCategoriesListUI clears it,
-        // and while it is true the scroll listener does no paging.
+        // Set before the connectivity check. It stays true until bindCategoriesListUI or an empty
+        // load-more page clears it, and while it is true the scroll listener does no paging.
         mLoadingInProgress = true;
         if (!Utilities.isConnected(activity)) {
             if (!isForLoadMore) {

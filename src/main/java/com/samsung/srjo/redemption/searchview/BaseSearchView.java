@@ -250,7 +250,7 @@ public abstract class BaseSearchView extends RelativeLayout implements TextWatch
 
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// Enter is always consumed so it never reaches the field, but a search starts only
-				// for non-empty text.
+				// on key up and for non-empty text.
 				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					if (event.getAction() == KeyEvent.ACTION_UP && !TextUtils.isEmpty(etSearch.getText().toString())) {
 						search(etSearch.getText().toString());
