@@ -58,12 +58,8 @@ import com.smp.soundtouchandroid.i;
 import com.smp.soundtouchandroid.l;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.UUID;
 
 /**
@@ -695,23 +691,7 @@ public class RingtoneCutterFragment extends BaseFragment implements
                     ringtoneRootFile.mkdirs();
                 }
                 // The file is copied in 1 KB chunks until read returns -1.
-                InputStream in = new FileInputStream(selectedEffect);
-                try {
-                    OutputStream out = new FileOutputStream(item.getParent() + "/" + item.getName());
-                    try {
-                        byte[] buffer = new byte[1024];
-                        int read;
-                        while ((read = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, read);
-                        }
-                        // write the output file
-                        out.flush();
-                    } finally {
-                        out.close();
-                    }
-                } finally {
-                    in.close();
-                }
+                Utilities.FileUtils.copyFile(new File(selectedEffect), new File(item.getParent() + "/" + item.getName()));
                 mSaved = true;
                 // The output stream is closed before metadata is read, so the player sees the
                 // complete file. The library maps are refreshed only after a successful copy.
