@@ -30,6 +30,11 @@ public class SyncManager {
      * Single shared instance, created lazily in getInstance().
      */
     private static SyncManager instance;
+    /**
+     * The tables whose rows a push sends.
+     */
+    private static final String[] SYNCED_TABLES = {"tbl_purchased_item_info", "tbl_history_item_info", "search_history",
+            "tbl_follow_list", "tbl_favorite_item", "tbl_playlist_info", "tbl_playlist_item_info"};
     private RetrieveUserData mRetrieveUserData;
     private PushUserData mPushUserData;
 
@@ -227,6 +232,11 @@ public class SyncManager {
         if (userData.getItemCounter() == 0)
             return;
 
+        // The rows being sent are marked 2 until the answer. An edit meanwhile sets is_synced back
+        // to 0, so it is neither marked synced nor purged below, and goes with the next push.
+        for (String table : SYNCED_TABLES)
+            SyncDao.getInstance().updateItem(table, "is_synced=2", "is_synced=0");
+
         try {
             //Convert user data object to json string.
             String json = JsonMapper.getObjectMapper().writeValueAsString(userData);
@@ -242,29 +252,33 @@ public class SyncManager {
             // Otherwise the rows stay pending and are sent again on the next push.
             if (userResultWrapper.status == APIResponseStatus.SUCCESS) {
                 //Delete all delete items from database.
-                SyncDao.getInstance().deleteItem("tbl_purchased_item_info", "update_status=" + UpdateStatus.DELETE.id);
-                SyncDao.getInstance().deleteItem("tbl_history_item_info", "update_status=" + UpdateStatus.DELETE.id);
-                SyncDao.getInstance().deleteItem("search_history", "update_status=" + UpdateStatus.DELETE.id);
-                SyncDao.getInstance().deleteItem("tbl_follow_list", "update_status=" + UpdateStatus.DELETE.id);
-                SyncDao.getInstance().deleteItem("tbl_favorite_item", "update_status=" + UpdateStatus.DELETE.id);
-                SyncDao.getInstance().deleteItem("tbl_playlist_info", "update_status=" + UpdateStatus.DELETE.id);
+                SyncDao.getInstance().deleteItem("tbl_purchased_item_info", "update_status=" + UpdateStatus.DELETE.id + " AND is_synced=2");
+                SyncDao.getInstance().deleteItem("tbl_history_item_info", "update_status=" + UpdateStatus.DELETE.id + " AND is_synced=2");
+                SyncDao.getInstance().deleteItem("search_history", "update_status=" + UpdateStatus.DELETE.id + " AND is_synced=2");
+                SyncDao.getInstance().deleteItem("tbl_follow_list", "update_status=" + UpdateStatus.DELETE.id + " AND is_synced=2");
+                SyncDao.getInstance().deleteItem("tbl_favorite_item", "update_status=" + UpdateStatus.DELETE.id + " AND is_synced=2");
+                SyncDao.getInstance().deleteItem("tbl_playlist_info", "update_status=" + UpdateStatus.DELETE.id + " AND is_synced=2");
                 // The playlist item table keeps its delete marker in item_action, not
                 // update_status.
-                SyncDao.getInstance().deleteItem("tbl_playlist_item_info", "item_action=" + UpdateStatus.DELETE.id);
+                SyncDao.getInstance().deleteItem("tbl_playlist_item_info", "item_action=" + UpdateStatus.DELETE.id + " AND is_synced=2");
 
-                //Update previous NOT_SYNCED_TO_SERVER items as SYNCED_TO_SERVER.
-                SyncDao.getInstance().updateItem("tbl_purchased_item_info", "is_synced=1", "is_synced=0");
+                //Update the items sent as SYNCED_TO_SERVER.
+                SyncDao.getInstance().updateItem("tbl_purchased_item_info", "is_synced=1", "is_synced=2");
                 // Runs after the deletes, so rows just purged are not updated.
-                SyncDao.getInstance().updateItem("tbl_history_item_info", "is_synced=1", "is_synced=0");
-                SyncDao.getInstance().updateItem("search_history", "is_synced=1", "is_synced=0");
-                SyncDao.getInstance().updateItem("tbl_follow_list", "is_synced=1", "is_synced=0");
-                SyncDao.getInstance().updateItem("tbl_favorite_item", "is_synced=1", "is_synced=0");
-                SyncDao.getInstance().updateItem("tbl_playlist_info", "is_synced=1", "is_synced=0");
-                SyncDao.getInstance().updateItem("tbl_playlist_item_info", "is_synced=1", "is_synced=0");
+                SyncDao.getInstance().updateItem("tbl_history_item_info", "is_synced=1", "is_synced=2");
+                SyncDao.getInstance().updateItem("search_history", "is_synced=1", "is_synced=2");
+                SyncDao.getInstance().updateItem("tbl_follow_list", "is_synced=1", "is_synced=2");
+                SyncDao.getInstance().updateItem("tbl_favorite_item", "is_synced=1", "is_synced=2");
+                SyncDao.getInstance().updateItem("tbl_playlist_info", "is_synced=1", "is_synced=2");
+                SyncDao.getInstance().updateItem("tbl_playlist_item_info", "is_synced=1", "is_synced=2");
 
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // After a failure the rows sent are pending again.
+            for (String table : SYNCED_TABLES)
+                SyncDao.getInstance().updateItem(table, "is_synced=0", "is_synced=2");
         }
     }
 
