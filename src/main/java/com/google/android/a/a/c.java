@@ -470,10 +470,10 @@ final class c implements f {
                     DiskCache cached = new DiskCache();
                     cached.setOffsetValue(dataSpec.d);
 
-                    // In this one case the new record keeps the length DiskCache starts with.
-                    // Otherwise the length is the number of bytes read since d.
+                    // The length is the number of bytes read since d; in the first case that is the
+                    // whole media after its 14-byte header.
                     if (dataSpec.d == 14 && httpDataSource.c() - (localOffset - dataSpec.d) == 14) {
-                        cached.setLength(cached.getLength());
+                        cached.setLength(httpDataSource.c() - 14);
                     } else {
                         cached.setLength(localOffset - dataSpec.d);
                     }

@@ -109,6 +109,7 @@ public class PlayerCoreTest {
         assertEquals(plain[36], got35[1]);
 
         final byte[] enc = encrypted();
+        final int[] served = {0};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/media.enc", ex -> {
             String range = ex.getRequestHeaders().getFirst("Range");
@@ -117,6 +118,7 @@ public class PlayerCoreTest {
             ex.getResponseHeaders().add("Content-Range", "bytes " + start + "-" + (enc.length - 1) + "/" + enc.length);
             ex.sendResponseHeaders(range == null ? 200 : 206, enc.length - start);
             ex.getResponseBody().write(enc, start, enc.length - start);
+            served[0] += enc.length - start;
             ex.close();
         });
         server.start();
@@ -133,11 +135,18 @@ public class PlayerCoreTest {
             assertEquals("http://127.0.0.1:" + server.getAddress().getPort() + "/media.enc", rows.get(0).getWebUrl());
             assertEquals(enc.length, rows.get(0).getFullLength());
             assertTrue(cache.a(DiskCacheDao.getInstance().findByUrl(new e().a(url))));
+            // A read from near the end first leaves a gap before it: that media is not cached whole.
+            String late = url.replace("/media.enc?", "/media.enc/late?");
+            com.google.android.a.a.a.c lateCache = com.google.android.a.a.a.c.a(app, late);
+            readAll(new c(app, "ua", key, nonce, lateCache), Uri.parse(late), 40000);
+            assertFalse(lateCache.a(DiskCacheDao.getInstance().findByUrl(new e().a(late))));
 
             // Second read, another token: served through the cache records.
             String url2 = url.replace("abc", "xyz");
+            int servedBefore = served[0];
             byte[] again = readAll(new c(app, "ua", key, nonce, com.google.android.a.a.a.c.a(app, url2)), Uri.parse(url2), 0);
             assertArrayEquals(plain, again);
+            assertEquals("the second read went to the network", servedBefore, served[0]);
 
             // Through AppMediaPlayer and the stand-in player.
             ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));

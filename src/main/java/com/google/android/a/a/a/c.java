@@ -13,6 +13,8 @@ import java.io.RandomAccessFile;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -150,15 +152,25 @@ public class c {
     }
 
     /**
-     * True when the ranges recorded for the media cover it whole: the file holds the full length
-     * recorded with them.
+     * True when the ranges recorded for the media cover it whole, with no gap from the end of its
+     * 14-byte header (which is never cached) to the full length recorded with them, and the file
+     * holds that length.
      */
     public boolean a(List<DiskCache> diskCaches) {
         if (diskCaches == null || diskCaches.isEmpty()) {
             return false;
         }
         long fullLength = diskCaches.get(0).getFullLength();
-        return fullLength > 0 && a.length() >= fullLength;
+        List<DiskCache> byOffset = new ArrayList<>(diskCaches);
+        Collections.sort(byOffset, (x, y) -> Long.compare(x.getOffsetValue(), y.getOffsetValue()));
+        long covered = 14;
+        for (DiskCache range : byOffset) {
+            if (range.getOffsetValue() > covered) {
+                break;
+            }
+            covered = Math.max(covered, range.getOffsetValue() + range.getLength());
+        }
+        return fullLength > 0 && covered >= fullLength && a.length() >= fullLength;
     }
 
     /**
