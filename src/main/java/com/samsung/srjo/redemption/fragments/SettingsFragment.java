@@ -35,6 +35,7 @@ import com.samsung.srjo.redemption.themes.Utils;
 import com.samsung.srjo.redemption.utilities.AppBroadcastManager;
 import com.samsung.srjo.redemption.utilities.DialogHelper;
 import com.samsung.srjo.redemption.utilities.PermissionsManager;
+import com.samsung.srjo.redemption.utilities.SamConstants;
 import com.samsung.srjo.redemption.utilities.SamPreferencesManager;
 import com.samsung.srjo.redemption.utilities.SamsungAccountManager;
 import com.samsung.srjo.redemption.utilities.Utilities;
@@ -87,6 +88,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 		accentColorMainStore = Redemption.getInstance().getColorLoader().getColorID(ColorType.ACCENT_COLOR_A0, StoreType.MAIN);
 		defaultColorA38 = Redemption.getInstance().getColorLoader().getColorID(ColorType.DEFAULT_COLOR_A38);
 		offlineDirSize = calculateOfflineDirSize();
+		offlineDirectory = new File(Utilities.getAppFolderPath(mActivity), SamConstants.FolderName.OFFLINE_FOLDER_NAME);
 		setVersionName();
 		setContentDisplayPreferences();
 		setThemesPreferences();

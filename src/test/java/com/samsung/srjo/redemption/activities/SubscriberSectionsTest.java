@@ -25,7 +25,9 @@ import com.samsung.srjo.redemption.dao.FollowDao;
 import com.samsung.srjo.redemption.enums.ItemType;
 import com.samsung.srjo.redemption.fragments.LibraryFragment;
 import com.samsung.srjo.redemption.fragments.SettingsFragment;
+import com.samsung.srjo.redemption.utilities.Utilities;
 
+import java.io.File;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -75,6 +77,13 @@ public class SubscriberSectionsTest {
         choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> settings.getString(R.string.content_display_streamable_content).contentEquals(
                 preferences.findPreference(settings.getString(R.string.preferences_content_display_key)).getSummary())));
+        // Clearing the offline data, once confirmed, deletes the saved songs.
+        File saved = new File(Utilities.buildFileOfflinePath("3001"));
+        assertTrue(saved.createNewFile());
+        preferences.findPreference(settings.getString(R.string.preferences_clear_offline_data_key)).performClick();
+        assertTrue(StartApp.waitAllowing(settings, () -> ShadowDialog.getLatestDialog() != choice && ShadowDialog.getLatestDialog().isShowing()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("the saved songs stay", waitFor(() -> !saved.exists()));
         settings.finish();
 
         // In the music store the user follows a curator (its card's Follow) and a playlist (its card's options).
