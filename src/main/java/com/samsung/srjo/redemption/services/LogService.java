@@ -51,11 +51,11 @@ public class LogService extends JobService {
                 body = builder.build();
 
                 Utilities.HTTPUtils.callURL(SamConstants.ServicesConstants.LOG_URL, body, params.getExtras().getString(EXTRA_EXCEPTION_MESSAGE));
+                jobFinished(params, false);
             }
         }.start();
-        // Returning false tells the scheduler the job is already finished while the thread may
-        // still be sending.
-        return false;
+        // Returning true keeps the job running while the thread sends; it ends with jobFinished.
+        return true;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.samsung.srjo.redemption.services;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -33,10 +34,12 @@ public class LogUploadTest {
         JobInfo job = scheduler.getAllPendingJobs().stream()
                 .filter(j -> LogService.class.getName().equals(j.getService().getClassName())).findFirst().get();
 
-        Robolectric.buildService(LogService.class).create().get().onStartJob(new JobParameters(null, "", job.getId(),
-                job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        LogService service = Robolectric.buildService(LogService.class).create().get();
+        assertTrue("the job ended before its upload", service.onStartJob(new JobParameters(null, "", job.getId(),
+                job.getExtras(), null, null, 0, false, false, false, null, null, null)));
 
         assertTrue("the log never reached the server", StartApp.waitFor(
                 () -> server.server().postedLogs().stream().anyMatch(l -> l.contains("boom at start")), 30000));
+        assertTrue("the job never ended", StartApp.waitFor(() -> shadowOf(service).getIsJobFinished(), 30000));
     }
 }
