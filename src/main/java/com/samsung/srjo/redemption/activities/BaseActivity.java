@@ -155,15 +155,15 @@ public abstract class BaseActivity extends AppCompatActivity {
                 MediaPlayerUtils.getInstance().release();
             }
         }
-        // super.onDestroy runs only if the client call returns without an IOException.
+        // super.onDestroy runs whether or not the cache flush throws an IOException.
         try {
             if (Redemption.getInstance().getOkHttpClient() != null && Redemption.getInstance().getOkHttpClient().getCache() != null) {
                 Redemption.getInstance().getOkHttpClient().getCache().flush();
             }
-            super.onDestroy();
         } catch (IOException e) {
             e.printStackTrace();
         }
+        super.onDestroy();
     }
 
     /**
