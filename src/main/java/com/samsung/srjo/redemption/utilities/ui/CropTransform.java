@@ -92,8 +92,8 @@ public class CropTransform implements Transformation {
                     targetBitmap = Bitmap.createBitmap(source, 0, 0, mCrop, originalH);
                 }
             } else {
-                // The height is not clamped, so originalH must not exceed the source height.
-                targetBitmap = Bitmap.createBitmap(source, 0, 0, Math.min(source.getWidth(), originalW), originalH);
+                // Width and height are clamped to the source.
+                targetBitmap = Bitmap.createBitmap(source, 0, 0, Math.min(source.getWidth(), originalW), Math.min(source.getHeight(), originalH));
             }
             // source is still used below when no cropped bitmap was made
             if (targetBitmap != null && source != targetBitmap) {

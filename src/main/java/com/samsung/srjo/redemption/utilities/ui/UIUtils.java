@@ -252,7 +252,7 @@ public class UIUtils {
 	                                                StreamLayoutType streamLayoutType) {
 		return getItemWidthBasedOnLayoutMode(context, group.getLayoutModeEnum(),
 				streamLayoutType,
-				group.getMediaType(), group.getItemTypeEnum());
+				group.getMediaType(), group.getItemTypeEnum(), group.getVisibleColumns());
 	}
 
 	public static int getItemWidthBasedOnLayoutMode(Context context, LayoutMode mode,
