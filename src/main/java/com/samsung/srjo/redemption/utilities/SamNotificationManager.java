@@ -878,8 +878,8 @@ public class SamNotificationManager extends ContextWrapper {
     }
 
     /**
-     * Returns null when no target class is set. For several types the passed bundle is modified in
-     * place before being attached.
+     * Returns null when no target class is set, or for a download that has no library row. For
+     * several types the passed bundle is modified in place before being attached.
      */
     private PendingIntent makeUpdateIntent(Class<?> c, Bundle bundle, boolean isSampleItem) {
 
@@ -912,6 +912,9 @@ public class SamNotificationManager extends ContextWrapper {
                 } else {
                     selectedLibraryItem = SamDownloadManager.getInstance().getLibraryItem("group_id=? AND item_type=?",
                             SamDownloadManager.getSelectionArgs(groupKeyId, ItemType.GROUP.getId()));
+                }
+                if (selectedLibraryItem == null) {
+                    return null;
                 }
 
                 BaseItem item;
