@@ -26,6 +26,7 @@ import com.samsung.srjo.redemption.model.ErrorType;
 import com.samsung.srjo.redemption.model.GroupsCategory;
 import com.samsung.srjo.redemption.model.ItemsGroup;
 import com.samsung.srjo.redemption.model.JSONResponseWrapper;
+import com.samsung.srjo.redemption.model.MusicItem;
 import com.samsung.srjo.redemption.model.PlayingOptionsBuilder;
 import com.samsung.srjo.redemption.model.ResponseData;
 import com.samsung.srjo.redemption.themes.ColorType;
@@ -56,6 +57,10 @@ public class PagesFragment extends SearchBaseFragment implements ActionCallBack,
         PagesFragment fragment = new PagesFragment();
         Bundle args = new Bundle();
         args.putString(PAGE_ID_PARAM, storeType);
+        // onCreate reads the page from "param_item", so the id is handed on as a page item too.
+        BaseItem page = new MusicItem();
+        page.setId(storeType);
+        args.putParcelable("param_item", page);
         fragment.setArguments(args);
         return fragment;
     }
@@ -105,6 +110,7 @@ public class PagesFragment extends SearchBaseFragment implements ActionCallBack,
         super.onViewCreated(view, savedInstanceState);
         setHasOptionsMenu(true);
         setUpActionBar(getView());
+        mFragmentHelper = new FragmentHelper(fragmentManager, R.id.fragment_container, this);
         addStoreHomeFragment();
     }
 
