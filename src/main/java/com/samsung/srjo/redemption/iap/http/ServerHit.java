@@ -68,12 +68,12 @@ public abstract class ServerHit<Params, Progress, Result> extends AsyncTask<Para
 
     @Override
     protected void onPostExecute(Result ret) {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         // With no receiver this method does nothing further.
         if (receiver == null) {
             return;
-        }
-        if (progressDialog != null) {
-            progressDialog.dismiss();
         }
         if (isCancelled()) {
             receiver.onCancel(requestId);
