@@ -31,7 +31,7 @@ public class PlayingOptionsBuilder {
     }
 
     /**
-     * Used only by build(), and takes the seven options that build() copies.
+     * Used only by build(), and takes seven of the options that build() copies.
      */
     private PlayingOptionsBuilder(ItemsGroup _itemsGroup, int _selectedItem, boolean _showFullMode,
             boolean _fetchData, StreamLayoutType _streamLayoutType, final boolean _skipPlayingItem, final boolean _addToQueue) {
@@ -129,13 +129,13 @@ public class PlayingOptionsBuilder {
     }
 
     /**
-     * Returns a separate instance, so later setter calls on this builder leave it unchanged. Only
-     * the seven constructor options are copied; clickOrigin, sampleOnly and recentOpenedFromPlayer
-     * are left unset on the returned instance.
+     * Returns a separate instance, so later setter calls on this builder leave it unchanged. The
+     * seven constructor options are copied, then clickOrigin, sampleOnly and recentOpenedFromPlayer.
      */
     public PlayingOptionsBuilder build() {
         return new PlayingOptionsBuilder(this.itemsGroup, this.selectedItem, this.showFullMode, this.fetchData,
-                this.streamLayoutType, this.skipPlayingItem, this.addToQueue);
+                this.streamLayoutType, this.skipPlayingItem, this.addToQueue).setClickOrigin(this.clickOrigin)
+                .setSampleOnly(this.sampleOnly).setRecentOpenedFromPlayer(this.recentOpenedFromPlayer);
     }
 
     public boolean isRecentOpenedFromPlayer() {
