@@ -44,6 +44,10 @@ public class SyncManager {
     }
 
     private SyncManager() {
+        // Rows a push marked as sent stay marked when the process ended before its answer: they are
+        // pending again.
+        for (String table : SYNCED_TABLES)
+            SyncDao.getInstance().updateItem(table, "is_synced=0", "is_synced=2");
     }
 
     /**
