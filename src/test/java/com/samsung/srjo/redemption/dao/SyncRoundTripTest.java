@@ -48,19 +48,7 @@ public class SyncRoundTripTest {
 
     @Test
     public void signInPullsAndHistoryGoesUpAndComesBack() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StartApp.bindWatchLink(app);
-        HomeDistributorActivity home = Robolectric.buildActivity(HomeDistributorActivity.class).setup().get();
-
-        StartApp.signIn(home, "new.user@example.com", "New User", "19900101");
-        // The sign-in's pull keeps the time the server answered with; a push waits for its end.
-        assertTrue("no pull after sign-in", waitFor(StartApp::pulled));
-
-        BaseItem issue = new MagazineItem();
-        issue.setId("5001");
-        issue.setGroupId("4001");
-        issue.setTitle("Star Notes - March");
-        HistoryDao.getInstance().addHistoryItem(new HistoryItem(issue, MediaType.MAGAZINE, HistoryItem.ACCESS_TYPE_DOWNLOAD));
+        signInAndReadAnIssue();
         assertEquals(1, HistoryDao.getInstance().getNonSynced().size());
         SyncManager.getInstance().sync(SyncManager.SyncMode.PUSH);
         assertTrue("history not pushed", waitFor(() -> HistoryDao.getInstance().getNonSynced().isEmpty()));
@@ -78,16 +66,7 @@ public class SyncRoundTripTest {
 
     @Test
     public void aDeleteWhileThePushWaitsStaysPending() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StartApp.bindWatchLink(app);
-        HomeDistributorActivity home = Robolectric.buildActivity(HomeDistributorActivity.class).setup().get();
-        StartApp.signIn(home, "new.user@example.com", "New User", "19900101");
-        assertTrue("no pull after sign-in", waitFor(StartApp::pulled));
-
-        BaseItem issue = new MagazineItem();
-        issue.setId("5001");
-        issue.setGroupId("4001");
-        HistoryDao.getInstance().addHistoryItem(new HistoryItem(issue, MediaType.MAGAZINE, HistoryItem.ACCESS_TYPE_DOWNLOAD));
+        Application app = signInAndReadAnIssue();
         // The user deletes the entry after the push has sent it, before its answer is read.
         AtomicBoolean deleted = new AtomicBoolean();
         Redemption.getInstance().getOkHttpClient().interceptors().add(chain -> {
@@ -105,6 +84,24 @@ public class SyncRoundTripTest {
         assertTrue("the push did not end", waitFor(() -> deleted.get() && push.getStatus() == AsyncTask.Status.FINISHED));
 
         assertEquals("the delete was lost", 1, HistoryDao.getInstance().getNonSynced().size());
+    }
+
+    /** A new user signs in and, once the sign-in's pull has ended, reads issue 5001. */
+    private static Application signInAndReadAnIssue() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StartApp.bindWatchLink(app);
+        HomeDistributorActivity home = Robolectric.buildActivity(HomeDistributorActivity.class).setup().get();
+
+        StartApp.signIn(home, "new.user@example.com", "New User", "19900101");
+        // The sign-in's pull keeps the time the server answered with; a push waits for its end.
+        assertTrue("no pull after sign-in", waitFor(StartApp::pulled));
+
+        BaseItem issue = new MagazineItem();
+        issue.setId("5001");
+        issue.setGroupId("4001");
+        issue.setTitle("Star Notes - March");
+        HistoryDao.getInstance().addHistoryItem(new HistoryItem(issue, MediaType.MAGAZINE, HistoryItem.ACCESS_TYPE_DOWNLOAD));
+        return app;
     }
 
     private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
