@@ -175,6 +175,10 @@ public class StartApp {
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnStop(activity);
         instrumentation.callActivityOnDestroy(activity);
+        // Its window goes too, so nothing left running lays out its views during a later test.
+        if (activity.getWindow().getDecorView().isAttachedToWindow()) {
+            activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
+        }
     }
 
     /** Launches the app from its launcher intent and follows it to the activity it opens last. */

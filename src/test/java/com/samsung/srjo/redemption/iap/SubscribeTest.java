@@ -17,12 +17,14 @@ import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.enums.ReAuthenticationPeriod;
 import com.samsung.srjo.redemption.activities.UserProfileActivity;
 import com.samsung.srjo.redemption.ScreenUi;
+import com.samsung.srjo.redemption.StartApp;
 import com.samsung.srjo.redemption.utilities.Utilities;
 import com.samsung.srjo.redemption.iap.dialogs.AutoRedeemDialog;
 import com.samsung.srjo.redemption.iap.dialogs.PaymentMethodsDialog;
 import com.samsung.srjo.redemption.iap.dialogs.SubscriptionPlansDialog;
 import com.samsung.srjo.redemption.iap.dialogs.TermsForAutoRedeemDialog;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,16 +45,23 @@ public class SubscribeTest {
     @Rule
     public ContentServerRule server = new ContentServerRule();
 
+    private AppCompatActivity home;
+
+    @After
+    public void closeHome() {
+        StartApp.close(home);
+    }
+
     @Test
     public void subscribingToMusicIsDeclined() throws Exception {
-        AppCompatActivity home = signedInHome();
+        home = signedInHome();
         home.getWindow().getDecorView().findViewById(R.id.subscribe_button).performClick();
         choosePlanAndPay(home, "1 year");
     }
 
     @Test
     public void subscribingToAMagazineIsDeclined() throws Exception {
-        AppCompatActivity home = signedInHome();
+        home = signedInHome();
         ScreenUi.click(ScreenUi.find(home, "Star Notes"));
         assertTrue("no magazine screen", ScreenUi.waitFor(() -> ScreenUi.find(home, "Star Notes - March") != null, 20000));
         // The magazine's Subscribe button opens its plans.
@@ -65,7 +74,7 @@ public class SubscribeTest {
     @Test
     public void anOfferedFreeSubscriptionIsRefused() throws Exception {
         // The offer shows over the home screen; taking it asks to accept its terms, then redeems it.
-        AppCompatActivity home = takeOfferedMonth(false, "A free month", "Your free month");
+        home = takeOfferedMonth(false, "A free month", "Your free month");
         assertTrue("no terms", ScreenUi.waitFor(() -> shows(TermsForAutoRedeemDialog.class, home, "Your free month"), 30000));
         View terms = dialog(TermsForAutoRedeemDialog.class, home).getView();
         assertFalse("starts before the terms are accepted", terms.findViewById(R.id.btn_start).isEnabled());
@@ -77,7 +86,7 @@ public class SubscribeTest {
     @Test
     public void anOfferedTrialIsRefused() throws Exception {
         // The offer leads to the payment sheet in trial mode: its button shows, and stays off until the terms are ticked.
-        AppCompatActivity home = takeOfferedMonth(true, "A free trial", "Your trial");
+        home = takeOfferedMonth(true, "A free trial", "Your trial");
         Utilities.Preferences.setReAuthenticationPeriod(ReAuthenticationPeriod.ALWAYS);
         assertTrue("no trial sheet", ScreenUi.waitFor(() -> shows(PaymentMethodsDialog.class, home, "Local operator"), 30000));
         View pay = dialog(PaymentMethodsDialog.class, home).getView();
@@ -97,7 +106,7 @@ public class SubscribeTest {
 
     @Test
     public void anUnpaidUserHasNoSubscriptionToManage() throws Exception {
-        signedInHome();
+        home = signedInHome();
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
         // Once the purchase history is in, the profile's music and magazine subscription cards
         // (with their Manage button) go away: nothing was bought.
@@ -116,7 +125,7 @@ public class SubscribeTest {
                 + " \"redpln\": {\"id\": 1, \"multiplier\": 1, \"periodType\": \"MONTH\", \"price\": \"4.99\", \"currency\": \"USD\"},"
                 + " \"t1\": {\"en\": \"" + title + "\"}, \"de1\": {\"en\": \"One month of music on us\"}, \"b1\": {\"en\": \"Get it\"},"
                 + " \"t2\": {\"en\": \"" + termsTitle + "\"}, \"de2\": {\"en\": \"Accept the terms to start\"}, \"b2\": {\"en\": \"Start\"}}");
-        AppCompatActivity home = signedInHome();
+        home = signedInHome();
         assertTrue("no offer", ScreenUi.waitFor(() -> shows(AutoRedeemDialog.class, home, title), 20000));
         ScreenUi.click(ScreenUi.find(dialog(AutoRedeemDialog.class, home).getView(), "Get it"));
         return home;
