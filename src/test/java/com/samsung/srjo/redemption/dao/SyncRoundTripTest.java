@@ -51,7 +51,8 @@ public class SyncRoundTripTest {
         signInAndReadAnIssue();
         assertEquals(1, HistoryDao.getInstance().getNonSynced().size());
         SyncManager.getInstance().sync(SyncManager.SyncMode.PUSH);
-        assertTrue("history not pushed", waitFor(() -> HistoryDao.getInstance().getNonSynced().isEmpty()));
+        // Pushed once the server's answer has marked the row synced (while it is sent, it is marked 2).
+        assertTrue("history not pushed", waitFor(() -> SyncDao.getInstance().getItemCount("tbl_history_item_info", "is_synced!=1") == 0));
 
         // On another device (here: the data wiped), the pull from the start brings it back.
         SyncDao.getInstance().clearUserData();

@@ -19,6 +19,7 @@ import com.samsung.srjo.redemption.StartApp;
 import com.samsung.srjo.redemption.Redemption;
 import com.samsung.srjo.redemption.activities.HomeDistributorActivity;
 import com.samsung.srjo.redemption.dao.PlaylistDao;
+import com.samsung.srjo.redemption.dao.SyncDao;
 import com.samsung.srjo.redemption.dao.SyncManager;
 import com.samsung.srjo.redemption.enums.UpdateStatus;
 import com.samsung.srjo.redemption.model.MusicItem;
@@ -176,7 +177,9 @@ public class PlaylistTest {
     /** A sync sends what changed on the device; waits until every playlist is marked sent. */
     private static void pushToTheServer() throws InterruptedException {
         SyncManager.getInstance().sync(SyncManager.SyncMode.PUSH);
-        assertTrue(waitFor(() -> PlaylistDao.getInstance().getNonSynced().isEmpty()));
+        // Rows being sent are marked 2; the server's answer marks them 1.
+        assertTrue(waitFor(() -> SyncDao.getInstance().getItemCount("tbl_playlist_info", "is_synced!=1") == 0
+                && SyncDao.getInstance().getItemCount("tbl_playlist_item_info", "is_synced!=1") == 0));
     }
 
     private static MusicItem song(String id, String title) {
