@@ -77,11 +77,9 @@ public class IntegrityCheckTest {
 
         // The end has come: the next check (a store home starts one as it loads, once the last
         // has ended) closes the home screen for the termination screen, which says so, and every
-        // later start goes there.
-        assertTrue("the check does not end", StartApp.waitFor(() -> {
-            StartApp.deliverStartedServices();
-            return StartApp.stoppedItself(IntegrityCheckService.class);
-        }, 30000));
+        // later start goes there. Starts wait until the running check has ended: one handed over
+        // just as it ends would keep the service from stopping.
+        assertTrue("the check does not end", StartApp.waitFor(() -> StartApp.stoppedItself(IntegrityCheckService.class), 30000));
         serverAnnouncing(now - day, now - 1);
         ScreenUi.pickInDrawer(home, "Music");
         assertTrue("not terminated", StartApp.waitFor(() -> {
